@@ -1,0 +1,13 @@
+package app.component;
+
+public abstract class VersionInfo {
+    // Returns null when the version class is not available at runtime.
+    public static String getVersion() {
+        try {
+            // Reading this field throws NoClassDefFoundError when its class is absent.
+            return ha.d_2.s.toString();
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,307 @@
+package app.core;
+
+import app.net.HttpClient;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.d_2;
+
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StyleRes;
+
+public class PasswordChangeDialog extends d_2 implements View.OnClickListener, DialogInterface.OnClickListener {
+    private View dialogView = null;
+    private boolean passwordChanged = false;
+
+    private class ChangePasswordTask extends BackgroundTask {
+        private String username = "";
+
+        @Override
+        public Object doInBackground(Object[] params) {
+            return requestPasswordChange((String[]) params);
+        }
+
+        @Override
+        public void onPreExecute() {
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+            handleResult((String) result);
+        }
+
+        public String requestPasswordChange(String... params) {
+            String result = "";
+            username = params[0];
+
+            String salt = AppUtils.decode(AppUtils.secretPart(1), false);
+            salt = salt.substring(0,16);
+            String data = ""+
+                    "u=" + AppUtils.account.user +
+                    "~=#:~" + "p=" + AppUtils.account.password +
+                    "~=#:~" + "n=" + username;
+
+            try {
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+
+                String iv = AppUtils.decode(AppUtils.secretFor(AppUtils.KeyAlias.BLUE), false);
+                IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
+
+                SecretKeySpec keyspec = new SecretKeySpec(salt.getBytes("UTF8"), "AES");
+                cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
+                byte[] encrypted = cipher.doFinal(data.getBytes("UTF8"));
+
+                String enc = Base64.encodeToString(encrypted, Base64.DEFAULT);
+                enc = AppUtils.encodeParam(enc);
+
+                HashMap postParams = new HashMap();
+                String url = "https://" + AppUtils.serverHost + "/a/chp_ssl.x";
+                postParams.put("e", enc);
+
+                result = HttpClient.request("POST", url, postParams);
+                result = result.trim();
+                if (result.startsWith("ch:1"))
+                    result = "request successful";
+            }
+            catch (Exception ex) {
+            }
+            return result;
+        }
+
+        public void handleResult(String result) {
+            if (passwordChanged)
+                return;
+
+            View view = k0();
+            if (view == null)
+                view = dialogView;
+
+            if (view != null) {
+                view.findViewById(ViewIds.submitPasswordButton).setVisibility(View.VISIBLE);
+                view.findViewById(ViewIds.submitProgress).setVisibility(View.INVISIBLE);
+                ((AppCompatEditText)view.findViewById(ViewIds.newPasswordInput)).setText("");
+                ((AppCompatEditText)view.findViewById(ViewIds.retypePasswordInput)).setText("");
+                view.findViewById(ViewIds.optionsPanel).setVisibility(View.GONE);
+                view.findViewById(ViewIds.notificationSettingsButton).setVisibility(View.VISIBLE);
+            }
+
+            if (result.contains("request successful"))  {
+                broadcastAlert("Your password has been changed.");
+
+                AppUtils.account.password = username;
+                SettingsStore.saveSession();
+
+                cancelDialog();
+            }
+            else
+                broadcastAlert("The server is not responding. Please try again in 5-10 minutes.");
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == ViewIds.closeButton)
+            cancelDialog();
+        else if(v.getId() == ViewIds.optionsToggleButton)
+            toggleOptionsPanel();
+        else if(v.getId() == ViewIds.submitPasswordButton)
+            submitNewPassword();
+        else if(v.getId() == ViewIds.notificationSettingsButton) {
+            hideKeyboard();
+
+            Intent intent = new Intent("OpenNotificationSettings");
+            k1.a_2.b(y()).d(intent);
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean cancelled = (which == DialogInterface.BUTTON_NEGATIVE);
+
+        DialogResultListener activity = (DialogResultListener) y();
+        if (activity != null)
+            activity.onResult(h0(), cancelled, "Ok");
+    }
+
+    private void sendSupportEmail() {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","", null));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, "cPro General Request");
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n[please specify the details of the problem that you have experienced]\n");
+        try {
+            Y1(Intent.createChooser(intent, "Send email..."));
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(y(), "Email is not supported on this device", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void hideKeyboard() {
+        View view = k0();
+        if (view == null)
+            view = dialogView;
+        if (view == null)
+            return;
+
+        InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    private void broadcastAlert(String alertMessage) {
+        if (!"".equals(alertMessage)) {
+            Intent intent = new Intent("MainScreenAlert");
+            intent.putExtra("alert_message", alertMessage);
+            k1.a_2.b(y()).d(intent);
+        }
+    }
+
+    public static PasswordChangeDialog newInstance(int viewId) {
+        PasswordChangeDialog frag = new PasswordChangeDialog();
+        Bundle args = new Bundle();
+        args.putInt("alert-viewId", viewId);
+        frag.O1(args);
+        return frag;
+    }
+
+    private void toggleOptionsPanel() {
+        View view = k0();
+        if (view == null)
+            view = dialogView;
+        if (view == null)
+            return;
+
+        boolean isHidden = (view.findViewById(ViewIds.optionsPanel).getVisibility() != View.VISIBLE);
+        view.findViewById(ViewIds.optionsPanel).setVisibility((isHidden)?View.VISIBLE:View.GONE);
+        view.findViewById(ViewIds.notificationSettingsButton).setVisibility((isHidden)?View.GONE:View.VISIBLE);
+    }
+
+    private void submitNewPassword() {
+        View view = k0();
+        if (view == null)
+            view = dialogView;
+        if (view == null)
+            return;
+
+        String password = ((AppCompatEditText)view.findViewById(ViewIds.newPasswordInput)).getText().toString();
+        String retyped = ((AppCompatEditText)view.findViewById(ViewIds.retypePasswordInput)).getText().toString();
+
+        if ("".equals(password))
+            broadcastAlert("Please enter your new password.");
+        else if (password.length() < 8)
+            broadcastAlert("The password is too short. Please use at least 8 characters.");
+        else if ("".equals(retyped))
+            broadcastAlert("Please retype your password.");
+        else if (!password.equals(retyped))
+            broadcastAlert("The passwords do not match.");
+        else {
+            view.findViewById(ViewIds.submitPasswordButton).setVisibility(View.INVISIBLE);
+            view.findViewById(ViewIds.submitProgress).setVisibility(View.VISIBLE);
+
+            hideKeyboard();
+            new ChangePasswordTask().execute(new String[]{password});
+        }
+    }
+
+    private void bindClickListeners(View v) {
+        if (v == null)
+            return;
+
+        if (v instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) v;
+            for (int i = 0; i < vg.getChildCount(); i++)
+                bindClickListeners(vg.getChildAt(i));
+        }
+        else if ((v instanceof Button)||(v instanceof ImageButton))
+            v.setOnClickListener(this);
+    }
+
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+        p2(true);
+    }
+
+    @Override
+    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i2().setCanceledOnTouchOutside(true);
+        return super.J0(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        i2().setOnKeyListener(new DialogInterface.OnKeyListener() {
+	    @Override
+	    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
+                    cancelDialog();
+                    return true;
+                }
+                return false;
+	    }
+        });
+    }
+
+    @Override
+    public Dialog k2(Bundle savedInstanceState) {
+        final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(y(), StyleRes.dialogTheme);
+
+        int viewId = D().getInt("alert-viewId", -1);
+        if (viewId != -1) {
+            LayoutInflater inflater = y().getLayoutInflater();
+            dialogView = inflater.inflate(viewId, null);
+
+            if (viewId == LayoutIds.passwordChangeDialog) {
+                bindClickListeners(dialogView);
+                AppUtils.styleButton(ViewIds.closeButton, dialogView);
+            }
+
+            dialogView.findViewById(ViewIds.supportEmailButton).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendSupportEmail();
+                }
+            });
+
+            alertDialogBuilder.n(dialogView);
+        }
+        return alertDialogBuilder.a();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+    public void cancelDialog() {
+        passwordChanged = true;
+
+        hideKeyboard();
+
+        DialogResultListener activity = (DialogResultListener) y();
+        if (activity != null)
+            activity.onResult(h0(), false, "Ok");
+    }
+}

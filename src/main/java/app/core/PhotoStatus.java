@@ -1,0 +1,3 @@
+package app.core;
+
+public enum PhotoStatus {DOWNLOADING, NO_PHOTO, FINISHED, INITIALIZED}

@@ -1,0 +1,116 @@
+package talmelia.pro.library;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.AppUtils;
+
+import loadermodel.ImageLoader;
+import loadermodel.ImageLoaderOptions;
+
+import app.res.ViewIds;
+import app.res.LayoutIds;
+import app.AppWebViewClient;
+
+import loader.ImageLoaderFactory;
+
+/**
+ * Shows the URL from the launching intent full screen in a WebView, with a close button that
+ * finishes the activity.
+ */
+public class FullScreenWebView extends FragmentActivity implements View.OnClickListener {
+    ImageLoader overlay;
+
+    private void hideLoadingView() {
+        findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void U() {
+        super.U();
+        AppUtils.onActivityResumed(this);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == ViewIds.closeButton) {
+            finish();
+        }
+    }
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.fullScreenWebView);
+
+        View topView=findViewById(ViewIds.topBar);
+        ViewGroup.LayoutParams layoutParams=topView.getLayoutParams();
+        // Bar heights come from AppUtils, not the layout; the params are changed in place during
+        // onCreate, before the first layout pass.
+        layoutParams.height= AppUtils.topBarHeight;
+
+        View bottomView=findViewById(ViewIds.bottomBar);
+        layoutParams=bottomView.getLayoutParams();
+        layoutParams.height=AppUtils.bottomBarHeight;
+
+        // A color of 0 is fully transparent.
+        topView.setBackgroundColor(0);
+        bottomView.setBackgroundColor(0);
+
+        this.overlay =ImageLoaderFactory.create(this,new ImageLoaderOptions.ImageLoaderOptionsBuilder()
+                .alpha(0.4f)
+                .build()
+        );
+        Intent intent = getIntent();
+
+        findViewById(ViewIds.closeButton).setOnClickListener(this);
+        Button closeButton = findViewById(ViewIds.closeButton);
+        closeButton.setTypeface(AppUtils.typeface);
+
+
+        String url = intent.getStringExtra("url"); // Get the URL passed from the previous Activity
+        WebView webView = findViewById(ViewIds.webView); // Get the WebView from the layout
+
+        // Enable JavaScript and hide the loading view once the page has finished loading
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        // The intent must carry a "url" string extra, since contains() is called on it
+        // unconditionally. URLs containing "cpro" get an AppWebViewClient, all others a plain
+        // WebViewClient, and both hide the loading view when loading finishes.
+        if(url.contains("cpro")) {
+            webView.setWebViewClient(new AppWebViewClient(this) {
+                public void onPageFinished(WebView view, String url) {
+                    findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+                }
+            });
+        } else {
+            webView.setWebViewClient(new WebViewClient() {
+                public void onPageFinished(WebView view, String url) {
+                    findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+                }
+            });
+        }
+
+        webView.loadUrl(url); // Load the URL into the WebView
+
+        // Hide the loading view after a timeout even if the page has not finished
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // Hiding an already hidden view changes nothing, so it does not matter whether
+            // onPageFinished or this timer runs first.
+            hideLoadingView();
+        }, 4000);
+
+    }
+}

@@ -1,0 +1,80 @@
+package talmelia.pro.library;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.AppUtils;
+
+import app.res.ColorRes;
+import app.res.ViewIds;
+import app.res.LayoutIds;
+
+/**
+ * Compact variant of the GPS waiting screen. Its status text pulses between white and the accent
+ * color until stopAnimation is called.
+ */
+public class GPSWaitingFragmentSmall extends Fragment  {
+
+    TextView statusText;
+    public ObjectAnimator colorAnimator;
+
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(LayoutIds.gpsWaitingSmall, container, false);
+
+        statusText = view.findViewById(ViewIds.statusText);
+        statusText.setTypeface(AppUtils.typeface);
+        TextView subText = view.findViewById(ViewIds.subText);
+        subText.setTypeface(AppUtils.typeface);
+
+
+
+        return view;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+    }
+
+
+    public void stopAnimation() {
+        // Only valid after z0 has assigned colorAnimator.
+        colorAnimator.end();
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+
+        int white=Color.parseColor("#ffffff");
+        // The end color comes from the accent color resource instead of a fixed green.
+        int green= a0().getColor(ColorRes.accent);
+
+        // Relies on statusText already being set by onCreateView, and on ArgbEvaluator below so
+        // the color ints blend per channel.
+        colorAnimator =  ObjectAnimator.ofInt(statusText, "textColor", white, green);
+        colorAnimator.setDuration(1000);
+        colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        colorAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        colorAnimator.setEvaluator(new ArgbEvaluator());
+        colorAnimator.start();
+
+    }
+
+}

@@ -1,0 +1,85 @@
+package talmelia.pro.library.map;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.AppUtils;
+import app.res.LayoutIds;
+import res.MapWebViewClient;
+import app.res.ViewIds;
+
+import swipeback.ImageLoaderFactory;
+import swipebackconfig.ImageLoader;
+import swipebackconfig.ImageLoaderOptions;
+
+/**
+ * Shows route directions in a WebView, from the device's current coordinates to the "location"
+ * extra.
+ */
+public class Directions extends FragmentActivity
+    implements View.OnClickListener
+{
+     Button backButton;
+     WebView webView;
+     ImageLoader helper;
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.setupWindow(this);
+    }
+
+    @Override
+    public void onClick(View view){
+        if (view.getId() == ViewIds.backButton){
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.directions);
+
+        // Header and top inset heights come from AppUtils, so this screen lines up with the other
+        // screens.
+        findViewById(ViewIds.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
+        findViewById(ViewIds.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+
+        helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
+                .threshold(0.4f).build());
+
+        TextView tv1 = (TextView)(findViewById(ViewIds.titleText));
+        tv1.setText("");
+
+
+        backButton = ((Button)(findViewById(ViewIds.backButton)));
+        backButton.setOnClickListener(this);
+        backButton.setTypeface(AppUtils.mainTypeface);
+
+        webView = ((WebView)(findViewById(ViewIds.webView)));
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setBuiltInZoomControls(true);
+
+        webView.setWebViewClient(new MapWebViewClient(this));
+
+        // Nothing is loaded without extras. The origin is "currentLatitude,currentLongitude", and
+        // the destination is passed through unchanged, e.g. "12.5,-3.25" from ShowSelectedOnMap.
+        Bundle extras = getIntent().getExtras();
+        if (extras !=null) {
+            String latLong = extras.getString("location");
+            String fromLatLong = AppUtils.currentLatitude + "," + AppUtils.currentLongitude;
+            String url = "https://maps.google.com/maps?saddr=" + fromLatLong + "&daddr=" + latLong;
+            webView.loadUrl(url);
+        }
+
+    }
+
+}

@@ -1,0 +1,375 @@
+package talmelia.pro.library.map;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.AppUtils;
+import app.core.BackgroundTask;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import swipeback.ImageLoaderFactory;
+import swipebackconfig.ImageLoader;
+import swipebackconfig.ImageLoaderOptions;
+
+public class ShowSelectedOnMap extends FragmentActivity
+        implements View.OnClickListener, OnMapReadyCallback
+{
+    Button closeButton;
+    TextView titleView;
+    TextView subtitleView;
+    ImageLoader helper;
+    private GoogleMap googleMap;
+    /**
+     * Empty until a location resolves, so Directions receives "" if the button is pressed before
+     * that.
+     */
+    String selectedLocation = "";
+
+    RelativeLayout overlay;
+    TranslateAnimation animation = null;
+
+    /**
+     * Adds one marker titled AppUtils.markerTitle and moves the camera to it at zoom 12. Expects
+     * onMapReady to have set googleMap already.
+     */
+    private void showMarker(final double lat, final double lng)
+    {
+        ArrayList iconCache = AppUtils.iconCache;
+        BitmapDescriptor markerIcon = null;
+        try
+        {
+            // If the drawable cannot be loaded, the marker keeps the default icon.
+            markerIcon = BitmapDescriptorFactory.fromResource(DrawableIds.mapMarker);
+        }
+        catch (Exception e){}
+
+
+        LatLng pos = new LatLng(lat,lng);
+        MarkerOptions mOptions = new MarkerOptions();
+        mOptions.position(pos);
+        if (markerIcon != null){
+            mOptions.T(AppUtils.markerTitle).icon(markerIcon);
+        } else
+            mOptions.T(AppUtils.markerTitle);
+
+        googleMap.addMarker(mOptions).f();
+
+        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12.0f));
+
+    }
+
+    /**
+     * Geocodes the target text and keeps only the first match. The result is null when nothing
+     * matched or the lookup threw.
+     */
+    private class GeocodeTask extends BackgroundTask<Void, Void, Address>
+    {
+        @Override
+        public void onPreExecute(){}
+
+        @Override
+        public Address doInBackground(Void... params)
+        {
+            String locationCoords = AppUtils.targetLocation;
+
+            Geocoder geocoder = new Geocoder(ShowSelectedOnMap.this, Locale.getDefault());
+            Address address = null;
+            List<Address> addressList;
+            try {
+                addressList = geocoder.getFromLocationName(locationCoords, 1);
+
+                if (addressList != null && addressList.size() > 0) {
+                    address = addressList.get(0);
+                }
+            } catch (Exception e){
+            }
+            return address;
+        }
+
+        @Override
+        public void onPostExecute(Address address)
+        {
+            if (address != null) {
+                double lat = address.getLatitude();
+                double lng = address.getLongitude();
+
+                // Rejects results with both coordinates within 0.01 of zero, e.g. (0.004, -0.007),
+                // but accepts (0.004, 40.7).
+                if ((Math.abs(lat) > 0.01) || (Math.abs(lng) > 0.01)) {
+                    selectedLocation = lat + "," + lng;
+                    showLocation(lat, lng);
+                }
+            }
+        }
+
+
+    }
+
+    /**
+     * Shows the loading layer and slides the indicator across the screen repeatedly until
+     * hideLoading cancels it.
+     */
+    public void showLoading()
+    {
+        ((RelativeLayout)(findViewById(ViewIds.loadingLayer))).setVisibility(View.VISIBLE);
+        int pr = ViewIds.progressLayout;
+        RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
+
+        int im = ViewIds.progressIndicator;
+        RelativeLayout i = (RelativeLayout)(findViewById(im));
+
+        progressLayout.setVisibility(View.VISIBLE);
+        progressLayout.setBackgroundColor(Color.argb(85,0, 0,0));
+
+
+        if (animation!=null) animation.cancel();
+        // The slide runs from density*20 px, rounded (40 at density 2), to one screen width
+        // further right.
+        animation = new TranslateAnimation((int)(AppUtils.density*20.0 +0.5), AppUtils.screenWidth+(int)(AppUtils.density*20.0 +0.5), 0f, 0f);
+        animation.setDuration(2000);  // animation duration
+        animation.setFillAfter(true);
+        animation.setRepeatCount(Animation.INFINITE);  // animation repeat count
+        animation.setRepeatMode(Animation.INFINITE);
+
+
+        i.startAnimation(animation);
+    }
+
+    /**
+     * Cancels the slide, turns the progress bar red and fades it over 500 ms. Both layers are
+     * hidden only when the fade ends.
+     */
+    public void hideLoading()
+    {
+        if (animation!=null) animation.cancel();
+
+        int pr = ViewIds.progressLayout;
+        RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
+
+        int im = ViewIds.progressIndicator;
+        RelativeLayout i = (RelativeLayout)(findViewById(im));
+        i.clearAnimation();
+
+        progressLayout.setBackgroundColor(Color.argb(255,170, 0,0));
+
+        Animation fade = new AlphaAnimation(1.0f, 0.0f);
+        fade.setDuration(500);
+
+        fade.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                int pr = ViewIds.progressLayout;
+                RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
+                progressLayout.clearAnimation();
+                progressLayout.setBackgroundColor(Color.parseColor("#29000000"));
+                progressLayout.setVisibility(View.GONE);
+                ((RelativeLayout)(findViewById(ViewIds.loadingLayer))).setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }});
+
+        progressLayout.startAnimation(fade);
+    }
+
+    /**
+     * parseTarget runs inside CoordinatesTask's doInBackground, so the map work is posted to the
+     * UI thread.
+     */
+    public void showLocation(final double lat, final double lng){
+
+        ShowSelectedOnMap act = this;
+
+        runOnUiThread(()-> act.showMarker(lat, lng));
+
+    }
+
+    public void parseTarget(){
+
+        boolean done = false;
+        double lat = 0;
+        double lng = 0;
+        String latlng = "";
+
+        String target = AppUtils.targetLocation;
+
+        if (target.startsWith("@")){
+            if (target.contains(",")){
+                target = target.replaceAll("^@", "");
+                String[] coords = target.split(",");
+
+                if (coords.length == 2) {
+                    latlng = target;
+                    done = true;
+                }
+            }
+        }
+
+        if (!done){
+            if (!target.isEmpty()){
+
+                (new GeocodeTask()).execute();
+
+                return;
+            }
+        }
+
+        if (latlng.length()>0){
+            if (latlng.contains(",")){
+                try {
+                    // A non-numeric part throws and is ignored, which leaves no marker.
+                    lat = Double.parseDouble(latlng.split(",")[0]);
+                    lng = Double.parseDouble(latlng.split(",")[1]);
+                    selectedLocation = latlng;
+                    showLocation(lat, lng);
+                }
+                catch (Exception e){}
+            }
+        }
+    }
+
+    /**
+     * Runs parseTarget off the UI thread while the loading overlay is shown. The overlay hides
+     * when parseTarget returns, which for geocoded targets is before the address arrives.
+     */
+    private class CoordinatesTask extends BackgroundTask<Void, Void, Void>
+    {
+        @Override
+        public void onPreExecute(){
+            showLoading();
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+            parseTarget();
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            hideLoading();
+        }
+    }
+
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.setupWindow(this);
+    }
+
+    @Override
+    public void onClick(View view){
+        if (view.getId() == ViewIds.backButton){
+            finish();
+        }
+        else if (view.getId() == ViewIds.directionsButton){
+            Intent dir = new Intent(this, Directions.class);
+            dir.putExtra("location", selectedLocation);
+            startActivity(dir);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.showSelectedOnMap);
+
+        findViewById(ViewIds.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
+        findViewById(ViewIds.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+
+        helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
+                .threshold(0.4f).build());
+
+        titleView = (TextView)(findViewById(ViewIds.mapTitle));
+        subtitleView = (TextView)(findViewById(ViewIds.mapSubtitle));
+
+        overlay = (RelativeLayout)(findViewById(ViewIds.mapOverlay));
+        overlay.setVisibility(View.GONE);
+
+        int bb = ViewIds.backButton;
+        ((Button)(findViewById(bb))).setTypeface(AppUtils.iconTypeface);
+
+        closeButton = (Button)(findViewById(bb));
+        closeButton.setOnClickListener(this);
+
+        Button dirButton = ((Button)(findViewById(ViewIds.directionsButton)));
+        dirButton.setOnClickListener(this);
+
+        closeButton.setTypeface(AppUtils.mainTypeface);
+        dirButton.setTypeface(AppUtils.mainTypeface);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) this.getSupportFragmentManager()
+                .findFragmentById(ViewIds.mapFragment);
+        // The map arrives later in onMapReady. The coordinates task below starts right away
+        // without waiting for it.
+        mapFragment.getMapAsync(this);
+
+        (new CoordinatesTask()).execute();
+
+
+
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap)
+    {
+        this.googleMap = googleMap;
+
+        // The camera starts at the default coordinates at zoom 8 until the target's marker moves
+        // it.
+        googleMap.f(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude, AppUtils.defaultLongitude), 8.0f));
+        googleMap.c();
+
+        // 0 is PackageManager.PERMISSION_GRANTED. The call below is made only when fine location
+        // is granted, and any exception from it is ignored.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0){
+            try{
+                googleMap.h(true);
+            }
+            catch (Exception e){}
+        }
+
+        googleMap.k(new GoogleMap.c_3() {
+            @Override
+            public void a(d6.d_2 marker) {
+
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,140 @@
+package talmelia.pro.library.posting;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.AppUtils;
+import app.core.DialogResultListener;
+
+import talmelia.pro.library.MainScreen_Integrated;
+
+import imageloader.ImageLoader;
+import imageloader.ImageLoaderOptions;
+
+import imageloaderfactory.ImageLoaderFactory;
+
+import app.res.LayoutIds;
+import app.res.ViewIds;
+
+public class Posting_WantedOrFunding extends FragmentActivity implements View.OnClickListener, DialogResultListener {
+    float density;
+    int screenWidth;
+    ImageLoader imageLoader;
+
+    Button confirmButton;
+    int selectedOption = -1;
+
+    // Controller: User Actions
+    private void onWantedClick(final View v) { chooseOption(0); }
+    private void onFundingClick(final View v) { chooseOption(1); }
+
+    //////////////////////////////////// APP LOGIC ///////////////////////////
+    private void returnToMain() {
+        AppUtils.hideKeyboard(this);
+        AppUtils.selectedSubCategory = "";
+        final Intent i = new Intent(this, MainScreen_Integrated.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(i);
+    }
+
+    //////////////////////////////////// VIEW RENDERING ///////////////////////
+    private void updateCardColors() {
+        final CardView wanted  = (CardView) findViewById(ViewIds.wantedCard);
+        final CardView funding = (CardView) findViewById(ViewIds.fundingCard);
+        wanted.setCardBackgroundColor(Color.parseColor(selectedOption == 0 ? "#e8e8ff" : "#f0f0f0"));
+        funding.setCardBackgroundColor(Color.parseColor(selectedOption == 1 ? "#e8e8ff" : "#f0f0f0"));
+    }
+
+    //////////////////////////////////////////////////////////////////////////
+    @Override
+    protected void U() {
+        super.U();
+        AppUtils.applyActivitySettings(this);
+    }
+
+    // CALLED FROM ACTIVITY ===================================================
+    public void chooseOption(final int option) {
+        selectedOption = option;
+        updateCardColors();
+        if (option == 0) AppUtils.selectedSubCategory = "waa";
+        else             AppUtils.selectedSubCategory = "usd";
+        final Intent intent = new Intent(this, PostAnAd_cPro.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivityForResult(intent, 9003);
+    }
+
+    @Override
+    public void onClick(final View v) {
+        if (v.getId() == ViewIds.homeButton) returnToMain();
+        else if (v.getId() == ViewIds.backButton) {
+            AppUtils.hideKeyboard(this);
+            finish();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.wantedOrFunding);
+        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
+        AppUtils.applyActivitySettings(this);
+        density = getResources().getDisplayMetrics().density;
+        final Display display = getWindowManager().getDefaultDisplay();
+        final Point size = new Point();
+        display.getSize(size);
+        screenWidth = size.x;
+
+        confirmButton = (Button) findViewById(ViewIds.homeButton);
+        confirmButton.setOnClickListener(this);
+        confirmButton.setTypeface(AppUtils.buttonTypeface);
+
+        final Button cancelButton = (Button) findViewById(ViewIds.backButton);
+        cancelButton.setOnClickListener(this);
+        cancelButton.setTypeface(AppUtils.buttonTypeface);
+
+        final View wantedCard = findViewById(ViewIds.wantedOption);
+        wantedCard.setOnClickListener(view -> onWantedClick(view));
+        final View fundingCard = findViewById(ViewIds.fundingOption);
+        fundingCard.setOnClickListener(view -> onFundingClick(view));
+
+        AppUtils.selectedSubCategory = "";
+        selectedOption = -1;
+        updateCardColors();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onResult(final String optionSelected, final boolean isPositiveButton, final CharSequence emailAddress) {
+        if ((!isPositiveButton) && optionSelected.startsWith("alert:")) {
+            try {
+                Integer.parseInt(optionSelected.split(":")[1]);
+            } catch (final Exception e) {
+            }
+        } else if (isPositiveButton && optionSelected.startsWith("alert:")) {
+            try {
+                Integer.parseInt(optionSelected.split(":")[1]);
+            } catch (final Exception e) {
+            }
+        }
+    }
+}
