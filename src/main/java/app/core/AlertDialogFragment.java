@@ -1,5 +1,6 @@
 package app.core;
 
+import talmelia.pro.library.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,19 +15,16 @@ import android.widget.TextView;
 import androidx.fragment.app.d_2;
 
 import talmelia.pro.library.GPSWaitingFragment;
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.cPro;
 
 import java.util.ArrayList;
 
-import app.res.ViewIds;
-import app.res.LayoutIds;
-import app.res.StyleRes;
 import app.res.SearchFilterFragment;
 
 public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickListener {
     public SearchFilterFragment embeddedListener = null;
-    public MainScreen_Integrated mainScreen = null;
+    public MainScreen_cPro mainScreen = null;
     public GPSWaitingFragment gpsWaitingFragment = null;
     public String message = "";
     public View contentView = null;
@@ -40,7 +38,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
         args.putBoolean("alert-ok", hasOk);
         frag.O1(args);
 
-        if((viewId == LayoutIds.themedNoticeDialog)||(viewId == LayoutIds.themedDialog))
+        if((viewId == R.layout.themedNoticeDialog)||(viewId == R.layout.themedDialog))
             frag.alternateTheme = true;
 
         return frag;
@@ -79,7 +77,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
     @Override
     public Dialog k2(Bundle savedInstanceState) {
         final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(
-                y(), (alternateTheme) ? StyleRes.alternateDialogTheme : StyleRes.dialogTheme);
+                y(), (alternateTheme) ? R.style.alternateDialogTheme : R.style.dialogTheme);
 
         String title = D().getString("alert-title");
         String message = D().getString("alert-message");
@@ -118,29 +116,29 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
 
             attachButtonListeners(contentView);
 
-            AppUtils.styleButton(ViewIds.dialogButton, contentView);
-            AppUtils.styleButton(ViewIds.actionButton, contentView);
-            AppUtils.styleSecondaryButton(ViewIds.secondaryButton, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton1, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton2, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton3, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton4, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton5, contentView);
-            AppUtils.styleButton(ViewIds.choiceButton6, contentView);
-            AppUtils.styleAccentView(ViewIds.accentView1, contentView);
-            AppUtils.styleAccentView(ViewIds.accentView2, contentView);
+            AppUtils.styleButton(R.id.dialogButton, contentView);
+            AppUtils.styleButton(R.id.actionButton, contentView);
+            AppUtils.styleSecondaryButton(R.id.secondaryButton, contentView);
+            AppUtils.styleButton(R.id.choiceButton1, contentView);
+            AppUtils.styleButton(R.id.choiceButton2, contentView);
+            AppUtils.styleButton(R.id.choiceButton3, contentView);
+            AppUtils.styleButton(R.id.choiceButton4, contentView);
+            AppUtils.styleButton(R.id.choiceButton5, contentView);
+            AppUtils.styleButton(R.id.choiceButton6, contentView);
+            AppUtils.styleAccentView(R.id.accentView1, contentView);
+            AppUtils.styleAccentView(R.id.accentView2, contentView);
 
-            if (((viewId == LayoutIds.themedNoticeDialog)||(viewId == LayoutIds.noticeDialog)||(viewId == LayoutIds.secondNoticeDialog))&&
+            if (((viewId == R.layout.themedNoticeDialog)||(viewId == R.layout.noticeDialog)||(viewId == R.layout.secondNoticeDialog))&&
                     (!AppUtils.isUnlocked(F())))
-                if (contentView.findViewById(ViewIds.lockedNotice) != null)
-                    contentView.findViewById(ViewIds.lockedNotice).setVisibility(View.VISIBLE);
+                if (contentView.findViewById(R.id.lockedNotice) != null)
+                    contentView.findViewById(R.id.lockedNotice).setVisibility(View.VISIBLE);
 
-            if (viewId == LayoutIds.gpsWaitingDialog)
-                gpsWaitingFragment = (GPSWaitingFragment) N().g0(ViewIds.gpsWaitingFragment);
+            if (viewId == R.layout.gpsWaitingDialog)
+                gpsWaitingFragment = (GPSWaitingFragment) N().g0(R.id.gpsWaitingFragment);
 
             if (!"".equals(this.message) && this.message != null)
-                if (contentView.findViewById(ViewIds.messageText) != null)
-                    ((TextView) contentView.findViewById(ViewIds.messageText)).setText(this.message);
+                if (contentView.findViewById(R.id.messageText) != null)
+                    ((TextView) contentView.findViewById(R.id.messageText)).setText(this.message);
 
             alertDialogBuilder.n(contentView);
         }
@@ -233,7 +231,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
                     N().l().m(gpsWaitingFragment).f();
                     gpsWaitingFragment = null;
 
-                    if ((mainScreen != null) && (view.getId() == ViewIds.useIpLocationButton))
+                    if ((mainScreen != null) && (view.getId() == R.id.useIpLocationButton))
                         mainScreen.onResult(h0(), false, "postUsingIPLocation");
                 } else {
                     if (embeddedListener != null) {

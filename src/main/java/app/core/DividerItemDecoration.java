@@ -1,5 +1,6 @@
 package app.core;
 
+import talmelia.pro.library.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -8,7 +9,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.DrawableIds;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -16,11 +16,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private boolean  showLastDivider = true;
 
     public DividerItemDecoration (Context context) {
-        divider = ContextCompat.getDrawable(context, DrawableIds.divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.divider);
     }
 
     public DividerItemDecoration (Context context, boolean showLastItem) {
-        divider = ContextCompat.getDrawable(context, DrawableIds.divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.divider);
         showLastDivider = showLastItem;
     }
 

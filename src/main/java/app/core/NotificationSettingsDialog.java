@@ -1,5 +1,6 @@
 package app.core;
 
+import talmelia.pro.library.R;
 import net.HttpClient;
 
 import android.app.Dialog;
@@ -33,10 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.res.DrawableIds;
-import app.res.ViewIds;
-import app.res.LayoutIds;
-import app.res.StyleRes;
 
 import broadcast.LocalBroadcasts;
 
@@ -64,11 +61,11 @@ public class NotificationSettingsDialog
     @Override
     public void onClick(View v) {
 
-		if (v.getId() == ViewIds.SAVE_BUTTON)
+		if (v.getId() == R.id.SAVE_BUTTON)
 			
 			saveSettings();
 		
-		else if (v.getId() == ViewIds.SETTINGS_LINK) {
+		else if (v.getId() == R.id.SETTINGS_LINK) {
 			
 			Intent nIntent = new Intent("OpenNotificationSettings");
 			LocalBroadcasts.getInstance(y()).sendBroadcast(nIntent);
@@ -195,7 +192,7 @@ public class NotificationSettingsDialog
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		button.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		
-		Drawable background = ResourcesCompat.e(a0(), DrawableIds.ROUNDED_BACKGROUND, null);
+		Drawable background = ResourcesCompat.e(a0(), R.drawable.ROUNDED_BACKGROUND, null);
 		button.setBackground(background);
 		
 		row.addView(button);
@@ -410,11 +407,11 @@ public class NotificationSettingsDialog
 			return;
 		}
 		
-		View progressOverlay = dialogView.findViewById(ViewIds.PROGRESS_OVERLAY);		
+		View progressOverlay = dialogView.findViewById(R.id.PROGRESS_OVERLAY);		
 		progressOverlay.setVisibility(View.GONE);
 		
 		RelativeLayout container =
-			(RelativeLayout) dialogView.findViewById(ViewIds.SETTINGS_CONTAINER);
+			(RelativeLayout) dialogView.findViewById(R.id.SETTINGS_CONTAINER);
 		
 	    RelativeLayout previousRow = null;
 
@@ -492,11 +489,11 @@ public class NotificationSettingsDialog
 		
 		if (view != null) {
 			
-			view.findViewById(ViewIds.PROGRESS_OVERLAY)
+			view.findViewById(R.id.PROGRESS_OVERLAY)
 				.setVisibility(View.VISIBLE);
 			
 			TextView loadingText = 
-				(TextView) view.findViewById(ViewIds.STATUS_TEXT);
+				(TextView) view.findViewById(R.id.STATUS_TEXT);
 			
 			loadingText.setText("saving notification settings...");
 		}
@@ -551,7 +548,7 @@ public class NotificationSettingsDialog
 		int viewId = -1;
 
 		AlertDialog.Builder build =
-			new AlertDialog.Builder(y(), StyleRes.DIALOG_THEME);
+			new AlertDialog.Builder(y(), R.style.DIALOG_THEME);
 		
 		Bundle args = D();
 		
@@ -567,11 +564,11 @@ public class NotificationSettingsDialog
 			
 			// Only the settings layout gets click wiring, which routes the save button and the
 			// settings link to onClick.
-			if (viewId == LayoutIds.SETTINGS_DIALOG) {
+			if (viewId == R.layout.SETTINGS_DIALOG) {
 				bindClickListeners(dialogView);
 				
 				AppUtils.bindClickable(
-					ViewIds.SAVE_BUTTON, dialogView);
+					R.id.SAVE_BUTTON, dialogView);
 			}
 		}
 		

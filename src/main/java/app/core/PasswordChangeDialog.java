@@ -1,5 +1,6 @@
 package app.core;
 
+import talmelia.pro.library.R;
 import app.net.HttpClient;
 
 import android.app.Dialog;
@@ -28,9 +29,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.res.ViewIds;
-import app.res.LayoutIds;
-import app.res.StyleRes;
 
 public class PasswordChangeDialog extends d_2 implements View.OnClickListener, DialogInterface.OnClickListener {
     private View dialogView = null;
@@ -100,12 +98,12 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
                 view = dialogView;
 
             if (view != null) {
-                view.findViewById(ViewIds.submitPasswordButton).setVisibility(View.VISIBLE);
-                view.findViewById(ViewIds.submitProgress).setVisibility(View.INVISIBLE);
-                ((AppCompatEditText)view.findViewById(ViewIds.newPasswordInput)).setText("");
-                ((AppCompatEditText)view.findViewById(ViewIds.retypePasswordInput)).setText("");
-                view.findViewById(ViewIds.optionsPanel).setVisibility(View.GONE);
-                view.findViewById(ViewIds.notificationSettingsButton).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.submitPasswordButton).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.submitProgress).setVisibility(View.INVISIBLE);
+                ((AppCompatEditText)view.findViewById(R.id.newPasswordInput)).setText("");
+                ((AppCompatEditText)view.findViewById(R.id.retypePasswordInput)).setText("");
+                view.findViewById(R.id.optionsPanel).setVisibility(View.GONE);
+                view.findViewById(R.id.notificationSettingsButton).setVisibility(View.VISIBLE);
             }
 
             if (result.contains("request successful"))  {
@@ -123,13 +121,13 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == ViewIds.closeButton)
+        if(v.getId() == R.id.closeButton)
             cancelDialog();
-        else if(v.getId() == ViewIds.optionsToggleButton)
+        else if(v.getId() == R.id.optionsToggleButton)
             toggleOptionsPanel();
-        else if(v.getId() == ViewIds.submitPasswordButton)
+        else if(v.getId() == R.id.submitPasswordButton)
             submitNewPassword();
-        else if(v.getId() == ViewIds.notificationSettingsButton) {
+        else if(v.getId() == R.id.notificationSettingsButton) {
             hideKeyboard();
 
             Intent intent = new Intent("OpenNotificationSettings");
@@ -192,9 +190,9 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         if (view == null)
             return;
 
-        boolean isHidden = (view.findViewById(ViewIds.optionsPanel).getVisibility() != View.VISIBLE);
-        view.findViewById(ViewIds.optionsPanel).setVisibility((isHidden)?View.VISIBLE:View.GONE);
-        view.findViewById(ViewIds.notificationSettingsButton).setVisibility((isHidden)?View.GONE:View.VISIBLE);
+        boolean isHidden = (view.findViewById(R.id.optionsPanel).getVisibility() != View.VISIBLE);
+        view.findViewById(R.id.optionsPanel).setVisibility((isHidden)?View.VISIBLE:View.GONE);
+        view.findViewById(R.id.notificationSettingsButton).setVisibility((isHidden)?View.GONE:View.VISIBLE);
     }
 
     private void submitNewPassword() {
@@ -204,8 +202,8 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         if (view == null)
             return;
 
-        String password = ((AppCompatEditText)view.findViewById(ViewIds.newPasswordInput)).getText().toString();
-        String retyped = ((AppCompatEditText)view.findViewById(ViewIds.retypePasswordInput)).getText().toString();
+        String password = ((AppCompatEditText)view.findViewById(R.id.newPasswordInput)).getText().toString();
+        String retyped = ((AppCompatEditText)view.findViewById(R.id.retypePasswordInput)).getText().toString();
 
         if ("".equals(password))
             broadcastAlert("Please enter your new password.");
@@ -216,8 +214,8 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         else if (!password.equals(retyped))
             broadcastAlert("The passwords do not match.");
         else {
-            view.findViewById(ViewIds.submitPasswordButton).setVisibility(View.INVISIBLE);
-            view.findViewById(ViewIds.submitProgress).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.submitPasswordButton).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.submitProgress).setVisibility(View.VISIBLE);
 
             hideKeyboard();
             new ChangePasswordTask().execute(new String[]{password});
@@ -266,19 +264,19 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
 
     @Override
     public Dialog k2(Bundle savedInstanceState) {
-        final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(y(), StyleRes.dialogTheme);
+        final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(y(), R.style.dialogTheme);
 
         int viewId = D().getInt("alert-viewId", -1);
         if (viewId != -1) {
             LayoutInflater inflater = y().getLayoutInflater();
             dialogView = inflater.inflate(viewId, null);
 
-            if (viewId == LayoutIds.passwordChangeDialog) {
+            if (viewId == R.layout.passwordChangeDialog) {
                 bindClickListeners(dialogView);
-                AppUtils.styleButton(ViewIds.closeButton, dialogView);
+                AppUtils.styleButton(R.id.closeButton, dialogView);
             }
 
-            dialogView.findViewById(ViewIds.supportEmailButton).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.supportEmailButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     sendSupportEmail();

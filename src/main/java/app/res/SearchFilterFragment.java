@@ -1,5 +1,6 @@
 package app.res;
 
+import talmelia.pro.library.R;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -35,7 +36,7 @@ import app.core.SettingsStore;
 import app.core.CustomTypefaceSpan;
 import app.core.AppUtils;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.SavedSearches_cPro;
 
 import java.util.ArrayList;
@@ -89,8 +90,8 @@ public class SearchFilterFragment extends Fragment implements
 	@Override
 	public View J0(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.filterLayout, container, false);
-		filterContainer = (RelativeLayout) view.findViewById(ViewIds.filterContainerId);
+		View view = inflater.inflate(R.layout.filterLayout, container, false);
+		filterContainer = (RelativeLayout) view.findViewById(R.id.filterContainerId);
 		
 		return view;
 	}
@@ -254,7 +255,7 @@ public class SearchFilterFragment extends Fragment implements
 			return;
 		}
 
-		ContextThemeWrapper ctw = new ContextThemeWrapper(y(), StyleRes.dropdownStyle);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(y(), R.style.dropdownStyle);
 
 		PopupMenu popup = new PopupMenu(ctw, button);
 		popup.getMenuInflater().inflate(MenuRes.dropdownMenu, popup.getMenu());
@@ -322,7 +323,7 @@ public class SearchFilterFragment extends Fragment implements
 		btnshowHidden.setText(label);
 		btnshowHidden.setTextColor(Color.parseColor("#000000"));
 		btnshowHidden.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-		btnshowHidden.setBackground(ResourcesCompat.getDrawable(getResources(),DrawableIds.buttonBackground, null));
+		btnshowHidden.setBackground(ResourcesCompat.getDrawable(getResources(),R.drawable.buttonBackground, null));
 		btnshowHidden.setAllCaps(false);
 		rowLayout.addView(btnshowHidden);
 		btnshowHidden.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +338,7 @@ public class SearchFilterFragment extends Fragment implements
 
 		// The checkbox.
 		String prefix = "" + btnshowHidden.getId();
-		AppCompatCheckBox checkboxView = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(y(), StyleRes.checkboxStyle));
+		AppCompatCheckBox checkboxView = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(y(), R.style.checkboxStyle));
 		checkboxView.setId(prevRowID + 1002);
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,	LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -510,7 +511,7 @@ public class SearchFilterFragment extends Fragment implements
 				params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.CENTER_VERTICAL);
 				params.addRule(RelativeLayout.RIGHT_OF, fieldLabel.getId());
-				editText.setBackground(ResourcesCompat.getDrawable(getResources(),DrawableIds.editTextBackground, null));
+				editText.setBackground(ResourcesCompat.getDrawable(getResources(),R.drawable.editTextBackground, null));
 				editText.setGravity(Gravity.CENTER);
 				editText.setLayoutParams(params);
 				editText.setPadding(paddingY, paddingY, paddingY, paddingY);
@@ -606,7 +607,7 @@ public class SearchFilterFragment extends Fragment implements
 			dropdownButton.setText(valueSpan);
 			dropdownButton.setTextColor(Color.parseColor("#000000"));
 			dropdownButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
-			dropdownButton.setBackground(ResourcesCompat.getDrawable(getResources(),DrawableIds.buttonBackground, null));
+			dropdownButton.setBackground(ResourcesCompat.getDrawable(getResources(),R.drawable.buttonBackground, null));
 			rowLayout.addView(dropdownButton);
 			dropdownButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View clickedView) {
@@ -697,13 +698,13 @@ public class SearchFilterFragment extends Fragment implements
 		params.setMargins(padding, 0, padding, 0);
 		seekBar.setLayoutParams(params);
 
-		Drawable drawable = getResources().getDrawable(DrawableIds.sliderProgress); // background
+		Drawable drawable = getResources().getDrawable(R.drawable.sliderProgress); // background
 
 		if (drawable != null) {
 			seekBar.setProgressDrawable(drawable);
 		}
 
-		drawable = getResources().getDrawable(DrawableIds.sliderThumb); // thumb drawable
+		drawable = getResources().getDrawable(R.drawable.sliderThumb); // thumb drawable
 		drawable.setBounds(new Rect(0, 0, (int) drawable.getIntrinsicWidth(), (int) drawable.getIntrinsicHeight()));
 		seekBar.setThumb(drawable);
 		seekBar.setThumbOffset(0);
@@ -793,20 +794,20 @@ public class SearchFilterFragment extends Fragment implements
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100.0F),
 				AppUtils.dpToPx(38.0F));
 		clearAll.setLayoutParams(params);
-		clearAll.setTextColor(ContextCompat.c(y(), ColorRes.buttonText));
+		clearAll.setTextColor(ContextCompat.c(y(), R.color.buttonText));
 		clearAll.setText("Clear all");
 		clearAll.setGravity(Gravity.CENTER);
 		clearAll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		int paddingY = AppUtils.dpToPx(5.0F);
 		clearAll.setPadding(paddingY, paddingY, paddingY, paddingY);
-		clearAll.setBackground(ResourcesCompat.getDrawable(getResources(),DrawableIds.actionButtonBackground, null));
+		clearAll.setBackground(ResourcesCompat.getDrawable(getResources(),R.drawable.actionButtonBackground, null));
 		rowLayout.addView(clearAll);
-		// Clear all only acts when the host is MainScreen_Integrated; otherwise the click does
+		// Clear all only acts when the host is MainScreen_cPro; otherwise the click does
 		// nothing.
 		clearAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (y().getClass().toString().contains("MainScreen_Integrated")) {
-					((MainScreen_Integrated) y()).requestForcedRefresh();
+				if (y().getClass().toString().contains("MainScreen_cPro")) {
+					((MainScreen_cPro) y()).requestForcedRefresh();
 				}
 			}
 		});
@@ -818,18 +819,18 @@ public class SearchFilterFragment extends Fragment implements
 		params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100.0F), AppUtils.dpToPx(38.0F));
 		params.addRule(RelativeLayout.RIGHT_OF, clearId);
 		okButton.setLayoutParams(params);
-		okButton.setTextColor(ContextCompat.c(y(), ColorRes.buttonText));
+		okButton.setTextColor(ContextCompat.c(y(), R.color.buttonText));
 		okButton.setText("Done");
 		okButton.setGravity(Gravity.CENTER);
 		okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		okButton.setPadding(paddingY, paddingY, paddingY, paddingY);
-		okButton.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.actionButtonBackground, null));
+		okButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.actionButtonBackground, null));
 		rowLayout.addView(okButton);
-		// Done refreshes the list only when the host is MainScreen_Integrated.
+		// Done refreshes the list only when the host is MainScreen_cPro.
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View clickedView) {
-				if (y().getClass().toString().contains("MainScreen_Integrated")) {
-					((MainScreen_Integrated) y()).refreshList();
+				if (y().getClass().toString().contains("MainScreen_cPro")) {
+					((MainScreen_cPro) y()).refreshList();
 				}
 			}
 		});

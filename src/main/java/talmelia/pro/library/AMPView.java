@@ -11,7 +11,7 @@ public class AMPView extends b.k.a.e_2 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.back) {
+		if (v.getId() == R.id.back) {
 			finish();
 		}
 	}
@@ -19,18 +19,18 @@ public class AMPView extends b.k.a.e_2 implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.amp_view);
+		setContentView(R.layout.amp_view);
 		
 		Intent i = getIntent();
 		
-		Button backButton = (Button) findViewById(ViewIds.back);
+		Button backButton = (Button) findViewById(R.id.back);
 		backButton.setOnClickListener(this);	
 		
 		// The "url" extra is loaded unchanged into a WebView with JavaScript on. A plain
 		// WebViewClient keeps followed links inside this view instead of opening a browser.
 		String url = i.getStringExtra("url");
 		
-		WebView wv = (WebView) findViewById(ViewIds.adWebView);
+		WebView wv = (WebView) findViewById(R.id.adWebView);
 		wv.getSettings().setJavaScriptEnabled(true);
 		WebViewClient wvc = new WebViewClient();
 		wv.setWebViewClient(wvc);		

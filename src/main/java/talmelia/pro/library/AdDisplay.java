@@ -1342,7 +1342,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == 9014 && resultCode==RESULT_OK) {
-			Intent intent = new Intent(this, MainScreen_Integrated.class);
+			Intent intent = new Intent(this, MainScreen_cPro.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}

@@ -71,9 +71,9 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.back) {
+		if (v.getId() == R.id.back) {
 			finish();
-		} else if (v.getId() == ViewIds.clear) {
+		} else if (v.getId() == R.id.clear) {
 			showConfirmDialog(1, "", "Would you like to remove all queries from your list?", true, true);
 		}
 	}
@@ -81,15 +81,15 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.bookmarks);
+		setContentView(R.layout.bookmarks);
 		
-		backButton = (Button) findViewById(ViewIds.back);
+		backButton = (Button) findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 		
-		clearButton = (Button) findViewById(ViewIds.clear);
+		clearButton = (Button) findViewById(R.id.clear);
 		clearButton.setOnClickListener(this);
 		
-		bookmarkList = (ListView) findViewById(ViewIds.bookMarkedList);
+		bookmarkList = (ListView) findViewById(R.id.bookMarkedList);
 		
 		loadQueries();
 		
@@ -141,7 +141,7 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		}
 
 		private View createRowView(final int position, ViewGroup parent) {
-			final View row = getLayoutInflater().inflate(LayoutIds.one_row_text, parent, false);
+			final View row = getLayoutInflater().inflate(R.layout.one_row_text, parent, false);
 			return row;
 		}
 
@@ -155,9 +155,9 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				queryStr = parts[0];
 			}
 			
-			RelativeLayout row = (RelativeLayout) convertView.findViewById(ViewIds.row);
-			TextView rowText = (TextView) convertView.findViewById(ViewIds.rowText);
-			ImageView line = (ImageView) convertView.findViewById(ViewIds.line);
+			RelativeLayout row = (RelativeLayout) convertView.findViewById(R.id.row);
+			TextView rowText = (TextView) convertView.findViewById(R.id.rowText);
+			ImageView line = (ImageView) convertView.findViewById(R.id.line);
 			
 			// The divider is hidden under the last row only.
 			if (position == queries.size() - 1) {
@@ -180,7 +180,7 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				
 			});
 			
-			Button btn = (Button) convertView.findViewById(ViewIds.removeCity);
+			Button btn = (Button) convertView.findViewById(R.id.removeCity);
 			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override

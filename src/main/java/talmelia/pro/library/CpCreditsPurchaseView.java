@@ -141,10 +141,10 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				Button checkCreditButton = (Button) findViewById(talmelia.pro.library.ResourceIds.checkCreditButton);
-				RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.progressBarHolder);
-				RelativeLayout creditBalanceHolder = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.creditBalanceHolder);
-				TextView creditBalanceText = (TextView) findViewById(talmelia.pro.library.ResourceIds.creditBalanceText);
+				Button checkCreditButton = (Button) findViewById(talmelia.pro.library.R.id.checkCreditButton);
+				RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.R.id.progressBarHolder);
+				RelativeLayout creditBalanceHolder = (RelativeLayout) findViewById(talmelia.pro.library.R.id.creditBalanceHolder);
+				TextView creditBalanceText = (TextView) findViewById(talmelia.pro.library.R.id.creditBalanceText);
 				
 				if (checkCreditButton==null || progressBarHolder==null || creditBalanceText==null)
 					return;
@@ -247,7 +247,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
     			if (mode==OverlayMode.SHOW) {
 	    			convenienceFeeOverlay.setVisibility(View.VISIBLE);
 	    			convenienceFeeScroll.setVisibility(View.INVISIBLE);
-	    			TextView creditsCount = (TextView) findViewById(talmelia.pro.library.ResourceIds.creditsCount);
+	    			TextView creditsCount = (TextView) findViewById(talmelia.pro.library.R.id.creditsCount);
 	    			creditsCount.setText(AppGlobals.postingFee() + "  cP credits");
 	    			doNotShowCheckBox.setChecked(false);
     				// Showing has two chained phases: the backdrop fades in over 250 ms, then the
@@ -372,7 +372,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
     			if (mode==OverlayMode.SHOW) {
 	    			postingPaymentOverlay.setVisibility(View.VISIBLE);
 	    			postingPaymentScroll.setVisibility(View.INVISIBLE);
-	    			TextView creditsCountX = (TextView) findViewById(talmelia.pro.library.ResourceIds.creditsCountX);
+	    			TextView creditsCountX = (TextView) findViewById(talmelia.pro.library.R.id.creditsCountX);
 	    			creditsCountX.setText(AppGlobals.postingFee() + "  cP credits");
     				AlphaAnimation alpha = new AlphaAnimation(0f, 1f);
     				alpha.setDuration(ANIMATION_DURATION_MS);
@@ -570,7 +570,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	private void onPayButtonClick() {
 		// The button label is the state here: updatePayButton sets "POST" only when the balance
 		// covers the fee, so changing that text changes what this click does.
-		boolean accepted = ((Button)findViewById(talmelia.pro.library.ResourceIds.payAddCreditsButton)).getText().toString().toLowerCase().startsWith("post");
+		boolean accepted = ((Button)findViewById(talmelia.pro.library.R.id.payAddCreditsButton)).getText().toString().toLowerCase().startsWith("post");
 		if (accepted) {
 			finishWithBalance();
 		} else {
@@ -606,13 +606,13 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	}
 
 	private void updateBalanceDisplays() {
-		final TextView creditBalanceOutput = (TextView) findViewById(talmelia.pro.library.ResourceIds.creditBalanceOutput);
-		RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.progressBarHolderCp);
+		final TextView creditBalanceOutput = (TextView) findViewById(talmelia.pro.library.R.id.creditBalanceOutput);
+		RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.R.id.progressBarHolderCp);
 		progressBarHolder.setVisibility(View.INVISIBLE);
 		creditBalanceOutput.setVisibility(View.VISIBLE);
 		creditBalanceOutput.setText(AppGlobals.fromHtml("<strong>" + creditBalance + "</strong> cP credits"));
-		final TextView creditBalanceOutputX = (TextView) findViewById(talmelia.pro.library.ResourceIds.creditBalanceOutputX);
-		RelativeLayout progressBarHolderX = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.progressBarHolderCpX);
+		final TextView creditBalanceOutputX = (TextView) findViewById(talmelia.pro.library.R.id.creditBalanceOutputX);
+		RelativeLayout progressBarHolderX = (RelativeLayout) findViewById(talmelia.pro.library.R.id.progressBarHolderCpX);
 		progressBarHolderX.setVisibility(View.INVISIBLE);
 		creditBalanceOutputX.setVisibility(View.VISIBLE);
 		creditBalanceOutputX.setText(AppGlobals.fromHtml("<strong>" + creditBalance + "</strong> cP credits"));
@@ -620,17 +620,17 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	}
 	
 	private void updatePayButton() {
-		((Button)findViewById(talmelia.pro.library.ResourceIds.payAddCreditsButton)).setVisibility(View.VISIBLE);
-		((Button)findViewById(talmelia.pro.library.ResourceIds.cancelPaymentButton)).setVisibility(View.VISIBLE);
-		((TextView)findViewById(talmelia.pro.library.ResourceIds.checkingCpBalanceOverButtonsText)).setVisibility(View.INVISIBLE);
+		((Button)findViewById(talmelia.pro.library.R.id.payAddCreditsButton)).setVisibility(View.VISIBLE);
+		((Button)findViewById(talmelia.pro.library.R.id.cancelPaymentButton)).setVisibility(View.VISIBLE);
+		((TextView)findViewById(talmelia.pro.library.R.id.checkingCpBalanceOverButtonsText)).setVisibility(View.INVISIBLE);
 		int balance = AppGlobals.parseBoundedInt(creditBalance, 0, 0, 1000000);
 		int fee = AppGlobals.postingFee();
 		// Example: with a balance of 40 and a posting fee of 10 the button reads POST; with a
 		// balance of 5 it reads ADD CREDITS.
 		if (balance >= fee)
-			((Button)findViewById(talmelia.pro.library.ResourceIds.payAddCreditsButton)).setText("POST");
+			((Button)findViewById(talmelia.pro.library.R.id.payAddCreditsButton)).setText("POST");
 		else
-			((Button)findViewById(talmelia.pro.library.ResourceIds.payAddCreditsButton)).setText("ADD CREDITS");
+			((Button)findViewById(talmelia.pro.library.R.id.payAddCreditsButton)).setText("ADD CREDITS");
 	}
 	
 	boolean closeRequested = false;
@@ -789,11 +789,11 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
     }
     
     private void setPurchaseInProgress(boolean inProgress) {
-		RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.purchasingProgressBarHolderCp);
+		RelativeLayout progressBarHolder = (RelativeLayout) findViewById(talmelia.pro.library.R.id.purchasingProgressBarHolderCp);
 		progressBarHolder.setVisibility(inProgress?View.VISIBLE:View.INVISIBLE);
-		Button cpPurchaseButton1 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton1); 
-		Button cpPurchaseButton2 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton2); 
-		Button cpPurchaseButton3 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton3);
+		Button cpPurchaseButton1 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton1); 
+		Button cpPurchaseButton2 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton2); 
+		Button cpPurchaseButton3 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton3);
 		// Disabling all three tier buttons keeps a second purchase from starting while one is
 		// being credited.
 		cpPurchaseButton1.setEnabled(!inProgress);
@@ -856,39 +856,39 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == talmelia.pro.library.ResourceIds.cpProPurchaseViewMain)
+		if (v.getId() == talmelia.pro.library.R.id.cpProPurchaseViewMain)
 			finishWithMessage("");
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cancelPostingButton || v.getId() == talmelia.pro.library.ResourceIds.convenienceFeeDisclaimer)
+		else if (v.getId() == talmelia.pro.library.R.id.cancelPostingButton || v.getId() == talmelia.pro.library.R.id.convenienceFeeDisclaimer)
 			animateOverlay(OverlayMode.HIDE);
-		else if (v.getId() == talmelia.pro.library.ResourceIds.continuePostingButton) {
+		else if (v.getId() == talmelia.pro.library.R.id.continuePostingButton) {
 			// Set before the hide so it finishes with RESULT_OK. A checked box stores the
 			// disclaimer opt-out first.
 			closeRequested = true;
 			if (doNotShowCheckBox.isChecked())
 				openTerms();
 			animateOverlay(OverlayMode.HIDE);
-		} else if (v.getId() == talmelia.pro.library.ResourceIds.checkCreditButton)
+		} else if (v.getId() == talmelia.pro.library.R.id.checkCreditButton)
 			requestBalance();
-		else if (v.getId() == talmelia.pro.library.ResourceIds.purchaseCreditButton)
+		else if (v.getId() == talmelia.pro.library.R.id.purchaseCreditButton)
 			onPurchaseButtonClick();
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cancelPurchaseOverlayButton || v.getId() == talmelia.pro.library.ResourceIds.cpCreditsPurchaseOverlay)
+		else if (v.getId() == talmelia.pro.library.R.id.cancelPurchaseOverlayButton || v.getId() == talmelia.pro.library.R.id.cpCreditsPurchaseOverlay)
 			hidePurchaseOverlay();
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cpPurchaseButton1)
+		else if (v.getId() == talmelia.pro.library.R.id.cpPurchaseButton1)
 			startPurchaseForTier(1);
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cpPurchaseButton2)
+		else if (v.getId() == talmelia.pro.library.R.id.cpPurchaseButton2)
 			startPurchaseForTier(2);
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cpPurchaseButton3)
+		else if (v.getId() == talmelia.pro.library.R.id.cpPurchaseButton3)
 			startPurchaseForTier(3);
-		else if (v.getId() == talmelia.pro.library.ResourceIds.cancelPaymentButton || v.getId() == talmelia.pro.library.ResourceIds.postingPaymentOverlay)
+		else if (v.getId() == talmelia.pro.library.R.id.cancelPaymentButton || v.getId() == talmelia.pro.library.R.id.postingPaymentOverlay)
 			hidePostingOverlay();
-		else if (v.getId() == talmelia.pro.library.ResourceIds.payAddCreditsButton)
+		else if (v.getId() == talmelia.pro.library.R.id.payAddCreditsButton)
 			onPayButtonClick();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(talmelia.pro.library.LayoutIds.cpcreditspurchase_view);
+        setContentView(talmelia.pro.library.R.layout.cpcreditspurchase_view);
         
         String startingPage = "";
 		Bundle extras = getIntent().getExtras();
@@ -921,45 +921,45 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
             }
         });
 
-        proPurchaseViewMain = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.cpProPurchaseViewMain);
+        proPurchaseViewMain = (RelativeLayout) findViewById(talmelia.pro.library.R.id.cpProPurchaseViewMain);
         proPurchaseViewMain.setOnClickListener(this);
-        convenienceFeeOverlay = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.convenienceFeeDisclaimer);
-        convenienceFeeScroll = (ScrollView) findViewById(talmelia.pro.library.ResourceIds.convenienceFeeScrollView);
-		doNotShowCheckBox = (CheckBox) findViewById(talmelia.pro.library.ResourceIds.donotshow_checkbox);
+        convenienceFeeOverlay = (RelativeLayout) findViewById(talmelia.pro.library.R.id.convenienceFeeDisclaimer);
+        convenienceFeeScroll = (ScrollView) findViewById(talmelia.pro.library.R.id.convenienceFeeScrollView);
+		doNotShowCheckBox = (CheckBox) findViewById(talmelia.pro.library.R.id.donotshow_checkbox);
 		convenienceFeeOverlay.setOnClickListener(this);
 		
-		Button checkCreditButton = (Button) findViewById(talmelia.pro.library.ResourceIds.checkCreditButton);
+		Button checkCreditButton = (Button) findViewById(talmelia.pro.library.R.id.checkCreditButton);
 		checkCreditButton.setOnClickListener(this);
-		Button cancelPostingButton = (Button) findViewById(talmelia.pro.library.ResourceIds.cancelPostingButton);
+		Button cancelPostingButton = (Button) findViewById(talmelia.pro.library.R.id.cancelPostingButton);
 		cancelPostingButton.setOnClickListener(this);
-		Button continuePostingButton = (Button) findViewById(talmelia.pro.library.ResourceIds.continuePostingButton);
+		Button continuePostingButton = (Button) findViewById(talmelia.pro.library.R.id.continuePostingButton);
 		continuePostingButton.setOnClickListener(this);
-		Button purchaseButton = (Button) findViewById(talmelia.pro.library.ResourceIds.purchaseCreditButton);
+		Button purchaseButton = (Button) findViewById(talmelia.pro.library.R.id.purchaseCreditButton);
 		purchaseButton.setOnClickListener(this);
 		
-		purchaseOverlay = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.cpCreditsPurchaseOverlay);
-		purchaseScroll = (ScrollView) findViewById(talmelia.pro.library.ResourceIds.purchaseScrollView);
+		purchaseOverlay = (RelativeLayout) findViewById(talmelia.pro.library.R.id.cpCreditsPurchaseOverlay);
+		purchaseScroll = (ScrollView) findViewById(talmelia.pro.library.R.id.purchaseScrollView);
 		purchaseOverlay.setOnClickListener(this);
-		Button cancelPurchaseOverlayButton = (Button) findViewById(talmelia.pro.library.ResourceIds.cancelPurchaseOverlayButton);
+		Button cancelPurchaseOverlayButton = (Button) findViewById(talmelia.pro.library.R.id.cancelPurchaseOverlayButton);
 		cancelPurchaseOverlayButton.setOnClickListener(this);
-		Button purchaseButton1 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton1);
+		Button purchaseButton1 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton1);
 		purchaseButton1.setOnClickListener(this);
-		Button purchaseButton2 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton2);
+		Button purchaseButton2 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton2);
 		purchaseButton2.setOnClickListener(this);
-		Button purchaseButton3 = (Button) findViewById(talmelia.pro.library.ResourceIds.cpPurchaseButton3);
+		Button purchaseButton3 = (Button) findViewById(talmelia.pro.library.R.id.cpPurchaseButton3);
 		purchaseButton3.setOnClickListener(this);
 
-		TextView termsText = (TextView) findViewById(talmelia.pro.library.ResourceIds.termsText);
+		TextView termsText = (TextView) findViewById(talmelia.pro.library.R.id.termsText);
 		termsText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		postingPaymentOverlay = (RelativeLayout) findViewById(talmelia.pro.library.ResourceIds.postingPaymentOverlay);
+		postingPaymentOverlay = (RelativeLayout) findViewById(talmelia.pro.library.R.id.postingPaymentOverlay);
 		postingPaymentOverlay.setOnClickListener(this);
-		postingPaymentScroll = (ScrollView) findViewById(talmelia.pro.library.ResourceIds.postingPaymentScrollView);
-        Button payAddCreditsButton = (Button)findViewById(talmelia.pro.library.ResourceIds.payAddCreditsButton);
+		postingPaymentScroll = (ScrollView) findViewById(talmelia.pro.library.R.id.postingPaymentScrollView);
+        Button payAddCreditsButton = (Button)findViewById(talmelia.pro.library.R.id.payAddCreditsButton);
         payAddCreditsButton.setOnClickListener(this);
-		Button cancelPaymentButton = (Button) findViewById(talmelia.pro.library.ResourceIds.cancelPaymentButton);
+		Button cancelPaymentButton = (Button) findViewById(talmelia.pro.library.R.id.cancelPaymentButton);
 		cancelPaymentButton.setOnClickListener(this);
-		TextView termsTextX = (TextView) findViewById(talmelia.pro.library.ResourceIds.termsTextX);
+		TextView termsTextX = (TextView) findViewById(talmelia.pro.library.R.id.termsTextX);
 		termsTextX.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		IntentFilter iFilter = new IntentFilter();

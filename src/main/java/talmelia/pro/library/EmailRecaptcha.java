@@ -91,7 +91,7 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.exit) {
+		if (v.getId() == R.id.exit) {
 			Intent i = new Intent();
 			setResult(RESULT_CANCELED, i);
 			finish();			
@@ -101,9 +101,9 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.email_recaptcha_view);
+		setContentView(R.layout.email_recaptcha_view);
 
-		Button exitButton = (Button) findViewById(ViewIds.exit);
+		Button exitButton = (Button) findViewById(R.id.exit);
 		exitButton.setOnClickListener(this);	
 		
 		Bundle extras = null;
@@ -112,9 +112,9 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 		
 		showLoadingIndicator();
 
-		RelativeLayout activityHolder = (RelativeLayout) findViewById(ViewIds.recaptchaHolder);
+		RelativeLayout activityHolder = (RelativeLayout) findViewById(R.id.recaptchaHolder);
 		
-		recaptchaWebView = (WebView) findViewById(ViewIds.recaptchaWebView);
+		recaptchaWebView = (WebView) findViewById(R.id.recaptchaWebView);
 		recaptchaWebView.getSettings().setBuiltInZoomControls(true);
 		recaptchaWebView.getSettings().setJavaScriptEnabled(true);
 		
@@ -177,8 +177,8 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 	
 	public void showLoadingIndicator() {
 		
-		RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(ViewIds.photoLoadingProgressBar);
-		RelativeLayout photoLoadingProgressBarIndicator = (RelativeLayout) photoLoadingProgressBar.findViewById(ViewIds.photoLoadingProgressBarIndicator);
+		RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(R.id.photoLoadingProgressBar);
+		RelativeLayout photoLoadingProgressBarIndicator = (RelativeLayout) photoLoadingProgressBar.findViewById(R.id.photoLoadingProgressBarIndicator);
 		photoLoadingProgressBar.setVisibility(View.VISIBLE);
 
 		// Slides half the screen width minus 20 dp (rounded). For example, width 1080 at density 3
@@ -200,8 +200,8 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 			progressAnimation.cancel();
 		}
 
-		RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(ViewIds.photoLoadingProgressBar);
-		RelativeLayout photoLoadingProgressBarIndicator = (RelativeLayout) photoLoadingProgressBar.findViewById(ViewIds.photoLoadingProgressBarIndicator);
+		RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(R.id.photoLoadingProgressBar);
+		RelativeLayout photoLoadingProgressBarIndicator = (RelativeLayout) photoLoadingProgressBar.findViewById(R.id.photoLoadingProgressBarIndicator);
 
 		if (photoLoadingProgressBar != null && photoLoadingProgressBarIndicator != null) {
 			photoLoadingProgressBarIndicator.clearAnimation();
@@ -224,7 +224,7 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(ViewIds.photoLoadingProgressBar);
+					RelativeLayout photoLoadingProgressBar = (RelativeLayout) findViewById(R.id.photoLoadingProgressBar);
 					if (photoLoadingProgressBar != null) {
 						photoLoadingProgressBar.clearAnimation();
 						photoLoadingProgressBar.setBackgroundColor(Color.parseColor("#00000000"));

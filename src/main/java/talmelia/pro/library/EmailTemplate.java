@@ -61,7 +61,7 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.email_template);
+        setContentView(R.layout.email_template);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -70,18 +70,18 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
             }
         }
 
-        ((Button) findViewById(ViewIds.back)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.standardEmail)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.newTemplate)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.closeTemplate)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.saveTemplate)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.trash)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.editTemplate)).setOnClickListener(this);
+        ((Button) findViewById(R.id.back)).setOnClickListener(this);
+        ((Button) findViewById(R.id.standardEmail)).setOnClickListener(this);
+        ((Button) findViewById(R.id.newTemplate)).setOnClickListener(this);
+        ((Button) findViewById(R.id.closeTemplate)).setOnClickListener(this);
+        ((Button) findViewById(R.id.saveTemplate)).setOnClickListener(this);
+        ((Button) findViewById(R.id.trash)).setOnClickListener(this);
+        ((Button) findViewById(R.id.editTemplate)).setOnClickListener(this);
 
         ActivityHelper.setupActivity(this);
 
         adapter = new TemplateAdapter();
-        templateList = (ListView) findViewById(ViewIds.templateList);
+        templateList = (ListView) findViewById(R.id.templateList);
         templateList.setAdapter(adapter);
         templateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -207,8 +207,8 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
 
         hideKeyboard();
 
-        if (((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).getVisibility() ==  View.VISIBLE) {
-            ((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).setVisibility(View.GONE);
+        if (((RelativeLayout)findViewById(R.id.addTemplateContainer)).getVisibility() ==  View.VISIBLE) {
+            ((RelativeLayout)findViewById(R.id.addTemplateContainer)).setVisibility(View.GONE);
             templateList.setVisibility(View.VISIBLE);
             clearForm();
         }
@@ -222,12 +222,12 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
         String templateName = "";
         String templateBody = "";
 
-        if(findViewById(ViewIds.templateName) != null) {
-            templateName = ((EditText)findViewById(ViewIds.templateName)).getText().toString();
+        if(findViewById(R.id.templateName) != null) {
+            templateName = ((EditText)findViewById(R.id.templateName)).getText().toString();
         }
 
-        if(findViewById(ViewIds.emailText) != null) {
-            templateBody = ((EditText)findViewById(ViewIds.emailText)).getText().toString();
+        if(findViewById(R.id.emailText) != null) {
+            templateBody = ((EditText)findViewById(R.id.emailText)).getText().toString();
         }
 
         // An empty body saves nothing, but the check flags below are still reset.
@@ -313,7 +313,7 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
 
         selectedIndex = foundIndex;
 
-        if (findViewById(ViewIds.templateName) != null && findViewById(ViewIds.emailText) != null) {
+        if (findViewById(R.id.templateName) != null && findViewById(R.id.emailText) != null) {
             String templateData = AppGlobals.emailTemplates.get(foundIndex);
 
             String templateName = "";
@@ -328,11 +328,11 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
                 }
             }
 
-            ((EditText) findViewById(ViewIds.templateName)).setText(templateName);
-            ((EditText) findViewById(ViewIds.emailText)).setText(templateBody);
+            ((EditText) findViewById(R.id.templateName)).setText(templateName);
+            ((EditText) findViewById(R.id.emailText)).setText(templateBody);
         }
 
-        ((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).setVisibility(View.VISIBLE);
+        ((RelativeLayout)findViewById(R.id.addTemplateContainer)).setVisibility(View.VISIBLE);
         templateList.setVisibility(View.GONE);
     }
 
@@ -342,12 +342,12 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        if(findViewById(ViewIds.templateName) != null) {
-            imm.hideSoftInputFromWindow(findViewById(ViewIds.templateName).getWindowToken(), 0);
+        if(findViewById(R.id.templateName) != null) {
+            imm.hideSoftInputFromWindow(findViewById(R.id.templateName).getWindowToken(), 0);
         }
 
-        if(findViewById(ViewIds.emailText) != null) {
-            imm.hideSoftInputFromWindow(findViewById(ViewIds.emailText).getWindowToken(), 0);
+        if(findViewById(R.id.emailText) != null) {
+            imm.hideSoftInputFromWindow(findViewById(R.id.emailText).getWindowToken(), 0);
         }
     }
 
@@ -358,16 +358,16 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
     private void refreshView() {
 
         if (AppGlobals.emailTemplates == null || AppGlobals.emailTemplates.size() <= 0) {
-            ((RelativeLayout) findViewById(ViewIds.templates)).setVisibility(View.GONE);
-            ((TextView) findViewById(ViewIds.description)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.exampleHeader)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.exampleBody)).setVisibility(View.VISIBLE);
+            ((RelativeLayout) findViewById(R.id.templates)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.description)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.exampleHeader)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.exampleBody)).setVisibility(View.VISIBLE);
         }
         else {
-            ((RelativeLayout) findViewById(ViewIds.templates)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.description)).setVisibility(View.GONE);
-            ((TextView) findViewById(ViewIds.exampleHeader)).setVisibility(View.GONE);
-            ((TextView) findViewById(ViewIds.exampleBody)).setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.templates)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.description)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.exampleHeader)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.exampleBody)).setVisibility(View.GONE);
         }
 
         adapter.notifyDataSetChanged();
@@ -379,12 +379,12 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
     private void clearForm() {
         selectedIndex = -1;
 
-        if(findViewById(ViewIds.templateName) != null) {
-            ((EditText) findViewById(ViewIds.templateName)).setText("");
+        if(findViewById(R.id.templateName) != null) {
+            ((EditText) findViewById(R.id.templateName)).setText("");
         }
 
-        if(findViewById(ViewIds.emailText) != null) {
-            ((EditText) findViewById(ViewIds.emailText)).setText("");
+        if(findViewById(R.id.emailText) != null) {
+            ((EditText) findViewById(R.id.emailText)).setText("");
         }
     }
 
@@ -432,18 +432,18 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
 
             if (cellView == null) {
 
-                cellView = getLayoutInflater().inflate(LayoutIds.email_templates_row, parent, false);
+                cellView = getLayoutInflater().inflate(R.layout.email_templates_row, parent, false);
 
                 cellHolder = new TemplateRowHolder();
 
-                RelativeLayout templateRow = (RelativeLayout) cellView.findViewById(ViewIds.templateRow);
+                RelativeLayout templateRow = (RelativeLayout) cellView.findViewById(R.id.templateRow);
 
-                cellHolder.checkedMark = (RelativeLayout)cellView.findViewById(ViewIds.chkAd_checked);
-                cellHolder.uncheckedMark = (RelativeLayout)cellView.findViewById(ViewIds.chkAd_unchecked);
-                cellHolder.insertButton = (Button)cellView.findViewById(ViewIds.insertBackgroundButton);
-                cellHolder.titleText = (TextView)cellView.findViewById(ViewIds.templateTitleLine);
-                cellHolder.bodyText = (TextView)cellView.findViewById(ViewIds.emailBody);
-                cellHolder.positionText = (TextView)cellView.findViewById(ViewIds.cellPosition);
+                cellHolder.checkedMark = (RelativeLayout)cellView.findViewById(R.id.chkAd_checked);
+                cellHolder.uncheckedMark = (RelativeLayout)cellView.findViewById(R.id.chkAd_unchecked);
+                cellHolder.insertButton = (Button)cellView.findViewById(R.id.insertBackgroundButton);
+                cellHolder.titleText = (TextView)cellView.findViewById(R.id.templateTitleLine);
+                cellHolder.bodyText = (TextView)cellView.findViewById(R.id.emailBody);
+                cellHolder.positionText = (TextView)cellView.findViewById(R.id.cellPosition);
 
                 cellView.setTag(cellHolder);
             }
@@ -469,11 +469,11 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
             cellHolder.insertButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     RelativeLayout parentLayout = (RelativeLayout)view.getParent();
-                    RelativeLayout checkMark = (RelativeLayout)parentLayout.findViewById(ViewIds.chkAd_checked);
-                    RelativeLayout unCheckMark = (RelativeLayout)parentLayout.findViewById(ViewIds.chkAd_unchecked);
+                    RelativeLayout checkMark = (RelativeLayout)parentLayout.findViewById(R.id.chkAd_checked);
+                    RelativeLayout unCheckMark = (RelativeLayout)parentLayout.findViewById(R.id.chkAd_unchecked);
                     RelativeLayout cellLayout = (RelativeLayout)parentLayout.getParent();
 
-                    TextView positionText = (TextView)cellLayout.findViewById(ViewIds.cellPosition);
+                    TextView positionText = (TextView)cellLayout.findViewById(R.id.cellPosition);
                     if(positionText == null) {
                         return;
                     }
@@ -562,26 +562,26 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
     @Override
     public void onClick(View arg0) {
 
-        if (arg0.getId() == ViewIds.back) {
+        if (arg0.getId() == R.id.back) {
             goBack();
         }
-        else if (arg0.getId() == ViewIds.standardEmail) {
+        else if (arg0.getId() == R.id.standardEmail) {
             sendEmail(-1);
         }
-        else if (arg0.getId() == ViewIds.newTemplate) {
+        else if (arg0.getId() == R.id.newTemplate) {
             // Resets selectedIndex so the form adds a new template.
             clearForm();
-            ((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).setVisibility(View.VISIBLE);
+            ((RelativeLayout)findViewById(R.id.addTemplateContainer)).setVisibility(View.VISIBLE);
             templateList.setVisibility(View.GONE);
         }
-        else if (arg0.getId() == ViewIds.closeTemplate) {
-            ((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).setVisibility(View.GONE);
+        else if (arg0.getId() == R.id.closeTemplate) {
+            ((RelativeLayout)findViewById(R.id.addTemplateContainer)).setVisibility(View.GONE);
             templateList.setVisibility(View.VISIBLE);
             hideKeyboard();
             clearForm();
         }
-        else if (arg0.getId() == ViewIds.saveTemplate) {
-            ((RelativeLayout)findViewById(ViewIds.addTemplateContainer)).setVisibility(View.GONE);
+        else if (arg0.getId() == R.id.saveTemplate) {
+            ((RelativeLayout)findViewById(R.id.addTemplateContainer)).setVisibility(View.GONE);
             templateList.setVisibility(View.VISIBLE);
             hideKeyboard();
             // Must run before clearForm, because it reads the form fields and selectedIndex, which
@@ -590,10 +590,10 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
             clearForm();
             refreshView();
         }
-        else if (arg0.getId() == ViewIds.trash) {
+        else if (arg0.getId() == R.id.trash) {
             showAlert(1, "", "Would you like to remove the selected email templates?", true, true);
         }
-        else if (arg0.getId() == ViewIds.editTemplate) {
+        else if (arg0.getId() == R.id.editTemplate) {
 
             // More than one checked shows a notice, while zero checked makes loadTemplateForEdit
             // return silently.
@@ -650,9 +650,9 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
 
         boolean someChecked = (countChecked() > 0 ? true : false);
 
-        Button trashButton = (Button)findViewById(ViewIds.trash);
-        Button editButton = (Button)findViewById(ViewIds.editTemplate);
-        TextView title = (TextView)findViewById(ViewIds.title);
+        Button trashButton = (Button)findViewById(R.id.trash);
+        Button editButton = (Button)findViewById(R.id.editTemplate);
+        TextView title = (TextView)findViewById(R.id.title);
 
         if(trashButton == null || editButton == null || title == null) {
             return;

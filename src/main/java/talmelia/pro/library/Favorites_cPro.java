@@ -25,8 +25,6 @@ import app.core.BackgroundTask;
 import app.core.DialogResultListener;
 import app.core.SettingsStore;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
@@ -229,7 +227,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private void onDataLoaded() {
-		((RelativeLayout)findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+		((RelativeLayout)findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
 		// The list is refreshed before finishing, so the adapter never holds a stale count. An
 		// empty favorites list closes the screen.
 		int count = reloadListings();
@@ -298,18 +296,18 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.favoritesScreen);
+		setContentView(R.layout.favoritesScreen);
 
-		findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
 
 		v9.a_2 options = new v9.a_2.b_2()
 				.b(0.4f)
 				.a();
 		loader = u9.d_2.a(this, options);
-		( (Button) findViewById(ViewIds.backButton)).setOnClickListener(this);
-		( (Button) findViewById(ViewIds.backButton)).setTypeface(AppUtils.plainFace);
-		( (Button) findViewById(ViewIds.emailButton)).setOnClickListener(this);
+		( (Button) findViewById(R.id.backButton)).setOnClickListener(this);
+		( (Button) findViewById(R.id.backButton)).setTypeface(AppUtils.plainFace);
+		( (Button) findViewById(R.id.emailButton)).setOnClickListener(this);
 
 		// A value from 0..99 maps to 1..20. For example 39 gives (39+1)%20+1 = 1, so the host is
 		// "im1.images.example".
@@ -317,7 +315,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		i = (i+1) % 20 + 1;
 		host = "im"+i+".images.example";
 
-		recyclerView = (RecyclerView)findViewById(ViewIds.favoritesList);
+		recyclerView = (RecyclerView)findViewById(R.id.favoritesList);
 		float offset = AppUtils.dpToPx(60);
 		recyclerView.j(new AppUtils.SpacingDecoration((int)offset, 1));
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -335,11 +333,11 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.backButton) {
+		if (v.getId() == R.id.backButton) {
 			finish();
 		}
 
-		if (v.getId() == ViewIds.emailButton) {
+		if (v.getId() == R.id.emailButton) {
 			emailFavorites();
 		}
 	}
@@ -360,7 +358,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 
 	public void openListing(int position) {
 		rebuildIdList();
-		Intent intent = new Intent(this, CProListingDisplay.class);
+		Intent intent = new Intent(this, AdDisplay.class);
 		intent.putExtra("iListing", position);
 		// FLAG_ACTIVITY_CLEAR_TOP brings back an existing display activity instead of stacking
 		// another one.
@@ -721,7 +719,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	public class ListingAdapter extends RecyclerView.Adapter {
 		@Override
 		public ListingHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			final View row = Favorites_cPro.this.getLayoutInflater().inflate(LayoutIds.favoriteRow, viewGroup, false);
+			final View row = Favorites_cPro.this.getLayoutInflater().inflate(R.layout.favoriteRow, viewGroup, false);
 			final ListingHolder holder = new ListingHolder(row);
 			// The tag lets toggleFavorite find the holder by walking up from the button.
 			row.setTag(holder);
@@ -763,15 +761,15 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 
 		public ListingHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(ViewIds.titleText);
-			locationView = (TextView) itemView.findViewById(ViewIds.locationText);
-			priceView = (TextView) itemView.findViewById(ViewIds.priceText);
-			divider = (RelativeLayout) itemView.findViewById(ViewIds.dividerLayout);
-			thumbnail = (ImageView) itemView.findViewById(ViewIds.thumbnailImage);
-			progress = (ProgressBar) itemView.findViewById(ViewIds.thumbnailProgress);
-			favoriteButton = (Button) itemView.findViewById(ViewIds.favoriteButton);
-			removedOverlay = (RelativeLayout) itemView.findViewById(ViewIds.removedOverlay);
-			favoriteLabel = (TextView) itemView.findViewById(ViewIds.favoriteLabel);
+			titleView = (TextView) itemView.findViewById(R.id.titleText);
+			locationView = (TextView) itemView.findViewById(R.id.locationText);
+			priceView = (TextView) itemView.findViewById(R.id.priceText);
+			divider = (RelativeLayout) itemView.findViewById(R.id.dividerLayout);
+			thumbnail = (ImageView) itemView.findViewById(R.id.thumbnailImage);
+			progress = (ProgressBar) itemView.findViewById(R.id.thumbnailProgress);
+			favoriteButton = (Button) itemView.findViewById(R.id.favoriteButton);
+			removedOverlay = (RelativeLayout) itemView.findViewById(R.id.removedOverlay);
+			favoriteLabel = (TextView) itemView.findViewById(R.id.favoriteLabel);
 
 			favoriteButton.setTypeface(AppUtils.plainFace);
 			favoriteButton.setTextColor( Color.parseColor("#ff0000") );

@@ -17,8 +17,6 @@ import app.core.AppUtils;
 import loadermodel.ImageLoader;
 import loadermodel.ImageLoaderOptions;
 
-import app.res.ViewIds;
-import app.res.LayoutIds;
 import app.AppWebViewClient;
 
 import loader.ImageLoaderFactory;
@@ -31,7 +29,7 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
     ImageLoader overlay;
 
     private void hideLoadingView() {
-        findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+        findViewById(R.id.loadingView).setVisibility(View.GONE);
     }
 
     @Override
@@ -43,7 +41,7 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.closeButton) {
+        if (v.getId() == R.id.closeButton) {
             finish();
         }
     }
@@ -53,15 +51,15 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.fullScreenWebView);
+        setContentView(R.layout.fullScreenWebView);
 
-        View topView=findViewById(ViewIds.topBar);
+        View topView=findViewById(R.id.topBar);
         ViewGroup.LayoutParams layoutParams=topView.getLayoutParams();
         // Bar heights come from AppUtils, not the layout; the params are changed in place during
         // onCreate, before the first layout pass.
         layoutParams.height= AppUtils.topBarHeight;
 
-        View bottomView=findViewById(ViewIds.bottomBar);
+        View bottomView=findViewById(R.id.bottomBar);
         layoutParams=bottomView.getLayoutParams();
         layoutParams.height=AppUtils.bottomBarHeight;
 
@@ -75,13 +73,13 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
         );
         Intent intent = getIntent();
 
-        findViewById(ViewIds.closeButton).setOnClickListener(this);
-        Button closeButton = findViewById(ViewIds.closeButton);
+        findViewById(R.id.closeButton).setOnClickListener(this);
+        Button closeButton = findViewById(R.id.closeButton);
         closeButton.setTypeface(AppUtils.typeface);
 
 
         String url = intent.getStringExtra("url"); // Get the URL passed from the previous Activity
-        WebView webView = findViewById(ViewIds.webView); // Get the WebView from the layout
+        WebView webView = findViewById(R.id.webView); // Get the WebView from the layout
 
         // Enable JavaScript and hide the loading view once the page has finished loading
         webView.getSettings().setJavaScriptEnabled(true);
@@ -92,13 +90,13 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
         if(url.contains("cpro")) {
             webView.setWebViewClient(new AppWebViewClient(this) {
                 public void onPageFinished(WebView view, String url) {
-                    findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+                    findViewById(R.id.loadingView).setVisibility(View.GONE);
                 }
             });
         } else {
             webView.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
-                    findViewById(ViewIds.loadingView).setVisibility(View.GONE);
+                    findViewById(R.id.loadingView).setVisibility(View.GONE);
                 }
             });
         }

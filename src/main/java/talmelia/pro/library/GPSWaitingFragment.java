@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import app.core.AppUtils;
 
-import app.res.ViewIds;
-import app.res.LayoutIds;
 
 /**
  * Status screen shown while waiting for a GPS fix. Its status text pulses between white and green
@@ -34,11 +32,11 @@ public class GPSWaitingFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(LayoutIds.gpsWaiting, container, false);
+        View view = inflater.inflate(R.layout.gpsWaiting, container, false);
 
-        statusText = view.findViewById(ViewIds.statusText);
+        statusText = view.findViewById(R.id.statusText);
         statusText.setTypeface(AppUtils.typeface);
-        TextView subText = view.findViewById(ViewIds.subText);
+        TextView subText = view.findViewById(R.id.subText);
         subText.setTypeface(AppUtils.typeface);
 
         return view;

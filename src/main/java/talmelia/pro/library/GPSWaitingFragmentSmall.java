@@ -14,9 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import app.core.AppUtils;
 
-import app.res.ColorRes;
-import app.res.ViewIds;
-import app.res.LayoutIds;
 
 /**
  * Compact variant of the GPS waiting screen. Its status text pulses between white and the accent
@@ -35,11 +32,11 @@ public class GPSWaitingFragmentSmall extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(LayoutIds.gpsWaitingSmall, container, false);
+        View view = inflater.inflate(R.layout.gpsWaitingSmall, container, false);
 
-        statusText = view.findViewById(ViewIds.statusText);
+        statusText = view.findViewById(R.id.statusText);
         statusText.setTypeface(AppUtils.typeface);
-        TextView subText = view.findViewById(ViewIds.subText);
+        TextView subText = view.findViewById(R.id.subText);
         subText.setTypeface(AppUtils.typeface);
 
 
@@ -64,7 +61,7 @@ public class GPSWaitingFragmentSmall extends Fragment  {
 
         int white=Color.parseColor("#ffffff");
         // The end color comes from the accent color resource instead of a fixed green.
-        int green= a0().getColor(ColorRes.accent);
+        int green= a0().getColor(R.color.accent);
 
         // Relies on statusText already being set by onCreateView, and on ArgbEvaluator below so
         // the color ints blend per channel.

@@ -27,10 +27,10 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.info);
+        setContentView(R.layout.info);
 
-        ((Button)findViewById(ViewIds.closeInfo)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.report)).setOnClickListener(this);
+        ((Button)findViewById(R.id.closeInfo)).setOnClickListener(this);
+        ((Button)findViewById(R.id.report)).setOnClickListener(this);
 
         startProgressAnimation();
 
@@ -50,8 +50,8 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
             indicatorAnimation = null;
         }
 
-        RelativeLayout topParent = (RelativeLayout)findViewById(ViewIds.statusCheckingProgressBar);
-        RelativeLayout indicatorParent = (RelativeLayout)findViewById(ViewIds.statusCheckingProgressBarIndicator);
+        RelativeLayout topParent = (RelativeLayout)findViewById(R.id.statusCheckingProgressBar);
+        RelativeLayout indicatorParent = (RelativeLayout)findViewById(R.id.statusCheckingProgressBarIndicator);
 
         if(topParent == null || indicatorParent == null) {
             return;
@@ -87,12 +87,12 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
 
-        if(arg0.getId() == ViewIds.report) {
+        if(arg0.getId() == R.id.report) {
             final Intent _intent = new Intent(this, Faq.class);
             _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(_intent);
         }
-        else if(arg0.getId()== ViewIds.closeInfo) {
+        else if(arg0.getId()== R.id.closeInfo) {
             finish();
         }
     }
@@ -131,8 +131,8 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
             indicatorAnimation = null;
         }
 
-        RelativeLayout img = (RelativeLayout)findViewById(ViewIds.statusCheckingProgressBar);
-        RelativeLayout img2 = (RelativeLayout)findViewById(ViewIds.statusCheckingProgressBarIndicator);
+        RelativeLayout img = (RelativeLayout)findViewById(R.id.statusCheckingProgressBar);
+        RelativeLayout img2 = (RelativeLayout)findViewById(R.id.statusCheckingProgressBarIndicator);
 
         if(img == null || img2 == null) {
             return;
@@ -157,10 +157,10 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
         }
         else {
 
-            RelativeLayout statusCheckingProgress = (RelativeLayout)findViewById(ViewIds.statusLayout);
+            RelativeLayout statusCheckingProgress = (RelativeLayout)findViewById(R.id.statusLayout);
             statusCheckingProgress.setVisibility(View.GONE);
 
-            ScrollView dataLayout = (ScrollView)findViewById(ViewIds.dataLayout);
+            ScrollView dataLayout = (ScrollView)findViewById(R.id.dataLayout);
             dataLayout.setVisibility(View.VISIBLE);
 
             String versionName = "";
@@ -171,7 +171,7 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
             catch(PackageManager.NameNotFoundException ex) {
             }
 
-            TextView versionText = (TextView)findViewById(ViewIds.versionCode);
+            TextView versionText = (TextView)findViewById(R.id.versionCode);
             versionText.setText("cPro Marketplace, version " + versionName);
         }
     }

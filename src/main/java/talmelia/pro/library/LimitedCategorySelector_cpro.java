@@ -21,10 +21,7 @@ import app.core.AppUtils;
 
 import loadermodel.ImageLoader;
 
-import app.res.ColorRes;
 import app.res.Category;
-import app.res.ViewIds;
-import app.res.LayoutIds;
 
 import broadcast.LocalBroadcasts;
 
@@ -168,7 +165,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.closeButton) {
+        if (view.getId() == R.id.closeButton) {
             finish();
         }
     }
@@ -177,13 +174,13 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.limitedCategorySelector);
+        setContentView(R.layout.limitedCategorySelector);
 
-        View topView = findViewById(ViewIds.topBar);
+        View topView = findViewById(R.id.topBar);
         ViewGroup.LayoutParams layoutParams = topView.getLayoutParams();
         layoutParams.height = AppUtils.topBarHeight;
 
-        View bottomView = findViewById(ViewIds.bottomBar);
+        View bottomView = findViewById(R.id.bottomBar);
         layoutParams = bottomView.getLayoutParams();
         layoutParams.height = AppUtils.bottomBarHeight;
 
@@ -192,12 +189,12 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         // example, a 1080 px width gives an edge of about 0.044 of the screen.
         this.overlay = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().position(Position.TOP).edgeEnabled(true).edgeSize(((float) 48) / AppUtils.screenWidth).color(Color.parseColor("#bb000000")).alpha(0.4f).build());
 
-        findViewById(ViewIds.closeButton).setOnClickListener(this);
-        Button closeButton = findViewById(ViewIds.closeButton);
+        findViewById(R.id.closeButton).setOnClickListener(this);
+        Button closeButton = findViewById(R.id.closeButton);
         closeButton.setTypeface(AppUtils.typeface);
 
         this.categoryAdapter = new CategoryAdapter();
-        this.listView = (ListView) findViewById(ViewIds.categoryList);
+        this.listView = (ListView) findViewById(R.id.categoryList);
         this.listView.setAdapter(this.categoryAdapter);
 
         refreshAndRestoreScroll();
@@ -243,7 +240,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         }
 
         private View createView(int i, ViewGroup viewGroup) {
-            View createView = LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(LayoutIds.limitedCategoryItem, viewGroup, false);
+            View createView = LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(R.layout.limitedCategoryItem, viewGroup, false);
             return createView;
 
         }
@@ -262,7 +259,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
             } else {
                 categoryText = categoryCode;
             }
-            TextView categoryLabel = (TextView) view.findViewById(ViewIds.categoryLabel);
+            TextView categoryLabel = (TextView) view.findViewById(R.id.categoryLabel);
             if (categoryLabel != null) {
                 if (position == LimitedCategorySelector_cpro.this.getCategoryCount()) {
                     categoryLabel.setText("100+ additional categories in main cPro");
@@ -278,7 +275,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
                     }
                 }
             }
-            RelativeLayout rl_catlabel = (RelativeLayout) view.findViewById(ViewIds.categoryRow);
+            RelativeLayout rl_catlabel = (RelativeLayout) view.findViewById(R.id.categoryRow);
             if (position == LimitedCategorySelector_cpro.this.getCategoryCount()) {
                 rl_catlabel.setBackgroundColor(Color.parseColor("#FFF5DD"));
                 categoryLabel.setTextColor(Color.BLACK);
@@ -286,7 +283,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
                 rl_catlabel.setBackgroundColor(Color.rgb(255, 255, 255));
                 categoryLabel.setTextColor(Color.parseColor("#000000"));
             } else {
-                rl_catlabel.setBackgroundColor(LimitedCategorySelector_cpro.this.getResources().getColor(ColorRes.accent, null));
+                rl_catlabel.setBackgroundColor(LimitedCategorySelector_cpro.this.getResources().getColor(R.color.accent, null));
                 // -1 is 0xFFFFFFFF, which is opaque white.
                 categoryLabel.setTextColor(-1);
             }

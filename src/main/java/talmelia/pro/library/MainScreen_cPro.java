@@ -67,7 +67,7 @@ import talmelia.pro.library.account.Messaging;
 import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.account.Offers;
-import talmelia.pro.library.account.PostAnAd_cPro;
+import talmelia.pro.library.posting.PostAnAd_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AlertListener;
@@ -226,12 +226,12 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             if (action.equals("reuseQuery")) {
 
                 String query = intent.getStringExtra("query");
-                EditText textField = (EditText) findViewById(ViewIds.textField);
+                EditText textField = (EditText) findViewById(R.id.textField);
                 if (textField != null) {
                     textField.setText(query);
                 }
 
-                Button searchButton = (Button) findViewById(ViewIds.search);
+                Button searchButton = (Button) findViewById(R.id.search);
                 if (searchButton != null) {
                     searchButton.performClick();
                 }
@@ -500,8 +500,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     if (fragment.contentView != null) {
 
-                        TextView ipLocationText = (TextView) fragment.contentView.findViewById(ViewIds.ipLocationText);
-                        Button btnPostUsingIPLocation = (Button) fragment.contentView.findViewById(ViewIds.btnPostUsingIPLocation);
+                        TextView ipLocationText = (TextView) fragment.contentView.findViewById(R.id.ipLocationText);
+                        Button btnPostUsingIPLocation = (Button) fragment.contentView.findViewById(R.id.btnPostUsingIPLocation);
 
                         if (ipLocationText != null && btnPostUsingIPLocation != null) {
 
@@ -938,10 +938,10 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         @Override
         public void onPostExecute(Void emptyVoid) {
 
-            ProgressBar progBar = (ProgressBar) findViewById(ViewIds.cProVersionProgress);
+            ProgressBar progBar = (ProgressBar) findViewById(R.id.cProVersionProgress);
             progBar.setVisibility(View.GONE);
 
-            Button updateButton = (Button) findViewById(ViewIds.cProUpdate);
+            Button updateButton = (Button) findViewById(R.id.cProUpdate);
 
             updateButton.setVisibility(!isUpToDate ? View.VISIBLE : View.GONE);
 
@@ -1006,15 +1006,15 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         private View createRow(int position, ViewGroup parent) {
 
 
-            return getLayoutInflater().inflate(LayoutIds.account_option_row, parent, false);
+            return getLayoutInflater().inflate(R.layout.account_option_row, parent, false);
 
 
         }
 
         private void bindRow(int position, View convertView) {
 
-            ImageView optionIcon = (ImageView) convertView.findViewById(ViewIds.optionIcon);
-            TextView optionText = (TextView) convertView.findViewById(ViewIds.optionText);
+            ImageView optionIcon = (ImageView) convertView.findViewById(R.id.optionIcon);
+            TextView optionText = (TextView) convertView.findViewById(R.id.optionText);
 
 
             if (position < accountOptions.size()) {
@@ -1031,7 +1031,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                 optionIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), iconId, null));
 
-                optionIcon.setColorFilter(getResources().getColor(ColorIds.cpro_purple));
+                optionIcon.setColorFilter(getResources().getColor(R.color.cpro_purple));
 
             } else {
 
@@ -1045,7 +1045,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 @Override
                 public void onClick(View view) {
 
-                    View textRow = view.findViewById(ViewIds.optionText);
+                    View textRow = view.findViewById(R.id.optionText);
 
                     TextView t = (TextView) textRow;
                     String text = t.getText().toString();
@@ -1276,7 +1276,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         bindMainButtons();
 
-        accountOptionList = (ListView) findViewById(ViewIds.accountOptionList);
+        accountOptionList = (ListView) findViewById(R.id.accountOptionList);
 
         //generate dynamic list of items for account options
         accountAdapter = new AccountOptionsAdapter();
@@ -1286,13 +1286,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         setupSearchField();
 
-        Button searchButton = (Button) findViewById(ViewIds.search);
+        Button searchButton = (Button) findViewById(R.id.search);
         searchButton.setTypeface(AppGlobals.typeface);
 
-        EditText editText = (EditText) findViewById(ViewIds.textField);
+        EditText editText = (EditText) findViewById(R.id.textField);
         editText.setTypeface(AppGlobals.typeface);
 
-        Button cancelSearchTyping = (Button) findViewById(ViewIds.cancelSearchTyping);
+        Button cancelSearchTyping = (Button) findViewById(R.id.cancelSearchTyping);
         cancelSearchTyping.setTypeface(AppGlobals.typeface);
 
         cancelSearchTyping.setOnClickListener(new View.OnClickListener() {
@@ -1307,7 +1307,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         refreshSearchHeader(true);
 
-        mainOverlay = (RelativeLayout) findViewById(ViewIds.semiTransparentOverlay);
+        mainOverlay = (RelativeLayout) findViewById(R.id.semiTransparentOverlay);
         mainOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1316,10 +1316,10 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         });
         mainOverlay.setVisibility(View.INVISIBLE);
 
-        Button menuButton = (Button) findViewById(ViewIds.menuButton);
+        Button menuButton = (Button) findViewById(R.id.menuButton);
         menuButton.setTypeface(AppGlobals.typeface);
 
-        View menuView = findViewById(ViewIds.menuButton);
+        View menuView = findViewById(R.id.menuButton);
 
         menuView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1341,7 +1341,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             openSavedNotifiers();
         }
 
-        findViewById(ViewIds.penguinButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.penguinButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1385,7 +1385,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void toggleAccountMenu() {
 
-        final RelativeLayout accountView = (RelativeLayout) findViewById(ViewIds.myAccountMenuHolder);
+        final RelativeLayout accountView = (RelativeLayout) findViewById(R.id.myAccountMenuHolder);
 
         accountMenuOpen = !accountMenuOpen;
         //setup dynamic menu
@@ -1395,27 +1395,27 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             if (AppGlobals.account == null || AppGlobals.account.sessionToken.length() == 0) {
 
-                accountOptions.add("Login :: " + DrawableIds.ic_forward_gray_24dp);
-                accountOptions.add("Sign up :: " + DrawableIds.ic_add_gray_24dp);
+                accountOptions.add("Login :: " + R.drawable.ic_forward_gray_24dp);
+                accountOptions.add("Sign up :: " + R.drawable.ic_add_gray_24dp);
 
             } else {
 
-                accountOptions.add("My Postings :: " + DrawableIds.ic_create_gray_24dp);
-                accountOptions.add("Messages :: " + DrawableIds.baseline_email_gray_24);
+                accountOptions.add("My Postings :: " + R.drawable.ic_create_gray_24dp);
+                accountOptions.add("Messages :: " + R.drawable.baseline_email_gray_24);
 
                 if (AppGlobals.offersEnabled) {
 
-                    accountOptions.add("Offers :: " + DrawableIds.ic_markunread_mailbox_gray_24dp);
+                    accountOptions.add("Offers :: " + R.drawable.ic_markunread_mailbox_gray_24dp);
 
                 }
 
-                accountOptions.add("My Profile :: " + DrawableIds.ic_account_circle_gray_24dp);
-                accountOptions.add("My Dating Profile :: " + DrawableIds.baseline_favorite_gray_24);
+                accountOptions.add("My Profile :: " + R.drawable.ic_account_circle_gray_24dp);
+                accountOptions.add("My Dating Profile :: " + R.drawable.baseline_favorite_gray_24);
 
-                accountOptions.add("Wallet :: " + DrawableIds.ic_credit_card_gray_24dp);
-                accountOptions.add("Unused :: " + DrawableIds.ic_share_gray_24dp);
+                accountOptions.add("Wallet :: " + R.drawable.ic_credit_card_gray_24dp);
+                accountOptions.add("Unused :: " + R.drawable.ic_share_gray_24dp);
                 //sign out is "static"
-                accountOptions.add("Sign out :: " + DrawableIds.ic_eject_gray_24dp);
+                accountOptions.add("Sign out :: " + R.drawable.ic_eject_gray_24dp);
 
             }
 
@@ -1582,7 +1582,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void startGpsLocationFlow() {
         requestGpsLocation();
-        showStringIdAlert(374, "", LayoutIds.posting_waiting4gps, false, false);
+        showStringIdAlert(374, "", R.layout.posting_waiting4gps, false, false);
         new GpsLookupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1627,7 +1627,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void setupSearchField() {
 
-        EditText searchField = (EditText) findViewById(ViewIds.textField);
+        EditText searchField = (EditText) findViewById(R.id.textField);
         searchField.setText(AppGlobals.searchQuery);
         //capture when user sets text
         searchField.setOnKeyListener(new View.OnKeyListener() {
@@ -1638,10 +1638,10 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     //just hide keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(findViewById(ViewIds.textField).getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(findViewById(R.id.textField).getWindowToken(), 0);
 
 
-                    Button searchButton = (Button) findViewById(ViewIds.search);
+                    Button searchButton = (Button) findViewById(R.id.search);
 
                     searchButton.performClick();
 
@@ -1680,13 +1680,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             public void afterTextChanged(Editable s) {
 
                 AppGlobals.searchQuery = s.toString().replace("", "|").replace("\\", "|");
-                Button cancel = (Button) findViewById(ViewIds.cancelSearchTyping);
+                Button cancel = (Button) findViewById(R.id.cancelSearchTyping);
                 int cancelBtnVisibility = (AppGlobals.searchQuery.length() > 0) ? (View.VISIBLE) : (View.GONE);
                 cancel.setVisibility(cancelBtnVisibility);
             }
         });
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(ViewIds.mainPageHolder);
+        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainPageHolder);
         layout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -1699,13 +1699,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                         if (keypadHeight > 200) {// if more than 200 pixels, its probably a keyboard...
                             if (searchField.hasFocus()) {
                                 setSearchMode(true);
-                                ((Button) findViewById(ViewIds.search)).setVisibility(View.GONE);
+                                ((Button) findViewById(R.id.search)).setVisibility(View.GONE);
                             } else {
                                 return;
                             }
                         } else {
                             setSearchMode(false);
-                            ((Button) findViewById(ViewIds.search)).setVisibility(View.VISIBLE);
+                            ((Button) findViewById(R.id.search)).setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -1788,8 +1788,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             @Override
             public void run() {
 
-                ImageView penguinIcon = (ImageView) findViewById(ViewIds.penguinIcon);
-                TextView penguinText = (TextView) findViewById(ViewIds.penguinText);
+                ImageView penguinIcon = (ImageView) findViewById(R.id.penguinIcon);
+                TextView penguinText = (TextView) findViewById(R.id.penguinText);
 
 
                 //0-none
@@ -1797,31 +1797,31 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     case 1:
                         penguinText.setText("master");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_master_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_master_128, null));
                         break;
                     case 2:
                         penguinText.setText("expert");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_expert_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_expert_128, null));
                         break;
                     case 3:
                         penguinText.setText("wizard");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_wizard_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_wizard_128, null));
                         break;
                     case 4:
                         penguinText.setText("knight");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_knight_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_knight_128, null));
                         break;
                     case 5:
                         penguinText.setText("royalty");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_royalty_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_royalty_128, null));
                         break;
                     case 0:
                         penguinText.setText("novice");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_novice_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_novice_128, null));
                         break;
                     default:
                         penguinText.setText("novice");
-                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.penguin_novice_128, null));
+                        penguinIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_novice_128, null));
                         break;
 
                 }
@@ -1996,7 +1996,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             public void onAnimationStart(Animation animation) {
                 mainOverlay.setVisibility((open) ? View.VISIBLE : View.INVISIBLE);
 
-                RelativeLayout underLayer = (RelativeLayout) findViewById(ViewIds.menuUnderLayer);
+                RelativeLayout underLayer = (RelativeLayout) findViewById(R.id.menuUnderLayer);
                 if (!open) {
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) underLayer.getLayoutParams();
                     lp.setMargins(0, 0, 0, 0);
@@ -2011,7 +2011,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                RelativeLayout underLayer = (RelativeLayout) findViewById(ViewIds.menuUnderLayer);
+                RelativeLayout underLayer = (RelativeLayout) findViewById(R.id.menuUnderLayer);
                 if (open) {
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) underLayer.getLayoutParams();
                     lp.setMargins(width - offset, 0, 0, 0);
@@ -2029,7 +2029,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             }
         });
-        RelativeLayout layout = (RelativeLayout) findViewById(ViewIds.mainPageHolder);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainPageHolder);
         layout.startAnimation(anim);
     }
 
@@ -2162,13 +2162,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             searchModeActive = !searchModeOn;
 
-            Drawable searchImage = ResourcesCompat.getDrawable(getResources(), (searchModeOn) ? DrawableIds.round_top_corners_edittext : DrawableIds.round_corners_edittext, null);
+            Drawable searchImage = ResourcesCompat.getDrawable(getResources(), (searchModeOn) ? R.drawable.round_top_corners_edittext : R.drawable.round_corners_edittext, null);
 
-            findViewById(ViewIds.textField).setBackground(searchImage);
+            findViewById(R.id.textField).setBackground(searchImage);
 
             if (!searchModeOn) {
 
-                findViewById(ViewIds.textField).clearFocus();
+                findViewById(R.id.textField).clearFocus();
 
             }
 
@@ -2184,7 +2184,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                             t.remove(f);
                             t.commit();
                             getSupportFragmentManager().executePendingTransactions();
-                            findViewById(ViewIds.searchHistoryFragmentHolder).setVisibility(View.GONE);
+                            findViewById(R.id.searchHistoryFragmentHolder).setVisibility(View.GONE);
                         }
 
                         if (searchModeOn) {
@@ -2192,11 +2192,11 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                             SearchHistoryFragment fragment = new SearchHistoryFragment();
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                            transaction.add(ViewIds.searchHistoryFragmentHolder, fragment, "searchHistoryFragmentTag");
+                            transaction.add(R.id.searchHistoryFragmentHolder, fragment, "searchHistoryFragmentTag");
                             // Commit the transaction
                             transaction.commit();
                             getSupportFragmentManager().executePendingTransactions();
-                            findViewById(ViewIds.searchHistoryFragmentHolder).setVisibility(View.VISIBLE);
+                            findViewById(R.id.searchHistoryFragmentHolder).setVisibility(View.VISIBLE);
                             fragment.showHistory();
                         }
                     }
@@ -2205,16 +2205,16 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             }
 
 
-            findViewById(ViewIds.fullScreenCoverForKeyboard_part1).setVisibility((searchModeOn) ? View.VISIBLE : View.GONE);
-            findViewById(ViewIds.fullScreenCoverForKeyboard_part2).setVisibility((searchModeOn) ? View.VISIBLE : View.GONE);
+            findViewById(R.id.fullScreenCoverForKeyboard_part1).setVisibility((searchModeOn) ? View.VISIBLE : View.GONE);
+            findViewById(R.id.fullScreenCoverForKeyboard_part2).setVisibility((searchModeOn) ? View.VISIBLE : View.GONE);
         }
 
         if (!searchModeOn) {
-            ((Button) findViewById(ViewIds.cancelSearchTyping)).setVisibility(View.GONE);
+            ((Button) findViewById(R.id.cancelSearchTyping)).setVisibility(View.GONE);
         } else {
-            EditText searchText = (EditText) findViewById(ViewIds.textField);
+            EditText searchText = (EditText) findViewById(R.id.textField);
             int cancelBtnVisibility = (searchText.getText().toString().equals("")) ? (View.GONE) : (View.VISIBLE);
-            ((Button) findViewById(ViewIds.cancelSearchTyping)).setVisibility(cancelBtnVisibility);
+            ((Button) findViewById(R.id.cancelSearchTyping)).setVisibility(cancelBtnVisibility);
         }
 
     }
@@ -2236,7 +2236,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             } else {
 
-                EditText text = (EditText) findViewById(ViewIds.textField);
+                EditText text = (EditText) findViewById(R.id.textField);
 
                 if (!text.getText().toString().equals("")) {
                     AppGlobals.searchQuery = text.getText().toString().replace("", "|").replace("\\", "|");
@@ -2346,8 +2346,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void hideGpsProgress() {
 
-        ((RelativeLayout) findViewById(ViewIds.gpsProgressBar)).setVisibility(View.INVISIBLE);
-        ((RelativeLayout) findViewById(ViewIds.gpsProgressBarIndicator)).clearAnimation();
+        ((RelativeLayout) findViewById(R.id.gpsProgressBar)).setVisibility(View.INVISIBLE);
+        ((RelativeLayout) findViewById(R.id.gpsProgressBarIndicator)).clearAnimation();
 
     }
 
@@ -2395,33 +2395,33 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
 
         //register button fragments
-        filterButton = (Button) findViewById(ViewIds.filtering);
+        filterButton = (Button) findViewById(R.id.filtering);
         filterButton.setOnClickListener(this);
 
-        filteringText = (TextView) findViewById(ViewIds.filteringText);
+        filteringText = (TextView) findViewById(R.id.filteringText);
 
-        postButton = (Button) findViewById(ViewIds.post);
+        postButton = (Button) findViewById(R.id.post);
         postButton.setOnClickListener(this);
 
-        favsButton = (Button) findViewById(ViewIds.favs);
+        favsButton = (Button) findViewById(R.id.favs);
         favsButton.setOnClickListener(this);
 
-        searchesButton = (Button) findViewById(ViewIds.searches);
+        searchesButton = (Button) findViewById(R.id.searches);
         searchesButton.setOnClickListener(this);
 
-        accountButton = (Button) findViewById(ViewIds.account);
+        accountButton = (Button) findViewById(R.id.account);
         accountButton.setOnClickListener(this);
 
-        searchButton = (Button) findViewById(ViewIds.search);
+        searchButton = (Button) findViewById(R.id.search);
         searchButton.setOnClickListener(this);
-        alertsButton = (Button) findViewById(ViewIds.alerts);
+        alertsButton = (Button) findViewById(R.id.alerts);
         alertsButton.setOnClickListener(this);
-        locationButton = (Button) findViewById(ViewIds.location);
+        locationButton = (Button) findViewById(R.id.location);
         locationButton.setOnClickListener(this);
-        categoryButton = (Button) findViewById(ViewIds.category);
+        categoryButton = (Button) findViewById(R.id.category);
         categoryButton.setOnClickListener(this);
 
-        final RelativeLayout holder = (RelativeLayout) findViewById(ViewIds.myAccountMenuHolder);
+        final RelativeLayout holder = (RelativeLayout) findViewById(R.id.myAccountMenuHolder);
 
         holder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2435,9 +2435,9 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void startGpsProgressAnimation() {
 
-        (findViewById(ViewIds.gpsProgressBar)).setVisibility(RelativeLayout.VISIBLE);
+        (findViewById(R.id.gpsProgressBar)).setVisibility(RelativeLayout.VISIBLE);
 
-        RelativeLayout indicator = (RelativeLayout) findViewById(ViewIds.gpsProgressBarIndicator);
+        RelativeLayout indicator = (RelativeLayout) findViewById(R.id.gpsProgressBarIndicator);
 
         gpsAnimation = new TranslateAnimation((int) (20 * AppGlobals.density + 0.5), AppGlobals.screenWidth + (int) (20 * AppGlobals.density + 0.5), 0, 0);
         gpsAnimation.setDuration(2000);
@@ -2452,7 +2452,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void playCircleAnimation() {
 
-        final RelativeLayout circle = (RelativeLayout) findViewById(ViewIds.circleForAnimation);
+        final RelativeLayout circle = (RelativeLayout) findViewById(R.id.circleForAnimation);
 
         circle.getLayoutParams().height = AppGlobals.dpToPx(10);
         circle.getLayoutParams().width = AppGlobals.dpToPx(10);
@@ -2487,11 +2487,11 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         } catch (Exception ex) {
         }
 
-        ((TextView) findViewById(ViewIds.cProVersion)).setText("version " + value);
+        ((TextView) findViewById(R.id.cProVersion)).setText("version " + value);
 
         new VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        Button btn1 = (Button) findViewById(ViewIds.cProUpdate);
+        Button btn1 = (Button) findViewById(R.id.cProUpdate);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2499,7 +2499,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             }
         });
 
-        Button btn2 = (Button) findViewById(ViewIds.cProSupport);
+        Button btn2 = (Button) findViewById(R.id.cProSupport);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2507,7 +2507,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             }
         });
 
-        Button btn3 = (Button) findViewById(ViewIds.cProShare);
+        Button btn3 = (Button) findViewById(R.id.cProShare);
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2518,7 +2518,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void clearSearchText() {
 
-        EditText searchField = (EditText) findViewById(ViewIds.textField);
+        EditText searchField = (EditText) findViewById(R.id.textField);
         if (searchField != null) {
             searchField.setText("");
         }
@@ -2558,12 +2558,12 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 AppGlobals.adultContentAccepted = true;
                 ActivityHelper.saveSearchFilter(this);
                 //need to restart search action
-                findViewById(ViewIds.search).performClick();
+                findViewById(R.id.search).performClick();
             } else if (alertId == 333) {
 
                 refreshDeviceStatus(true);
 
-                if (actionCode.toString().equals("embeddedButton:" + ViewIds.btnGpsSettings)) {
+                if (actionCode.toString().equals("embeddedButton:" + R.id.btnGpsSettings)) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
 
@@ -2580,11 +2580,11 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 }
 
 
-                if (buttonId == ViewIds.shareByEmail) {
+                if (buttonId == R.id.shareByEmail) {
 
                     shareAppVia(1);
 
-                } else if (buttonId == ViewIds.shareByText) {
+                } else if (buttonId == R.id.shareByText) {
 
                     shareAppVia(0);
 
@@ -2603,11 +2603,11 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 }
 
 
-                if (buttonId == ViewIds.shareViaEmail) {
+                if (buttonId == R.id.shareViaEmail) {
 
                     shareAppVia(1);
 
-                } else if (buttonId == ViewIds.shareViaText) {
+                } else if (buttonId == R.id.shareViaText) {
 
                     shareAppVia(0);
 
@@ -2643,15 +2643,15 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     if (buttonId != -1) {
 
-                        if (buttonId == ViewIds.maybeLaterBtn) {
+                        if (buttonId == R.id.maybeLaterBtn) {
                             //5 sessions to wait
                             AppGlobals.sessionCount = -5;
 
                             AppGlobals.ratingState = 0;
 
-                        } else if (buttonId == ViewIds.dontAskAgainBtn || buttonId == ViewIds.rate1StarBtn) {
+                        } else if (buttonId == R.id.dontAskAgainBtn || buttonId == R.id.rate1StarBtn) {
                             AppGlobals.ratingState = -1;
-                        } else if (buttonId == ViewIds.rate5StarBtn) {
+                        } else if (buttonId == R.id.rate5StarBtn) {
                             AppGlobals.ratingState = 1;
                         }
 
@@ -2659,7 +2659,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                         ActivityHelper.saveRatingState(this);
 
-                        if (buttonId == ViewIds.rate5StarBtn) {
+                        if (buttonId == R.id.rate5StarBtn) {
                             recordRatingAndRate();
                         }
 
@@ -2753,8 +2753,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         try {
 
-            TextView cityTextView = (TextView) findViewById(ViewIds.cityText);
-            TextView underCityTextView = (TextView) findViewById(ViewIds.underCityText);
+            TextView cityTextView = (TextView) findViewById(R.id.cityText);
+            TextView underCityTextView = (TextView) findViewById(R.id.underCityText);
 
             underCityTextView.setText("");
 
@@ -2786,7 +2786,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                     title = title.substring(0, 23) + "...";
                 }
                 cityTextView.setText(title);
-                cityTextView.setTextColor(ContextCompat.getColor(this, ColorIds.primary_color));
+                cityTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_color));
                 cityTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 hideGpsProgress();
                 if (AppGlobals.searchLocations.size() > 1) {
@@ -2795,7 +2795,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             }
 
-            TextView catTextView = (TextView) findViewById(ViewIds.categoryText);
+            TextView catTextView = (TextView) findViewById(R.id.categoryText);
             catTextView.setText(AppGlobals.currentSearch.category.name);
 
             String fetchTxt = ActivityHelper.describeFilters(AppGlobals.currentSearch.category.code, AppGlobals.currentSearch.section.code);
@@ -2820,7 +2820,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
     public void setFilteringText(String txt3) {
 
         if (filteringText == null) {
-            filteringText = (TextView) findViewById(ViewIds.filteringText);
+            filteringText = (TextView) findViewById(R.id.filteringText);
         }
 
         if (filteringText != null && txt3 != null) {
@@ -3007,7 +3007,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 if (AppGlobals.currentSearch != null) {
                     //clear field if category change
                     if (!previousCategoryCode.equals(AppGlobals.currentSearch.section.code)) {
-                        EditText textField = (EditText) findViewById(ViewIds.textField);
+                        EditText textField = (EditText) findViewById(R.id.textField);
                         textField.setText("");
                     }
                 }
@@ -3146,7 +3146,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         Intent int0 = null;
         int codeReference = 0;
-        if (v.getId() == ViewIds.searches) {
+        if (v.getId() == R.id.searches) {
 
             closeAccountMenuIfOpen();
 
@@ -3165,7 +3165,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 int0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 codeReference = 9026;
             }
-        } else if (v.getId() == ViewIds.alerts) {
+        } else if (v.getId() == R.id.alerts) {
 
             closeAccountMenuIfOpen();
 
@@ -3182,7 +3182,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             }
 
 
-        } else if (v.getId() == ViewIds.favs) {
+        } else if (v.getId() == R.id.favs) {
             closeAccountMenuIfOpen();
 
             ActivityHelper.saveSearchSettings(this);
@@ -3195,21 +3195,21 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 int0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 codeReference = 9008;
             }
-        } else if (v.getId() == ViewIds.account) {
+        } else if (v.getId() == R.id.account) {
 
             toggleAccountMenu();
 
-        } else if (v.getId() == ViewIds.post) {
+        } else if (v.getId() == R.id.post) {
             closeAccountMenuIfOpen();
             postAttempts = 0;
             startNewPosting();
-        } else if (v.getId() == ViewIds.location) {
+        } else if (v.getId() == R.id.location) {
             openCitySelector();
 
 
             return;
 
-        } else if (v.getId() == ViewIds.category) {
+        } else if (v.getId() == R.id.category) {
 
             //note previous category - search text is cleared if it changes
             previousCategoryCode = "";
@@ -3221,7 +3221,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             int0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             codeReference = 9007;
 
-        } else if (v.getId() == ViewIds.search) {
+        } else if (v.getId() == R.id.search) {
             performSearch();
             return;
         }
@@ -3235,7 +3235,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setContentView(LayoutIds.main_screen_cpro);
+        setContentView(R.layout.main_screen_cpro);
         adjustTopBlockLayout();
         bindMainButtons();
         refreshSearchHeader(true);
@@ -3253,7 +3253,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             openAlertsOnResume = true;
         }
 
-        setContentView(LayoutIds.main_screen_cpro);
+        setContentView(R.layout.main_screen_cpro);
 
         setSearchMode(false);
 
@@ -3431,7 +3431,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-                    showStringIdAlert(373, "", LayoutIds.gps_required_alert, false, false);
+                    showStringIdAlert(373, "", R.layout.gps_required_alert, false, false);
 
 
                 } else {
@@ -3536,10 +3536,10 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     public void adjustTopBlockLayout() {
 
-        boolean is_landscape = getResources().getBoolean(BoolIds.is_landscape);
+        boolean is_landscape = getResources().getBoolean(R.bool.is_landscape);
         int y_pixels = (int) (14 * AppGlobals.density + 0.5);
 
-        RelativeLayout topBlock = (RelativeLayout) findViewById(ViewIds.topBlock);
+        RelativeLayout topBlock = (RelativeLayout) findViewById(R.id.topBlock);
 
         boolean isHighContentScreen = (is_landscape) ? (AppGlobals.landscapeHeightDp < 359) : (AppGlobals.portraitHeightDp < 479);
 

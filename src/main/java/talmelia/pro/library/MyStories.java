@@ -37,9 +37,6 @@ import loader.ImageLoader;
 import loader.ImageLoaderOptions;
 import loading.ImageLoaderFactory;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -198,7 +195,7 @@ public class MyStories
 
     private void returnToMainForRelogin() {
         Intent intent = new Intent(
-                this, MainScreen_Integrated.class);
+                this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The main screen reads needRelogin from this result.
         setResult(RESULT_OK, intent);
@@ -369,7 +366,7 @@ public class MyStories
         @Override
         public StoryViewHolder x(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(
-                    LayoutIds.myStoryItem,
+                    R.layout.myStoryItem,
                     parent, false);
             StoryViewHolder holder = new StoryViewHolder(
                     view);
@@ -484,7 +481,7 @@ public class MyStories
                     //And reveal more of it as it moves - but past a limit
                     Bitmap icon = BitmapFactory.decodeResource(
                             getApplicationContext().getResources(),
-                            DrawableIds.deleteIcon);
+                            R.drawable.deleteIcon);
                     // The icon is a square one icon size wide (24dp in px) and follows half the
                     // swipe distance. Its centre is clamped between 1.5 and 0.5 icon sizes from
                     // the right edge. With a 72 px icon and right = 1080, dX = -60 gives centre
@@ -572,17 +569,17 @@ public class MyStories
             super(view);
             position = -1;
 
-            storyImage = (ImageView) view.findViewById(ViewIds.storyImage);
-            storyText = (TextView) view.findViewById(ViewIds.storyText);
+            storyImage = (ImageView) view.findViewById(R.id.storyImage);
+            storyText = (TextView) view.findViewById(R.id.storyText);
 
-            itemLayout = (RelativeLayout) view.findViewById(ViewIds.itemLayout);
+            itemLayout = (RelativeLayout) view.findViewById(R.id.itemLayout);
 
             //Initialize story state text elements
-            likesText = (TextView) view.findViewById(ViewIds.likesText);
-            viewsText = (TextView) view.findViewById(ViewIds.viewsText);
-            timeText = (TextView) view.findViewById(ViewIds.timeText);
+            likesText = (TextView) view.findViewById(R.id.likesText);
+            viewsText = (TextView) view.findViewById(R.id.viewsText);
+            timeText = (TextView) view.findViewById(R.id.timeText);
 
-            deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
+            deleteButton = (Button) view.findViewById(R.id.deleteButton);
             deleteButton.setTypeface(AppUtils.iconTypeface);
             deleteButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -598,15 +595,15 @@ public class MyStories
                         }
                     });
 
-            replyButton = (Button) view.findViewById(ViewIds.replyButton);
+            replyButton = (Button) view.findViewById(R.id.replyButton);
             replyButton.setTypeface(AppUtils.buttonTypeface);
             replyButton.setOnClickListener(v -> onReplyClicked(v));
             replyButton.setVisibility(View.GONE);
 
-            commentsLayout = (RelativeLayout) view.findViewById(ViewIds.commentsLayout);
-            commentCountText = (TextView) view.findViewById(ViewIds.commentCountText);
-            commentPreviewText = (TextView) view.findViewById(ViewIds.commentPreviewText);
-            viewAllButton = (Button) view.findViewById(ViewIds.viewAllButton);
+            commentsLayout = (RelativeLayout) view.findViewById(R.id.commentsLayout);
+            commentCountText = (TextView) view.findViewById(R.id.commentCountText);
+            commentPreviewText = (TextView) view.findViewById(R.id.commentPreviewText);
+            viewAllButton = (Button) view.findViewById(R.id.viewAllButton);
             viewAllButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -615,7 +612,7 @@ public class MyStories
                         }
                     });
 
-            lastItemLayout = (RelativeLayout) view.findViewById(ViewIds.lastItemLayout);
+            lastItemLayout = (RelativeLayout) view.findViewById(R.id.lastItemLayout);
         }
 
         private void onReplyClicked(View view) {
@@ -869,7 +866,7 @@ public class MyStories
 
     private void openMainScreen() {
         Intent intent = new Intent(
-                this, MainScreen_Integrated.class);
+                this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -987,12 +984,12 @@ public class MyStories
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.goBackButton) {
+        if (view.getId() == R.id.goBackButton) {
             openMainScreen();
-        } else if (view.getId() == ViewIds.newStoryButton) {
+        } else if (view.getId() == R.id.newStoryButton) {
             //Return to the main screen, which opens the story entry screen
             Intent intent = new Intent(
-                    this, MainScreen_Integrated.class);
+                    this, MainScreen_cPro.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The main screen reads redirectToStoryEntry from this result. exiting is set first so
             // pending downloads stop updating state.
@@ -1018,9 +1015,9 @@ public class MyStories
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.myStories);
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topInset;
-        findViewById(ViewIds.bottomSpacer).getLayoutParams().height = AppUtils.bottomInset;
+        setContentView(R.layout.myStories);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInset;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInset;
 
         imageLoader = ImageLoaderFactory.create(
                 this,
@@ -1030,13 +1027,13 @@ public class MyStories
         // Must exist before the adapter is set, since the item count reads stories.size().
         stories = new ArrayList();
 
-        goBackButton = (Button) findViewById(ViewIds.goBackButton);
+        goBackButton = (Button) findViewById(R.id.goBackButton);
         goBackButton.setOnClickListener(this);
         goBackButton.setTypeface(AppUtils.buttonTypeface);
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
-        recyclerView = (RecyclerView) findViewById(ViewIds.storyList);
-        recyclerView = (RecyclerView) findViewById(ViewIds.storyList);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        recyclerView = (RecyclerView) findViewById(R.id.storyList);
+        recyclerView = (RecyclerView) findViewById(R.id.storyList);
         adapter = new StoryAdapter(this);
         layoutManager =
                 new LinearLayoutManager(getApplicationContext());
@@ -1050,10 +1047,10 @@ public class MyStories
         itemTouchHelper = new androidx.recyclerview.widget.f_2(callback);
         itemTouchHelper.m(recyclerView);
 
-        hintText = (TextView) findViewById(ViewIds.hintText);
-        emptyText = (TextView) findViewById(ViewIds.emptyText);
-        emptyLayout = (RelativeLayout) findViewById(ViewIds.emptyLayout);
-        Button storyEntryButton = (Button) findViewById(ViewIds.newStoryButton);
+        hintText = (TextView) findViewById(R.id.hintText);
+        emptyText = (TextView) findViewById(R.id.emptyText);
+        emptyLayout = (RelativeLayout) findViewById(R.id.emptyLayout);
+        Button storyEntryButton = (Button) findViewById(R.id.newStoryButton);
         storyEntryButton.setOnClickListener(this);
 
         // The list stays hidden until LoadStoriesTask shows stories or the empty state.

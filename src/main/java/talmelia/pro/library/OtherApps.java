@@ -132,9 +132,9 @@ public class OtherApps extends b.k.a.e_2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.other_apps);
+		setContentView(R.layout.other_apps);
 		ActivityHelper.initActivity(this);
-		View notNowButton = findViewById(ViewIds.notNowButton);
+		View notNowButton = findViewById(R.id.notNowButton);
 		notNowButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -146,7 +146,7 @@ public class OtherApps extends b.k.a.e_2 {
 	public void setupList() {
 		startLoading();
 		adapter = new AppAdapter();
-		ListView lv = (ListView) findViewById(ViewIds.appList);
+		ListView lv = (ListView) findViewById(R.id.appList);
 		lv.setFastScrollEnabled(true);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -211,13 +211,13 @@ public class OtherApps extends b.k.a.e_2 {
 			ViewHolder cached = null;
 			if (row == null) {
 				LayoutInflater inflater = getLayoutInflater();
-				row = inflater.inflate(LayoutIds.bonus_app_row, parent, false);
+				row = inflater.inflate(R.layout.bonus_app_row, parent, false);
 				cached = new ViewHolder();
-				cached.parent = (RelativeLayout) row.findViewById(ViewIds.parent);
-				cached.icon = (ImageView) row.findViewById(ViewIds.appIcon);
-				cached.name = (TextView) row.findViewById(ViewIds.appName);
-				cached.description = (TextView) row.findViewById(ViewIds.appDescription);
-				cached.price = (TextView) row.findViewById(ViewIds.appPrice);
+				cached.parent = (RelativeLayout) row.findViewById(R.id.parent);
+				cached.icon = (ImageView) row.findViewById(R.id.appIcon);
+				cached.name = (TextView) row.findViewById(R.id.appName);
+				cached.description = (TextView) row.findViewById(R.id.appDescription);
+				cached.price = (TextView) row.findViewById(R.id.appPrice);
 				row.setTag(cached);
 			} else {
 				cached = (ViewHolder) row.getTag();

@@ -25,8 +25,6 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.core.AppUtils;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import broadcast.LocalBroadcasts;
 
@@ -117,9 +115,9 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == ViewIds.close_button) {
+        if (viewId == R.id.close_button) {
             closeGallery();
-        } else if (viewId == ViewIds.gallery_action_button) {
+        } else if (viewId == R.id.gallery_action_button) {
             // Nothing to do for this button.
         }
     }
@@ -127,9 +125,9 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_photo_gallery);
-        findViewById(ViewIds.gallery_top_spacer).getLayoutParams().height = AppUtils.topInsetHeight;
-        findViewById(ViewIds.gallery_top_spacer).setBackgroundColor(0);
+        setContentView(R.layout.activity_photo_gallery);
+        findViewById(R.id.gallery_top_spacer).getLayoutParams().height = AppUtils.topInsetHeight;
+        findViewById(R.id.gallery_top_spacer).setBackgroundColor(0);
         int startingPhoto = 0;
         photoCacheDir = AppUtils.getCacheDirectory(this);
         Bundle bundle = getIntent().getExtras();
@@ -151,11 +149,11 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
             finish();
         }
         photoCount = photoUrls.length;
-        ((Button)findViewById(ViewIds.close_button)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.gallery_action_button)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.close_button)).setTypeface(AppUtils.iconTypeface);
+        ((Button)findViewById(R.id.close_button)).setOnClickListener(this);
+        ((Button)findViewById(R.id.gallery_action_button)).setOnClickListener(this);
+        ((Button)findViewById(R.id.close_button)).setTypeface(AppUtils.iconTypeface);
         // Setup the ViewPager and adapter.
-        viewPager = findViewById(ViewIds.photo_pager);
+        viewPager = findViewById(R.id.photo_pager);
         pagerAdapter = new PhotoPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
         // Setup callbacks
@@ -166,7 +164,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
                 updateIndicators();
                 broadcastPhotoChanged();}});
         // Setup the page indicators.
-        indicatorLayout = findViewById(ViewIds.page_indicator_layout);
+        indicatorLayout = findViewById(R.id.page_indicator_layout);
         updateIndicators();
         // Start from a specific photo?
         if (startingPhoto > 0) {
@@ -211,10 +209,10 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             String imageUrl = D().getString("image_url", "");
             // Inflate a container that we'll use for both loading and displaying.
-            ViewGroup rootView = (ViewGroup) inflater.inflate(LayoutIds.item_gallery_photo, container, false);
-            PhotoView photoView = rootView.findViewById(ViewIds.photo_view);
-            ProgressBar progress = rootView.findViewById(ViewIds.photo_progress);
-            RelativeLayout errorLayout = rootView.findViewById(ViewIds.photo_error_layout);
+            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.item_gallery_photo, container, false);
+            PhotoView photoView = rootView.findViewById(R.id.photo_view);
+            ProgressBar progress = rootView.findViewById(R.id.photo_progress);
+            RelativeLayout errorLayout = rootView.findViewById(R.id.photo_error_layout);
             PhotoClickAttacher customAssistant = new PhotoClickAttacher(photoView);
             customAssistant.setOnClickListener(new View.OnClickListener() {
                 @Override

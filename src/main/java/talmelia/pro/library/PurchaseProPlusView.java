@@ -103,7 +103,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 
 	private void showRestoreDetailsPrompt()
 	{
-		showAlertResource(29, "", LayoutIds.additional_details_restore_purcase, false, false);
+		showAlertResource(29, "", R.layout.additional_details_restore_purcase, false, false);
 	}
 	
 	private void restoreUpgrade()
@@ -260,7 +260,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.purchaseproplus_view);
+		setContentView(R.layout.purchaseproplus_view);
 
 		setBusy(false);
 

@@ -28,8 +28,6 @@ import app.core.BackgroundTask;
 import app.core.DialogResultListener;
 import app.core.KeyboardHeightAdjuster;
 import app.net.HttpClient;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +101,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     private  class CommentPostTask extends BackgroundTask {
         @Override
         public void onPreExecute() {
-            findViewById(ViewIds.loading_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
         }
         public String postComment(String... params) {
             // Fields are joined with the ~=#:~ separator.
@@ -161,7 +159,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
                 showAlert(2, "", errorMessage, true, false);
             } else {
                 // Success.
-                findViewById(ViewIds.loading_layout).setVisibility(View.INVISIBLE);
+                findViewById(R.id.loading_layout).setVisibility(View.INVISIBLE);
                 showAlert(2, "", errorMessage, true, false);
             }
         }
@@ -230,7 +228,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         final int viewId = view.getId();
-        if (viewId == ViewIds.close_button) {
+        if (viewId == R.id.close_button) {
             finishWithResult();
         }
     }
@@ -243,10 +241,10 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_reply_to_story);
+        setContentView(R.layout.activity_reply_to_story);
         KeyboardHeightAdjuster.attach(this);
-        findViewById(ViewIds.reply_top_spacer).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.reply_top_spacer).setBackgroundColor(0);
+        findViewById(R.id.reply_top_spacer).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(R.id.reply_top_spacer).setBackgroundColor(0);
         // Swipe-to-dismiss setup.
         ImageLoaderOptions options = new ImageLoaderOptions.ImageLoaderOptionsBuilder()
                 .position(SwipePosition.TOP)
@@ -293,28 +291,28 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
         if (shownText.length() > 200) {
             shownText = shownText.substring(0, 200 - 1) + "...";
         }
-        ((TextView)findViewById(ViewIds.story_preview_text)).setText(AppUtils.fromHtml("<b>" + posterFirstName + ":</b> " + shownText));
+        ((TextView)findViewById(R.id.story_preview_text)).setText(AppUtils.fromHtml("<b>" + posterFirstName + ":</b> " + shownText));
 
-        rootLayout = findViewById(ViewIds.reply_root_layout);
-        headerText = findViewById(ViewIds.reply_header_text);
+        rootLayout = findViewById(R.id.reply_root_layout);
+        headerText = findViewById(R.id.reply_header_text);
 
-        submitButton = findViewById(ViewIds.close_button);
+        submitButton = findViewById(R.id.close_button);
         submitButton.setOnClickListener(this);
         submitButton.setTypeface(AppUtils.iconTypeface);
-        ((Button)findViewById(ViewIds.post_button)).setTypeface(AppUtils.iconTypeface);
-        ((Button)findViewById(ViewIds.post_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button)findViewById(R.id.post_button)).setTypeface(AppUtils.iconTypeface);
+        ((Button)findViewById(R.id.post_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitResponse();
             }
         });
 
-        loadingLayout = findViewById(ViewIds.loading_layout);
+        loadingLayout = findViewById(R.id.loading_layout);
         loadingLayout.setVisibility(View.VISIBLE);
-        statusText = findViewById(ViewIds.loading_text);
+        statusText = findViewById(R.id.loading_text);
         loadingLayout.setVisibility(View.INVISIBLE);
-        cardView = findViewById(ViewIds.reply_card);
-        scrollView = findViewById(ViewIds.reply_scroll_view);
+        cardView = findViewById(R.id.reply_card);
+        scrollView = findViewById(R.id.reply_scroll_view);
 
         String hint = "Respond to this story";
         if (posterFirstName.length() > 0) {
@@ -325,7 +323,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
             }
             hint = hint + " story";
         }
-        responseInput = findViewById(ViewIds.response_input);
+        responseInput = findViewById(R.id.response_input);
         responseInput.setHint(hint);
         responseInput.requestFocus();
         showSoftKeyboard(responseInput);

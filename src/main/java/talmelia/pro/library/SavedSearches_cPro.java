@@ -37,13 +37,10 @@ import swipeback.ImageLoaderOptions;
 import swipeback.SwipeBackListener;
 
 import app.res.Category;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
 import app.res.NotificationIds;
 import app.res.SavedSearch;
 import app.res.SearchFilterFragment;
 import app.res.SearchParams;
-import app.res.ViewIds;
 
 public class SavedSearches_cPro extends FragmentActivity implements View.OnClickListener, DialogResultListener
 {
@@ -68,10 +65,10 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 	@Override public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activitySavedSearches);
+		setContentView(R.layout.activitySavedSearches);
 		
-		findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
 		
 		swipeController = ImageLoaderFactory.create(
 		    this,
@@ -100,21 +97,21 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		NotificationManager notificationMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationMgr.cancel(NotificationIds.savedSearches);
 		
-		((TextView)findViewById(ViewIds.buttonBack)).setTypeface(AppUtils.typefaceIcon);
-		((TextView)findViewById(ViewIds.buttonEdit)).setTypeface(AppUtils.typefaceText);
-		((TextView)findViewById(ViewIds.buttonDone)).setTypeface(AppUtils.typefaceText);
+		((TextView)findViewById(R.id.buttonBack)).setTypeface(AppUtils.typefaceIcon);
+		((TextView)findViewById(R.id.buttonEdit)).setTypeface(AppUtils.typefaceText);
+		((TextView)findViewById(R.id.buttonDone)).setTypeface(AppUtils.typefaceText);
 	
-		((TextView)findViewById(ViewIds.textTitle)).setText("Saved Searches");
+		((TextView)findViewById(R.id.textTitle)).setText("Saved Searches");
 		
-		((Button)findViewById(ViewIds.buttonBack)).setOnClickListener(this);
-		((Button)findViewById(ViewIds.buttonClearAll)).setOnClickListener(this);
-		((Button)findViewById(ViewIds.buttonEdit)).setOnClickListener(this);
-		((Button)findViewById(ViewIds.buttonDone)).setOnClickListener(this);
+		((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
+		((Button)findViewById(R.id.buttonClearAll)).setOnClickListener(this);
+		((Button)findViewById(R.id.buttonEdit)).setOnClickListener(this);
+		((Button)findViewById(R.id.buttonDone)).setOnClickListener(this);
 		
 		rebuildSavedIndex();
 		
-		RelativeLayout my_footer = (RelativeLayout)getLayoutInflater().inflate(LayoutIds.savedSearchesFooter,  null);
-		searchList = (ListView)findViewById(ViewIds.listSavedSearches);
+		RelativeLayout my_footer = (RelativeLayout)getLayoutInflater().inflate(R.layout.savedSearchesFooter,  null);
+		searchList = (ListView)findViewById(R.id.listSavedSearches);
 		// Passing false makes the footer unselectable.
 		searchList.addFooterView(my_footer, null, false);
 		
@@ -192,7 +189,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
     	
     	private View newView(int position, ViewGroup parent)
     	{
-    		View v = getLayoutInflater().inflate(LayoutIds.savedSearchRow, parent, false);
+    		View v = getLayoutInflater().inflate(R.layout.savedSearchRow, parent, false);
     		return v;
     	}
     	
@@ -204,13 +201,13 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
     		
     		SavedSearch item = (SavedSearch)AppUtils.savedSearches.get(itemPosition);
     		
-	    	TextView txtTitle = (TextView)v.findViewById(ViewIds.textSearchTitle);
-			TextView previewLastSeen = (TextView)v.findViewById(ViewIds.textLastChecked);
-			TextView previewSaved = (TextView)v.findViewById(ViewIds.textSaved);
-			final ImageView dotNew = (ImageView)v.findViewById(ViewIds.imageDot);
+	    	TextView txtTitle = (TextView)v.findViewById(R.id.textSearchTitle);
+			TextView previewLastSeen = (TextView)v.findViewById(R.id.textLastChecked);
+			TextView previewSaved = (TextView)v.findViewById(R.id.textSaved);
+			final ImageView dotNew = (ImageView)v.findViewById(R.id.imageDot);
 		    
-			Button buttonSettings = (Button)v.findViewById(ViewIds.buttonSettings);
-			Button buttonSettingsHide = (Button)v.findViewById(ViewIds.buttonSettingsHide);
+			Button buttonSettings = (Button)v.findViewById(R.id.buttonSettings);
+			Button buttonSettingsHide = (Button)v.findViewById(R.id.buttonSettingsHide);
 			
 			buttonSettings.setTypeface(AppUtils.typefaceIcon);
 			buttonSettings.setOnClickListener(new View.OnClickListener()
@@ -245,7 +242,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			
 			// The tag is set while the layout ID still exists. Once setId replaces that ID on a
 			// recycled row, only the tag can find the container again.
-			if (v.findViewById(ViewIds.editingSettingsHolder) != null) ((RelativeLayout)v.findViewById(ViewIds.editingSettingsHolder)).setTag("editingSettingsHolder");
+			if (v.findViewById(R.id.editingSettingsHolder) != null) ((RelativeLayout)v.findViewById(R.id.editingSettingsHolder)).setTag("editingSettingsHolder");
 			// Each row's settings container gets the ID 987000000 + row position, so position 3
 			// becomes 987000003. adjustExpandedHeight and saveExpandedEdits find the container by
 			// adding the same constant to expandedPosition, so all three places must keep the same
@@ -260,14 +257,14 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			
 			if (expandedPosition == position)
 			{
-				((RelativeLayout)v.findViewById(ViewIds.collapsedHolder)).setVisibility(View.GONE);
-				((RelativeLayout)v.findViewById(ViewIds.expandedHolder)).setVisibility(View.VISIBLE);
+				((RelativeLayout)v.findViewById(R.id.collapsedHolder)).setVisibility(View.GONE);
+				((RelativeLayout)v.findViewById(R.id.expandedHolder)).setVisibility(View.VISIBLE);
 				
 				// Converts dp to pixels, rounding to the nearest pixel. At density 2, 350 dp
 				// becomes 700 px.
 				int h = (int)((expandedHeight * AppUtils.density) + 0.5);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, h); 
-				((RelativeLayout)v.findViewById(ViewIds.expandedHolder)).setLayoutParams(p);
+				((RelativeLayout)v.findViewById(R.id.expandedHolder)).setLayoutParams(p);
 				
 				LocationQuery q = new LocationQuery(item.params);
 				// This must run before attachSettingsFragment, because the new fragment takes
@@ -281,47 +278,47 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 				}
 				
 				String catName = AppUtils.getCategoryName(q.categoryId);
-				((TextView)v.findViewById(ViewIds.textCategory)).setText("category: " + catName);
+				((TextView)v.findViewById(R.id.textCategory)).setText("category: " + catName);
 				
-				((TextView)v.findViewById(ViewIds.textLocation)).setText("location: " + q.location);
-				((EditText)v.findViewById(ViewIds.editSearchName)).setText(item.note);
-				((Button)v.findViewById(ViewIds.buttonClearName)).setOnClickListener(new View.OnClickListener()
+				((TextView)v.findViewById(R.id.textLocation)).setText("location: " + q.location);
+				((EditText)v.findViewById(R.id.editSearchName)).setText(item.note);
+				((Button)v.findViewById(R.id.buttonClearName)).setOnClickListener(new View.OnClickListener()
 	            {
 					@Override public void onClick(View v)
 					{
 						// The clear buttons find their text field through the button's parent
 						// layout.
-						TextView editSearchName = (EditText)((RelativeLayout)v.getParent()).findViewById(ViewIds.editSearchName);
+						TextView editSearchName = (EditText)((RelativeLayout)v.getParent()).findViewById(R.id.editSearchName);
 						if (editSearchName != null) editSearchName.setText("");
 			        }
 	            });
 				
-				((EditText)v.findViewById(ViewIds.editKeywords)).setText(q.keywords);
-				((Button)v.findViewById(ViewIds.buttonClearKeywords)).setOnClickListener(new View.OnClickListener()
+				((EditText)v.findViewById(R.id.editKeywords)).setText(q.keywords);
+				((Button)v.findViewById(R.id.buttonClearKeywords)).setOnClickListener(new View.OnClickListener()
 	            {
 					@Override public void onClick(View v)
 					{
-						TextView editSearchName = (EditText)((RelativeLayout)v.getParent()).findViewById(ViewIds.editKeywords);
+						TextView editSearchName = (EditText)((RelativeLayout)v.getParent()).findViewById(R.id.editKeywords);
 						if (editSearchName != null) editSearchName.setText("");
 			        }
 	            });
 			} 
 			else 
 			{
-				((RelativeLayout)v.findViewById(ViewIds.expandedHolder)).setVisibility(View.GONE);
-				((RelativeLayout)v.findViewById(ViewIds.collapsedHolder)).setVisibility(View.VISIBLE);
+				((RelativeLayout)v.findViewById(R.id.expandedHolder)).setVisibility(View.GONE);
+				((RelativeLayout)v.findViewById(R.id.collapsedHolder)).setVisibility(View.VISIBLE);
 
 				// Collapsed rows have a fixed height of 90 dp.
 				int h = (int)((90 * AppUtils.density) + 0.5);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, h); 
-				((RelativeLayout)v.findViewById(ViewIds.collapsedHolder)).setLayoutParams(p);
+				((RelativeLayout)v.findViewById(R.id.collapsedHolder)).setLayoutParams(p);
 
 			    
 			    boolean hasNewResults = false;
 			    if (item.newCount > 0) hasNewResults = true;
 			    
-			    ((RelativeLayout)v.findViewById(ViewIds.newResultsHolder)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
-			    ((VerticalTextView)v.findViewById(ViewIds.textNewResults)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
+			    ((RelativeLayout)v.findViewById(R.id.newResultsHolder)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
+			    ((VerticalTextView)v.findViewById(R.id.textNewResults)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
 				    
 			    // The time is formatted here and parsed back inside formatRelativeTime, so both
 			    // places must use the same dateFormat.
@@ -334,17 +331,17 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			    // pick the dot by the time since the last check
 			    if (System.currentTimeMillis() - item.lastChecked >= 86400000L) 
 			    {
-					dotNew.setBackgroundResource(DrawableIds.dotOlderThanDay);
+					dotNew.setBackgroundResource(R.drawable.dotOlderThanDay);
 					dotNew.setVisibility(View.VISIBLE);
 				}
 				else if (System.currentTimeMillis() - item.lastChecked >= 3600000L) 
 				{
-					dotNew.setBackgroundResource(DrawableIds.dotOlderThanHour);
+					dotNew.setBackgroundResource(R.drawable.dotOlderThanHour);
 					dotNew.setVisibility(View.VISIBLE);
 				}
 				else if (System.currentTimeMillis() - item.lastChecked >= 900000L) 
 				{
-					dotNew.setBackgroundResource(DrawableIds.dotOlderThanQuarterHour);
+					dotNew.setBackgroundResource(R.drawable.dotOlderThanQuarterHour);
 					dotNew.setVisibility(View.VISIBLE);
 				}
 				else 
@@ -359,7 +356,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 				}
 			}
 
-    		ImageView footer = (ImageView)v.findViewById(ViewIds.imageSeparator);
+    		ImageView footer = (ImageView)v.findViewById(R.id.imageSeparator);
 			// The last row has no separator.
 			if (position == savedIndexes.size()-1) footer.setVisibility(View.GONE);
 			else footer.setVisibility(View.VISIBLE);
@@ -367,9 +364,9 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			// put the data for this position in the views
 			txtTitle.setText(item.note);
 			
-    		((RelativeLayout)v.findViewById(ViewIds.deleteHolder)).setVisibility((editMode) ? View.VISIBLE : View.GONE);
+    		((RelativeLayout)v.findViewById(R.id.deleteHolder)).setVisibility((editMode) ? View.VISIBLE : View.GONE);
     		
-    		((RelativeLayout)v.findViewById(ViewIds.rowHolder)).setOnClickListener(new View.OnClickListener()
+    		((RelativeLayout)v.findViewById(R.id.rowHolder)).setOnClickListener(new View.OnClickListener()
             {
 				@Override public void onClick(View v)
 				{
@@ -377,7 +374,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		        }
             });
     		
-    		((Button)v.findViewById(ViewIds.buttonDelete)).setOnClickListener(new View.OnClickListener()
+    		((Button)v.findViewById(R.id.buttonDelete)).setOnClickListener(new View.OnClickListener()
             {
 				@Override public void onClick(View v)
 				{
@@ -503,10 +500,10 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 	{
 		editMode = bool;
 		
-		findViewById(ViewIds.buttonEdit).setVisibility((editMode) ? View.INVISIBLE : View.VISIBLE);
-		findViewById(ViewIds.buttonDone).setVisibility((editMode) ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.buttonEdit).setVisibility((editMode) ? View.INVISIBLE : View.VISIBLE);
+		findViewById(R.id.buttonDone).setVisibility((editMode) ? View.VISIBLE : View.INVISIBLE);
 		
-		findViewById(ViewIds.clearAllHolder).setVisibility((editMode) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.clearAllHolder).setVisibility((editMode) ? View.VISIBLE : View.GONE);
 		
 		notifyAdapterChanged();
 	}
@@ -687,8 +684,8 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			// The note comes from the row's name field and the keywords from its keyword field.
 			// The label comes from the fragment, and the query is then serialized back into
 			// item.params.
-			item.note = ((EditText)v.findViewById(ViewIds.editSearchName)).getText().toString();
-			q.keywords = ((EditText)v.findViewById(ViewIds.editKeywords)).getText().toString();
+			item.note = ((EditText)v.findViewById(R.id.editSearchName)).getText().toString();
+			q.keywords = ((EditText)v.findViewById(R.id.editKeywords)).getText().toString();
 			q.label = settingsFragment.buildQueryString(settingsHolder);
 			q.refreshParams();
 			item.params = q.serialize();
@@ -723,7 +720,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         AppUtils.reloadRequested = true;
         AppUtils.resetResults = false;
         
-		Intent intent = new Intent(SavedSearches_cPro.this, MainScreen_Integrated.class);
+		Intent intent = new Intent(SavedSearches_cPro.this, MainScreen_cPro.class);
   	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
   	    setResult(RESULT_OK, intent);
 
@@ -772,15 +769,15 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
     
 	@Override public void onClick(View v) 
 	{		
-		if (v.getId() == ViewIds.buttonBack) 
+		if (v.getId() == R.id.buttonBack) 
 		{ 
 			finish();
 		}
-		else if (v.getId() == ViewIds.buttonClearAll)
+		else if (v.getId() == R.id.buttonClearAll)
 		{
 			showConfirmDialog(3, "", "Would you like to remove all saved searches from your list?", true, true); 
 		}
-		else if (v.getId() == ViewIds.buttonEdit)
+		else if (v.getId() == R.id.buttonEdit)
 		{
 			// Any open row is saved and closed before edit mode shows the delete buttons.
 			if (expandedPosition >= 0) saveExpandedEdits();
@@ -788,7 +785,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			hideKeyboard();
 			setEditMode(true); 
 		}
-		else if (v.getId() == ViewIds.buttonDone)
+		else if (v.getId() == R.id.buttonDone)
 		{
 			setEditMode(false); 
 		}

@@ -684,7 +684,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       }
 
       String _queryForTitle = this.searchParams.query.length() > 0?this.searchParams.query:_titleTmp;
-      Intent _display = new Intent(this, CProListingDisplay.class);
+      Intent _display = new Intent(this, AdDisplay.class);
       _display.putExtra("nListings", this.visibleCount());
       _display.putExtra("iListing", listingNumber);
       _display.putExtra("inFavorites", false);
@@ -1108,7 +1108,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private void openPostAd() {
-    Intent _check = new Intent(this, MainScreen_Integrated.class);
+    Intent _check = new Intent(this, MainScreen_cPro.class);
     _check.setFlags(603979776);
     AppGlobals.startNewPosting = true;
     this.startActivity(_check);
@@ -1399,7 +1399,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         }
 
         String _queryForTitle = this.searchParams.query.length() > 0?this.searchParams.query:_titleTmp;
-        Intent _display = new Intent(this, CProListingDisplay.class);
+        Intent _display = new Intent(this, AdDisplay.class);
         _display.putExtra("nListings", this.visibleCount());
         _display.putExtra("iListing", this.visibleIndex(index));
         _display.putExtra("inFavorites", false);
@@ -1983,7 +1983,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     }
 
     if(requestCode == 9014 && resultCode == -1) {
-      Intent _purchaseIntent = new Intent(this, MainScreen_Integrated.class);
+      Intent _purchaseIntent = new Intent(this, MainScreen_cPro.class);
       _purchaseIntent.setFlags(603979776);
       this.startActivity(_purchaseIntent);
     }

@@ -51,10 +51,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import v9.b_2;
 
-import app.res.ColorRes;
-import app.res.DrawableIds;
-import app.res.ViewIds;
-import app.res.LayoutIds;
 
 public class Stories extends androidx.fragment.app.e_2
     implements View.OnClickListener,
@@ -164,10 +160,10 @@ public class Stories extends androidx.fragment.app.e_2
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.buttonPost) {
+        if (view.getId() == R.id.buttonPost) {
             openMainScreen();
-        } else if (view.getId() == ViewIds.textEmptyMessage) {
-            Intent intent = new Intent(this,MainScreen_Integrated.class);
+        } else if (view.getId() == R.id.textEmptyMessage) {
+            Intent intent = new Intent(this,MainScreen_cPro.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             setResult(Activity.RESULT_OK,intent);
             intent.putExtra("redirectToStoryEntry", "1");
@@ -185,11 +181,11 @@ public class Stories extends androidx.fragment.app.e_2
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_stories);
+        setContentView(R.layout.activity_stories);
 
         // Header and footer heights
-        findViewById(ViewIds.layoutHeader).getLayoutParams().height = AppUtils.headerHeightPx;
-        findViewById(ViewIds.layoutPageFooter).getLayoutParams().height = AppUtils.footerHeightPx;
+        findViewById(R.id.layoutHeader).getLayoutParams().height = AppUtils.headerHeightPx;
+        findViewById(R.id.layoutPageFooter).getLayoutParams().height = AppUtils.footerHeightPx;
 
         imageTransform = 
             u9.d_2.a(this,
@@ -207,11 +203,11 @@ public class Stories extends androidx.fragment.app.e_2
 
         removeBlockedStories();
 
-        postButton = (Button) findViewById(ViewIds.buttonPost);
+        postButton = (Button) findViewById(R.id.buttonPost);
         postButton.setOnClickListener(this);
         postButton.setTypeface(AppUtils.boldFont);
-        loadingBar = (ProgressBar)findViewById(ViewIds.progressLoading);
-        recyclerView = (RecyclerView)findViewById(ViewIds.recyclerStories);
+        loadingBar = (ProgressBar)findViewById(R.id.progressLoading);
+        recyclerView = (RecyclerView)findViewById(R.id.recyclerStories);
         recyclerView.l(new RecyclerView.r_2() {
             @Override
             public void b(View v) {
@@ -229,10 +225,10 @@ public class Stories extends androidx.fragment.app.e_2
         });
 
         // Font for Quick Reply
-        TextView quickReplyText = (TextView)findViewById(ViewIds.titleQuickReply);
+        TextView quickReplyText = (TextView)findViewById(R.id.titleQuickReply);
         quickReplyText.setTypeface(AppUtils.boldFont);
 
-        Button replyButton = (Button)findViewById(ViewIds.buttonQuickReply);
+        Button replyButton = (Button)findViewById(R.id.buttonQuickReply);
         replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,7 +236,7 @@ public class Stories extends androidx.fragment.app.e_2
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(ViewIds.recyclerStories);
+        recyclerView = (RecyclerView)findViewById(R.id.recyclerStories);
         adapter = new StoryAdapter();
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -249,7 +245,7 @@ public class Stories extends androidx.fragment.app.e_2
         recyclerView.setAdapter(adapter);
         adapter.n();
 
-        emptyMessage = (TextView)findViewById(ViewIds.textEmptyMessage);
+        emptyMessage = (TextView)findViewById(R.id.textEmptyMessage);
         emptyMessage.setOnClickListener(this);
         loadingBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -460,7 +456,7 @@ public class Stories extends androidx.fragment.app.e_2
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             androidx.core.app.c_2 options =
                     androidx.core.app.c_2.a(this,
-                            findViewById(ViewIds.layoutQuickReply),"storyEntryTransition");
+                            findViewById(R.id.layoutQuickReply),"storyEntryTransition");
             startActivityForResult(intent,9037,options.b());
 
         }
@@ -506,7 +502,7 @@ public class Stories extends androidx.fragment.app.e_2
         @Override
         public StoryViewHolder x(ViewGroup parent,int position) {
             View view =
-                    getLayoutInflater().inflate(LayoutIds.story_item,parent,false);
+                    getLayoutInflater().inflate(R.layout.story_item,parent,false);
             StoryViewHolder viewHolder = new StoryViewHolder(view);
             view.setTag(viewHolder);
             view.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +544,7 @@ public class Stories extends androidx.fragment.app.e_2
             viewHolder.position = index;
             viewHolder.titleText.setText(imageEntry.fileName);
             if (seenStories.containsKey(imageEntry.sourcePath) && seenStories.get(imageEntry.sourcePath))
-                viewHolder.row.setBackgroundColor(getResources().getColor(ColorRes.colorPressedLight));
+                viewHolder.row.setBackgroundColor(getResources().getColor(R.color.colorPressedLight));
             else
                 viewHolder.row.setBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -654,7 +650,7 @@ public class Stories extends androidx.fragment.app.e_2
                         entryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
                         entryText.setText(AppUtils.formatHtml(entry));
                         entryText.setTypeface(Typeface.SANS_SERIF);
-                        int d = DrawableIds.lightgrey_with_border;
+                        int d = R.drawable.lightgrey_with_border;
 
                         entryText.setBackground(
                                 androidx.core.content.res.h_2.e(getResources(),d,null));
@@ -732,7 +728,7 @@ public class Stories extends androidx.fragment.app.e_2
     }
 
     private void openMainScreen() {
-        Intent intent = new Intent(this,MainScreen_Integrated.class);
+        Intent intent = new Intent(this,MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -786,7 +782,7 @@ public class Stories extends androidx.fragment.app.e_2
             listingId = matcher.group(1);
         if (listingId.length() > 0) {
             AppUtils.pendingListingIds = new ArrayList<String>(Arrays.asList(listingId));
-            Intent intent = new Intent(this,CProListingDisplay.class);
+            Intent intent = new Intent(this,AdDisplay.class);
             intent.putExtra("iListing",0);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent,9011);
@@ -856,32 +852,32 @@ public class Stories extends androidx.fragment.app.e_2
         public StoryViewHolder(View view) {
             super(view);
 
-            thumbnailView = (ImageView)view.findViewById(ViewIds.imageThumbnail);
-            row = (RelativeLayout)view.findViewById(ViewIds.layoutStory);
-            titleText = (TextView)view.findViewById(ViewIds.titleStory);
-            imageContainer = (RelativeLayout)view.findViewById(ViewIds.imageContainer);
-            footer = (RelativeLayout)view.findViewById(ViewIds.layoutFooter);
-            likeCount = (TextView)view.findViewById(ViewIds.countLikes);
-            viewCount = (TextView)view.findViewById(ViewIds.countViews);
-            followerCount = (TextView)view.findViewById(ViewIds.countFollowers);
-            timeText = (TextView)view.findViewById(ViewIds.titleTime);
-            loadingSpinner = (ProgressBar)view.findViewById(ViewIds.progressImageLoading);
-            bodyText = (TextView)view.findViewById(ViewIds.labelBody);
-            likeButton = (Button)view.findViewById(ViewIds.buttonLike);
+            thumbnailView = (ImageView)view.findViewById(R.id.imageThumbnail);
+            row = (RelativeLayout)view.findViewById(R.id.layoutStory);
+            titleText = (TextView)view.findViewById(R.id.titleStory);
+            imageContainer = (RelativeLayout)view.findViewById(R.id.imageContainer);
+            footer = (RelativeLayout)view.findViewById(R.id.layoutFooter);
+            likeCount = (TextView)view.findViewById(R.id.countLikes);
+            viewCount = (TextView)view.findViewById(R.id.countViews);
+            followerCount = (TextView)view.findViewById(R.id.countFollowers);
+            timeText = (TextView)view.findViewById(R.id.titleTime);
+            loadingSpinner = (ProgressBar)view.findViewById(R.id.progressImageLoading);
+            bodyText = (TextView)view.findViewById(R.id.labelBody);
+            likeButton = (Button)view.findViewById(R.id.buttonLike);
             likeButton.setTypeface(AppUtils.regularFont);
-            commentButton = (Button)view.findViewById(ViewIds.buttonComment);
-            reportButton = (Button)view.findViewById(ViewIds.buttonReport);
-            blockButton = (Button)view.findViewById(ViewIds.buttonBlock);
-            followButton = (Button)view.findViewById(ViewIds.buttonFollow);
-            followingLabel = (TextView)view.findViewById(ViewIds.labelFollowing);
-            emptyLayout = (RelativeLayout)view.findViewById(ViewIds.layoutEmpty);
+            commentButton = (Button)view.findViewById(R.id.buttonComment);
+            reportButton = (Button)view.findViewById(R.id.buttonReport);
+            blockButton = (Button)view.findViewById(R.id.buttonBlock);
+            followButton = (Button)view.findViewById(R.id.buttonFollow);
+            followingLabel = (TextView)view.findViewById(R.id.labelFollowing);
+            emptyLayout = (RelativeLayout)view.findViewById(R.id.layoutEmpty);
             emptyLayout.setVisibility(View.GONE);
-            commentsBox = (RelativeLayout)view.findViewById(ViewIds.layoutComments);
-            commentCount = (TextView)view.findViewById(ViewIds.titleComments);
-            commentsList = (RelativeLayout)view.findViewById(ViewIds.layoutCommentsList);
-            avatarLetter = (TextView)view.findViewById(ViewIds.titleAvatarLetter);
-            avatarImage = (ImageView)view.findViewById(ViewIds.imageAvatar);
-            TextView openAccountLetter = (TextView)view.findViewById(ViewIds.labelAccountLetter);
+            commentsBox = (RelativeLayout)view.findViewById(R.id.layoutComments);
+            commentCount = (TextView)view.findViewById(R.id.titleComments);
+            commentsList = (RelativeLayout)view.findViewById(R.id.layoutCommentsList);
+            avatarLetter = (TextView)view.findViewById(R.id.titleAvatarLetter);
+            avatarImage = (ImageView)view.findViewById(R.id.imageAvatar);
+            TextView openAccountLetter = (TextView)view.findViewById(R.id.labelAccountLetter);
             openAccountLetter.setTypeface(AppUtils.boldFont);
 
             followButton.setOnClickListener(new View.OnClickListener() {
@@ -956,7 +952,7 @@ public class Stories extends androidx.fragment.app.e_2
                 }
             });
 
-            openCommentsButton = (Button)view.findViewById(ViewIds.buttonOpenComments);
+            openCommentsButton = (Button)view.findViewById(R.id.buttonOpenComments);
             openCommentsButton.setOnClickListener(v -> onCommentsClick(v));
         }
 
@@ -996,7 +992,7 @@ public class Stories extends androidx.fragment.app.e_2
             }
             if (AppUtils.likedStories.containsKey(storyId)) {
                 likeButton.setTextColor(androidx.core.content.a_2.c(
-                        Stories.this, ColorRes.colorAccent));
+                        Stories.this, R.color.colorAccent));
                 likeButton.setTypeface(AppUtils.boldFont);
                 likeButton.setEnabled(false);
             } else {

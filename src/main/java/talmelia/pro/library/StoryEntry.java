@@ -45,8 +45,6 @@ import app.core.DialogResultListener;
 import app.core.FilePathResolver;
 import app.core.KeyboardHeightAdjuster;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -176,7 +174,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // Back
-        if (v.getId() == ViewIds.back_button) closeStory();
+        if (v.getId() == R.id.back_button) closeStory();
     }
 
     @Override
@@ -189,14 +187,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Set the layout
-        setContentView(LayoutIds.layout_story);
+        setContentView(R.layout.layout_story);
         displayDensity = getResources().getDisplayMetrics().density;
 
         KeyboardHeightAdjuster.attach(this);
 
         // Set up header
-        findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(ViewIds.header).setBackgroundColor(0);
+        findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
+        findViewById(R.id.header).setBackgroundColor(0);
 
         // Attach slide-to-close behaviour
         tooltip = Slidr.attach(this, new SlidrConfig.Builder()
@@ -232,22 +230,22 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         // Select a random image server
         imageServer = pickServerHost();
 
-        rootLayout = (RelativeLayout) findViewById(ViewIds.root_layout);
-        headerText = (TextView) findViewById(ViewIds.title_text);
-        postButton = (Button) findViewById(ViewIds.back_button);
+        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        headerText = (TextView) findViewById(R.id.title_text);
+        postButton = (Button) findViewById(R.id.back_button);
         postButton.setOnClickListener(this);
         postButton.setTypeface(AppUtils.appFont);
 
         // Buttons
-        ((Button) findViewById(ViewIds.add_photo_button)).setTypeface(AppUtils.appFont);
-        ((Button) findViewById(ViewIds.add_photo_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.add_photo_button)).setTypeface(AppUtils.appFont);
+        ((Button) findViewById(R.id.add_photo_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openImagePicker();
             }
         });
-        ((Button) findViewById(ViewIds.post_button)).setTypeface(AppUtils.appFont);
-        ((Button) findViewById(ViewIds.post_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.post_button)).setTypeface(AppUtils.appFont);
+        ((Button) findViewById(R.id.post_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitStory();
@@ -255,20 +253,20 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         });
 
         // Image preview and remove button
-        imagePreview = (ImageView) findViewById(ViewIds.image_preview);
-        findViewById(ViewIds.remove_image).setOnClickListener((v) -> confirmRemoveImage(v));
+        imagePreview = (ImageView) findViewById(R.id.image_preview);
+        findViewById(R.id.remove_image).setOnClickListener((v) -> confirmRemoveImage(v));
 
         // Busy layer on top of everything
-        loadingOverlay = (RelativeLayout) findViewById(ViewIds.loading_overlay);
+        loadingOverlay = (RelativeLayout) findViewById(R.id.loading_overlay);
         loadingOverlay.setVisibility(View.VISIBLE);
-        statusText = (TextView) findViewById(ViewIds.loading_text);
+        statusText = (TextView) findViewById(R.id.loading_text);
         loadingOverlay.setVisibility(View.INVISIBLE);
 
-        cardView = (CardView) findViewById(ViewIds.story_card);
-        scrollView = (ScrollView) findViewById(ViewIds.story_scroll);
+        cardView = (CardView) findViewById(R.id.story_card);
+        scrollView = (ScrollView) findViewById(R.id.story_scroll);
 
         // Edit box for the story text
-        storyInput = (EditText) findViewById(ViewIds.story_input);
+        storyInput = (EditText) findViewById(R.id.story_input);
         storyInput.requestFocus();
 
         // Show keyboard
@@ -288,7 +286,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
-                findViewById(ViewIds.story_hint).setVisibility(length > 0 ? View.GONE : View.VISIBLE);
+                findViewById(R.id.story_hint).setVisibility(length > 0 ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -538,7 +536,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             .z0(new RequestListener() {
                 @Override
                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                    RelativeLayout imagePreviewProgress = findViewById(ViewIds.image_progress);
+                    RelativeLayout imagePreviewProgress = findViewById(R.id.image_progress);
                     if (imagePreviewProgress != null)
                         imagePreviewProgress.setVisibility(View.INVISIBLE);
                     return false;
@@ -554,7 +552,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     // Remove the picked image and fade out the preview
     private void clearImagePreview() {
-        findViewById(ViewIds.image_progress).setVisibility(View.VISIBLE);
+        findViewById(R.id.image_progress).setVisibility(View.VISIBLE);
         imagePath = "";
         imagePreview.animate().alpha(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -610,7 +608,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
         @Override
         public void onPreExecute() {
-            findViewById(ViewIds.loading_overlay).setVisibility(View.VISIBLE);
+            findViewById(R.id.loading_overlay).setVisibility(View.VISIBLE);
         }
 
         // Local record of the posted story, broadcast after a successful post
@@ -717,7 +715,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             else if (status.startsWith("error:")) showAlert(2, "", message, true, false);
             // Story posted
             else {
-                findViewById(ViewIds.loading_overlay).setVisibility(View.INVISIBLE);
+                findViewById(R.id.loading_overlay).setVisibility(View.INVISIBLE);
 
                 // Publish the new story record over a local broadcast
                 Intent intent = new Intent("newStory");

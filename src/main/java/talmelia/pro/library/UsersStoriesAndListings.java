@@ -37,9 +37,6 @@ import app.core.SettingsStore;
 import app.listing.Listing;
 import app.net.HttpClient;
 
-import app.res.ColorRes;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import app.imaging.ImageLoaderFactory;
 
@@ -267,7 +264,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             }
         }
         AppUtils.listingIds = new ArrayList<String>(list);
-        final Intent intent = new Intent(this, CProListingDisplay.class);
+        final Intent intent = new Intent(this, AdDisplay.class);
         intent.putExtra("iListing", selected);
         intent.putExtra("searchQuery", searchQuery);
         intent.setFlags(603979776);
@@ -634,7 +631,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     @Override
     public void onClick(final View view) {
-        if (view.getId() == ViewIds.closeButton) {
+        if (view.getId() == R.id.closeButton) {
             isClosing = true;
             finish();
         }
@@ -648,9 +645,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.listing_profile);
-        findViewById(ViewIds.statusBarGap).getLayoutParams().height = AppUtils.statusBarHeight;
-        findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
+        setContentView(R.layout.listing_profile);
+        findViewById(R.id.statusBarGap).getLayoutParams().height = AppUtils.statusBarHeight;
+        findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
         imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
         stories = new ArrayList();
         final Bundle extras = getIntent().getExtras();
@@ -665,10 +662,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         if (userId < 1) {
             finish();
         }
-        ((TextView) findViewById(ViewIds.titleText)).setText(firstName);
-        (closeButton = (Button) findViewById(ViewIds.closeButton)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.titleText)).setText(firstName);
+        (closeButton = (Button) findViewById(R.id.closeButton)).setOnClickListener(this);
         this.closeButton.setTypeface(AppUtils.iconTypefaceSolid);
-        recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.n(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
@@ -681,7 +678,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 UsersStoriesAndListings.this.refreshPendingRows();
             }
         });
-        recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         adapter = new RowAdapter();
         layoutManager = new LinearLayoutManager(this.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -1396,7 +1393,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         @Override
         public ProfileRowHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-            final View inflate = getLayoutInflater().inflate(LayoutIds.listing_profile_row, viewGroup, false);
+            final View inflate = getLayoutInflater().inflate(R.layout.listing_profile_row, viewGroup, false);
             final ProfileRowHolder profileRowHolder = new ProfileRowHolder(inflate);
             inflate.setTag(profileRowHolder);
             inflate.setOnClickListener(new View.OnClickListener() {
@@ -1467,37 +1464,37 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         public ProfileRowHolder(final View view) {
             super(view);
-            this.storyImage = (ImageView) view.findViewById(ViewIds.img);
-            this.storyText = (TextView) view.findViewById(ViewIds.txtStoryText);
-            this.storyContainer = (RelativeLayout) view.findViewById(ViewIds.container);
-            this.photoContainer = (RelativeLayout) view.findViewById(ViewIds.frameLayout1);
-            this.likesText = (TextView) view.findViewById(ViewIds.txtLikes);
-            this.viewsText = (TextView) view.findViewById(ViewIds.txtViews);
-            this.dateText = (TextView) view.findViewById(ViewIds.txtDate);
-            this.imageProgress = (ProgressBar) view.findViewById(ViewIds.progressBar2);
-            (this.likeButton = (Button) view.findViewById(ViewIds.btnLike)).setTypeface(AppUtils.iconTypeface);
-            this.followButton = (Button) view.findViewById(ViewIds.btnFollow);
-            this.reportButton = (Button) view.findViewById(ViewIds.btnReport);
-            this.blockButton = (Button) view.findViewById(ViewIds.btnBlock);
-            this.contactButton = (Button) view.findViewById(ViewIds.btnContact);
-            this.followingButton = (Button) view.findViewById(ViewIds.clickable_fl_following);
-            this.followersButton = (Button) view.findViewById(ViewIds.clickable_fl_followers);
-            this.followedLabel = (TextView) view.findViewById(ViewIds.followed);
-            (this.replyIcon = (TextView) view.findViewById(ViewIds.replyIcon)).setTypeface(AppUtils.iconTypefaceSolid);
-            this.sectionHeader = (TextView) view.findViewById(ViewIds.topBar);
-            this.statusText = (TextView) view.findViewById(ViewIds.statusText);
-            this.headerSpinner = (ProgressBar) view.findViewById(ViewIds.spinner);
-            this.loadingPanel = (RelativeLayout) view.findViewById(ViewIds.loadingPanel);
-            this.storiesPanel = (RelativeLayout) view.findViewById(ViewIds.storiesPanel);
-            this.listingsPanel = (RelativeLayout) view.findViewById(ViewIds.listingsPanel);
-            this.profileHeader = (RelativeLayout) view.findViewById(ViewIds.profileHeader);
-            this.firstNameText = (TextView) view.findViewById(ViewIds.fl_first_name);
-            this.followerCountText = (TextView) view.findViewById(ViewIds.fl_followers);
-            this.followingCountText = (TextView) view.findViewById(ViewIds.fl_following);
-            (this.placeholderIcon = (TextView) view.findViewById(ViewIds.photoViewLarge)).setTypeface(AppUtils.iconTypefaceSolid);
-            this.profileImageView = (ImageView) view.findViewById(ViewIds.profileImage);
-            this.profileLocation = (TextView) view.findViewById(ViewIds.fl_location);
-            this.joinedText = (TextView) view.findViewById(ViewIds.fl_joined);
+            this.storyImage = (ImageView) view.findViewById(R.id.img);
+            this.storyText = (TextView) view.findViewById(R.id.txtStoryText);
+            this.storyContainer = (RelativeLayout) view.findViewById(R.id.container);
+            this.photoContainer = (RelativeLayout) view.findViewById(R.id.frameLayout1);
+            this.likesText = (TextView) view.findViewById(R.id.txtLikes);
+            this.viewsText = (TextView) view.findViewById(R.id.txtViews);
+            this.dateText = (TextView) view.findViewById(R.id.txtDate);
+            this.imageProgress = (ProgressBar) view.findViewById(R.id.progressBar2);
+            (this.likeButton = (Button) view.findViewById(R.id.btnLike)).setTypeface(AppUtils.iconTypeface);
+            this.followButton = (Button) view.findViewById(R.id.btnFollow);
+            this.reportButton = (Button) view.findViewById(R.id.btnReport);
+            this.blockButton = (Button) view.findViewById(R.id.btnBlock);
+            this.contactButton = (Button) view.findViewById(R.id.btnContact);
+            this.followingButton = (Button) view.findViewById(R.id.clickable_fl_following);
+            this.followersButton = (Button) view.findViewById(R.id.clickable_fl_followers);
+            this.followedLabel = (TextView) view.findViewById(R.id.followed);
+            (this.replyIcon = (TextView) view.findViewById(R.id.replyIcon)).setTypeface(AppUtils.iconTypefaceSolid);
+            this.sectionHeader = (TextView) view.findViewById(R.id.topBar);
+            this.statusText = (TextView) view.findViewById(R.id.statusText);
+            this.headerSpinner = (ProgressBar) view.findViewById(R.id.spinner);
+            this.loadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+            this.storiesPanel = (RelativeLayout) view.findViewById(R.id.storiesPanel);
+            this.listingsPanel = (RelativeLayout) view.findViewById(R.id.listingsPanel);
+            this.profileHeader = (RelativeLayout) view.findViewById(R.id.profileHeader);
+            this.firstNameText = (TextView) view.findViewById(R.id.fl_first_name);
+            this.followerCountText = (TextView) view.findViewById(R.id.fl_followers);
+            this.followingCountText = (TextView) view.findViewById(R.id.fl_following);
+            (this.placeholderIcon = (TextView) view.findViewById(R.id.photoViewLarge)).setTypeface(AppUtils.iconTypefaceSolid);
+            this.profileImageView = (ImageView) view.findViewById(R.id.profileImage);
+            this.profileLocation = (TextView) view.findViewById(R.id.fl_location);
+            this.joinedText = (TextView) view.findViewById(R.id.fl_joined);
             this.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -1554,23 +1551,23 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     }
                 }
             });
-            this.listingsImage = (ImageView) view.findViewById(ViewIds.listingImage);
-            this.listingTitle = (TextView) view.findViewById(ViewIds.lpTitle);
-            this.listingSubtitle = (TextView) view.findViewById(ViewIds.lpSubtitle);
-            this.listingPriceText = (TextView) view.findViewById(ViewIds.listingPriceText);
-            this.listingDateText = (TextView) view.findViewById(ViewIds.lpDate);
-            this.listingsSpinner = (ProgressBar) view.findViewById(ViewIds.listingsSpinner);
-            this.followBar = (RelativeLayout) view.findViewById(ViewIds.follow_bar);
-            this.commentsContainer = (RelativeLayout) view.findViewById(ViewIds.comments_container);
-            this.commentCountText = (TextView) view.findViewById(ViewIds.comment_count);
-            this.commentsText = (TextView) view.findViewById(ViewIds.comments);
-            (this.openCommentsButton = (Button) view.findViewById(ViewIds.btnOpenComments)).setOnClickListener(new View.OnClickListener() {
+            this.listingsImage = (ImageView) view.findViewById(R.id.listingImage);
+            this.listingTitle = (TextView) view.findViewById(R.id.lpTitle);
+            this.listingSubtitle = (TextView) view.findViewById(R.id.lpSubtitle);
+            this.listingPriceText = (TextView) view.findViewById(R.id.listingPriceText);
+            this.listingDateText = (TextView) view.findViewById(R.id.lpDate);
+            this.listingsSpinner = (ProgressBar) view.findViewById(R.id.listingsSpinner);
+            this.followBar = (RelativeLayout) view.findViewById(R.id.follow_bar);
+            this.commentsContainer = (RelativeLayout) view.findViewById(R.id.comments_container);
+            this.commentCountText = (TextView) view.findViewById(R.id.comment_count);
+            this.commentsText = (TextView) view.findViewById(R.id.comments);
+            (this.openCommentsButton = (Button) view.findViewById(R.id.btnOpenComments)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     ProfileRowHolder.this.outerListings().openStoryComments(ProfileRowHolder.this.position);
                 }
             });
-            (this.replyButton = (Button) view.findViewById(ViewIds.btnReplyToStory)).setTypeface(AppUtils.iconTypefaceSolid);
+            (this.replyButton = (Button) view.findViewById(R.id.btnReplyToStory)).setTypeface(AppUtils.iconTypefaceSolid);
             this.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -1603,7 +1600,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 return;
             }
             if (AppUtils.likedStories.containsKey(storyId)) {
-                this.likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, ColorRes.darkGreen));
+                this.likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, R.color.darkGreen));
                 this.likeButton.setTypeface(AppUtils.iconTypefaceSolid);
                 this.likeButton.setEnabled(false);
             } else {

@@ -1,5 +1,6 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
 import network.HttpClient;
 
 import android.content.Intent;
@@ -64,9 +65,6 @@ import labeling.ImageLoaderFactory;
 import labels.ImageLoader;
 import labels.ImageLoaderOptions;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /*
  Lets the user pick a photo from the gallery or take one with the camera, optionally
@@ -129,7 +127,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
     private void resetToPreview() {
         hideLoading();
-        findViewById(ViewIds.takePhotoPanel).setVisibility(View.VISIBLE);
+        findViewById(R.id.takePhotoPanel).setVisibility(View.VISIBLE);
         captureInProgress = false;
     }
 
@@ -139,7 +137,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
     private void layoutOval() {
         // Relative layout to contain the oval dashed border
-        RelativeLayout ovalLayout = findViewById(ViewIds.ovalFrame);
+        RelativeLayout ovalLayout = findViewById(R.id.ovalFrame);
 
         // Size of oval relative to screen size, portrait type
         float width = 0.45f * (float) getResources().getDisplayMetrics().widthPixels ;
@@ -206,7 +204,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         }
 
         animating = true;
-        final RelativeLayout overlay = findViewById(ViewIds.takePhotoPanel);
+        final RelativeLayout overlay = findViewById(R.id.takePhotoPanel);
         float fromAlpha = (show ? 0f : 1f);
         float toAlpha = (show ? 1f : 0f);
         overlay.setAlpha(fromAlpha);
@@ -262,12 +260,12 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         PreviewShape shape = (profilePhotoSelection || selfieValidation ? PreviewShape.ROUND : PreviewShape.RECTANGLE);
         ButtonLabel label = (mode == CaptureMode.GALLERY_MODE ? ButtonLabel.RESELECT : ButtonLabel.RETAKE);
 
-        CardView actionCard = findViewById(ViewIds.retakeCard);
-        CardView previewCard = findViewById(ViewIds.usePhotoCard);
-        CardView hintCard = findViewById(ViewIds.selfieCard);
-        TextView messageView = findViewById(ViewIds.reviewMessage);
-        RelativeLayout roundFrame = findViewById(ViewIds.roundPhotoFrame);
-        Button actionButton = findViewById(ViewIds.retakeButton);
+        CardView actionCard = findViewById(R.id.retakeCard);
+        CardView previewCard = findViewById(R.id.usePhotoCard);
+        CardView hintCard = findViewById(R.id.selfieCard);
+        TextView messageView = findViewById(R.id.reviewMessage);
+        RelativeLayout roundFrame = findViewById(R.id.roundPhotoFrame);
+        Button actionButton = findViewById(R.id.retakeButton);
 
         if (step == FaceStep.SELFIE_NEEDED) {
             actionCard.setVisibility(View.GONE);
@@ -275,7 +273,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             hintCard.setVisibility(View.VISIBLE);
             messageView.setText("Take a selfie to verify your profile photo. Your selfie will not be shown publicly.");
             roundPhotoView.setImageBitmap(null);
-            roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), DrawableIds.selfiePlaceholder, null));
+            roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.selfiePlaceholder, null));
         } else {
             actionCard.setVisibility(View.VISIBLE);
             previewCard.setVisibility(View.VISIBLE);
@@ -285,13 +283,13 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             if (label == ButtonLabel.RETAKE) {
                 roundPhotoView.setImageBitmap(null);
                 rectPhotoView.setImageBitmap(null);
-                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), DrawableIds.cameraPlaceholder, null));
-                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), DrawableIds.cameraPlaceholder, null));
+                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.cameraPlaceholder, null));
+                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.cameraPlaceholder, null));
             } else {
                 roundPhotoView.setImageBitmap(null);
                 rectPhotoView.setImageBitmap(null);
-                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), DrawableIds.galleryPlaceholder, null));
-                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), DrawableIds.galleryPlaceholder, null));
+                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.galleryPlaceholder, null));
+                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.galleryPlaceholder, null));
             }
         }
 
@@ -321,7 +319,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             paint.setColor(Color.parseColor("#aaaaaa"));
             canvas.drawArc(oL, oT, oR, oB, 0, 360, false, paint);
         }
-        ((ImageView) findViewById(ViewIds.faceOutline)).setImageBitmap(bitmap);
+        ((ImageView) findViewById(R.id.faceOutline)).setImageBitmap(bitmap);
     }
 
     private void checkNsfw() {
@@ -581,9 +579,9 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.cancelButton) {
+        if (v.getId() == R.id.cancelButton) {
             cancel();
-        } else if (v.getId() == ViewIds.takePhotoButton) {
+        } else if (v.getId() == R.id.takePhotoButton) {
             takePhoto();
         }
     }
@@ -600,7 +598,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.cameraPhoto);
+        setContentView(R.layout.cameraPhoto);
 
         // Clears the shared result slots so a caller never reads a photo left from an earlier run.
         AppUtils.photoBitmap = null;
@@ -624,28 +622,28 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             maxPhotoHeight = args.getInt("MAX_PHOTO_H", 1024);
         }
 
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
-        findViewById(ViewIds.topBar).setBackgroundColor(0);
-        findViewById(ViewIds.bottomBar).setBackgroundColor(0);
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        findViewById(R.id.topBar).setBackgroundColor(0);
+        findViewById(R.id.bottomBar).setBackgroundColor(0);
 
         // Lifts the take-photo panel 20 dp above the bottom bar.
-        RelativeLayout.LayoutParams bottomHint = (RelativeLayout.LayoutParams) findViewById(ViewIds.takePhotoPanel).getLayoutParams();
+        RelativeLayout.LayoutParams bottomHint = (RelativeLayout.LayoutParams) findViewById(R.id.takePhotoPanel).getLayoutParams();
         bottomHint.bottomMargin = (AppUtils.bottomBarHeight + AppUtils.dpToPx(20));
-        findViewById(ViewIds.takePhotoPanel).setLayoutParams(bottomHint);
+        findViewById(R.id.takePhotoPanel).setLayoutParams(bottomHint);
 
         imageLabeler = ImageLoaderFactory.a(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().b(0.40f).a());
 
         AppUtils.prepareActivity(this);
 
-        cameraLayout = (RelativeLayout) findViewById(ViewIds.cameraLayout);
+        cameraLayout = (RelativeLayout) findViewById(R.id.cameraLayout);
 
-        findViewById(ViewIds.selfieGuide).setVisibility((selfieValidation ? View.VISIBLE : View.GONE));
-        findViewById(ViewIds.ovalFrame).setVisibility(selfieValidation ? View.VISIBLE : View.GONE); // + Oval frame
-        findViewById(ViewIds.faceOutline).setVisibility(selfieValidation ? View.VISIBLE : View.GONE);
-        previewView = findViewById(ViewIds.cameraPreview);
-        rectPhotoView = findViewById(ViewIds.rectPhoto);
-        roundPhotoView = findViewById(ViewIds.roundPhoto);
+        findViewById(R.id.selfieGuide).setVisibility((selfieValidation ? View.VISIBLE : View.GONE));
+        findViewById(R.id.ovalFrame).setVisibility(selfieValidation ? View.VISIBLE : View.GONE); // + Oval frame
+        findViewById(R.id.faceOutline).setVisibility(selfieValidation ? View.VISIBLE : View.GONE);
+        previewView = findViewById(R.id.cameraPreview);
+        rectPhotoView = findViewById(R.id.rectPhoto);
+        roundPhotoView = findViewById(R.id.roundPhoto);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
 
@@ -653,27 +651,27 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
                 .b(2).a();
         faceDetector = FaceDetection.a(options);
 
-        findViewById(ViewIds.cancelButton).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.cancelButton)).setTypeface(AppUtils.typeface);
-        findViewById(ViewIds.takePhotoButton).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.takePhotoButton)).setTypeface(AppUtils.typeface);
+        findViewById(R.id.cancelButton).setOnClickListener(this);
+        ((Button) findViewById(R.id.cancelButton)).setTypeface(AppUtils.typeface);
+        findViewById(R.id.takePhotoButton).setOnClickListener(this);
+        ((Button) findViewById(R.id.takePhotoButton)).setTypeface(AppUtils.typeface);
 
-        ((TextView) findViewById(ViewIds.loadingText)).setTypeface(AppUtils.typeface);
-        loadingLayout = findViewById(ViewIds.loadingLayout);
+        ((TextView) findViewById(R.id.loadingText)).setTypeface(AppUtils.typeface);
+        loadingLayout = findViewById(R.id.loadingLayout);
 
         layoutOval();
 
         // Keeps ovalRect in step with the oval frame's layout for checkFaceBounds.
-        findViewById(ViewIds.ovalFrame).addOnLayoutChangeListener((v, left, top, right, bottom,
+        findViewById(R.id.ovalFrame).addOnLayoutChangeListener((v, left, top, right, bottom,
                                                             oldLeft, oldTop, oldRight, oldBottom) -> updateOvalRect(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
 
-        hintText = findViewById(ViewIds.hintText);
+        hintText = findViewById(R.id.hintText);
         hintText.setText(alignHint);
 
-        findViewById(ViewIds.retakeButton).setOnClickListener(this::onRetakeClick);
-        findViewById(ViewIds.usePhotoButton).setOnClickListener(this::onConfirmClick);
-        findViewById(ViewIds.selfieButton).setOnClickListener(this::onCameraClick);
+        findViewById(R.id.retakeButton).setOnClickListener(this::onRetakeClick);
+        findViewById(R.id.usePhotoButton).setOnClickListener(this::onConfirmClick);
+        findViewById(R.id.selfieButton).setOnClickListener(this::onCameraClick);
         // Without selfie validation the take-photo panel is shown at once. Otherwise it appears
         // only when a face is aligned.
         animateOverlay(!selfieValidation);
@@ -932,7 +930,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
      */
     private void startPhotoSource() {
         hideLoading();
-        findViewById(ViewIds.takePhotoPanel).setVisibility(View.VISIBLE);
+        findViewById(R.id.takePhotoPanel).setVisibility(View.VISIBLE);
         captureInProgress = false;
         if (mode == CaptureMode.GALLERY_MODE) {
             openGallery();
@@ -1018,7 +1016,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
     private void hideOverlayForCapture() {
         showLoading();
-        findViewById(ViewIds.takePhotoPanel).setVisibility(View.GONE);
+        findViewById(R.id.takePhotoPanel).setVisibility(View.GONE);
         // While captureInProgress is set, animateOverlay ignores requests and no outline is drawn.
         captureInProgress = true;
     }

@@ -10,7 +10,6 @@ import android.widget.Button;
 import b.k.a.e_2;
 
 import talmelia.pro.library.R;
-import talmelia.pro.library.LayoutIds;
 
 public class FullScreenWebView extends e_2 implements View.OnClickListener
 {
@@ -29,7 +28,7 @@ public class FullScreenWebView extends e_2 implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.fullscreen_webview);
+		setContentView(R.layout.fullscreen_webview);
 			
 		Intent intent = getIntent();
 		Button b = (Button)findViewById(R.id.back);

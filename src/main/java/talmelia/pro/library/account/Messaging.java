@@ -1,5 +1,6 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
 import app.net.HttpClient;
 
 import android.animation.Animator;
@@ -45,11 +46,8 @@ import app.core.DividerItemDecoration;
 import app.core.PhotoStatus;
 import app.core.StoryHost;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 
 import app.broadcast.LocalBroadcasts;
 
@@ -274,7 +272,7 @@ public class Messaging extends FragmentActivity
         boolean show = showArchived && hasUnread;
 
         if (unreadBanner == null) {
-          unreadBanner = (CardView) findViewById(ViewIds.unreadbanner);
+          unreadBanner = (CardView) findViewById(R.id.unreadbanner);
         }
 
         if (unreadBanner != null) {
@@ -324,7 +322,7 @@ public class Messaging extends FragmentActivity
 
         adapter.notifyDataSetChanged();
 
-        findViewById(ViewIds.fadeView)
+        findViewById(R.id.fadeView)
                 .animate()
                 .alpha(0)
                 .setDuration(250)
@@ -333,8 +331,8 @@ public class Messaging extends FragmentActivity
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (!leaving) {
-                            findViewById(ViewIds.fadeView).setVisibility(View.GONE);
-                            findViewById(ViewIds.fadeView).setAlpha(1);
+                            findViewById(R.id.fadeView).setVisibility(View.GONE);
+                            findViewById(R.id.fadeView).setAlpha(1);
                         }
                     }
                 });
@@ -344,10 +342,10 @@ public class Messaging extends FragmentActivity
         // This is keyed on the fetched count before blocked users are filtered out. It switches
         // between the empty-state text and the list.
         if (fetchedConversations.size() > 0) {
-            findViewById(ViewIds.text).setVisibility(View.GONE);
+            findViewById(R.id.text).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            findViewById(ViewIds.text).setVisibility(View.VISIBLE);
+            findViewById(R.id.text).setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
         }
     }
@@ -403,7 +401,7 @@ public class Messaging extends FragmentActivity
 
     private void openMainScreen() {
         leaving = true;
-        Intent intent = new Intent(Messaging.this, MainScreen_Integrated.class);
+        Intent intent = new Intent(Messaging.this, MainScreen_cPro.class);
         // CLEAR_TOP with SINGLE_TOP brings an existing main screen to the front and closes the
         // activities above it, instead of creating a second main screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -450,12 +448,12 @@ public class Messaging extends FragmentActivity
 
     @Override
     public void onClick(View v) {
-        if ( v.getId() == ViewIds.close )
+        if ( v.getId() == R.id.close )
             {
                 leaving = true;
                 finish();
             }
-        else if ( v.getId() == ViewIds.openla )
+        else if ( v.getId() == R.id.openla )
             {
                 openMainScreen();
             }
@@ -499,10 +497,10 @@ public class Messaging extends FragmentActivity
     {
         super.onCreate(b);
 
-        setContentView(LayoutIds.messaging_l);
+        setContentView(R.layout.messaging_l);
 
-        (findViewById(ViewIds.toolbar)).getLayoutParams().height = AppUtils.toolbarHeight;
-        (findViewById(ViewIds.bottomnav)).getLayoutParams().height = AppUtils.bottomBarHeight;
+        (findViewById(R.id.toolbar)).getLayoutParams().height = AppUtils.toolbarHeight;
+        (findViewById(R.id.bottomnav)).getLayoutParams().height = AppUtils.bottomBarHeight;
 
         // Setup swipe listener
 
@@ -535,7 +533,7 @@ public class Messaging extends FragmentActivity
 
         // Setup recyclerview and adapter
 
-        recyclerView = (RecyclerView)findViewById(ViewIds.listView);
+        recyclerView = (RecyclerView)findViewById(R.id.listView);
         adapter = new ConversationAdapter(this);
 
         LinearLayoutManager mLayoutManager =
@@ -552,22 +550,22 @@ public class Messaging extends FragmentActivity
 
         // Setup placeholder and loading overlay
         
-        placeholderLayout = (RelativeLayout)findViewById(ViewIds.caption);
-        (findViewById(ViewIds.fadeView)).setVisibility(View.VISIBLE);
+        placeholderLayout = (RelativeLayout)findViewById(R.id.caption);
+        (findViewById(R.id.fadeView)).setVisibility(View.VISIBLE);
 
         // Main screen button
 
-        Button btn0 = (Button) findViewById(ViewIds.openla);
+        Button btn0 = (Button) findViewById(R.id.openla);
         btn0.setOnClickListener(this);
         btn0.setTypeface(AppUtils.buttonTypeface);
         
         // archive button
 
-        archiveButton = (Button) findViewById(ViewIds.archivebutton);
+        archiveButton = (Button) findViewById(R.id.archivebutton);
 
         // back button
 
-        backButton = (Button) findViewById(ViewIds.back);
+        backButton = (Button) findViewById(R.id.back);
         
         backButton.setOnClickListener(this::onBackClicked);
 
@@ -727,7 +725,7 @@ public class Messaging extends FragmentActivity
                     c.drawRect(background, p);
 
                     Bitmap b = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-                                                            DrawableIds.archive);
+                                                            R.drawable.archive);
 
                     RectF ico_dest = new RectF((float) itemView.getRight() - 2 * width,
                                                (float) itemView.getTop() + width,
@@ -749,7 +747,7 @@ public class Messaging extends FragmentActivity
                     c.drawRect(background, p);
 
                     Bitmap b = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-                                                            DrawableIds.unarchive_arrow);
+                                                            R.drawable.unarchive_arrow);
 
                     RectF ico_dest = new RectF((float) 0 + width,
                                                (float) itemView.getTop() + width,
@@ -990,13 +988,13 @@ public class Messaging extends FragmentActivity
 
             if(viewType == 1){
             
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.blank_l, parent, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.blank_l, parent, false);
                 return new FooterHolder(itemView);
             }
 
             //Inflate layout appropriately
 
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.conversation_l, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.conversation_l, parent, false);
             return new ConversationHolder(itemView);
         }
 
@@ -1027,14 +1025,14 @@ public class Messaging extends FragmentActivity
             {
                 super(b);
 
-                rowLayout = (RelativeLayout)b.findViewById(ViewIds.layout);
-                nameView = (TextView)b.findViewById(ViewIds.name);
-                locationView = (TextView)b.findViewById(ViewIds.location);
-                titleView = (TextView)b.findViewById(ViewIds.title);
-                cardView = (CardView)b.findViewById(ViewIds.unreadview);
-                photoView = (ImageView)b.findViewById(ViewIds.photo);
-                noPhotoView  = (RelativeLayout)b.findViewById(ViewIds.has_no_photo);
-                loadingView  = (RelativeLayout)b.findViewById(ViewIds.loading);
+                rowLayout = (RelativeLayout)b.findViewById(R.id.layout);
+                nameView = (TextView)b.findViewById(R.id.name);
+                locationView = (TextView)b.findViewById(R.id.location);
+                titleView = (TextView)b.findViewById(R.id.title);
+                cardView = (CardView)b.findViewById(R.id.unreadview);
+                photoView = (ImageView)b.findViewById(R.id.photo);
+                noPhotoView  = (RelativeLayout)b.findViewById(R.id.has_no_photo);
+                loadingView  = (RelativeLayout)b.findViewById(R.id.loading);
 
                 b.setOnClickListener(this::onItemClicked);
             }
@@ -1126,9 +1124,9 @@ public class Messaging extends FragmentActivity
                 )
              )
             {
-                RelativeLayout loadingView = (RelativeLayout)holder.itemView.findViewById(ViewIds.loading);                          
-                ImageView photoView = (ImageView)holder.itemView.findViewById(ViewIds.photo);
-                RelativeLayout noPhotoView = (RelativeLayout)holder.itemView.findViewById(ViewIds.has_no_photo);                          
+                RelativeLayout loadingView = (RelativeLayout)holder.itemView.findViewById(R.id.loading);                          
+                ImageView photoView = (ImageView)holder.itemView.findViewById(R.id.photo);
+                RelativeLayout noPhotoView = (RelativeLayout)holder.itemView.findViewById(R.id.has_no_photo);                          
 
                 loadingView.setVisibility(View.GONE);
                 

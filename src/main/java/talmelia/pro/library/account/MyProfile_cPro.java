@@ -1,5 +1,6 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
 import common.HttpClient;
 
 import android.animation.Animator;
@@ -44,11 +45,8 @@ import app.core.HttpFetcher;
 import app.core.KeyboardHeightAdjuster;
 import app.core.SettingsStore;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.Penguin_Stats;
 
 import java.io.ByteArrayOutputStream;
@@ -92,12 +90,12 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.myProfile);
+        setContentView(R.layout.myProfile);
 
         KeyboardHeightAdjuster.attach(this);
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topSpacerHeight;
-        findViewById(ViewIds.bottomSpacer).getLayoutParams().height  = AppUtils.bottomSpacerHeight;
-        findViewById(ViewIds.bottomSpacer).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topSpacerHeight;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height  = AppUtils.bottomSpacerHeight;
+        findViewById(R.id.bottomSpacer).setBackgroundColor(Color.TRANSPARENT);
         touchHelper = ImageLoaderFactory.create(this,
                 new ImageLoaderOptions.Builder().setThreshold(0.4f).setListener(new SwipeBackListener() {
                     @Override public void onSlide(float n) {}
@@ -112,13 +110,13 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
         AppUtils.selectedSection = -1;
 
-        saveButton = (Button) findViewById(ViewIds.saveButton);
+        saveButton = (Button) findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
         saveButton.setTypeface(AppUtils.typeface);
 
-        ((Button) findViewById(ViewIds.validateButton)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(ViewIds.photoButton)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(ViewIds.levelContainer)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.validateButton)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(R.id.photoButton)).setOnClickListener(this);
+        ((RelativeLayout) findViewById(R.id.levelContainer)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openPenguinStats(); }
         });
 
@@ -133,13 +131,13 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             SettingsStore.saveStatus();
         }
 
-        profileLayout   = (RelativeLayout) findViewById(ViewIds.profileLayout);
-        scrollView      = (ScrollView)     findViewById(ViewIds.scrollView);
+        profileLayout   = (RelativeLayout) findViewById(R.id.profileLayout);
+        scrollView      = (ScrollView)     findViewById(R.id.scrollView);
 
-        ((TextView) findViewById(ViewIds.photoNote)).setText(
+        ((TextView) findViewById(R.id.photoNote)).setText(
                 AppUtils.fromHtml("<strong>Please note:</strong> No sexually-explicit photos are allowed in profile photos"));
 
-        ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.VISIBLE);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         buildLevelViews();
@@ -171,11 +169,11 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.saveButton) {
+        if (v.getId() == R.id.saveButton) {
             exitToMainScreenOrSave();
-        } else if (v.getId() == ViewIds.validateButton) {
+        } else if (v.getId() == R.id.validateButton) {
             sendEmailValidation();
-        } else if (v.getId() == ViewIds.photoButton) {
+        } else if (v.getId() == R.id.photoButton) {
             onPhotoButtonClick();
         }
     }
@@ -187,8 +185,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         long now = AppUtils.nowSeconds();
         if (lastSaveTime < 1) {
             lastSaveTime = now;
-            ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.loadingText)).setText("updating your profile...");
+            ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.loadingText)).setText("updating your profile...");
             new SaveProfileTask().execute();
         } else if (now - lastSaveTime > 20) {
             finished = true;
@@ -245,7 +243,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         hasPhoto = true;
         photoPending = true;
         setPhotoState(1);
-        ((ImageView) findViewById(ViewIds.profilePhoto)).setImageBitmap(AppUtils.pickedPhotoBitmap);
+        ((ImageView) findViewById(R.id.profilePhoto)).setImageBitmap(AppUtils.pickedPhotoBitmap);
         pendingPhotoPath = AppUtils.pickedPhotoPath;
         AppUtils.clearPickedPhoto();
     }
@@ -258,13 +256,13 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     private void clearPhoto(boolean isPending) {
         photoPending = isPending;
         hasPhoto = false;
-        final ImageView photoView = (ImageView) findViewById(ViewIds.profilePhoto);
+        final ImageView photoView = (ImageView) findViewById(R.id.profilePhoto);
         photoView.animate().alpha(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator a) {
                 super.onAnimationEnd(a);
                 setPhotoState(0);
                 photoView.setImageBitmap(null);
-                ((ImageView) findViewById(ViewIds.profilePhoto)).setAlpha(1f);
+                ((ImageView) findViewById(R.id.profilePhoto)).setAlpha(1f);
             }
         });
     }
@@ -274,9 +272,9 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
      * the remove icon; any other value shows the add icon.
      */
     private void setPhotoState(int state) {
-        ImageView camera = (ImageView) findViewById(ViewIds.profilePhoto);
-        ImageView remove = (ImageView) findViewById(ViewIds.removePhotoIcon);
-        ImageView addBtn = (ImageView) findViewById(ViewIds.addPhotoIcon);
+        ImageView camera = (ImageView) findViewById(R.id.profilePhoto);
+        ImageView remove = (ImageView) findViewById(R.id.removePhotoIcon);
+        ImageView addBtn = (ImageView) findViewById(R.id.addPhotoIcon);
 
         if (state == 1) {
             hasPhoto = true;
@@ -300,10 +298,10 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
     /** 0 = enabled, 1 = working, 2 = hidden */
     private void setSubmitState(int state) {
-        RelativeLayout container = (RelativeLayout) findViewById(ViewIds.validationContainer);
-        View btn   = findViewById(ViewIds.validateButton);
-        View progress = findViewById(ViewIds.validateProgress);
-        TextView title = (TextView) findViewById(ViewIds.validateText);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.validationContainer);
+        View btn   = findViewById(R.id.validateButton);
+        View progress = findViewById(R.id.validateProgress);
+        TextView title = (TextView) findViewById(R.id.validateText);
 
         if (state == 0) {
             container.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -332,7 +330,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     // ---- level indicators ---------------------------------------------
 
     private void buildLevelViews() {
-        RelativeLayout container = (RelativeLayout) findViewById(ViewIds.levelContainer);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.levelContainer);
 
         for (int i = 0; i < 6; i++) {
             ImageView icon = new ImageView(this);
@@ -368,27 +366,27 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
             switch (i) {
                 case 0:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelNovice, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelNovice, null));
                     textView.setText("novice");
                     break;
                 case 1:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelMaster, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelMaster, null));
                     textView.setText("master");
                     break;
                 case 2:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelExpert, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelExpert, null));
                     textView.setText("expert");
                     break;
                 case 3:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelWizard, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelWizard, null));
                     textView.setText("wizard");
                     break;
                 case 4:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelKnight, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelKnight, null));
                     textView.setText("knight");
                     break;
                 case 5:
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelRoyalty, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.levelRoyalty, null));
                     textView.setText("royalty");
                     break;
                 default:
@@ -464,7 +462,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     private boolean statusLoaded = false;
 
     private void refreshLevelIndicators() {
-        RelativeLayout container = (RelativeLayout) findViewById(ViewIds.levelContainer);
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.levelContainer);
 
         for (int i = 0; i < 6; i++) {
             ((ImageView) container.findViewById(100 + i + 1))
@@ -499,7 +497,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void setupFocusListeners() {
-        int[] fieldIds = {ViewIds.emailField, ViewIds.locationField, ViewIds.fullNameField};
+        int[] fieldIds = {R.id.emailField, R.id.locationField, R.id.fullNameField};
         for (int fieldId : fieldIds) {
             ((EditText) findViewById(fieldId)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(View v, boolean hasFocus) {
@@ -521,7 +519,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void setupEmailWatcher() {
-        ((EditText) findViewById(ViewIds.emailField)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findViewById(R.id.emailField)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any change to the email collapses the validation row, including the programmatic
@@ -539,7 +537,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     private void openMainScreen() {
         AppUtils.hideKeyboard(this);
         LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("fetchDatingStatus"));
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -564,7 +562,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
      * Hands RESULT_OK with needRelogin=1 back to the caller and closes this screen.
      */
     private void finishWithRelogin() {
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setResult(RESULT_OK, intent);
         intent.putExtra("needRelogin", "1");
@@ -739,7 +737,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         }
 
         private void setPhotoDrawable(RoundedBitmapDrawable drawable) {
-            ((ImageView) findViewById(ViewIds.profilePhoto)).setImageDrawable(drawable);
+            ((ImageView) findViewById(R.id.profilePhoto)).setImageDrawable(drawable);
             setPhotoState(1);
         }
 
@@ -765,9 +763,9 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
                 return;
             }
 
-            ((EditText) findViewById(ViewIds.emailField)).setText(AppUtils.session.email);
-            ((EditText) findViewById(ViewIds.fullNameField)).setText(AppUtils.session.fullName);
-            ((EditText) findViewById(ViewIds.locationField)).setText(AppUtils.session.location);
+            ((EditText) findViewById(R.id.emailField)).setText(AppUtils.session.email);
+            ((EditText) findViewById(R.id.fullNameField)).setText(AppUtils.session.fullName);
+            ((EditText) findViewById(R.id.locationField)).setText(AppUtils.session.location);
 
             // Must come after the fields are filled. setText on the email field fires the watcher,
             // which collapses the validation row, and this restores the row when the email is not
@@ -778,7 +776,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
                 setSubmitState(0);
             }
 
-            ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
             refreshLevelIndicators();
         }
     }
@@ -891,9 +889,9 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private String saveProfileFields() {
-        EditText emailField    = (EditText) findViewById(ViewIds.emailField);
-        EditText nameField     = (EditText) findViewById(ViewIds.fullNameField);
-        EditText locationField = (EditText) findViewById(ViewIds.locationField);
+        EditText emailField    = (EditText) findViewById(R.id.emailField);
+        EditText nameField     = (EditText) findViewById(R.id.fullNameField);
+        EditText locationField = (EditText) findViewById(R.id.locationField);
 
         String email    = emailField.getText().toString();
         String fullName = nameField.getText().toString();

@@ -21,7 +21,6 @@ import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AppGlobals;
 import talmelia.pro.library.commons.DialogFactory;
 import talmelia.pro.library.R;
-import talmelia.pro.library.LayoutIds;
 
 public class SignInPage extends e_2 implements View.OnClickListener, AlertListener 
 {
@@ -141,7 +140,7 @@ public class SignInPage extends e_2 implements View.OnClickListener, AlertListen
 		loginPageTask = null;
 		loginTask = null;
 		
-		setContentView(LayoutIds.post);
+		setContentView(R.layout.post);
 		dataLayout = (ScrollView)findViewById(R.id.dataLayout);
 		progressLayout = (RelativeLayout)findViewById(R.id.progressLayout);
 		progressLayout.setVisibility(View.GONE);

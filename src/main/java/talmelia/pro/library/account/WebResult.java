@@ -14,8 +14,7 @@ import android.widget.Button;
 import b.k.a.e_2;
 
 import talmelia.pro.library.ActivityWebViewClient;
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.AppGlobals;
 import talmelia.pro.library.commons.AlertListener;
@@ -51,7 +50,7 @@ public class WebResult extends e_2 implements View.OnClickListener, AlertListene
 	
 	private void goToMainScreen()
 	{
-		Intent intent = new Intent(this, MainScreen_Integrated.class);
+		Intent intent = new Intent(this, MainScreen_cPro.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 	}
@@ -137,7 +136,7 @@ public class WebResult extends e_2 implements View.OnClickListener, AlertListene
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.web);
+		setContentView(R.layout.web);
 		
 		Bundle bundle = this.getIntent().getExtras();	
 		if(bundle != null)

@@ -1,5 +1,6 @@
 package talmelia.pro.library.commons;
 
+import talmelia.pro.library.R;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
@@ -14,8 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
 import app.core.DialogResultListener;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import talmelia.pro.library.TouchImageView;
 
@@ -87,14 +86,14 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
     @Override
     public void onClick(View view)
     {
-        if (view.getId() == ViewIds.photoBackButton) {
+        if (view.getId() == R.id.photoBackButton) {
             finish();
         }
-        if (view.getId() == ViewIds.photoSaveButton) {
+        if (view.getId() == R.id.photoSaveButton) {
             savePhoto();
         }
         // Tapping the image closes the viewer just like the back button.
-        if (view.getId() == ViewIds.photoImage) {
+        if (view.getId() == R.id.photoImage) {
             finish();
         }
     }
@@ -102,11 +101,11 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.fullSizePhotoView);
+        setContentView(R.layout.fullSizePhotoView);
 
 
-        ((View)(findViewById(ViewIds.topInset))).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
-        (findViewById(ViewIds.topInset)).setBackgroundColor(Color.TRANSPARENT);
+        ((View)(findViewById(R.id.topInset))).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        (findViewById(R.id.topInset)).setBackgroundColor(Color.TRANSPARENT);
         AppUtils.setupWindow(this);
 
         helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
@@ -134,14 +133,14 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
                 }).build());
 
 
-        int btnBack = ViewIds.photoBackButton;
+        int btnBack = R.id.photoBackButton;
         findViewById(btnBack).setOnClickListener(this);
-        int btnSave = ViewIds.photoSaveButton;
+        int btnSave = R.id.photoSaveButton;
         findViewById(btnSave).setOnClickListener(this);
         ((Button)(findViewById(btnBack))).setTypeface(AppUtils.mainTypeface);
         ((Button)(findViewById(btnSave))).setTypeface(AppUtils.mainTypeface);
 
-        photoView = (TouchImageView)(findViewById(ViewIds.photoImage));
+        photoView = (TouchImageView)(findViewById(R.id.photoImage));
         photoView.setOnClickListener(this);
 
 
@@ -176,7 +175,7 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
         photoView.setVisibility(View.VISIBLE);
 
 
-        int pb = ViewIds.photoProgress;
+        int pb = R.id.photoProgress;
         // The progress view is optional and is hidden only when the layout has one.
         View progressBar = (RelativeLayout)(findViewById(pb));
         if (progressBar != null)

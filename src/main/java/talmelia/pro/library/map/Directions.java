@@ -1,5 +1,6 @@
 package talmelia.pro.library.map;
 
+import talmelia.pro.library.R;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -10,9 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
-import app.res.LayoutIds;
 import res.MapWebViewClient;
-import app.res.ViewIds;
 
 import swipeback.ImageLoaderFactory;
 import swipebackconfig.ImageLoader;
@@ -37,7 +36,7 @@ public class Directions extends FragmentActivity
 
     @Override
     public void onClick(View view){
-        if (view.getId() == ViewIds.backButton){
+        if (view.getId() == R.id.backButton){
             finish();
         }
     }
@@ -45,25 +44,25 @@ public class Directions extends FragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.directions);
+        setContentView(R.layout.directions);
 
         // Header and top inset heights come from AppUtils, so this screen lines up with the other
         // screens.
-        findViewById(ViewIds.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
-        findViewById(ViewIds.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        findViewById(R.id.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
+        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
 
         helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
                 .threshold(0.4f).build());
 
-        TextView tv1 = (TextView)(findViewById(ViewIds.titleText));
+        TextView tv1 = (TextView)(findViewById(R.id.titleText));
         tv1.setText("");
 
 
-        backButton = ((Button)(findViewById(ViewIds.backButton)));
+        backButton = ((Button)(findViewById(R.id.backButton)));
         backButton.setOnClickListener(this);
         backButton.setTypeface(AppUtils.mainTypeface);
 
-        webView = ((WebView)(findViewById(ViewIds.webView)));
+        webView = ((WebView)(findViewById(R.id.webView)));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);

@@ -19,12 +19,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import talmelia.pro.library.AdDisplay;
-import talmelia.pro.library.DrawableIds;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.Http;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.ResourceIds;
 import talmelia.pro.library.model.CityEntry;
 import talmelia.pro.library.model.Listing;
 
@@ -73,7 +70,7 @@ public class ResultsOnMap extends b.k.a.e_2
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        
-	        setContentView(LayoutIds.map);
+	        setContentView(R.layout.map);
 	        
 	        newSession();
 	        initCityList();
@@ -565,7 +562,7 @@ public class ResultsOnMap extends b.k.a.e_2
 					markerOpt.a(latLng);
 					markerOpt.b(listings.get(listingIndex).title);
 					markerOpt.a(title);
-					markerOpt.a(com.google.android.gms.maps.model.b_2.a(DrawableIds.pin));
+					markerOpt.a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin));
 					com.google.android.gms.maps.model.c_2 marker = googleMap.a(markerOpt);
 					markerIndexes.put(marker, Integer.valueOf(listingIndex));
 					fitMapToMarkers();
@@ -825,7 +822,7 @@ public class ResultsOnMap extends b.k.a.e_2
     			cityCoords.add("37.7,-122.2;California");
     		}
     		try {
-	    		String[] cityInfo = AppGlobals.readRawText(ResourceIds.cl_cities, this).split("\n");
+	    		String[] cityInfo = AppGlobals.readRawText(R.id.cl_cities, this).split("\n");
 	    		for(int i = 0; i < cityInfo.length; i++) {
 	    			if(!cityInfo[i].contains("US Metropolitan Areas")) {
 	    				// Only lines with 9 " :: " fields whose field 4 is "lat,lon" are used.

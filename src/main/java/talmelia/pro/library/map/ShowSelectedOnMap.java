@@ -1,5 +1,6 @@
 package talmelia.pro.library.map;
 
+import talmelia.pro.library.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
@@ -18,9 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
 import app.core.BackgroundTask;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -67,7 +65,7 @@ public class ShowSelectedOnMap extends FragmentActivity
         try
         {
             // If the drawable cannot be loaded, the marker keeps the default icon.
-            markerIcon = BitmapDescriptorFactory.fromResource(DrawableIds.mapMarker);
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.mapMarker);
         }
         catch (Exception e){}
 
@@ -139,11 +137,11 @@ public class ShowSelectedOnMap extends FragmentActivity
      */
     public void showLoading()
     {
-        ((RelativeLayout)(findViewById(ViewIds.loadingLayer))).setVisibility(View.VISIBLE);
-        int pr = ViewIds.progressLayout;
+        ((RelativeLayout)(findViewById(R.id.loadingLayer))).setVisibility(View.VISIBLE);
+        int pr = R.id.progressLayout;
         RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
 
-        int im = ViewIds.progressIndicator;
+        int im = R.id.progressIndicator;
         RelativeLayout i = (RelativeLayout)(findViewById(im));
 
         progressLayout.setVisibility(View.VISIBLE);
@@ -171,10 +169,10 @@ public class ShowSelectedOnMap extends FragmentActivity
     {
         if (animation!=null) animation.cancel();
 
-        int pr = ViewIds.progressLayout;
+        int pr = R.id.progressLayout;
         RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
 
-        int im = ViewIds.progressIndicator;
+        int im = R.id.progressIndicator;
         RelativeLayout i = (RelativeLayout)(findViewById(im));
         i.clearAnimation();
 
@@ -186,12 +184,12 @@ public class ShowSelectedOnMap extends FragmentActivity
         fade.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                int pr = ViewIds.progressLayout;
+                int pr = R.id.progressLayout;
                 RelativeLayout progressLayout = (RelativeLayout)(findViewById(pr));
                 progressLayout.clearAnimation();
                 progressLayout.setBackgroundColor(Color.parseColor("#29000000"));
                 progressLayout.setVisibility(View.GONE);
-                ((RelativeLayout)(findViewById(ViewIds.loadingLayer))).setVisibility(View.GONE);
+                ((RelativeLayout)(findViewById(R.id.loadingLayer))).setVisibility(View.GONE);
             }
 
             @Override
@@ -293,10 +291,10 @@ public class ShowSelectedOnMap extends FragmentActivity
 
     @Override
     public void onClick(View view){
-        if (view.getId() == ViewIds.backButton){
+        if (view.getId() == R.id.backButton){
             finish();
         }
-        else if (view.getId() == ViewIds.directionsButton){
+        else if (view.getId() == R.id.directionsButton){
             Intent dir = new Intent(this, Directions.class);
             dir.putExtra("location", selectedLocation);
             startActivity(dir);
@@ -306,34 +304,34 @@ public class ShowSelectedOnMap extends FragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.showSelectedOnMap);
+        setContentView(R.layout.showSelectedOnMap);
 
-        findViewById(ViewIds.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
-        findViewById(ViewIds.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        findViewById(R.id.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
+        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
 
         helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
                 .threshold(0.4f).build());
 
-        titleView = (TextView)(findViewById(ViewIds.mapTitle));
-        subtitleView = (TextView)(findViewById(ViewIds.mapSubtitle));
+        titleView = (TextView)(findViewById(R.id.mapTitle));
+        subtitleView = (TextView)(findViewById(R.id.mapSubtitle));
 
-        overlay = (RelativeLayout)(findViewById(ViewIds.mapOverlay));
+        overlay = (RelativeLayout)(findViewById(R.id.mapOverlay));
         overlay.setVisibility(View.GONE);
 
-        int bb = ViewIds.backButton;
+        int bb = R.id.backButton;
         ((Button)(findViewById(bb))).setTypeface(AppUtils.iconTypeface);
 
         closeButton = (Button)(findViewById(bb));
         closeButton.setOnClickListener(this);
 
-        Button dirButton = ((Button)(findViewById(ViewIds.directionsButton)));
+        Button dirButton = ((Button)(findViewById(R.id.directionsButton)));
         dirButton.setOnClickListener(this);
 
         closeButton.setTypeface(AppUtils.mainTypeface);
         dirButton.setTypeface(AppUtils.mainTypeface);
 
         SupportMapFragment mapFragment = (SupportMapFragment) this.getSupportFragmentManager()
-                .findFragmentById(ViewIds.mapFragment);
+                .findFragmentById(R.id.mapFragment);
         // The map arrives later in onMapReady. The coordinates task below starts right away
         // without waiting for it.
         mapFragment.getMapAsync(this);

@@ -1,5 +1,6 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -71,14 +72,14 @@ import broadcast.LocalBroadcasts;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.core.AlertDialogFragment;
-import common.AppUtils;
+import app.core.AppUtils;
 import app.core.BackgroundTask;
 import app.core.DialogResultListener;
 import app.core.FilePathResolver;
 import app.core.KeyboardHeightAdjuster;
 import app.core.WrapWidthTextView;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.account.CProCameraPhoto;
 import talmelia.pro.library.account.MyPostings_cPro;
 
@@ -101,10 +102,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.res.ColorRes;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     private boolean isEditing = false;
@@ -251,7 +248,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout y = z.findViewWithTag(
                 "licensePhotoBlock" + ":p");
         if (licensePhoto != null) {
-            ((ImageView) y.findViewById(ViewIds.photoImage)).setImageBitmap(licensePhoto);
+            ((ImageView) y.findViewById(R.id.photoImage)).setImageBitmap(licensePhoto);
             y.setVisibility(View.VISIBLE);
             z.getLayoutParams().width = photoSize;
             z.getLayoutParams().height = photoSize;
@@ -321,16 +318,16 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         ImageView plusSign = new ImageView(this);
         plusSign.setId(AppUtils.newViewId());
         plusSign.setTag("licensePhotoBlock" + ":l");
-        plusSign.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.addIcon, null));
+        plusSign.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.addIcon, null));
         RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(
                 AppUtils.dpToPx(24), AppUtils.dpToPx(24));
         lparams3.addRule(RelativeLayout.CENTER_IN_PARENT);
         plusSign.setLayoutParams(lparams3);
         licensePhotoBlock.addView(plusSign);
 
-        RelativeLayout photoLayoutFromXml = (RelativeLayout) LayoutInflater.from(this).inflate(LayoutIds.photoOverlay, null, false);
+        RelativeLayout photoLayoutFromXml = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.photoOverlay, null, false);
         photoLayoutFromXml.setTag("licensePhotoBlock" + ":p");
-        RelativeLayout deleteLayout = (RelativeLayout) photoLayoutFromXml.findViewById(ViewIds.removePhotoButton);
+        RelativeLayout deleteLayout = (RelativeLayout) photoLayoutFromXml.findViewById(R.id.removePhotoButton);
         deleteLayout.setTag("licensePhotoBlock" + ":x");
         licensePhotoBlock.addView(photoLayoutFromXml);
         photoLayoutFromXml.setOnClickListener(view -> showAlertDialog(616,
@@ -473,7 +470,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout b = formContainer.findViewWithTag(blockTag);
         ImageView plusSign = b.findViewWithTag(blockTag + ":l");
         plusSign.setVisibility(View.INVISIBLE);
-        RelativeLayout overlay = b.findViewById(ViewIds.photoSourceOverlay);
+        RelativeLayout overlay = b.findViewById(R.id.photoSourceOverlay);
         overlay.setAlpha(0.0f);
         overlay.setVisibility(View.VISIBLE);
         overlay.setScaleX(0.001f);
@@ -641,8 +638,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 ImageView plusIcon = new ImageView(this);
                 plusIcon.setId(AppUtils.newViewId());
                 plusIcon.setTag(tag + ":l");
-                plusIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.addPhotoIcon, null));
-                plusIcon.setColorFilter(ContextCompat.getColor(this, ColorRes.iconTint), PorterDuff.Mode.MULTIPLY);
+                plusIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.addPhotoIcon, null));
+                plusIcon.setColorFilter(ContextCompat.getColor(this, R.color.iconTint), PorterDuff.Mode.MULTIPLY);
                 RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams(
                         AppUtils.dpToPx(24), AppUtils.dpToPx(24));
                 plusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -650,10 +647,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 cardContent.addView(plusIcon);
 
                 LayoutInflater inflater = LayoutInflater.from(this);
-                RelativeLayout actionOverlay = (RelativeLayout) inflater.inflate(LayoutIds.photoSourceButtons, null, false);
+                RelativeLayout actionOverlay = (RelativeLayout) inflater.inflate(R.layout.photoSourceButtons, null, false);
                 cardContent.addView(actionOverlay);
 
-                RelativeLayout cameraButton = (RelativeLayout) actionOverlay.findViewById(ViewIds.cameraButton);
+                RelativeLayout cameraButton = (RelativeLayout) actionOverlay.findViewById(R.id.cameraButton);
                 cameraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -661,7 +658,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     }
                 });
 
-                RelativeLayout galleryButton = (RelativeLayout) actionOverlay.findViewById(ViewIds.galleryButton);
+                RelativeLayout galleryButton = (RelativeLayout) actionOverlay.findViewById(R.id.galleryButton);
                 galleryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -669,9 +666,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     }
                 });
 
-                RelativeLayout selectedOverlay = (RelativeLayout) inflater.inflate(LayoutIds.photoOverlay, null, false);
+                RelativeLayout selectedOverlay = (RelativeLayout) inflater.inflate(R.layout.photoOverlay, null, false);
                 selectedOverlay.setTag(tag + ":p");
-                RelativeLayout removeButton = (RelativeLayout) selectedOverlay.findViewById(ViewIds.removePhotoButton);
+                RelativeLayout removeButton = (RelativeLayout) selectedOverlay.findViewById(R.id.removePhotoButton);
                 removeButton.setTag(tag + ":x");
                 photoBlock.addView(selectedOverlay);
 
@@ -715,7 +712,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 bitmap.recycle();
             }
             if (thumbnail != null) {
-                ((ImageView) y.findViewById(ViewIds.photoImage)).setImageBitmap(thumbnail.copy(Bitmap.Config.ARGB_8888, true));
+                ((ImageView) y.findViewById(R.id.photoImage)).setImageBitmap(thumbnail.copy(Bitmap.Config.ARGB_8888, true));
                 y.setVisibility(View.VISIBLE);
                 photoSlots.put(positionKey, photoPath);
             } else {
@@ -823,7 +820,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                                             String positionKey, int pagenum) {
             RelativeLayout b = (RelativeLayout) formContainer.findViewWithTag(tag);
             RelativeLayout y = b.findViewWithTag(tag + ":p");
-            ((ImageView) y.findViewById(ViewIds.photoImage)).setImageBitmap(
+            ((ImageView) y.findViewById(R.id.photoImage)).setImageBitmap(
                     (bm != null) ? bm.copy(Bitmap.Config.ARGB_8888, true) : placeholder.copy(Bitmap.Config.ARGB_8888, true));
             y.setVisibility(View.VISIBLE);
 
@@ -869,7 +866,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
 
         public void onDownloadDone(String response) {
-            findViewById(ViewIds.loadingPanel).setVisibility(View.GONE);
+            findViewById(R.id.loadingPanel).setVisibility(View.GONE);
             refreshPhotoGrid();
         }
     }
@@ -1094,7 +1091,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if(q != null) {
             RelativeLayout y = (RelativeLayout) q.findViewWithTag(
                     "licensePhotoBlock" + ":p");
-            ImageView imgView = (ImageView) y.findViewById(ViewIds.photoImage);
+            ImageView imgView = (ImageView) y.findViewById(R.id.photoImage);
             y.animate()
                     .alpha(0.0f)
                     .setDuration(250)
@@ -1189,7 +1186,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout b = formContainer.findViewWithTag(blockTag);
         if(b==null) return;
         RelativeLayout y = b.findViewWithTag(blockTag + ":p");
-        ImageView img = y.findViewById(ViewIds.photoImage);
+        ImageView img = y.findViewById(R.id.photoImage);
         img.setImageDrawable(null);
         photoSlots.remove(selectedSlotKey);
         y.setVisibility(View.INVISIBLE);
@@ -1371,9 +1368,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
 
     private void startDownloadingExistingPhotos(String s) {
-        ((TextView)findViewById(ViewIds.loadingText)).setText("downloading existing photos...");
-        ((TextView)findViewById(ViewIds.loadingText)).setTextColor(Color.parseColor("#555555"));
-        findViewById(ViewIds.loadingPanel).setVisibility(View.VISIBLE);
+        ((TextView)findViewById(R.id.loadingText)).setText("downloading existing photos...");
+        ((TextView)findViewById(R.id.loadingText)).setTextColor(Color.parseColor("#555555"));
+        findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         new ExistingPhotosTask().execute(new String[]{s});
     }
 
@@ -1403,9 +1400,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     }
 
     private void setPhotoLoading(boolean b) {
-        ((TextView)findViewById(ViewIds.loadingText)).setText("image adjustments...");
-        ((TextView)findViewById(ViewIds.loadingText)).setTextColor(Color.parseColor("#cccccc"));
-        findViewById(ViewIds.loadingPanel).setVisibility(b ? View.VISIBLE : View.GONE);
+        ((TextView)findViewById(R.id.loadingText)).setText("image adjustments...");
+        ((TextView)findViewById(R.id.loadingText)).setTextColor(Color.parseColor("#cccccc"));
+        findViewById(R.id.loadingPanel).setVisibility(b ? View.VISIBLE : View.GONE);
     }
 
     private static boolean startPhotoDrag(String positionKey, View view) {
@@ -1423,7 +1420,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 String tag = "photoBlock:" + positionKey;
                 RelativeLayout b0 = (RelativeLayout) formContainer.findViewWithTag(tag);
                 if(b0 == null) continue;
-                RelativeLayout u = (RelativeLayout) b0.findViewById(ViewIds.removePhotoButton);
+                RelativeLayout u = (RelativeLayout) b0.findViewById(R.id.removePhotoButton);
                 if(u==null) continue;
                 u.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
             }
@@ -1458,8 +1455,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         String key0 = r0 + ":" + c0;
         String key1 = r1 + ":" + c1;
-        ImageView img0 = b0.findViewById(ViewIds.photoImage);
-        ImageView img1 = b1.findViewById(ViewIds.photoImage);
+        ImageView img0 = b0.findViewById(R.id.photoImage);
+        ImageView img1 = b1.findViewById(R.id.photoImage);
         String filename0 = (String) photoSlots.get(key0);
         String filename1 = (String) photoSlots.get(key1);
         if(img0==null || img1==null) return;
@@ -1508,7 +1505,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 RelativeLayout b0 = (RelativeLayout) formContainer.findViewWithTag(tag);
                 ImageView plusSign = b0.findViewWithTag(tag + ":l");
                 plusSign.setVisibility(View.VISIBLE);
-                RelativeLayout overlay = (RelativeLayout) b0.findViewById(ViewIds.photoSourceOverlay);
+                RelativeLayout overlay = (RelativeLayout) b0.findViewById(R.id.photoSourceOverlay);
                 overlay.setVisibility(View.GONE);
             }
         }
@@ -1674,10 +1671,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     }
 
     private void showUploadRow(int i, int j) {
-        ProgressBar progressBar = findViewById(ViewIds.uploadProgressBar);
+        ProgressBar progressBar = findViewById(R.id.uploadProgressBar);
         progressBar.setVisibility(View.GONE);
 
-        RelativeLayout rl0 = (RelativeLayout) findViewById(ViewIds.uploadRows);
+        RelativeLayout rl0 = (RelativeLayout) findViewById(R.id.uploadRows);
         RelativeLayout rl1 = new RelativeLayout(this);
         rl1.setId(i + 12000);
         rl1.setGravity(Gravity.CENTER);
@@ -1687,7 +1684,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             int i0 = 12000 + i - 1;
             lparams.addRule(RelativeLayout.BELOW, i0);
         } else {
-            lparams.addRule(RelativeLayout.BELOW, ViewIds.progressText);
+            lparams.addRule(RelativeLayout.BELOW, R.id.progressText);
         }
         lparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rl0.addView(rl1, lparams);
@@ -1722,7 +1719,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         rl3.startAnimation(anim);
         RelativeLayout rl4 = new RelativeLayout(this);
         rl4.setId(i + 12400);
-        rl4.setBackgroundResource(DrawableIds.checkmark);
+        rl4.setBackgroundResource(R.drawable.checkmark);
         rl4.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lparams4 = new RelativeLayout.LayoutParams(20, 20);
         lparams4.setMargins(10, 0, 0, 0);
@@ -2327,7 +2324,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         Button button = new Button(this);
         button.setId(AppUtils.newViewId());
         button.setTag("postButtonHolder" + ":b");
-        button.setBackgroundResource(DrawableIds.buttonBackground);
+        button.setBackgroundResource(R.drawable.buttonBackground);
         button.setAllCaps(false);
         button.setText(isEditing ? "Update" : "Post");
         button.setTextColor(Color.WHITE);
@@ -2361,7 +2358,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         Button clearButton = new Button(this);
         clearButton.setId(AppUtils.newViewId());
-        clearButton.setBackgroundResource(DrawableIds.buttonBackground);
+        clearButton.setBackgroundResource(R.drawable.buttonBackground);
         clearButton.setAllCaps(false);
         clearButton.setText("clear all information");
         clearButton.setTextColor(Color.parseColor("#aaaaaa"));
@@ -2469,7 +2466,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private void returnToMainScreen() {
         AppUtils.hideKeyboard(this);
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -2518,14 +2515,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        if(view.getId()==ViewIds.saveButton) {
+        if(view.getId()==R.id.saveButton) {
             if(!isEditing) {
                 returnToMainScreen();
             } else {
                 returnToMainOnError = true;
                 submitPosting();
             }
-        } else if(view.getId() == ViewIds.backButton) {
+        } else if(view.getId() == R.id.backButton) {
             AppUtils.hideKeyboard(this);
             finish();
         }
@@ -2539,9 +2536,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.postAnAd);
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.statusBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        setContentView(R.layout.postAnAd);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.statusBarHeight;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
         KeyboardHeightAdjuster.attach(this);
         imageLoader = ImageLoaderFactory.create(this,
                 new ImageLoaderOptions.ImageLoaderOptionsBuilder().setScale(0.4f).build());
@@ -2566,10 +2563,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if(!isEditing) {
             if("usd".equals(AppUtils.subcategory)) {
-                ((TextView) findViewById(ViewIds.titleText)).setText("New Crowdfunding Campaign");
+                ((TextView) findViewById(R.id.titleText)).setText("New Crowdfunding Campaign");
             }
         } else {
-            ((TextView) findViewById(ViewIds.titleText)).setText("Edit Posting");
+            ((TextView) findViewById(R.id.titleText)).setText("Edit Posting");
         }
 
         if("".equals(AppUtils.category) || "".equals(AppUtils.subcategory)) {
@@ -2577,7 +2574,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             finish();
             return;
         }
-        Button returnButton = (Button) findViewById(ViewIds.backButton);
+        Button returnButton = (Button) findViewById(R.id.backButton);
         returnButton.setOnClickListener(this);
         returnButton.setTypeface(AppUtils.buttonFont);
         postingId = (!isEditing) ? generatePostingId() : (String)formData.get("posting_id");
@@ -2586,23 +2583,23 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         screenWidth = size.x;
-        titleView = findViewById(ViewIds.titleText);
-        submitButton = findViewById(ViewIds.saveButton);
+        titleView = findViewById(R.id.titleText);
+        submitButton = findViewById(R.id.saveButton);
         submitButton.setOnClickListener(this);
         submitButton.setTypeface(AppUtils.buttonFont);
-        contentLayout = (RelativeLayout) findViewById(ViewIds.contentLayout);
-        formContainer = (RelativeLayout) findViewById(ViewIds.formContainer);
-        scrollView = (ScrollView) findViewById(ViewIds.scrollView);
-        loadingOverlay = (RelativeLayout) findViewById(ViewIds.loadingOverlay);
+        contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
+        formContainer = (RelativeLayout) findViewById(R.id.formContainer);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        loadingOverlay = (RelativeLayout) findViewById(R.id.loadingOverlay);
         loadingOverlay.setVisibility(View.VISIBLE);
-        progressText = (TextView) findViewById(ViewIds.progressText);
+        progressText = (TextView) findViewById(R.id.progressText);
         new PhotoCleanupTask().execute(new Void[0]);
         loadingOverlay.setVisibility(View.INVISIBLE);
         filterVisibleFields();
         buildForm();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        final RelativeLayout root = (RelativeLayout) findViewById(ViewIds.rootLayout);
+        final RelativeLayout root = (RelativeLayout) findViewById(R.id.rootLayout);
         root.getViewTreeObserver().addOnGlobalLayoutListener(
              new ViewTreeObserver.OnGlobalLayoutListener() {
                  @Override
@@ -2612,9 +2609,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                      root.getWindowVisibleDisplayFrame(r);
                      int heightDiff = root.getRootView().getHeight() - (r.bottom - r.top);
                      if (heightDiff > 200) {
-                         findViewById(ViewIds.bottomBar).setVisibility(View.GONE);
+                         findViewById(R.id.bottomBar).setVisibility(View.GONE);
                      } else {
-                         findViewById(ViewIds.bottomBar).setVisibility(View.VISIBLE);
+                         findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
                      }
                  }
              }

@@ -1,5 +1,6 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -20,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.AppUtils;
 import app.core.DialogResultListener;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 
 import java.util.ArrayList;
 
@@ -29,9 +30,6 @@ import u9.ImageLoaderFactory;
 import v9.ImageLoader;
 import v9.ImageLoaderOptions;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * Lets the user pick a free, wanted/crowdfunding or barter posting. Each row is a "code :: title
@@ -85,7 +83,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
         }
 
         private View createRowView(int position, ViewGroup parent) {
-            return getLayoutInflater().inflate(LayoutIds.xlisting_recycler_row_2, parent, false);
+            return getLayoutInflater().inflate(R.layout.xlisting_recycler_row_2, parent, false);
         }
 
         private void bindRow(final int position, View row) {
@@ -108,9 +106,9 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
                 }
             }
 
-            TextView textStyle1 = (TextView) row.findViewById(ViewIds.textview1);
-            TextView textStyle3 = (TextView) row.findViewById(ViewIds.textview3);
-            ImageView imageView = (ImageView) row.findViewById(ViewIds.image1);
+            TextView textStyle1 = (TextView) row.findViewById(R.id.textview1);
+            TextView textStyle3 = (TextView) row.findViewById(R.id.textview3);
+            ImageView imageView = (ImageView) row.findViewById(R.id.image1);
 
             textStyle1.setText(categoryTitle);
             textStyle3.setText(categoryDescription);
@@ -119,13 +117,13 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
             // does not keep an old icon.
             switch (categoryCode) {
                 case "zip":
-                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_menu_camera, null));
+                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_camera, null));
                     break;
                 case "waa":
-                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_menu_info_details, null));
+                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_info_details, null));
                     break;
                 case "bar":
-                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_menu_set_as, null));
+                    imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_set_as, null));
                     break;
                 default:
                     imageView.setImageDrawable(null);
@@ -136,7 +134,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
             // The listener is rebound on each bind so a recycled row reports its current position,
             // not the one it was created for.
-            row.findViewById(ViewIds.open).setOnClickListener(v -> {
+            row.findViewById(R.id.open).setOnClickListener(v -> {
                 onRowButtonClicked(position, v);
             });
 
@@ -155,7 +153,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
                 return;
             }
 
-            RelativeLayout root = (RelativeLayout) row.findViewById(ViewIds.root);
+            RelativeLayout root = (RelativeLayout) row.findViewById(R.id.root);
 
             if(root == null) {
                 return;
@@ -179,7 +177,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
         AppUtils.prepareReturnToMain(this);
         AppUtils.selectedSubCategory = "";
-        Intent mainIntent = new Intent(this, MainScreen_Integrated.class);
+        Intent mainIntent = new Intent(this, MainScreen_cPro.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(mainIntent);
 
@@ -188,7 +186,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == ViewIds.button1) {
+        if(id == R.id.button1) {
             returnToMain();
         }
     }
@@ -230,11 +228,11 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(LayoutIds.xposting_category_free_barter_wanted);
+        setContentView(R.layout.xposting_category_free_barter_wanted);
 
         // The heights are set before the first layout pass, so no extra relayout is requested.
-        findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+        findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
+        findViewById(R.id.footer).getLayoutParams().height = AppUtils.footerHeight;
 
         imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
                 .setFraction(0.4f).build());
@@ -247,7 +245,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
         getWindowManager().getDefaultDisplay().getSize(p);
         screenWidth = p.x;
 
-        closeButton = (Button) findViewById(ViewIds.button1);
+        closeButton = (Button) findViewById(R.id.button1);
         closeButton.setOnClickListener(this);
         closeButton.setTypeface(AppUtils.iconTypeface);
 
@@ -263,7 +261,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
         items.add("bar :: Barter or trade :: Barter");
 
         adapter = new FreeBarterCategoryAdapter();
-        listView = (ListView) findViewById(ViewIds.listview);
+        listView = (ListView) findViewById(R.id.listview);
         listView.setAdapter(adapter);
 
     }

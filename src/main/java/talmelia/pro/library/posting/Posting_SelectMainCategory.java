@@ -1,5 +1,6 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -18,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.AppUtils;
 import app.core.DialogResultListener;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -28,8 +29,6 @@ import u9.ImageLoaderFactory;
 import v9.ImageLoader;
 import v9.ImageLoaderOptions;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * Lists the main categories taken from AppUtils.categoryMap. Choosing one stores its code as the
@@ -78,7 +77,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
         }
 
         private View createRowView(int position, ViewGroup parent) {
-            return getLayoutInflater().inflate(LayoutIds.xlisting_recycler_row_0, parent, false);
+            return getLayoutInflater().inflate(R.layout.xlisting_recycler_row_0, parent, false);
         }
 
         private void bindRow(final int position, View row) {
@@ -87,8 +86,8 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
             // A position past the end gives an empty item, which renders a blank row.
             String item = (position < items.size()) ? (String) items.get(position) : "";
 
-            TextView textStyle1 = (TextView) row.findViewById(ViewIds.title);
-            TextView textIcon = (TextView) row.findViewById(ViewIds.icon);
+            TextView textStyle1 = (TextView) row.findViewById(R.id.title);
+            TextView textIcon = (TextView) row.findViewById(R.id.icon);
 
             // The icon is hidden and cleared first so a recycled row cannot keep an earlier glyph.
             textIcon.setVisibility(View.GONE);
@@ -131,7 +130,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
             // Applied on every bind so recycled rows reflect the current selectedIndex.
             highlightRow(position, row);
 
-            row.findViewById(ViewIds.open).setOnClickListener(v -> {
+            row.findViewById(R.id.open).setOnClickListener(v -> {
                 onRowButtonClicked(position, v);
             });
 
@@ -146,7 +145,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
                 return;
             }
 
-            RelativeLayout root = (RelativeLayout) row.findViewById(ViewIds.root);;
+            RelativeLayout root = (RelativeLayout) row.findViewById(R.id.root);;
 
             if(root == null) {
                 return;
@@ -170,7 +169,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
         AppUtils.prepareReturnToMain(this);
         AppUtils.selectedMainCategory = "";
         AppUtils.selectedSubCategory = "";
-        Intent mainIntent = new Intent(this, MainScreen_Integrated.class);
+        Intent mainIntent = new Intent(this, MainScreen_cPro.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(mainIntent);
 
@@ -179,7 +178,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == ViewIds.button1) {
+        if(id == R.id.button1) {
             returnToMain();
         }
     }
@@ -220,10 +219,10 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(LayoutIds.xposting_category_select_main);
+        setContentView(R.layout.xposting_category_select_main);
 
-        findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+        findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
+        findViewById(R.id.footer).getLayoutParams().height = AppUtils.footerHeight;
 
         imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
                 .setFraction(0.4f).build());
@@ -236,7 +235,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
         getWindowManager().getDefaultDisplay().getSize(p);
         screenWidth = p.x;
 
-        closeButton = (Button) findViewById(ViewIds.button1);
+        closeButton = (Button) findViewById(R.id.button1);
         closeButton.setOnClickListener(this);
         closeButton.setTypeface(AppUtils.iconTypeface);
 
@@ -264,7 +263,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
         }
 
         adapter = new MainCategoryAdapter();
-        listView = (ListView) findViewById(ViewIds.listview);
+        listView = (ListView) findViewById(R.id.listview);
         listView.setAdapter(adapter);
 
     }

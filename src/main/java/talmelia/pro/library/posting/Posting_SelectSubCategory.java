@@ -1,5 +1,6 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -25,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.AppUtils;
 import app.core.DialogResultListener;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 
 import imageloader.ImageLoader;
 import imageloader.ImageLoaderOptions;
@@ -35,8 +36,6 @@ import imageloaderfactory.ImageLoaderFactory;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 public class Posting_SelectSubCategory extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     float density;
@@ -75,9 +74,9 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             View row;
             if (items.size() == 0) {
-                row = getLayoutInflater().inflate(LayoutIds.selectSubCategoryEmptyRow, parent, false);
+                row = getLayoutInflater().inflate(R.layout.selectSubCategoryEmptyRow, parent, false);
             } else {
-                row = getLayoutInflater().inflate(LayoutIds.selectSubCategoryRow, parent, false);
+                row = getLayoutInflater().inflate(R.layout.selectSubCategoryRow, parent, false);
                 bindRow(position, row);
             }
             return row;
@@ -86,7 +85,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         private void bindRow(final int i, final View row) {
             row.setTag(i+"");
             String item = (i<=items.size()) ? (String) items.get(i) : "";
-            TextView label = (TextView) row.findViewById(ViewIds.rowLabel);
+            TextView label = (TextView) row.findViewById(R.id.rowLabel);
 
             if (item.contains(" :: ")) {
                 label.setText(item.split(" :: ")[1].toLowerCase(Locale.ROOT));
@@ -96,8 +95,8 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
             highlightRow(i, row);
 
-            ((Button) row.findViewById(ViewIds.rowButton)).setOnClickListener(view -> onRowButtonClick(i, view));
-            row.findViewById(ViewIds.rowDivider)
+            ((Button) row.findViewById(R.id.rowButton)).setOnClickListener(view -> onRowButtonClick(i, view));
+            row.findViewById(R.id.rowDivider)
                     .setVisibility(i==(items.size()-1) ? View.GONE : View.VISIBLE);
         }
 
@@ -107,7 +106,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
         private void highlightRow(final int i, final View row) {
             if (row == null) return;
-            final RelativeLayout card = (RelativeLayout) row.findViewById(ViewIds.rowBackground);
+            final RelativeLayout card = (RelativeLayout) row.findViewById(R.id.rowBackground);
             if (card == null) return;
             if (i==selectedIndex) card.setBackgroundColor(Color.parseColor("#f0f0f0"));
             else card.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -193,7 +192,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         AppUtils.hideKeyboard(this);
         AppUtils.selectedCategory = "";
         AppUtils.selectedSubCategory = "";
-        final Intent i = new Intent(this, MainScreen_Integrated.class);
+        final Intent i = new Intent(this, MainScreen_cPro.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
     }
@@ -223,12 +222,12 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
     private void bindHeader(final RelativeLayout header) {
         String s = AppUtils.getCategoryTitle(AppUtils.selectedCategory);
         s = s.replace("All ", "");
-        final TextView title = (TextView) header.findViewById(ViewIds.headerTitle);
+        final TextView title = (TextView) header.findViewById(R.id.headerTitle);
         title.setText(s);
-        searchToggle = (Button) header.findViewById(ViewIds.headerSearchButton);
+        searchToggle = (Button) header.findViewById(R.id.headerSearchButton);
         searchToggle.setTypeface(AppUtils.buttonTypeface);
         searchToggle.setOnClickListener(view -> onOpenClick(view));
-        headerBar = (RelativeLayout) header.findViewById(ViewIds.headerBar);
+        headerBar = (RelativeLayout) header.findViewById(R.id.headerBar);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -240,8 +239,8 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
     @Override
     public void onClick(final View v) {
-        if (v.getId() == ViewIds.homeButton) this.returnToMain();
-        else if (v.getId() == ViewIds.backButton) {
+        if (v.getId() == R.id.homeButton) this.returnToMain();
+        else if (v.getId() == R.id.backButton) {
             AppUtils.hideKeyboard(this);
             finish();
         }
@@ -255,9 +254,9 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.selectSubCategory);
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        setContentView(R.layout.selectSubCategory);
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
         imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
         AppUtils.applyActivitySettings(this);
         density = getResources().getDisplayMetrics().density;
@@ -266,11 +265,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         display.getSize(size);
         screenWidth = size.x;
 
-        final Button confirmButton = (Button) findViewById(ViewIds.homeButton);
+        final Button confirmButton = (Button) findViewById(R.id.homeButton);
         confirmButton.setOnClickListener(this);
         confirmButton.setTypeface(AppUtils.buttonTypeface);
 
-        final Button cancelButton = (Button) findViewById(ViewIds.backButton);
+        final Button cancelButton = (Button) findViewById(R.id.backButton);
         cancelButton.setOnClickListener(this);
         cancelButton.setTypeface(AppUtils.buttonTypeface);
 
@@ -293,21 +292,21 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         filterItems();
 
         adapter = new SubCategoryAdapter();
-        resultList = (ListView) findViewById(ViewIds.subCategoryList);
+        resultList = (ListView) findViewById(R.id.subCategoryList);
         resultList.setAdapter(adapter);
 
-        searchPanel = (RelativeLayout) findViewById(ViewIds.searchPanel);
+        searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
 
-        final Button closeButton = (Button) findViewById(ViewIds.searchCloseButton);
+        final Button closeButton = (Button) findViewById(R.id.searchCloseButton);
         closeButton.setTypeface(AppUtils.iconTypeface);
         closeButton.setOnClickListener(view -> onCloseClick(view));
 
-        final Button clearButton  = (Button) findViewById(ViewIds.searchClearButton);
+        final Button clearButton  = (Button) findViewById(R.id.searchClearButton);
         clearButton.setTypeface(AppUtils.iconTypeface);
         clearButton.setOnClickListener(view -> onClearClick(view));
-        clearCard = (CardView) findViewById(ViewIds.searchClearCard);
+        clearCard = (CardView) findViewById(R.id.searchClearCard);
 
-        searchBox = (EditText) findViewById(ViewIds.searchInput);
+        searchBox = (EditText) findViewById(R.id.searchInput);
         searchBox.setOnFocusChangeListener((view, b) -> onSearchFocusChange(view, b));
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
@@ -324,7 +323,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         });
 
         // Header
-        final RelativeLayout header = (RelativeLayout) View.inflate(this, LayoutIds.selectSubCategoryHeader, null);
+        final RelativeLayout header = (RelativeLayout) View.inflate(this, R.layout.selectSubCategoryHeader, null);
         bindHeader(header);
         resultList.addHeaderView(header);
     }

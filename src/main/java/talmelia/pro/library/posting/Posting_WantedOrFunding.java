@@ -1,5 +1,6 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -15,15 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.AppUtils;
 import app.core.DialogResultListener;
 
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 
 import imageloader.ImageLoader;
 import imageloader.ImageLoaderOptions;
 
 import imageloaderfactory.ImageLoaderFactory;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 public class Posting_WantedOrFunding extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     float density;
@@ -41,15 +40,15 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
     private void returnToMain() {
         AppUtils.hideKeyboard(this);
         AppUtils.selectedSubCategory = "";
-        final Intent i = new Intent(this, MainScreen_Integrated.class);
+        final Intent i = new Intent(this, MainScreen_cPro.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
     }
 
     //////////////////////////////////// VIEW RENDERING ///////////////////////
     private void updateCardColors() {
-        final CardView wanted  = (CardView) findViewById(ViewIds.wantedCard);
-        final CardView funding = (CardView) findViewById(ViewIds.fundingCard);
+        final CardView wanted  = (CardView) findViewById(R.id.wantedCard);
+        final CardView funding = (CardView) findViewById(R.id.fundingCard);
         wanted.setCardBackgroundColor(Color.parseColor(selectedOption == 0 ? "#e8e8ff" : "#f0f0f0"));
         funding.setCardBackgroundColor(Color.parseColor(selectedOption == 1 ? "#e8e8ff" : "#f0f0f0"));
     }
@@ -74,8 +73,8 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 
     @Override
     public void onClick(final View v) {
-        if (v.getId() == ViewIds.homeButton) returnToMain();
-        else if (v.getId() == ViewIds.backButton) {
+        if (v.getId() == R.id.homeButton) returnToMain();
+        else if (v.getId() == R.id.backButton) {
             AppUtils.hideKeyboard(this);
             finish();
         }
@@ -89,9 +88,9 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.wantedOrFunding);
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        setContentView(R.layout.wantedOrFunding);
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
         imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
         AppUtils.applyActivitySettings(this);
         density = getResources().getDisplayMetrics().density;
@@ -100,17 +99,17 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
         display.getSize(size);
         screenWidth = size.x;
 
-        confirmButton = (Button) findViewById(ViewIds.homeButton);
+        confirmButton = (Button) findViewById(R.id.homeButton);
         confirmButton.setOnClickListener(this);
         confirmButton.setTypeface(AppUtils.buttonTypeface);
 
-        final Button cancelButton = (Button) findViewById(ViewIds.backButton);
+        final Button cancelButton = (Button) findViewById(R.id.backButton);
         cancelButton.setOnClickListener(this);
         cancelButton.setTypeface(AppUtils.buttonTypeface);
 
-        final View wantedCard = findViewById(ViewIds.wantedOption);
+        final View wantedCard = findViewById(R.id.wantedOption);
         wantedCard.setOnClickListener(view -> onWantedClick(view));
-        final View fundingCard = findViewById(ViewIds.fundingOption);
+        final View fundingCard = findViewById(R.id.fundingOption);
         fundingCard.setOnClickListener(view -> onFundingClick(view));
 
         AppUtils.selectedSubCategory = "";
