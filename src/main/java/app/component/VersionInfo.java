@@ -5,7 +5,7 @@ public abstract class VersionInfo {
     public static String getVersion() {
         try {
             // Reading this field throws NoClassDefFoundError when its class is absent.
-            return ha.d_2.s.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

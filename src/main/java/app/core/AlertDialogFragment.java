@@ -12,7 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.GPSWaitingFragment;
 import talmelia.pro.library.MainScreen_cPro;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 
 import app.res.SearchFilterFragment;
 
-public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickListener {
+public class AlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     public SearchFilterFragment embeddedListener = null;
     public MainScreen_cPro mainScreen = null;
     public GPSWaitingFragment gpsWaitingFragment = null;
@@ -36,7 +37,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
         args.putInt("alert-viewId", viewId);
         args.putBoolean("alert-cancel", hasCancel);
         args.putBoolean("alert-ok", hasOk);
-        frag.O1(args);
+        frag.setArguments(args);
 
         if((viewId == R.layout.themedNoticeDialog)||(viewId == R.layout.themedDialog))
             frag.alternateTheme = true;
@@ -51,7 +52,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
         args.putString("alert-message", message);
         args.putString("alert-cancelButtonTitle", cancel);
         args.putString("alert-okButtonTitle", ok);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -62,56 +63,56 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
         args.putString("alert-message", message);
         args.putBoolean("alert-cancel", hasCancel);
         args.putBoolean("alert-ok", hasOk);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        p2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     boolean alternateTheme = false;
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
-        final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(
-                y(), (alternateTheme) ? R.style.alternateDialogTheme : R.style.dialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
+                getActivity(), (alternateTheme) ? R.style.alternateDialogTheme : R.style.dialogTheme);
 
-        String title = D().getString("alert-title");
-        String message = D().getString("alert-message");
-        int viewId = D().getInt("alert-viewId", -1);
-        final CharSequence[] items = D().getCharSequenceArray("alert-items");
-        final boolean[] checkedItems = D().getBooleanArray("alert-checkedItems");
+        String title = getArguments().getString("alert-title");
+        String message = getArguments().getString("alert-message");
+        int viewId = getArguments().getInt("alert-viewId", -1);
+        final CharSequence[] items = getArguments().getCharSequenceArray("alert-items");
+        final boolean[] checkedItems = getArguments().getBooleanArray("alert-checkedItems");
 
-        String cancelButtonTitle = D().getString("alert-cancelButtonTitle");
-        String okButtonTitle = D().getString("alert-okButtonTitle");
-        boolean isOkTitle = D().getBoolean("alert-ok");
-        boolean isCancelTitle = D().getBoolean("alert-cancel");
+        String cancelButtonTitle = getArguments().getString("alert-cancelButtonTitle");
+        String okButtonTitle = getArguments().getString("alert-okButtonTitle");
+        boolean isOkTitle = getArguments().getBoolean("alert-ok");
+        boolean isCancelTitle = getArguments().getBoolean("alert-cancel");
 
         if (title != null && title.length() > 0)
-            alertDialogBuilder.m(title);
+            alertDialogBuilder.setTitle(title);
 
         if ((message != null) && (message.contains("::"))) {
             final CharSequence[] buttons = message.split("::");
-            alertDialogBuilder.f(buttons,
+            alertDialogBuilder.setItems(buttons,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (embeddedListener != null)
-                                embeddedListener.onResult(h0(), false, buttons[which]);
+                                embeddedListener.onResult(getTag(), false, buttons[which]);
                             else {
-                                DialogResultListener activity = (DialogResultListener) y();
+                                DialogResultListener activity = (DialogResultListener) getActivity();
                                 if (activity != null)
-                                    activity.onResult(h0(), false, buttons[which]);
+                                    activity.onResult(getTag(), false, buttons[which]);
                             }
                         }
                     });
         } else if ((message != null) && (message.length() > 0))
-            alertDialogBuilder.g(message);
+            alertDialogBuilder.setMessage(message);
 
         if (viewId != -1) {
-            LayoutInflater inflater = y().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             contentView = inflater.inflate(viewId, null);
 
             attachButtonListeners(contentView);
@@ -129,28 +130,28 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
             AppUtils.styleAccentView(R.id.accentView2, contentView);
 
             if (((viewId == R.layout.themedNoticeDialog)||(viewId == R.layout.noticeDialog)||(viewId == R.layout.secondNoticeDialog))&&
-                    (!AppUtils.isUnlocked(F())))
+                    (!AppUtils.isUnlocked(getContext())))
                 if (contentView.findViewById(R.id.lockedNotice) != null)
                     contentView.findViewById(R.id.lockedNotice).setVisibility(View.VISIBLE);
 
             if (viewId == R.layout.gpsWaitingDialog)
-                gpsWaitingFragment = (GPSWaitingFragment) N().g0(R.id.gpsWaitingFragment);
+                gpsWaitingFragment = (GPSWaitingFragment) getParentFragmentManager().findFragmentById(R.id.gpsWaitingFragment);
 
             if (!"".equals(this.message) && this.message != null)
                 if (contentView.findViewById(R.id.messageText) != null)
                     ((TextView) contentView.findViewById(R.id.messageText)).setText(this.message);
 
-            alertDialogBuilder.n(contentView);
+            alertDialogBuilder.setView(contentView);
         }
 
         if ((items != null) && (checkedItems != null) &&
             (items.length > 0) && (checkedItems.length > 0)) {
-            alertDialogBuilder.h(items, checkedItems,
+            alertDialogBuilder.setMultiChoiceItems(items, checkedItems,
                     new DialogInterface.OnMultiChoiceClickListener() {
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         }
                     });
-            alertDialogBuilder.k((okButtonTitle == null)?"Ok":okButtonTitle,
+            alertDialogBuilder.setPositiveButton((okButtonTitle == null)?"Ok":okButtonTitle,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Report the checked items joined with "::"
@@ -161,22 +162,22 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
                             if (checkedItems[i])
                                 valueArray.add("" + items[i]);
 
-                            DialogResultListener activity = (DialogResultListener) y();
+                            DialogResultListener activity = (DialogResultListener) getActivity();
                             if (activity != null)
-                                activity.onResult(h0(), false, TextUtils.join("::", valueArray));
+                                activity.onResult(getTag(), false, TextUtils.join("::", valueArray));
                         }
                     });
         } else if ((okButtonTitle != null) && (okButtonTitle.length() > 0))
-            alertDialogBuilder.k(okButtonTitle, this);
+            alertDialogBuilder.setPositiveButton(okButtonTitle, this);
         else if (isOkTitle)
-            alertDialogBuilder.k("Ok", this);
+            alertDialogBuilder.setPositiveButton("Ok", this);
 
         if ((cancelButtonTitle != null) && (cancelButtonTitle.length() > 0))
-            alertDialogBuilder.i(cancelButtonTitle, this);
+            alertDialogBuilder.setNegativeButton(cancelButtonTitle, this);
         else if (isCancelTitle)
-            alertDialogBuilder.i("Cancel", this);
+            alertDialogBuilder.setNegativeButton("Cancel", this);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 
     @Override
@@ -185,11 +186,11 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
 
         if (embeddedListener != null) {
             if (cancelled)
-                embeddedListener.onResult(h0(), cancelled, "");
+                embeddedListener.onResult(getTag(), cancelled, "");
         } else {
-            DialogResultListener activity = (DialogResultListener) y();
+            DialogResultListener activity = (DialogResultListener) getActivity();
             if (activity != null)
-                activity.onResult(h0(), cancelled, "Ok");
+                activity.onResult(getTag(), cancelled, "Ok");
         }
     }
 
@@ -201,7 +202,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
 
         if (gpsWaitingFragment != null) {
             gpsWaitingFragment.stopAnimation();
-            N().l().m(gpsWaitingFragment).f();
+            getParentFragmentManager().beginTransaction().remove(gpsWaitingFragment).commit();
             gpsWaitingFragment = null;
         }
 
@@ -209,7 +210,7 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
         contentView = null;
 
         Intent intent = new Intent("DialogDismissed");
-        k1.a_2.b(cPro.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(cPro.getAppContext()).sendBroadcast(intent);
     }
 
     private void attachButtonListeners(View v) {
@@ -228,28 +229,28 @@ public class AlertDialogFragment extends d_2 implements DialogInterface.OnClickL
 
                 if (gpsWaitingFragment != null) {
                     gpsWaitingFragment.stopAnimation();
-                    N().l().m(gpsWaitingFragment).f();
+                    getParentFragmentManager().beginTransaction().remove(gpsWaitingFragment).commit();
                     gpsWaitingFragment = null;
 
                     if ((mainScreen != null) && (view.getId() == R.id.useIpLocationButton))
-                        mainScreen.onResult(h0(), false, "postUsingIPLocation");
+                        mainScreen.onResult(getTag(), false, "postUsingIPLocation");
                 } else {
                     if (embeddedListener != null) {
                         if (embeddedListener != null)
-                            embeddedListener.onResult(h0(), false, "embeddedButton:" + view.getId());
+                            embeddedListener.onResult(getTag(), false, "embeddedButton:" + view.getId());
                     } else {
                         DialogResultListener activity = null;
 
                         try {
-                            activity = (DialogResultListener) y();
+                            activity = (DialogResultListener) getActivity();
                         } catch (Exception e) {
                         }
                         if (activity != null)
-                            activity.onResult(h0(), false, "embeddedButton:" + view.getId());
+                            activity.onResult(getTag(), false, "embeddedButton:" + view.getId());
                     }
                 }
 
-                f2();
+                dismiss();
                 }
             });
     }

@@ -21,15 +21,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.billing.AcknowledgeListener;
-import app.billing.AcknowledgeRequest;
-import app.billing.ConnectionListener;
-import app.billing.ConsumeListener;
-import app.billing.ConsumeRequest;
-import app.billing.ProductDetailsListener;
-import app.billing.PurchaseQuery;
-import app.billing.PurchasesListener;
-import app.broadcast.LocalBroadcasts;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BillingManager {
 
@@ -42,15 +42,15 @@ public class BillingManager {
         BillingManager.appContext = context;
     }
 
-    public static PurchasesListener purchaseQueryListener = new PurchasesListener() {
+    public static PurchasesUpdatedListener purchaseQueryListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult dResult, List purchases) {
-            if (dResult.b() == 0) {
+            if (dResult.getResponseCode() == 0) {
                 if (purchases != null) {
                     processPurchases(purchases);
                 } else {
                     Intent purchaseIntent = new Intent("PurchasesChecked");
-                    LocalBroadcasts.getInstance(appContext).sendBroadcast(purchaseIntent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(purchaseIntent);
                 }
             } else {
                 postMessage("error::Unable to connect to Google Play Billing.");
@@ -68,10 +68,10 @@ public class BillingManager {
         }
 
         AppUtils.billingConnecting = true;
-        AppUtils.billingClient.startConnection(new ConnectionListener() {
+        AppUtils.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryPurchases();
                 } else {
                     postMessage("error::Unable to connect to Google Play Billing.");
@@ -80,7 +80,7 @@ public class BillingManager {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 AppUtils.billingConnecting = false;
                 postMessage("error::Unable to connect to Google Play Billing.");
             }
@@ -89,7 +89,7 @@ public class BillingManager {
 
     public static void queryPurchases() {
         AppUtils.billingClient.queryPurchasesAsync(
-            PurchaseQuery.newBuilder()
+            QueryPurchasesParams.newBuilder()
             .setProductType("inapp")
             .build(),
             (result, list) -> BillingManager.handlePurchasesUpdate(result, list)
@@ -104,8 +104,8 @@ public class BillingManager {
                 Purchase purchase = (Purchase) obj;
                 purchaseStatus = buildPurchaseInfo(purchase);
                 if (!"".equals(purchaseStatus)) {
-                    purchaseDetails.put(purchase.a(), purchaseStatus);
-                    pendingPurchases.put(purchase.a(), purchase);
+                    purchaseDetails.put(purchase.getOrderId(), purchaseStatus);
+                    pendingPurchases.put(purchase.getOrderId(), purchase);
                     new PurchaseVerifyTask().execute(new String[]{purchaseStatus});
                 }
             }
@@ -126,10 +126,10 @@ public class BillingManager {
 
         public String requestVerification(final String... strings) {
             String purchaseInfo = strings[0];
-            if (AppUtils.account.loginToken.length() == 0 || AppUtils.account.user.length() == 0) {
+            if (AppUtils.session.sessionId.length() == 0 || AppUtils.session.userId.length() == 0) {
                 return "error::Please login to your Orbit account to complete your purchase.";
             }
-            String purchaseStatus = "u=" + AppUtils.account.user + AppUtils.separator + "k=" + AppUtils.account.key + AppUtils.separator + purchaseInfo;
+            String purchaseStatus = "u=" + AppUtils.session.userId + AppUtils.separator + "k=" + AppUtils.session.key + AppUtils.separator + purchaseInfo;
 
             String key = AppUtils.deriveSecret(AppUtils.keySource(1), false).substring(0, 16);
             String result = "";
@@ -168,24 +168,24 @@ public class BillingManager {
 
     public static void acknowledgePurchase(Purchase purchase) {
         
-        if (purchase.c() != Purchase.PurchaseState.PURCHASED || purchase.h()) {
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged()) {
             return;
         }
 
-        AcknowledgeRequest acknowledge = AcknowledgeRequest.newBuilder()
-            .setPurchaseToken(purchase.e())
+        AcknowledgePurchaseParams acknowledge = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchase.getPurchaseToken())
             .build();
-        AppUtils.billingClient.acknowledgePurchase(acknowledge, new AcknowledgeListener() {
+        AppUtils.billingClient.acknowledgePurchase(acknowledge, new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledged(BillingResult billingResult) {
-                ConsumeRequest consume = ConsumeRequest.newBuilder()
-                                .setPurchaseToken(purchase.e())
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                ConsumeParams consume = ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
-                AppUtils.billingClient.consumeAsync(consume, new ConsumeListener() {
+                AppUtils.billingClient.consumeAsync(consume, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumed(BillingResult billingResult, String purchaseToken) {
-                        if (billingResult != null && billingResult.b() == BillingClient.BillingResponseCode.OK) {
-                            String response = (String) purchaseDetails.get(purchase.a());
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            String response = (String) purchaseDetails.get(purchase.getOrderId());
                             if (response == null || "".equals(response)) {
                                 response = buildPurchaseInfo(purchase);
                             }
@@ -211,7 +211,7 @@ public class BillingManager {
 
         public String requestConsume(final String... strings) {
             String purchaseInfo = strings[0];
-            String purchaseStatus = "u=" + AppUtils.account.user + AppUtils.separator + "k=" + AppUtils.account.key + AppUtils.separator
+            String purchaseStatus = "u=" + AppUtils.session.userId + AppUtils.separator + "k=" + AppUtils.session.key + AppUtils.separator
                 + purchaseInfo;
             
             String key = AppUtils.deriveSecret(AppUtils.keySource(1), false).substring(0, 16);
@@ -250,7 +250,7 @@ public class BillingManager {
 
                 Intent purchaseIntent = new Intent("CompletedPurchase");
                 purchaseIntent.putExtra("updatedBalance", coinBalance);
-                LocalBroadcasts.getInstance(appContext).sendBroadcast(purchaseIntent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(purchaseIntent);
             }
         }
     }
@@ -259,21 +259,21 @@ public class BillingManager {
         processPurchases(purchases);
     }
 
-    public static void querySkuDetails(ProductDetailsListener skuDetailsResponseListener) {
+    public static void querySkuDetails(ProductDetailsResponseListener skuDetailsResponseListener) {
         ArrayList skuList = new ArrayList<QueryProductDetailsParams.Product>();
         for (String sku : AppUtils.productIds) {
             skuList.add(
                 QueryProductDetailsParams.Product
-                    .a()
-                    .b(sku)
-                    .c("inapp")
-                    .a()
+                    .newBuilder()
+                    .setProductId(sku)
+                    .setProductType("inapp")
+                    .build()
             );
         }
 
-        QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.a()
+        QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.newBuilder()
             .setProductList(skuList)
-            .a();
+            .build();
 
         AppUtils.billingClient.queryProductDetailsAsync(queryDetailsParams, skuDetailsResponseListener);
     }
@@ -283,8 +283,8 @@ public class BillingManager {
         AppUtils.billingClient = BillingClient
                     .newBuilder(context)
                     .setListener(purchaseQueryListener)
-                    .b()
-                    .a();
+                    .enablePendingPurchases()
+                    .build();
         connectToBilling();
     }
 
@@ -293,12 +293,12 @@ public class BillingManager {
             return "";
         }
         String purchaseStatus = "";
-        ArrayList skus = purchase.g();
+        ArrayList skus = purchase.getSkus();
         if (!((String) skus.get(0)).startsWith("coin_pack")) {
             return "";
         }
 
-        String productIds = (String) purchase.g().get(0);
+        String productIds = (String) purchase.getSkus().get(0);
 
         int coinAmount = 0;
         if (productIds.equals("coin_pack_1")) {
@@ -314,9 +314,9 @@ public class BillingManager {
             return "";
         }
 
-        long purchaseTime = purchase.d() / 1000;
-        String purchaseToken = purchase.e();
-        String purchaseId = purchase.a();
+        long purchaseTime = purchase.getPurchaseTime() / 1000;
+        String purchaseToken = purchase.getPurchaseToken();
+        String purchaseId = purchase.getOrderId();
         
         purchaseStatus = "n=" + coinAmount + AppUtils.separator + "o=" + purchaseId + AppUtils.separator + "t=" + purchaseTime + AppUtils.separator
             + "x=" + purchaseToken +  AppUtils.separator + "p=" + productIds;
@@ -337,6 +337,6 @@ public class BillingManager {
     private static void broadcastMessage(final String data) {
         Intent pushNotification = new Intent("InAppMessage");
         pushNotification.putExtra("message", data);
-        LocalBroadcasts.getInstance(appContext).sendBroadcast(pushNotification);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(pushNotification);
     }
 }

@@ -12,8 +12,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import broadcast.LocalBroadcasts;
-import net.HttpClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.net.HttpClient;
 
 public class CoinsRequestHandler {
 
@@ -52,7 +52,7 @@ public class CoinsRequestHandler {
 
         String result = "";
 
-        String eval = AppUtils.account.userId + AppUtils.separator + AppUtils.account.userKey + AppUtils.separator + premium;
+        String eval = AppUtils.session.userId + AppUtils.separator + AppUtils.session.key + AppUtils.separator + premium;
         try{
             Cipher ec = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec eiv = new IvParameterSpec( (AppUtils.transform(AppUtils.keyFor(AppUtils.KeyAlias.BLUE),false)).getBytes("UTF8"));
@@ -81,16 +81,16 @@ public class CoinsRequestHandler {
     }
 
     private void spendCoins(Context context, String user) {
-        if (AppUtils.account.appId.length() == 0) {
+        if (AppUtils.cpAccountId.length() == 0) {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
-        if (AppUtils.account.userId.length() == 0) {
+        if (AppUtils.session.userId.length() == 0) {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
 
-        final String user2send = "u=" + AppUtils.account.userId + AppUtils.separator + "k=" + AppUtils.account.userKey + AppUtils.separator + user;
+        final String user2send = "u=" + AppUtils.session.userId + AppUtils.separator + "k=" + AppUtils.session.key + AppUtils.separator + user;
 
         String krComplete = AppUtils.rawKey(1);
         String ek = AppUtils.transform(krComplete, false).substring(0, 16);
@@ -130,7 +130,7 @@ public class CoinsRequestHandler {
         Intent intent = new Intent("CoinsServerResponse");
         intent.putExtra("responseType", type);
         intent.putExtra("responseMessage", message);
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void runBalanceQuery(Context context, String requestParameters) {
@@ -146,26 +146,26 @@ public class CoinsRequestHandler {
     }
 
     private void checkEmailValidation() {
-        if (AppUtils.account.emailAddress.length() == 0) {
+        if (AppUtils.session.email.length() == 0) {
             return;
         }
 
-        if (AppUtils.account.emailCode.length() == 0) {
+        if (AppUtils.session.emailCode.length() == 0) {
             return;
         }
 
-        if (AppUtils.account.userId.length() == 0) {
+        if (AppUtils.session.userId.length() == 0) {
             return;
         }
-        if (AppUtils.account.userKey.length() == 0) {
+        if (AppUtils.session.key.length() == 0) {
             return;
         }
 
         long dt_x = System.currentTimeMillis() / 1000;
 
-        String result = HttpFetcher.fetchText("https://" + AppUtils.serverHost + "/a/evi.x?u=" + AppUtils.account.userId + "&k=" + AppUtils.account.userKey + "&t=" + dt_x);
+        String result = HttpFetcher.fetchText("https://" + AppUtils.serverHost + "/a/evi.x?u=" + AppUtils.session.userId + "&k=" + AppUtils.session.key + "&t=" + dt_x);
         if (result.startsWith("v:1")) {
-            AppUtils.account.validated = 1;
+            AppUtils.session.emailValidated = 1;
             SettingsStore.saveSession();
         }
     }
@@ -176,14 +176,14 @@ public class CoinsRequestHandler {
 
 
     public void unregister(Context context) {
-        LocalBroadcasts.getInstance(context).unregisterReceiver(requestReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(requestReceiver);
     }
 
     public void register(Context context) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CoinsServerRequest");
         intentFilter.addAction("CpaServerRequest");
-        LocalBroadcasts.getInstance(context).registerReceiver(requestReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(requestReceiver, intentFilter);
     }
 
 }

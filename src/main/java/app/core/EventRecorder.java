@@ -15,8 +15,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import broadcast.LocalBroadcasts;
-import net.HttpClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.net.HttpClient;
 
 public class EventRecorder {
 
@@ -25,7 +25,7 @@ public class EventRecorder {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (AppUtils.account.appId.length() == 0 || AppUtils.account.userId.length() == 0 || AppUtils.account.userKey.length() == 0) {
+            if (AppUtils.cpAccountId.length() == 0 || AppUtils.session.userId.length() == 0 || AppUtils.session.key.length() == 0) {
                 return;
             }
 
@@ -44,14 +44,14 @@ public class EventRecorder {
     };
 
     public void unregister(Context context) {
-        LocalBroadcasts.getInstance(context).unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(actionReceiver);
     }
 
     public void register(Context context) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("recordEvent");
         intentFilter.addAction("recordCoinAction");
-        LocalBroadcasts.getInstance(context).registerReceiver(actionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(actionReceiver, intentFilter);
     }
 
     // Format: "<last upload time>~<count of type 0>:_<count of type 1>:_..."
@@ -92,7 +92,7 @@ public class EventRecorder {
             if (type >= 15 && type <= 19 || t_now - eFileTime > 180) {
                 String ek = AppUtils.rawKey(3).substring(0, 16);
 
-                String eval = t_now + "~" + AppUtils.account.userId + "~" + AppUtils.account.userKey + "~" + eFile;
+                String eval = t_now + "~" + AppUtils.session.userId + "~" + AppUtils.session.key + "~" + eFile;
 
                 try{
                     Cipher ec = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -162,19 +162,19 @@ public class EventRecorder {
 
             long t_now = System.currentTimeMillis() / 1000;
 
-            if (AppUtils.lastRunTimes.containsKey(actionCode)) {
-                long lastActionTime = AppUtils.parseLongClamped((String) AppUtils.lastRunTimes.get(actionCode), 0, 0, Long.MAX_VALUE);
+            if (AppUtils.coinEarningTimestamps.containsKey(actionCode)) {
+                long lastActionTime = AppUtils.parseLongClamped((String) AppUtils.coinEarningTimestamps.get(actionCode), 0, 0, Long.MAX_VALUE);
                 if (actionIntervalSeconds < 0 || t_now - lastActionTime < actionIntervalSeconds) {
                     return null;
                 }
             }
 
-            AppUtils.lastRunTimes.put(actionCode, "" + t_now);
+            AppUtils.coinEarningTimestamps.put(actionCode, "" + t_now);
             SettingsStore.saveCoinEarningTimestamps();
 
             String ek = AppUtils.transform(AppUtils.rawKey(1), false).substring(0, 16);
 
-            String eval = AppUtils.account.userId + "~=#:~" + AppUtils.account.userKey + "~=#:~" + actionCode + "~=#:~" + coinsPerAction;
+            String eval = AppUtils.session.userId + "~=#:~" + AppUtils.session.key + "~=#:~" + actionCode + "~=#:~" + coinsPerAction;
 
             try{
                 Cipher ec = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -5,9 +5,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-public class FlingSnapHelper extends k_2 {
+public class FlingSnapHelper extends LinearSnapHelper {
 
     public float flingRatio = 0.2f;
     public boolean snapToStart = true;
@@ -16,21 +16,21 @@ public class FlingSnapHelper extends k_2 {
     public OrientationHelper verticalHelper;
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int[] c(RecyclerView.LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
-        if (layoutManager.A()) {
+        if (layoutManager.canScrollVertically()) {
             int s = distanceToEnd(targetView,getVerticalHelper(layoutManager));
             int p = distanceToStart(targetView,getVerticalHelper(layoutManager));
             out[0] = (Math.abs(s) >= Math.abs(p)) ? p : s ;
         } else {
             out[0] = 0;
         }
-        if (layoutManager.B()) {
+        if (layoutManager.canScrollHorizontally()) {
             int s = distanceToEnd(targetView,getHorizontalHelper(layoutManager));
             int p = distanceToStart(targetView,getHorizontalHelper(layoutManager));
             out[1] = (Math.abs(s) >= Math.abs(p)) ? p : s ;
@@ -47,21 +47,21 @@ public class FlingSnapHelper extends k_2 {
     }
 
     @Override
-    public View h(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
-            if (layoutManager.A()) {
+            if (layoutManager.canScrollVertically()) {
                 return findCenterView(layoutManager, getVerticalHelper(layoutManager));
             } else {
                 return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
             }
         }
 
-        return super.h(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
     private OrientationHelper getVerticalHelper( RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -69,7 +69,7 @@ public class FlingSnapHelper extends k_2 {
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.c(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
@@ -77,30 +77,30 @@ public class FlingSnapHelper extends k_2 {
 
     private View findCenterView( RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int position = ((LinearLayoutManager) layoutManager).l2();
-            boolean lastEntry = ((LinearLayoutManager) layoutManager).m2() == layoutManager.n() - 1;
+            int position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            boolean lastEntry = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1;
             if (position == RecyclerView.NO_POSITION || lastEntry) {
                 return null;
             }
-            View child = layoutManager.S(position);
-            if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) {
+            View child = layoutManager.findViewByPosition(position);
+            if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) {
                 return child;
             } else {
-                if (((LinearLayoutManager) layoutManager).m2() == layoutManager.n() - 1) {
+                if (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     return null;
                 } else {
-                    return layoutManager.S(position + 1);
+                    return layoutManager.findViewByPosition(position + 1);
                 }
             }
         }
 
-        return super.h(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
 
     public int distanceToStart(View targetView, OrientationHelper helper) {
         if (snapToStart) {
-            int value = helper.d(targetView) - helper.i();
+            int value = helper.getDecoratedEnd(targetView) - helper.getEndAfterPadding();
             return value;
         }
 
@@ -109,7 +109,7 @@ public class FlingSnapHelper extends k_2 {
 
 
     public int distanceToEnd(View targetView,  OrientationHelper helper) {
-        int value = helper.g(targetView) - helper.m();
+        int value = helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
         return value;
     }
 }

@@ -19,5 +19,5 @@ public class ImageEntry {
     public int height = 0;
     public int rotation = 0;
     public int priority = 0;
-    public ArrayList tags = new ArrayList();
+    public ArrayList<String> tags = new ArrayList<String>();
 }

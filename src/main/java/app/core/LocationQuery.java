@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
+import app.res.Category;
 import app.res.CityEntry;
 import app.res.SearchParams;
+import talmelia.pro.library.FilterState;
+import talmelia.pro.library.commons.AppGlobals;
 
 public class LocationQuery {
     public String name = "";
@@ -19,6 +22,8 @@ public class LocationQuery {
     public String key = "";
     public String urlParams = "";
     public String locationsData = "";
+    // the search endpoint the results screen posts copyParams() to
+    public String url = "https://" + AppUtils.apiHost + "/s/search.x";
 
     public String fieldSeparator = "=_=:=";
     public String locationSeparator = ";__=;";
@@ -93,6 +98,17 @@ public class LocationQuery {
             urlParams = urlParams.replaceAll("(&[ft]=[0-9]+)", "");
 
         refreshParams();
+    }
+
+    // A search around one of the chosen places, for the current search's section.
+    public LocationQuery(FilterState city, String queryString, AppGlobals.SearchSettings settings, HashMap overrideParams) {
+        this(new CityEntry(city.latitude, city.longitude, city.name), queryString, sectionParams(settings), overrideParams);
+    }
+
+    private static SearchParams sectionParams(AppGlobals.SearchSettings settings) {
+        SearchParams params = new SearchParams();
+        params.category = new Category(settings.section.name, settings.section.code);
+        return params;
     }
 
     public void refreshParams() {

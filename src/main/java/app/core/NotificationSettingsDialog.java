@@ -1,7 +1,7 @@
 package app.core;
 
 import talmelia.pro.library.R;
-import net.HttpClient;
+import app.net.HttpClient;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows notification settings fetched from the server as lines like "email:1:x:Label". Field 0
@@ -68,7 +68,7 @@ public class NotificationSettingsDialog
 		else if (v.getId() == R.id.SETTINGS_LINK) {
 			
 			Intent nIntent = new Intent("OpenNotificationSettings");
-			LocalBroadcasts.getInstance(y()).sendBroadcast(nIntent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(nIntent);
 		}
 	}
     
@@ -80,11 +80,11 @@ public class NotificationSettingsDialog
     	// This local shadows the cancelled field and leaves the field untouched.
     	boolean cancelled = (which == Dialog.BUTTON2);
     	
-    	DialogResultListener receiver = (DialogResultListener) y();
+    	DialogResultListener receiver = (DialogResultListener) getActivity();
     	
     	if (receiver != null)
     		
-    		receiver.onResult(h0(), cancelled, "Ok");
+    		receiver.onResult(getTag(), cancelled, "Ok");
 	}
 
 	// -----------------------------------------------------------------------
@@ -151,7 +151,7 @@ public class NotificationSettingsDialog
 		RelativeLayout afterRow,
 		int rowId) {
 		
-		RelativeLayout row = new RelativeLayout(F());
+		RelativeLayout row = new RelativeLayout(getContext());
 		row.setId(rowId);
 		
 		RelativeLayout.LayoutParams params =
@@ -171,7 +171,7 @@ public class NotificationSettingsDialog
 		
 		int buttonPadding = AppUtils.dpToPx(10.0F);
 		
-		Button button = new Button(y());
+		Button button = new Button(getActivity());
 		button.setId(rowId + 1);
 		
 		RelativeLayout.LayoutParams buttonParams =
@@ -192,7 +192,7 @@ public class NotificationSettingsDialog
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		button.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		
-		Drawable background = ResourcesCompat.e(a0(), R.drawable.ROUNDED_BACKGROUND, null);
+		Drawable background = ResourcesCompat.getDrawable(getResources(), R.drawable.ROUNDED_BACKGROUND, null);
 		button.setBackground(background);
 		
 		row.addView(button);
@@ -212,18 +212,18 @@ public class NotificationSettingsDialog
 	private void openDeleteAccount() {
 
 		Intent nIntent = new Intent("DeleteAccountRequestConfirmation");
-		LocalBroadcasts.getInstance(y()).sendBroadcast(nIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(nIntent);
 	}
 
 	private void dismissDialog() {
 
 		cancelled = true;
 
-		DialogResultListener receiver = (DialogResultListener) y();
+		DialogResultListener receiver = (DialogResultListener) getActivity();
 
 		if (receiver != null)
 
-			receiver.onResult(h0(), false, "Ok");
+			receiver.onResult(getTag(), false, "Ok");
 	}
 
 	// =======================================================================
@@ -234,7 +234,7 @@ public class NotificationSettingsDialog
 		int spacerId,
 		int spacerHeight) {
 
-		RelativeLayout row = new RelativeLayout(F());
+		RelativeLayout row = new RelativeLayout(getContext());
 		row.setId(spacerId);
 		
 		RelativeLayout.LayoutParams params =
@@ -259,7 +259,7 @@ public class NotificationSettingsDialog
 		String headerText,
 		int rowId) {
 
-		RelativeLayout row = new RelativeLayout(F());
+		RelativeLayout row = new RelativeLayout(getContext());
 		row.setId(rowId);
 		
 		RelativeLayout.LayoutParams params =
@@ -275,7 +275,7 @@ public class NotificationSettingsDialog
 		row.setLayoutParams(params);
 		container.addView(row);
 
-		TextView textView = new TextView(F());
+		TextView textView = new TextView(getContext());
 
 		RelativeLayout.LayoutParams tvParams =
 			new RelativeLayout.LayoutParams(
@@ -304,7 +304,7 @@ public class NotificationSettingsDialog
 	    int enabledState,
 	    int rowId) {
 
-	    RelativeLayout row = new RelativeLayout(F());
+	    RelativeLayout row = new RelativeLayout(getContext());
 	    row.setId(rowId);
 		
 	    RelativeLayout.LayoutParams rowParams =
@@ -323,7 +323,7 @@ public class NotificationSettingsDialog
 	    row.setLayoutParams(rowParams);
 	    container.addView(row);
 
-	    AppCompatCheckBox checkBox = new AppCompatCheckBox(F());
+	    AppCompatCheckBox checkBox = new AppCompatCheckBox(getContext());
 	    // Row, label and checkbox ids are 2000+i, 2250+i and 2500+i for line i. The listener below
 	    // relies on the 2500 offset. These ids stay distinct only while there are fewer than 250
 	    // lines.
@@ -350,7 +350,7 @@ public class NotificationSettingsDialog
 
 	    row.addView(checkBox);
 
-	    TextView textView = new TextView(F());
+	    TextView textView = new TextView(getContext());
 	    textView.setId(rowId + 250);
 	    RelativeLayout.LayoutParams tvParams =
 			new RelativeLayout.LayoutParams(
@@ -388,13 +388,13 @@ public class NotificationSettingsDialog
 		Bundle args = new Bundle();
 		args.putInt("alert-viewId", viewId);
 
-		dialog.O1(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	private void buildSettingsViews() {
 		
-		View dialogView = this.k0();
+		View dialogView = this.getView();
 		
 		if (dialogView == null)
 			dialogView = this.dialogView;
@@ -443,6 +443,7 @@ public class NotificationSettingsDialog
 				
 				// The box is checked only when the parsed state is 1.
 				int enabledState = AppUtils.parseIntOr(parts[1], 1, 0, 1);
+
 				String labelText = parts[3];
 				previousRow = addSettingRow(container, previousRow, labelText,
 					enabledState, 2000 + index);
@@ -468,9 +469,9 @@ public class NotificationSettingsDialog
 	// =======================================================================
 	
 	@Override
-	public void F0(Bundle savedInstanceState) {
-		super.F0(savedInstanceState);
-		p2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(true);
 	}
 
 	// =======================================================================
@@ -482,7 +483,7 @@ public class NotificationSettingsDialog
 		if (++saveClicks >= 2 || (!settingsChanged))
 			dismissDialog();
 		
-		View view = k0();
+		View view = getView();
 		
 		if (view == null)
 			view = dialogView;
@@ -508,7 +509,7 @@ public class NotificationSettingsDialog
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 		Bundle savedInstanceState) {
 		
-		i2().setCanceledOnTouchOutside(true);
+		requireDialog().setCanceledOnTouchOutside(true);
 		// A fetch starts every time the view is created. The fetched flag keeps the rows from
 		// being built more than once.
 		new FetchSettingsTask().execute(new Void[0]);
@@ -519,10 +520,10 @@ public class NotificationSettingsDialog
 	// =======================================================================
 
 	@Override
-	public void b1() {
-	    super.b1();
+	public void onResume() {
+	    super.onResume();
 	    
-	    i2()
+	    requireDialog()
 	    	.setOnKeyListener(new Dialog.OnKeyListener() {		    	
 		    	@Override
 		        public boolean onKey(DialogInterface arg0, int keyCode,
@@ -543,14 +544,14 @@ public class NotificationSettingsDialog
 	// =======================================================================
 
 	@Override
-    public Dialog k2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
 		int viewId = -1;
 
 		AlertDialog.Builder build =
-			new AlertDialog.Builder(y(), R.style.DIALOG_THEME);
+			new AlertDialog.Builder(getActivity(), R.style.DIALOG_THEME);
 		
-		Bundle args = D();
+		Bundle args = getArguments();
 		
 		viewId = args.getInt("alert-viewId", -1);
 		
@@ -558,9 +559,9 @@ public class NotificationSettingsDialog
 		if (viewId != -1) {
 
 			dialogView =
-				y().getLayoutInflater().inflate(viewId, null);
+				getActivity().getLayoutInflater().inflate(viewId, null);
 
-			build.n(dialogView);
+			build.setView(dialogView);
 			
 			// Only the settings layout gets click wiring, which routes the save button and the
 			// settings link to onClick.
@@ -572,7 +573,8 @@ public class NotificationSettingsDialog
 			}
 		}
 		
-		Dialog dialog = build.a();
+		Dialog dialog = build.create();
+
 		
 		return dialog;
     }
@@ -618,17 +620,17 @@ public class NotificationSettingsDialog
 				return response;
 			
 			// All three account fields must be non-empty, or no request is made.
-			if (("".equals(AppUtils.accountInfo.username)) ||
-				("".equals(AppUtils.accountInfo.userId)) ||
-				("".equals(AppUtils.accountInfo.userKey)))
+			if (("".equals(AppUtils.session.username)) ||
+				("".equals(AppUtils.session.userId)) ||
+				("".equals(AppUtils.session.key)))
 				
 				return response;
 			
 			HashMap params = new HashMap();
 			String actionUrl = "https://" + AppUtils.serverHost + "/a/not_sets.x";
 			
-			params.put("u", AppUtils.accountInfo.userId);	
-			params.put("k", AppUtils.accountInfo.userKey);
+			params.put("u", AppUtils.session.userId);	
+			params.put("k", AppUtils.session.key);
 			
 			response = HttpClient.post("POST", actionUrl, params);
 			response = response.trim();
@@ -689,17 +691,17 @@ public class NotificationSettingsDialog
 			if (cancelled)
 				return response;
 			
-			if (("".equals(AppUtils.accountInfo.username)) ||
-				("".equals(AppUtils.accountInfo.userId)) ||
-				("".equals(AppUtils.accountInfo.userKey)))
+			if (("".equals(AppUtils.session.username)) ||
+				("".equals(AppUtils.session.userId)) ||
+				("".equals(AppUtils.session.key)))
 				
 				return response;
 			
 			HashMap params = new HashMap();
 			String actionUrl = "https://" + AppUtils.serverHost + "/a/not_save.x";
 			
-			params.put("u", AppUtils.accountInfo.userId);	
-			params.put("k", AppUtils.accountInfo.userKey);
+			params.put("u", AppUtils.session.userId);	
+			params.put("k", AppUtils.session.key);
 			
 			// Only lines that passed the fetch filter are sent, in their original order, with any
 			// toggled states applied.

@@ -21,7 +21,9 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -30,7 +32,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 
-public class PasswordChangeDialog extends d_2 implements View.OnClickListener, DialogInterface.OnClickListener {
+public class PasswordChangeDialog extends DialogFragment implements View.OnClickListener, DialogInterface.OnClickListener {
     private View dialogView = null;
     private boolean passwordChanged = false;
 
@@ -58,14 +60,15 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
             String salt = AppUtils.decode(AppUtils.secretPart(1), false);
             salt = salt.substring(0,16);
             String data = ""+
-                    "u=" + AppUtils.account.user +
-                    "~=#:~" + "p=" + AppUtils.account.password +
+                    "u=" + AppUtils.session.userId +
+                    "~=#:~" + "p=" + AppUtils.session.password +
                     "~=#:~" + "n=" + username;
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
                 String iv = AppUtils.decode(AppUtils.secretFor(AppUtils.KeyAlias.BLUE), false);
+
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
 
                 SecretKeySpec keyspec = new SecretKeySpec(salt.getBytes("UTF8"), "AES");
@@ -93,7 +96,7 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
             if (passwordChanged)
                 return;
 
-            View view = k0();
+            View view = getView();
             if (view == null)
                 view = dialogView;
 
@@ -109,7 +112,7 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
             if (result.contains("request successful"))  {
                 broadcastAlert("Your password has been changed.");
 
-                AppUtils.account.password = username;
+                AppUtils.session.password = username;
                 SettingsStore.saveSession();
 
                 cancelDialog();
@@ -131,7 +134,7 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
             hideKeyboard();
 
             Intent intent = new Intent("OpenNotificationSettings");
-            k1.a_2.b(y()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
@@ -139,9 +142,9 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
     public void onClick(DialogInterface dialog, int which) {
         boolean cancelled = (which == DialogInterface.BUTTON_NEGATIVE);
 
-        DialogResultListener activity = (DialogResultListener) y();
+        DialogResultListener activity = (DialogResultListener) getActivity();
         if (activity != null)
-            activity.onResult(h0(), cancelled, "Ok");
+            activity.onResult(getTag(), cancelled, "Ok");
     }
 
     private void sendSupportEmail() {
@@ -150,20 +153,20 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         intent.putExtra(Intent.EXTRA_SUBJECT, "cPro General Request");
         intent.putExtra(Intent.EXTRA_TEXT, "\n\n[please specify the details of the problem that you have experienced]\n");
         try {
-            Y1(Intent.createChooser(intent, "Send email..."));
+            startActivity(Intent.createChooser(intent, "Send email..."));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(y(), "Email is not supported on this device", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Email is not supported on this device", Toast.LENGTH_LONG).show();
         }
     }
 
     private void hideKeyboard() {
-        View view = k0();
+        View view = getView();
         if (view == null)
             view = dialogView;
         if (view == null)
             return;
 
-        InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -171,7 +174,7 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         if (!"".equals(alertMessage)) {
             Intent intent = new Intent("MainScreenAlert");
             intent.putExtra("alert_message", alertMessage);
-            k1.a_2.b(y()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
@@ -179,12 +182,12 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
         PasswordChangeDialog frag = new PasswordChangeDialog();
         Bundle args = new Bundle();
         args.putInt("alert-viewId", viewId);
-        frag.O1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     private void toggleOptionsPanel() {
-        View view = k0();
+        View view = getView();
         if (view == null)
             view = dialogView;
         if (view == null)
@@ -196,7 +199,7 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
     }
 
     private void submitNewPassword() {
-        View view = k0();
+        View view = getView();
         if (view == null)
             view = dialogView;
         if (view == null)
@@ -236,21 +239,21 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        p2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i2().setCanceledOnTouchOutside(true);
-        return super.J0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        requireDialog().setCanceledOnTouchOutside(true);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        i2().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 	    @Override
 	    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -263,12 +266,12 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
     }
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
-        final androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(y(), R.style.dialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
 
-        int viewId = D().getInt("alert-viewId", -1);
+        int viewId = getArguments().getInt("alert-viewId", -1);
         if (viewId != -1) {
-            LayoutInflater inflater = y().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             dialogView = inflater.inflate(viewId, null);
 
             if (viewId == R.layout.passwordChangeDialog) {
@@ -283,9 +286,10 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
                 }
             });
 
-            alertDialogBuilder.n(dialogView);
+            alertDialogBuilder.setView(dialogView);
         }
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
+
     }
 
     @Override
@@ -298,8 +302,8 @@ public class PasswordChangeDialog extends d_2 implements View.OnClickListener, D
 
         hideKeyboard();
 
-        DialogResultListener activity = (DialogResultListener) y();
+        DialogResultListener activity = (DialogResultListener) getActivity();
         if (activity != null)
-            activity.onResult(h0(), false, "Ok");
+            activity.onResult(getTag(), false, "Ok");
     }
 }

@@ -6,13 +6,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.city.SelectedCity;
 import app.res.Category;
 import app.res.CityEntry;
 import app.res.ResourceFile;
 import app.res.SavedSearch;
 import app.res.SearchParams;
-import app.service.HttpClient;
+import app.net.HttpClient;
 import app.service.SessionInfo;
 import app.text.TextUtil;
 
@@ -503,7 +505,7 @@ public abstract class SettingsStore {
 		}
 
 		@Override
-		public void onResult(Object result) {
+		public void onPostExecute(Object result) {
 			handleResult((String)result);
 		}
 
@@ -518,7 +520,7 @@ public abstract class SettingsStore {
 
 			if (sendStatusBroadcast && cPro.getAppContext() != null) {
 				Intent intent = new Intent("fetchDatingStatus");
-				k1.a_2.b(cPro.getAppContext()).d(intent);
+				LocalBroadcastManager.getInstance(cPro.getAppContext()).sendBroadcast(intent);
 			}
 		}
 	}
@@ -1515,7 +1517,7 @@ public abstract class SettingsStore {
 		String str = "";
 		for (int i = 0; i < AppUtils.cityList.size(); i++) {
 			CityEntry tmpCE = (CityEntry)AppUtils.cityList.get(i);
-			String line = tmpCE.lat + listSeparator + tmpCE.lng + listSeparator + tmpCE.name;
+			String line = tmpCE.latitude + listSeparator + tmpCE.longitude + listSeparator + tmpCE.name;
 			if (str.length() > 0) {
 				str += "\n";
 			}
@@ -1529,7 +1531,7 @@ public abstract class SettingsStore {
 
 	public static void saveLastMapLocation(LatLngBounds newVal) {
 		HashMap map = new HashMap();
-		map.put("lastMapLocation", TextUtils.join("::", new String[]{Double.toString(newVal.o.o), Double.toString(newVal.o.n), Double.toString(newVal.n.o), Double.toString(newVal.n.n)}));
+		map.put("lastMapLocation", TextUtils.join("::", new String[]{Double.toString(newVal.southwest.latitude), Double.toString(newVal.southwest.longitude), Double.toString(newVal.northeast.latitude), Double.toString(newVal.northeast.longitude)}));
 		saveAsync(SettingKey.LAST_MAP_LOCATION, map);
 	}
 
@@ -1591,6 +1593,12 @@ public abstract class SettingsStore {
 
 		AppUtils.settingsLoaded = true;
 		AppUtils.settingsLoading = false;
+	}
+
+	/**
+	 * Does nothing; calling it loads this class (and its static state) before the settings load.
+	 */
+	public static void noOp() {
 	}
 
 	public static boolean isSessionInitialized() {

@@ -115,9 +115,9 @@ public abstract class SystemBarsHelper {
 		int topInset = 0;
 		int navInset = 0;
 
-		if (insets.e() != null) {
-			topInset = insets.e().d();
-			navInset = insets.e().a();
+		if (insets.getDisplayCutout() != null) {
+			topInset = insets.getDisplayCutout().getSafeInsetTop();
+			navInset = insets.getDisplayCutout().getSafeInsetBottom();
 		}
 
 		// never go below the system-reported bar heights

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
-import ranges.Ranges;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 
-public final class WrapWidthTextView extends b0_2 {
+public final class WrapWidthTextView extends AppCompatTextView {
     public WrapWidthTextView(Context context) {
         this(context, null, android.R.attr.textViewStyle);
     }
@@ -29,7 +29,7 @@ public final class WrapWidthTextView extends b0_2 {
         int lineCount = getLayout().getLineCount();
 
         if (lineCount > 1 && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            Iterable lineRange = Ranges.until(0, lineCount);
+            Iterable lineRange = RangesKt.until(0, lineCount);
             final Layout layout = getLayout();
             float maxLineWidth;
             Iterator it = lineRange.iterator();

@@ -83,12 +83,12 @@ public class SearchFilterFragment extends Fragment implements
 	}
 
 	@Override
-	public void F0(Bundle savedInstanceState) {
-		super.F0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View J0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.filterLayout, container, false);
 		filterContainer = (RelativeLayout) view.findViewById(R.id.filterContainerId);
@@ -97,10 +97,10 @@ public class SearchFilterFragment extends Fragment implements
 	}
 
 	@Override
-	public void M0() {
+	public void onDestroyView() {
 		// Cleared with the view so that showDropdownMenu returns early once the layout is gone.
 		filterContainer = null;
-		super.M0();
+		super.onDestroyView();
 	}
 	
 	/**
@@ -255,10 +255,10 @@ public class SearchFilterFragment extends Fragment implements
 			return;
 		}
 
-		ContextThemeWrapper ctw = new ContextThemeWrapper(y(), R.style.dropdownStyle);
+		ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.dropdownStyle);
 
 		PopupMenu popup = new PopupMenu(ctw, button);
-		popup.getMenuInflater().inflate(MenuRes.dropdownMenu, popup.getMenu());
+		popup.getMenuInflater().inflate(R.menu.dropdown_menu, popup.getMenu());
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
@@ -282,7 +282,7 @@ public class SearchFilterFragment extends Fragment implements
 			}
 		}
 
-		popup.d();
+		popup.show();
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class SearchFilterFragment extends Fragment implements
 		int padding = AppUtils.dpToPx(10.0F);
 
 		// First row.
-		RelativeLayout rowLayout = new RelativeLayout(y());
+		RelativeLayout rowLayout = new RelativeLayout(getActivity());
 		rowLayout.setId(currRowID);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -313,7 +313,7 @@ public class SearchFilterFragment extends Fragment implements
 		filterContainer.addView(rowLayout);
 
 		// Button with label
-		Button btnshowHidden = new Button(y());
+		Button btnshowHidden = new Button(getActivity());
 		// For the first row: row 11000, button 11001, checkbox 11002.
 		btnshowHidden.setId(prevRowID + 1001);
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,	LayoutParams.MATCH_PARENT);
@@ -338,7 +338,7 @@ public class SearchFilterFragment extends Fragment implements
 
 		// The checkbox.
 		String prefix = "" + btnshowHidden.getId();
-		AppCompatCheckBox checkboxView = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(y(), R.style.checkboxStyle));
+		AppCompatCheckBox checkboxView = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.checkboxStyle));
 		checkboxView.setId(prevRowID + 1002);
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,	LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -441,7 +441,7 @@ public class SearchFilterFragment extends Fragment implements
 		int currRowID = (prevRowID + 1000);
 		nextViewId = currRowID;
 
-		RelativeLayout rowLayout = new RelativeLayout(y());
+		RelativeLayout rowLayout = new RelativeLayout(getActivity());
 		rowLayout.setId(currRowID);
 		rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -454,7 +454,7 @@ public class SearchFilterFragment extends Fragment implements
 		filterContainer.addView(rowLayout);
 		
 		// Label.
-		TextView fieldLabel = new TextView(y());
+		TextView fieldLabel = new TextView(getActivity());
 		fieldLabel.setId(prevRowID + 1001);
 		params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(90.0F),	LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -468,7 +468,7 @@ public class SearchFilterFragment extends Fragment implements
 		rowLayout.addView(fieldLabel);
 
 		// Parent Layout to hold <= 2 input fields.
-		fieldLabelHolder = new RelativeLayout(y());
+		fieldLabelHolder = new RelativeLayout(getActivity());
 		fieldLabelHolder.setId(prevRowID + 1002);
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,	LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -477,7 +477,7 @@ public class SearchFilterFragment extends Fragment implements
 		rowLayout.addView(fieldLabelHolder);
 
 		// Field holder.
-		fieldInputContainer = new LinearLayout(y());
+		fieldInputContainer = new LinearLayout(getActivity());
 		fieldInputContainer.setId(prevRowID + 1003);
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		fieldInputContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -488,7 +488,7 @@ public class SearchFilterFragment extends Fragment implements
 
 		for (int i = 0; i < 2; i++) {		// always 2 slots; empty names are skipped
 			if (!paramNames[i].isEmpty()) {
-				LinearLayout linearLayout = new LinearLayout(y());
+				LinearLayout linearLayout = new LinearLayout(getActivity());
 				// Slots are 10 ids apart. Slot 0 uses prev+1004, +1005 and +1007; slot 1 uses
 				// prev+1014, +1015 and +1017.
 				int viewId = prevRowID + 1004 + i * 10;
@@ -498,14 +498,14 @@ public class SearchFilterFragment extends Fragment implements
 				linearLayout.setPadding(0, paddingY, padding, paddingY);
 				fieldInputContainer.addView(linearLayout);
 	
-				RelativeLayout relativeLayout = new RelativeLayout(y());
+				RelativeLayout relativeLayout = new RelativeLayout(getActivity());
 				relativeLayout.setId(viewId + 1);
 				RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				relativeLayout.setGravity(Gravity.CENTER);
 				relativeLayout.setLayoutParams(relativeParams);
 				linearLayout.addView(relativeLayout);
 
-				editText = new EditText(y());
+				editText = new EditText(getActivity());
 				editText.setId(viewId + 3);
 	
 				params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -558,7 +558,7 @@ public class SearchFilterFragment extends Fragment implements
 			int currRowID = (prevRowID + 1000);
 			nextViewId = currRowID;
 
-			RelativeLayout rowLayout = new RelativeLayout(y());
+			RelativeLayout rowLayout = new RelativeLayout(getActivity());
 			rowLayout.setId(currRowID);
 			RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
 			rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -573,7 +573,7 @@ public class SearchFilterFragment extends Fragment implements
 			RelativeLayout.LayoutParams params;
 
 			// Field name
-			TextView editText = new TextView(y());
+			TextView editText = new TextView(getActivity());
 			editText.setId(prevRowID + 1001);
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -594,7 +594,7 @@ public class SearchFilterFragment extends Fragment implements
 			}
 			Spannable valueSpan = buildLabelSpan(value);
 			
-			Button dropdownButton = new Button(y());
+			Button dropdownButton = new Button(getActivity());
 			dropdownButton.setId(prevRowID + 1002);
 			dropdownButton.setTag(labelText);
 			params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
@@ -644,7 +644,7 @@ public class SearchFilterFragment extends Fragment implements
 		int padding = (int) (density * 15.0 + 0.5);
 
 		// First row.
-		RelativeLayout rowLayout = new RelativeLayout(y());
+		RelativeLayout rowLayout = new RelativeLayout(getActivity());
 		rowLayout.setId(currRowID);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -656,7 +656,7 @@ public class SearchFilterFragment extends Fragment implements
 		filterContainer.addView(rowLayout);
 
 		// Slider label.
-		TextView sliderLabel = new TextView(y());
+		TextView sliderLabel = new TextView(getActivity());
 		sliderLabel.setId(prevRowID + 1001);
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -670,7 +670,7 @@ public class SearchFilterFragment extends Fragment implements
 		rowLayout.addView(sliderLabel);
 
 		// Slider value.
-		TextView sliderValue = new TextView(y());
+		TextView sliderValue = new TextView(getActivity());
 		sliderValue.setId(prevRowID + 1002);
 		params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0F),LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -684,7 +684,7 @@ public class SearchFilterFragment extends Fragment implements
 		rowLayout.addView(sliderValue);
 
 		// Slider control.
-		SeekBar seekBar = new SeekBar(y());
+		SeekBar seekBar = new SeekBar(getActivity());
 		// Max is set before progress, so a saved value up to maxProgress is kept rather than cut
 		// to the default range.
 		seekBar.setMax(maxProgress);
@@ -742,7 +742,7 @@ public class SearchFilterFragment extends Fragment implements
 		
 		SpannableString valueSpan = new SpannableString(value);
 		valueSpan.setSpan(new TypefaceSpan("sans-serif"), 0, value.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		valueSpan.setSpan(new CustomTypefaceSpan("",AppUtils.defaultTypeface),value.length() - 1, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		valueSpan.setSpan(new CustomTypefaceSpan("",AppUtils.typeface),value.length() - 1, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Size is in dip to match the other rows' textSize.
         valueSpan.setSpan(new AbsoluteSizeSpan((int)textSize, true), 0, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -773,7 +773,7 @@ public class SearchFilterFragment extends Fragment implements
 		int currRowID = (prevRowID + 1000);
 		nextViewId = currRowID;
 
-		RelativeLayout rowLayout = new RelativeLayout(y());
+		RelativeLayout rowLayout = new RelativeLayout(getActivity());
 		rowLayout.setId(currRowID);
 		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -787,14 +787,14 @@ public class SearchFilterFragment extends Fragment implements
 		filterContainer.addView(rowLayout);
 
 		// First button.
-		final Button clearAll = new Button(y());
+		final Button clearAll = new Button(getActivity());
         int clearId = prevRowID + 1001;
 		clearAll.setId(clearId);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100.0F),
 				AppUtils.dpToPx(38.0F));
 		clearAll.setLayoutParams(params);
-		clearAll.setTextColor(ContextCompat.c(y(), R.color.buttonText));
+		clearAll.setTextColor(ContextCompat.getColor(getActivity(), R.color.buttonText));
 		clearAll.setText("Clear all");
 		clearAll.setGravity(Gravity.CENTER);
 		clearAll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -806,20 +806,20 @@ public class SearchFilterFragment extends Fragment implements
 		// nothing.
 		clearAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (y().getClass().toString().contains("MainScreen_cPro")) {
-					((MainScreen_cPro) y()).requestForcedRefresh();
+				if (getActivity().getClass().toString().contains("MainScreen_cPro")) {
+					((MainScreen_cPro) getActivity()).requestForcedRefresh();
 				}
 			}
 		});
 
 		// Second button.
-		final Button okButton = new Button(y());
+		final Button okButton = new Button(getActivity());
 		okButton.setId(prevRowID + 1002);
 
 		params = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100.0F), AppUtils.dpToPx(38.0F));
 		params.addRule(RelativeLayout.RIGHT_OF, clearId);
 		okButton.setLayoutParams(params);
-		okButton.setTextColor(ContextCompat.c(y(), R.color.buttonText));
+		okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.buttonText));
 		okButton.setText("Done");
 		okButton.setGravity(Gravity.CENTER);
 		okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -829,8 +829,8 @@ public class SearchFilterFragment extends Fragment implements
 		// Done refreshes the list only when the host is MainScreen_cPro.
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View clickedView) {
-				if (y().getClass().toString().contains("MainScreen_cPro")) {
-					((MainScreen_cPro) y()).refreshList();
+				if (getActivity().getClass().toString().contains("MainScreen_cPro")) {
+					((MainScreen_cPro) getActivity()).refreshList();
 				}
 			}
 		});
@@ -902,22 +902,22 @@ public class SearchFilterFragment extends Fragment implements
 
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Falls back to the shared search params when none were handed in.
 		if (searchParams == null) {
 			searchParams = AppUtils.currentSearchParams;
 		}
 
-		id = searchParams.header.id;
-		sid = AppUtils.normalizeKey(id);
+		id = searchParams.category.code;
+		sid = AppUtils.categoryKey(id);
 
 		// An empty normalized key is replaced with "sss" so that label and rule lookups still have
 		// a key.
 		if (sid.isEmpty()) sid = "sss";
 
-		label = AppUtils.searchLabels.get(sid) != null ? (String) AppUtils.searchLabels.get(sid) : "";
+		label = AppUtils.searchParameters.get(sid) != null ? (String) AppUtils.searchParameters.get(sid) : "";
 
         // When restoring a saved search its own label wins, and the action buttons are left out
         // below.
@@ -925,7 +925,7 @@ public class SearchFilterFragment extends Fragment implements
             label = savedLabel;
         }
 
-		String rules = SettingsStore.buildRulesFor(id, sid);
+		String rules = SettingsStore.getRules(id, sid);
 		String [] filterLines = rules.split("\n");
 
 		// Each rule line becomes at most one row, stacked in order below the previous one.
@@ -935,8 +935,8 @@ public class SearchFilterFragment extends Fragment implements
 
         if (!restoreSaved) addActionButtons();
 
-        if (y().getClass().toString().contains("SavedSearches_cPro")) {
-			((SavedSearches_cPro) y()).adjustExpandedHeight();
+        if (getActivity().getClass().toString().contains("SavedSearches_cPro")) {
+			((SavedSearches_cPro) getActivity()).adjustExpandedHeight();
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-public class AMPView extends b.k.a.e_2 implements View.OnClickListener {
+public class AMPView extends androidx.fragment.app.FragmentActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {

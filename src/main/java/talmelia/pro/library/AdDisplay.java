@@ -38,14 +38,23 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import app.core.AppUtils;
+
+import org.apache.commons.lang3.StringUtils;
+
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 import talmelia.pro.library.commons.Http;
-import talmelia.pro.library.listing.Listing;
+import talmelia.pro.library.model.Listing;
 import talmelia.pro.library.map.ShowSelectedOnMap;
 
 import java.io.BufferedInputStream;
@@ -64,7 +73,7 @@ import java.util.regex.Pattern;
  * opened from favorites. Contact details are scraped on demand, and photos are fetched one by one
  * by a polling loop.
  */
-public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public class AdDisplay extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 	TextView savedNoteText;
 	EditText noteEditText;
 	Button nextButton,prevButton,backButton,addButton,noteCancelButton;
@@ -311,9 +320,9 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
 	      // dp scaled to pixels and rounded. At density 2: 25 dp gives 50 px, 59 dp gives 118 px,
 	      // 7 dp gives 14 px.
-	      int starSize = (int)((25 * AppGlobals.screenDensity) + 0.5);
-	      int bottomOffset = (int)((59 * AppGlobals.screenDensity) + 0.5);
-	      int topOffset = (int)((7 * AppGlobals.screenDensity) + 0.5);
+	      int starSize = (int)((25 * AppUtils.density) + 0.5);
+	      int bottomOffset = (int)((59 * AppUtils.density) + 0.5);
+	      int topOffset = (int)((7 * AppUtils.density) + 0.5);
 	      float screenWidth = getResources().getDisplayMetrics().widthPixels;
 	      float screenHeight = getResources().getDisplayMetrics().heightPixels;
 	      RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.ad_view_page);
@@ -382,7 +391,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		// ms swipe guard and do not scroll the text back up.
 		lastSwipeTime = System.currentTimeMillis();
 		photoPager.setAdapter(null);
-		photoAdapter = new PhotoPagerAdapter(l());
+		photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		
 		if (this.getPhotoCount() > 0) {
 			photoPager.setAdapter(photoAdapter);
@@ -950,8 +959,8 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		layout.setBackgroundColor(Color.argb(85, 0, 0, 0));
 
 		loadingAnimation = new TranslateAnimation(
-				(int) ((20 * AppGlobals.screenDensity) + 0.5),
-				(int) ((20 * AppGlobals.screenDensity) + 0.5) + AppGlobals.screenWidth,
+				(int) ((20 * AppUtils.density) + 0.5),
+				(int) ((20 * AppUtils.density) + 0.5) + AppUtils.screenWidth,
 				0, 0);
 
 		loadingAnimation.setDuration(2000);
@@ -992,7 +1001,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		adsEnabled = false;
 		
 		if (AppGlobals.shouldShowAds(this) &&
-				AppGlobals.isPremium == false &&
+				AppGlobals.premiumEnabled == false &&
 				!inFavorites) {
 			adsEnabled = true;
 		}
@@ -1001,7 +1010,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
 		computeLayoutSizes();
 
-		if (k() != null) {
+		if (getLastCustomNonConfigurationInstance() != null) {
 			inFavorites = AppGlobals.inFavorites;
 
 			if (!inFavorites) {
@@ -1078,11 +1087,11 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		photoContainer = (RelativeLayout) findViewById(R.id.underTopPhotoGallery);
 		photoContainer.getLayoutParams().width = photoWidth;
 		photoContainer.getLayoutParams().height = photoHeight;
-		photoPager.a(true, new ZoomPageTransformer());
-		photoPager.setOnPageChangeListener(new ViewPager.n() {
+		photoPager.setPageTransformer(true, new ZoomPageTransformer());
+		photoPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int xc, float va, int vc) {
+            public void onPageScrolled(int xc, float va, int vc) {
             	if (va > 0.05 && va < 0.95) {
                     long now = System.currentTimeMillis();
 
@@ -1228,7 +1237,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("clAd-event");
-		b.o.a.a_2.a(this).a(eventReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
 
 		// do the update (no need to wait for visibility)
 		refreshListing();
@@ -1300,7 +1309,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		
 		isDestroyed = true;
 		
-		b.o.a.a_2.a(this).a(eventReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
 		imageHandler.removeCallbacks(imageLoadTask);
 		adHandler.removeCallbacks(adCheckTask);
 		clearPhotos();
@@ -1450,8 +1459,8 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			int favoriteIndex = -1;
 			
 			// Only one entry is removed per tap. Adding happens only when no entry matches.
-			for (int i=0; i<AppGlobals.favorites.size(); i++) {
-				if (AppGlobals.favorites.get(i).url.compareTo(listing.url) == 0) {
+			for (int i=0; i<AppGlobals.favoriteListings.size(); i++) {
+				if (AppGlobals.favoriteListings.get(i).url.compareTo(listing.url) == 0) {
 					favoriteIndex = i;
 				}
 			}
@@ -1459,7 +1468,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			if (favoriteIndex < 0) {
 				int maxFavs = AppGlobals.ratingState == 1 ? 6 : 3;
 
-				if (!AppGlobals.isPremium && AppGlobals.favorites.size() >= maxFavs) {
+				if (!AppGlobals.premiumEnabled && AppGlobals.favoriteListings.size() >= maxFavs) {
 					Intent intent = new Intent(this, PurchaseProPlusView.class);
 					intent.putExtra("titleTxt","Premium Features Required");
 					intent.putExtra("msg", "The premium version features unlimited Favorites, multiple Notifiers, and unlimited Saved Searches."
@@ -1473,7 +1482,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				return;
 			}
 			else {
-				AppGlobals.favorites.remove(favoriteIndex);
+				AppGlobals.favoriteListings.remove(favoriteIndex);
 				ActivityHelper.saveFavorites(this);
 				setContactButtonState(2,0);
 			}
@@ -1620,7 +1629,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
         public void onPostExecute(Integer n) {
 						
           	if (!isDestroyed) {
-          		photoAdapter.b();
+          		photoAdapter.notifyDataSetChanged();
           		imageStates.put(n, PhotoState.DOWNLOAD_COMPLETE);
           	}
 
@@ -1630,18 +1639,18 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	/**
 	 * One PhotoFragment page per photo. The count stays 0 until the listing is downloaded.
 	 */
-	public class PhotoPagerAdapter extends b.k.a.n {
-	  public PhotoPagerAdapter(b.k.a.i fm) {
+	public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+	  public PhotoPagerAdapter(FragmentManager fm) {
 		  super(fm);
 	  }
 	  
 	  @Override
-		public int a() {
+		public int getCount() {
 			int count = getPhotoCount();
 			lastPhotoCount = count;
 
 			if (count != lastPhotoCount)
-				b();
+				notifyDataSetChanged();
 
 			return count;
 		}
@@ -1650,13 +1659,13 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	   * The index and total go under "i_photo" and "n_photos", which PhotoFragment reads.
 	   */
 	  @Override
-	  public b.k.a.d_2 b(int index) {
+	  public Fragment getItem(int index) {
 
-		  b.k.a.d_2 pb = new PhotoFragment();
+		  Fragment pb = new PhotoFragment();
 		 	Bundle bundle = new Bundle();
 		 	bundle.putInt("i_photo", index);
 		  bundle.putInt("n_photos", listing.photoUrls.size());
-		 	pb.m(bundle);
+		 	pb.setArguments(bundle);
 
 		  return pb;
 	  }
@@ -1666,11 +1675,11 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		 * downloads show on pages already created.
 		 */
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 
 			if (object instanceof PhotoFragment) {
 				PhotoFragment f = (PhotoFragment)object;
-				View fv = f.K();
+				View fv = f.getView();
 
 				if (fv != null) {
 					int i = f.photoIndex;
@@ -1682,7 +1691,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				}
 			}
 
-			return super.a(object);
+			return super.getItemPosition(object);
 		}	  
 		
 		/**
@@ -1701,7 +1710,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 						
 						// b(i) returns a new fragment with no animation of its own, so only the
 						// progress bar in the given layout is faded out.
-						PhotoFragment f = (PhotoFragment)b(i);
+						PhotoFragment f = (PhotoFragment)getItem(i);
 						if (f != null)
 							f.stopPhotoLoading(layout);
 					}
@@ -1734,7 +1743,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			boolean success = true;
 			
 			if (f != null) {
-				View v = f.K();
+				View v = f.getView();
 				
 				if (v != null) {
 					peaceSymbol = (ImageView) v.findViewById(R.id.peaceSymbol);
@@ -1833,18 +1842,18 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * One pager page: a photo with a loading bar and an "i of n" counter. Being static, it holds
 	 * no reference to the activity and reaches the adapter through its container.
 	 */
-	public static class PhotoFragment extends b.k.a.d_2 {
+	public static class PhotoFragment extends Fragment {
 		
 		public TranslateAnimation loadingAnimation = null;  // used for the photo loading animation
 		public int photoIndex = -1;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 			RelativeLayout layout = (RelativeLayout) inflater.inflate(
 					R.layout.photo_block, container, false);
 
-			Bundle args = r();
+			Bundle args = getArguments();
 			// The counter is 1-based: index 2 of 5 shows "3 of 5".
 			photoIndex = args.getInt("i_photo");
 			int photoCount = args.getInt("n_photos");
@@ -1869,8 +1878,8 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		}
 
 		@Override 
-		public void a(View view, Bundle savedInstanceState) {
-			super.a(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 	    }
 
 		public void startPhotoLoading(RelativeLayout layout) {
@@ -1883,8 +1892,8 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			progressBar.setBackgroundColor(Color.argb(85, 0, 0, 0));
 
 			loadingAnimation = new TranslateAnimation(
-					(int) ((20 * AppGlobals.screenDensity) + 0.5),
-					(int) ((20 * AppGlobals.screenDensity) + 0.5) + AppGlobals.screenWidth,
+					(int) ((20 * AppUtils.density) + 0.5),
+					(int) ((20 * AppUtils.density) + 0.5) + AppUtils.screenWidth,
 					0, 0);
 			loadingAnimation.setDuration(2000);
 			loadingAnimation.setFillAfter(true);
@@ -1906,14 +1915,14 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		    if (loadingAnimation != null)
 		    	loadingAnimation.cancel();
 		    
-		    if (K() == null && layout == null)
+		    if (getView() == null && layout == null)
 		    	return;
 			
 			RelativeLayout progressBar = layout == null ?
-					(K() == null ? null : (RelativeLayout) K().findViewById(R.id.photoLoadingProgressBar)) :
+					(getView() == null ? null : (RelativeLayout) getView().findViewById(R.id.photoLoadingProgressBar)) :
 					(RelativeLayout) layout.findViewById(R.id.photoLoadingProgressBar);
 			indicatorLayout = layout == null ?
-					(K() == null ? null : (RelativeLayout) K().findViewById(R.id.photoLoadingProgressBarIndicator)) :
+					(getView() == null ? null : (RelativeLayout) getView().findViewById(R.id.photoLoadingProgressBarIndicator)) :
 					(RelativeLayout) layout.findViewById(R.id.photoLoadingProgressBarIndicator);
 
 			if (progressBar != null && indicatorLayout != null) {
@@ -1928,7 +1937,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 					public void onAnimationEnd(Animation animation) {
 					    // Looked up again here because the fade ends 500 ms later.
 					    RelativeLayout progressBar = layout == null ?
-								(K() == null ? null : (RelativeLayout) K().findViewById(R.id.photoLoadingProgressBar)) :
+								(getView() == null ? null : (RelativeLayout) getView().findViewById(R.id.photoLoadingProgressBar)) :
 								(RelativeLayout) layout.findViewById(R.id.photoLoadingProgressBar);
 							
 						if (progressBar != null) {
@@ -1998,9 +2007,9 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		if (!inFavorites) {
 			boolean isFavorite = false;
 			
-			for (int i=0; i<AppGlobals.favorites.size(); i++) {
+			for (int i=0; i<AppGlobals.favoriteListings.size(); i++) {
 				if (listing != null && listing.url != null &&
-						AppGlobals.favorites.get(i).url.compareTo(listing.url) == 0) {
+						AppGlobals.favoriteListings.get(i).url.compareTo(listing.url) == 0) {
 					isFavorite = true;
 				}
 			}
@@ -2090,7 +2099,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				" - " + listing.price.replace("&#x0024;", "$") + "\n" +
 				listing.url;
 
-		if (!AppGlobals.isPremium) {
+		if (!AppGlobals.premiumEnabled) {
 			s += "\n\n" + AppGlobals.getShareFooter(true, this);
 		}
 
@@ -2106,7 +2115,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				" - " + listing.price.replace("&#x0024;", "$") + "\n" +
 				listing.url;
 
-		if (!AppGlobals.isPremium) {
+		if (!AppGlobals.premiumEnabled) {
 			s += "\n\n" + AppGlobals.getShareFooter(true, this);
 		}
 		
@@ -2176,7 +2185,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		String emailBody =
 				"\n"+ "\n"+ listing.url;
 
-		if (!AppGlobals.isPremium) {
+		if (!AppGlobals.premiumEnabled) {
 			emailBody += "\n\n" + AppGlobals.getShareFooter(true, this);
 		}
 		
@@ -2223,7 +2232,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * Saves the index and mode to AppGlobals so a new instance resumes on this listing.
 	 */
 	@Override
-	public Object n() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		if (!inFavorites)
 			AppGlobals.listingIndex = listingIndex;
 		
@@ -2243,11 +2252,11 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 				Configuration.ORIENTATION_PORTRAIT;
 		
 		photoHeight = isLandscape ?
-				(AppGlobals.screenWidth - AppGlobals.dpToPx(52) - getStatusBarHeight()) : 
-					(int)((AppGlobals.screenHeight) * photoHeightRatio);
+				(AppUtils.screenWidth - AppGlobals.dpToPx(52) - getStatusBarHeight()) : 
+					(int)((AppUtils.screenHeight) * photoHeightRatio);
 		photoWidth = isLandscape ?
-				(int)((AppGlobals.screenHeight) * photoWidthRatio) :
-					AppGlobals.screenWidth;
+				(int)((AppUtils.screenHeight) * photoWidthRatio) :
+					AppUtils.screenWidth;
 	}
 
 	/**
@@ -2255,7 +2264,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * Choices match on a prefix of the option text.
 	 */
 	@Override
-	public void onDialogResult(final String tag, boolean isCancelled, final CharSequence selection) {
+	public void onResult(final String tag, boolean isCancelled, final CharSequence selection) {
 		
 		if (isCancelled || tag.startsWith("alert:") == false)
 			return;
@@ -2303,7 +2312,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			else
 				AppGlobals.ratingState = -2;  // no thanks
 
-			AppGlobals.ratingTime = System.currentTimeMillis();
+			AppGlobals.lastRatingPromptTime = System.currentTimeMillis();
 			ActivityHelper.saveSettings(this);
 
 			if (buttonId == R.id.rate5StarBtn) {
@@ -2362,8 +2371,8 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		parent.addView(holder);
 
 		// The label is 120 dp wide but never more than a third of the screen.
-		if (maxLabelWidth > AppGlobals.screenWidth / 3)
-			maxLabelWidth = AppGlobals.screenWidth / 3;
+		if (maxLabelWidth > AppUtils.screenWidth / 3)
+			maxLabelWidth = AppUtils.screenWidth / 3;
 
 		t = new TextView(this);
 		t.setId(888800);
@@ -2477,12 +2486,12 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * toward 65% and are nudged inward. Example: position 0.05 gives scale 0.95 and alpha 0.825;
 	 * position 0.5 or more gives 0.9 and 0.65.
 	 */
-	public class ZoomPageTransformer implements ViewPager.k {
+	public class ZoomPageTransformer implements ViewPager.PageTransformer {
 	    private static final float MIN_SCALE = 0.9f;
 	    private static final float MIN_ALPHA = 0.65f;
 
 	    @Override
-	    public void a(View view, float position) {
+	    public void transformPage(View view, float position) {
 	        int pageWidth = view.getWidth();
 	        int pageHeight = view.getHeight();
 
@@ -2541,7 +2550,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	    	int sampleSize = 1;
 
     		// The target size is twice the larger screen side.
-    		int maxDimension = Math.max(AppGlobals.screenWidth, AppGlobals.screenHeight);
+    		int maxDimension = Math.max(AppUtils.screenWidth, AppUtils.screenHeight);
     		maxDimension = maxDimension * 2;
 
         	BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
@@ -2631,7 +2640,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * Opens PhotoGallery starting at the tapped photo.
 	 */
 	public void openPhotoGallery(int photoIndex) {		
-		String imgUrls = f.a.a.c.d_2.a(listing.photoUrls, "-:-");
+		String imgUrls = StringUtils.join(listing.photoUrls, "-:-");
 
 		Intent intent = new Intent(this, PhotoGallery.class);
 		intent.putExtra("url_list", imgUrls);
@@ -2651,7 +2660,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * star burst.
 	 */
 	private void addToFavorites() {
-		AppGlobals.favorites.add(listing);
+		AppGlobals.favoriteListings.add(listing);
 		ActivityHelper.saveFavorites(this);
 		setContactButtonState(2,1);
 		showStarAnimation();
@@ -2662,10 +2671,10 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	 * dialog is ignored.
 	 */
 	private void showAlertDialog(int id, String titleTxt, String msgTxt, boolean noCancelButton, boolean twoButtons) {
-		b.k.a.c_2 frag = DialogFactory.newAlert(titleTxt, msgTxt, noCancelButton, twoButtons);
+		AlertDialogFragment frag = AlertDialogFragment.newMessageAlert(titleTxt, msgTxt, noCancelButton, twoButtons);
 
 		try	{
-			frag.a(l().a(), "alert:" + id);
+			frag.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
 		}
 		catch (Exception ex) {
 		}
@@ -2740,7 +2749,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 			return;
 		
 		if (photoAdapter == null) {
-			photoAdapter = new PhotoPagerAdapter(l());
+			photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 			if (this.getPhotoCount() > 0) {
 				photoPager.setAdapter(photoAdapter);
 			}
@@ -2751,7 +2760,7 @@ public class AdDisplay extends b.k.a.e_2 implements View.OnClickListener, AlertL
 		photoContainer.getLayoutParams().width = photoWidth;
 		photoContainer.getLayoutParams().height = photoHeight;
 		lastSwipeTime = System.currentTimeMillis();
-		photoAdapter.b();
+		photoAdapter.notifyDataSetChanged();
 	}
 	
 	/**

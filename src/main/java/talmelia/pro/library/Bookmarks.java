@@ -13,8 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.DialogResultListener;
+import app.core.AlertDialogFragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -22,7 +24,7 @@ import java.util.ArrayList;
  * Lists saved queries. Tapping a row returns its query as "queryStr" with RESULT_OK and closes the
  * screen.
  */
-public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public class Bookmarks extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 	
 	Button backButton, clearButton;
 	ListView bookmarkList;
@@ -34,13 +36,13 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	int selectedIndex = 0;
 	private void showConfirmDialog(int id, String title, String message, boolean showYesNo, boolean showCancel) {
 		
-		b.k.a.c_2 alert = DialogFactory.createAlert(title, message, showYesNo, showCancel);
+		DialogFragment alert = AlertDialogFragment.newMessageAlert(title, message, showYesNo, showCancel);
 		
 		try {
 			// The tag "alert:<id>" is parsed back in onAlertResult, where 0 removes one query and
 			// 1 clears all. If showing the dialog throws, the exception is swallowed and no dialog
 			// appears.
-			alert.a(l().a(), "alert:" + id);
+			alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
 		} catch (Exception e) {
 			
 		}
@@ -109,7 +111,7 @@ public class Bookmarks extends b.k.a.e_2 implements View.OnClickListener, AlertL
 	}
 
 	@Override
-	public void onAlertResult(String tag, boolean canceled, CharSequence input) {
+	public void onResult(String tag, boolean canceled, CharSequence input) {
 		
 		if (!canceled) {
 			if (tag.startsWith("alert:")) {

@@ -21,17 +21,26 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.IabResult;
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
+
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
+import app.core.AppUtils;
 
 /**
  * Credit purchase screen made of three overlays: the disclaimer, the payment overlay and the
  * purchase overlay with three packages. It finishes with RESULT_OK when posting goes ahead,
  * otherwise with RESULT_CANCELED.
  */
-public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public class CpCreditsPurchaseView extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 	
 	RelativeLayout convenienceFeeOverlay;
 	ScrollView convenienceFeeScroll;
@@ -41,7 +50,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	ScrollView purchaseScroll;
 	RelativeLayout postingPaymentOverlay;
 	ScrollView postingPaymentScroll;
-	public c.b.a.a.a.b_2 billingClient = null;
+	public IabHelper billingClient = null;
 	public String pendingSku = "";
 	// true while no purchase flow is running; error responses are only broadcast once per flow
 	private boolean inAppIdle = true;
@@ -52,7 +61,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	 * start.
 	 */
 	private java.util.HashMap<String,String> purchaseFlags = new java.util.HashMap<String, String>();
-	private java.util.HashMap<String,c.b.a.a.a.e_2> skuDetailsMap = new java.util.HashMap<String, c.b.a.a.a.e_2>();
+	private java.util.HashMap<String,Purchase> skuDetailsMap = new java.util.HashMap<String, Purchase>();
 
 	boolean overlayAnimating = false;
 	boolean purchaseAnimating = false;
@@ -162,20 +171,20 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		boolean isPendingSku = sku.equals(pendingSku);
 		// Example for cp_package_2: "n=40", "o=" with the order id and "t=" with the purchase
 		// time, joined by AppGlobals.paramSeparator.
-		String parameters = "n=" + amount + AppGlobals.paramSeparator +
-							"o=" + orderId + AppGlobals.paramSeparator +
+		String parameters = "n=" + amount + AppUtils.separator +
+							"o=" + orderId + AppUtils.separator +
 							"t=" + purchaseTime;
 		Intent intent = new Intent("CpCreditsServerRequest");
 		intent.putExtra("requestType", "increaseCpBalance");
 		intent.putExtra("parameters", parameters);
-	    b.o.a.a_2.a(this).a(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	    // The orderId is flagged only for the SKU of the flow now running, and only while that
 	    // flow is active. onPurchaseResult reports "1" for flagged orders, which is what lets
 	    // onPurchaseSucceeded close the purchase overlay and thank the user. Purchases credited
 	    // from the owned-items query at setup are never flagged, so they only update the balance.
 	    if (isPendingSku && !inAppIdle) {
 	    	Intent intentX = new Intent("PurchaseProcessingStatus");
-	    	b.o.a.a_2.a(this).a(intentX);
+	    	LocalBroadcastManager.getInstance(this).sendBroadcast(intentX);
 	    	purchaseFlags.put(orderId, "1");
 	    }
 	}
@@ -187,7 +196,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	private void showAlertDialog(int _dialogId, String _title, String _message, boolean cancelable, boolean blackHeader) {
 		try {
 			String tag = "alert:" + _dialogId;
-			DialogFactory.newInstance(_title, _message, cancelable, blackHeader).a(l().a(), tag);
+			AlertDialogFragment.newMessageAlert(_title, _message, cancelable, blackHeader).show(getSupportFragmentManager().beginTransaction(), tag);
 		} catch (Exception ex) {
 		}
 	}
@@ -220,7 +229,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		Intent intent = new Intent("CpCreditsServerRequest");
 		intent.putExtra("requestType", "getCreditBalance");
 		intent.putExtra("parameters", "");
-	    b.o.a.a_2.a(this).a(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -644,7 +653,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	
 	// dialog tags have the form "alert:<dialogId>"
 	@Override
-	public void onAlertResult(String tag, boolean cancelled, CharSequence message) {
+	public void onResult(String tag, boolean cancelled, CharSequence message) {
 		if (!cancelled && tag.startsWith("alert:")) {
 			int dialogId = -1;
 			try {
@@ -671,10 +680,10 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		}
 	}
 	
-    boolean isValidPackage(c.b.a.a.a.e_2 packageX) {
+    boolean isValidPackage(Purchase packageX) {
     	// Accepted only when a() equals AppGlobals.purchasePayload, the payload startPurchase
     	// passes into every flow.
-    	if (packageX.a().equals(AppGlobals.purchasePayload))
+    	if (packageX.getDeveloperPayload().equals(AppGlobals.purchasePayload))
     		return true;
 		return false;
     }
@@ -686,12 +695,12 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
     	if (items.length==2) {
     		String balance = items[0];
     		String sku = AppGlobals.extractOrderId(items[1]);
-    		c.b.a.a.a.e_2 packageX = skuDetailsMap.get(sku);
+    		Purchase packageX = skuDetailsMap.get(sku);
     		if (packageX != null)
     			try {
 					// Consumption failures are swallowed; the success broadcast below goes out
 					// whether or not the purchase was found or consumed.
-					billingClient.a(packageX, consumeListener);
+					billingClient.consumeAsync(packageX, consumeListener);
 				} catch (Exception e) {
 				}
     		// The receiver passes the title to onPurchaseSucceeded as the balance, and this "1" or
@@ -700,11 +709,11 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
     	}
     }
     
-    c.b.a.a.a.b_2.g_2 purchaseFinishedListener = new c.b.a.a.a.b_2.g_2() {
-        public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.e_2 purchase) {
+    IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             // Error 106 when result.b() is true, 107 when the purchase lacks
             // AppGlobals.purchasePayload; both end the flow through broadcastInAppResponse.
-            if (result.b()) {
+            if (result.isFailure()) {
                 broadcastInAppResponse("error", "In-App Purchase Error" , "Error 106. In-app purchase failed."); 
             } else if (!isValidPackage(purchase)) {
                 broadcastInAppResponse("error", "In-App Purchase Error", "Error 107. In-app billing is not available.");
@@ -713,23 +722,23 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
         }
     };
 
-    c.b.a.a.a.b_2.e_2 consumeListener = new c.b.a.a.a.b_2.e_2() {
-        public void a(c.b.a.a.a.e_2 gDetails, c.b.a.a.a.c_2 result) {
-        	result.c();
+    IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
+        public void onConsumeFinished(Purchase gDetails, IabResult result) {
+        	result.isSuccess();
         }
     };
 
     
     // Listener that's called when we finish querying the items and subscriptions we own
-    c.b.a.a.a.b_2.i purchaseUpdateListener = new c.b.a.a.a.b_2.i() {
-        public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.d_2 inventory) {
-            if (result.b())
+    IabHelper.QueryInventoryFinishedListener purchaseUpdateListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            if (result.isFailure())
             	billingErrorCode = "103";
             else {
-                Iterator<String> gals = inventory.a("inapp").iterator();
+                Iterator<String> gals = inventory.getAllOwnedSkus("inapp").iterator();
                 while (gals.hasNext()) {
                     String sku = gals.next();
-                    c.b.a.a.a.e_2 eDetails = inventory.b(sku);
+                    Purchase eDetails = inventory.getPurchase(sku);
                     // Only cp_package SKUs are credited. The first owned package failing the
                     // payload check stops the loop with code 104, and packages after it are not
                     // credited.
@@ -748,8 +757,8 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
         }
     };
 	
-    private void handlePurchase(c.b.a.a.a.e_2 purchase) {
-    	String sku = purchase.e();
+    private void handlePurchase(Purchase purchase) {
+    	String sku = purchase.getSku();
         // Handle the consumable package
         int pack = 0;
         if (!sku.startsWith("cp_package"))
@@ -767,8 +776,8 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
         if (pack > 0) {
         	// Keyed by the same value sent as orderId, so onPurchaseResult can find the purchase
         	// to consume from the id extracted out of the updated_balance response.
-        	skuDetailsMap.put(purchase.c(), purchase);
-            sendIncreaseBalanceRequest(pack, sku, purchase.c(), purchase.d());
+        	skuDetailsMap.put(purchase.getOrderId(), purchase);
+            sendIncreaseBalanceRequest(pack, sku, purchase.getOrderId(), purchase.getPurchaseTime());
         } else if (sku.equals("PACKAGE_SKU"))
         	broadcastInAppResponse("error", "In-App Purchase Error", "Error 108. Purchase error.");
     }
@@ -785,7 +794,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		intent.putExtra("responseType", responseType);
 		intent.putExtra("responseTitle", responseTitle);
 		intent.putExtra("responseMessage", responseMessage);
-	    b.o.a.a_2.a(this).a(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     private void setPurchaseInProgress(boolean inProgress) {
@@ -830,7 +839,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
         String payload = AppGlobals.purchasePayload;
         try {
 			// 9020 is the request code whose result onActivityResult hands to billingClient.
-			billingClient.a(this, pendingSku, 9020, purchaseFinishedListener, payload);
+			billingClient.launchPurchaseFlow(this, pendingSku, 9020, purchaseFinishedListener, payload);
 		} catch (Exception e) {
             broadcastInAppResponse("error", "In-App Purchase Error", "Error 105. In-app billing is not configured properly." );
 		}
@@ -840,7 +849,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	public void finalize() {
 		if (billingClient!=null)
 			try {
-				billingClient.a();
+				billingClient.dispose();
 			} catch (Exception e) {
 			}
 		billingClient = null;
@@ -850,7 +859,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// billingClient sees the result first; only results for which it returns false reach the
     	// superclass.
-    	if (!billingClient.a(requestCode, resultCode, data))
+    	if (!billingClient.handleActivityResult(requestCode, resultCode, data))
     		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -900,20 +909,20 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		if (AppGlobals.billingKey.startsWith("XFh"))
 			AppGlobals.billingKey = AppGlobals.decodeKey(AppGlobals.billingKey, false);
 		
-        billingClient = new c.b.a.a.a.b_2(this, AppGlobals.billingKey);
-        billingClient.a(false);
+        billingClient = new IabHelper(this, AppGlobals.billingKey);
+        billingClient.enableDebugLogging(false);
 
-        billingClient.a(new c.b.a.a.a.b_2.h() {
-            public void a(c.b.a.a.a.c_2 result) {
+        billingClient.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
                 // A setup failure stores 101 and marks billing ready, so a waiting startPurchase
                 // reports the error instead of polling. On success, readiness comes from
                 // purchaseUpdateListener.
-                if (!result.c()) {
+                if (!result.isSuccess()) {
                 	billingErrorCode = "101";
                 	billingReady = true;
                 } else
 					try {
-						billingClient.a(purchaseUpdateListener);
+						billingClient.queryInventoryAsync(purchaseUpdateListener);
 					} catch (Exception e) {
 						billingErrorCode = "102";
 						billingReady = true;
@@ -968,7 +977,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 		iFilter.addAction("PurchaseProcessingStatus");
 	    // Registered after every view is found, because the handlers use the overlay fields;
 	    // removed again in onDestroy.
-	    b.o.a.a_2.a(this).a(serverResponseReceiver, iFilter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(serverResponseReceiver, iFilter);
 		
 	    // Any other startingPage, including none, finishes at once as canceled.
 	    if (startingPage.equals("disclaimer")) {
@@ -985,7 +994,7 @@ public class CpCreditsPurchaseView extends b.k.a.e_2 implements View.OnClickList
 	public void onDestroy() {
 	    // finalize also sets billingClient to null.
 	    finalize();
-	    b.o.a.a_2.a(this).a(serverResponseReceiver);
+	    LocalBroadcastManager.getInstance(this).unregisterReceiver(serverResponseReceiver);
 	    super.onDestroy();
 	}
 

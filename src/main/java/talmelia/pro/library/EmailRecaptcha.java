@@ -13,15 +13,17 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import talmelia.pro.library.commons.AlertListener;
-import talmelia.pro.library.commons.AppGlobals;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.DialogResultListener;
+import app.core.AppUtils;
 
 /**
  * Shows the given HTML against the given base URL. Once a loaded page contains "mailto:", its HTML
  * is returned as "email_html" with RESULT_OK. The exit button and the back key return
  * RESULT_CANCELED.
  */
-public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public class EmailRecaptcha extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 		
 	private WebView recaptchaWebView;
 	TranslateAnimation progressAnimation = null;
@@ -64,7 +66,7 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 	}	
 
 	@Override
-	public void onAlertResult(String tag, boolean canceled, CharSequence input) {
+	public void onResult(String tag, boolean canceled, CharSequence input) {
 		
 		if (!canceled) {
 			if (tag.startsWith("alert:")) {
@@ -183,7 +185,7 @@ public class EmailRecaptcha extends b.k.a.e_2 implements View.OnClickListener, A
 
 		// Slides half the screen width minus 20 dp (rounded). For example, width 1080 at density 3
 		// gives 540 - 60 = 480 px.
-		progressAnimation = new TranslateAnimation(0, (AppGlobals.screenWidth / 2) - (int) (AppGlobals.density * 20.0 + 0.5), 0, 0);
+		progressAnimation = new TranslateAnimation(0, (AppUtils.screenWidth / 2) - (int) (AppUtils.density * 20.0 + 0.5), 0, 0);
 		progressAnimation.setDuration(1000);
 
 		progressAnimation.setFillAfter(true);

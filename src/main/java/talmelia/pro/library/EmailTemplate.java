@@ -16,10 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 
 import java.util.ArrayList;
 
@@ -28,7 +30,7 @@ import java.util.ArrayList;
  * user can add, edit or delete templates, or put one in front of an email built from the
  * "emailDataStr" extra.
  */
-public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public class EmailTemplate extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 
     TemplateAdapter adapter;
     ListView templateList;
@@ -128,16 +130,16 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
      */
     private void showAlert(int id, String title, String message, boolean isCancelable, boolean useCheckBox) {
 
-        b.k.a.c_2 newFragment = null;
+        AlertDialogFragment newFragment = null;
         if (useCheckBox) {
-            newFragment = DialogFactory.createAlert(title, message, isCancelable, true);
+            newFragment = AlertDialogFragment.newMessageAlert(title, message, isCancelable, true);
         }
         else {
-            newFragment = DialogFactory.createAlert(title, message, isCancelable, false);
+            newFragment = AlertDialogFragment.newMessageAlert(title, message, isCancelable, false);
         }
 
         try {
-            newFragment.a(l().a(), "alert:" + id);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
         }
         catch(Exception ex) {
         }
@@ -536,7 +538,7 @@ public class EmailTemplate extends b.k.a.e_2 implements View.OnClickListener, Al
      * leaves whatAlert at -1. Only alert 1 (delete) does anything, and alert 2 is informational.
      */
     @Override
-    public void onAlertAction(String origin, boolean cancelled, CharSequence message) {
+    public void onResult(String origin, boolean cancelled, CharSequence message) {
         if(cancelled == false) {
             if(origin.startsWith("alert:")) {
                 int whatAlert = -1;

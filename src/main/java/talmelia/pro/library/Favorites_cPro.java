@@ -29,7 +29,7 @@ import app.core.SettingsStore;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 
-import h3.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,16 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import v9.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.core.SpacingDecoration;
+import talmelia.pro.library.commons.ActivityHelper;
+import talmelia.pro.library.commons.AppGlobals;
 
 /**
  * Screen listing saved favorites. Each record is one string of "kk:value" fields joined by "=_#",
@@ -56,7 +65,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	 * AppUtils.listingIds index into this list.
 	 */
 	ArrayList listings = new ArrayList();
-	b_2 loader;
+	SlidrInterface loader;
 	boolean destroyed = false;
 
 	/**
@@ -107,7 +116,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		try {
 			// The dialog tag "alert:<callback>" is what onResult matches on. A failure to show the
 			// alert is ignored.
-			alert.s2(O().l(), "alert:"+callback);
+			alert.show(getSupportFragmentManager().beginTransaction(), "alert:"+callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -187,7 +196,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			String link = "https://" + AppUtils.listingHost + "/l/" + listingId + "/";
 
 			String color = "#f0f0f0";
-			if (i % 2 == 0) color = "fafafa";
+			if (i % 2 == 0) color = "#fafafa";
 			html += "<table cellpadding=0 cellspacing=1 bgcolor=\"" + color + "\" width=300>";
 			html += "<tr><td colspan=4><strong>" + title + " " + price + "</strong></td></tr>";
 			if (images.size() > 0) {
@@ -250,8 +259,8 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	protected void U() {
-		super.U();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		AppUtils.trackActivity(this);
 
 	}
@@ -301,10 +310,10 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
 		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
 
-		v9.a_2 options = new v9.a_2.b_2()
-				.b(0.4f)
-				.a();
-		loader = u9.d_2.a(this, options);
+		SlidrConfig options = new SlidrConfig.Builder()
+				.distanceThreshold(0.4f)
+				.build();
+		loader = Slidr.attach(this, options);
 		( (Button) findViewById(R.id.backButton)).setOnClickListener(this);
 		( (Button) findViewById(R.id.backButton)).setTypeface(AppUtils.plainFace);
 		( (Button) findViewById(R.id.emailButton)).setOnClickListener(this);
@@ -317,7 +326,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 
 		recyclerView = (RecyclerView)findViewById(R.id.favoritesList);
 		float offset = AppUtils.dpToPx(60);
-		recyclerView.j(new AppUtils.SpacingDecoration((int)offset, 1));
+		recyclerView.addItemDecoration(new SpacingDecoration((int)offset, 1));
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new ListingAdapter();
@@ -410,19 +419,19 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		ArrayList listingStrings = new ArrayList();
 		// Favorites with a queued sync operation are skipped here. Their queued "UPDATE:" copy is
 		// added below instead, and "DELETE:" entries are left out.
-		Iterator iter = AppUtils.favoriteEntries.keySet().iterator();
+		Iterator iter = AppGlobals.favorites.keySet().iterator();
 		String id;
 		while (iter.hasNext()) {
 			id = (String) iter.next();
 			// add to local memory list to display, unless on sync list
-			if (!AppUtils.pendingSyncOps.containsKey(id)) {
-				listingStrings.add( AppUtils.favoriteEntries.get(id) );
+			if (!AppGlobals.pendingFavoriteChanges.containsKey(id)) {
+				listingStrings.add( AppGlobals.favorites.get(id) );
 			}
 		}
-		iter = AppUtils.pendingSyncOps.keySet().iterator();
+		iter = AppGlobals.pendingFavoriteChanges.keySet().iterator();
 		while (iter.hasNext()) {
 			id = (String) iter.next();
-			String val = (String) AppUtils.pendingSyncOps.get(id);
+			String val = (String) AppGlobals.pendingFavoriteChanges.get(id);
 			if (val.startsWith("UPDATE:")) {
 				listingStrings.add( val.replaceAll("^UPDATE:","") );
 			}
@@ -610,8 +619,8 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		int miles = 0;
 		// Coordinates within 0.01 of zero count as missing. Distances round up, with at least 1
 		// mile, so 0.2 miles shows as "1".
-		if (AppUtils.hasUserLocation() && (Math.abs(lat) > .01 || Math.abs(lng) > .01)) {
-			miles = (int) Math.ceil(AppUtils.distanceMiles(AppUtils.userLat, AppUtils.userLng, lat, lng));
+		if (AppGlobals.hasGpsLocation() && (Math.abs(lat) > .01 || Math.abs(lng) > .01)) {
+			miles = (int) Math.ceil(AppUtils.distanceMiles(AppGlobals.gpsLatitude, AppGlobals.gpsLongitude, lat, lng));
 			if (miles < 1) miles = 1;
 		}
 
@@ -636,22 +645,22 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		holder.priceView.getLayoutParams().height = "".equals(holder.priceView.getText().toString()) ? AppUtils.dpToPx(10) : ViewGroup.LayoutParams.WRAP_CONTENT;
 		String url = photoUrl(position);
 
-		Glide.u(Favorites_cPro.this).q(url).b(new g3.f_2().X(imageWidth, imageHeight)).z0(new g3.e_2() {
+		Glide.with(Favorites_cPro.this).load(url).apply(new RequestOptions().override(imageWidth, imageHeight)).listener(new RequestListener() {
 			@Override
-			public boolean b(GlideException e, Object o, h_2 target, boolean b) {
+			public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
 				if (holder != null) {
 					holder.progress.setVisibility(View.GONE);
 				}
 				return false;
 			}
 			@Override
-			public boolean a(Object o, Object o2, h_2 target, p2.a_2 dataSource, boolean b) {
+			public boolean onResourceReady(Object o, Object o2, Target target, DataSource dataSource, boolean b) {
 				if (holder != null) {
 					holder.progress.setVisibility(View.GONE);
 				}
 				return false;
 			}
-		}).x0(holder.thumbnail);
+		}).into(holder.thumbnail);
 
 	}
 
@@ -669,7 +678,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		}
 		if (holder == null) return;
 
-		int position = holder.m();
+		int position = holder.getAdapterPosition();
 		if (position < 0 || position >= listings.size()) return;
 
 		String savedip = (String)listings.get(position);
@@ -697,22 +706,22 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		if (pendingRemovals.containsKey(listingId)) {
 			pendingRemovals.remove(listingId);
 			if (savedip.length() == 0) return;
-			AppUtils.favoriteEntries.put(listingId, savedip);
-			AppUtils.pendingSyncOps.put(listingId, "UPDATE:" + savedip);
+			AppGlobals.favorites.put(listingId, savedip);
+			AppGlobals.pendingFavoriteChanges.put(listingId, "UPDATE:" + savedip);
 		} else {
 			pendingRemovals.put(listingId, 1);
-			AppUtils.favoriteEntries.remove(listingId);
-			AppUtils.pendingSyncOps.put(listingId, "DELETE:" + listingId);
+			AppGlobals.favorites.remove(listingId);
+			AppGlobals.pendingFavoriteChanges.put(listingId, "DELETE:" + listingId);
 		}
 
 		// The change is saved first and then the row is rebound to show its new state. The
 		// broadcast asks for a sync of the queued operation.
-		SettingsStore.saveActiveFavorites();
+		ActivityHelper.saveFavorites(this);
 
 		bindListing(position, holder);
 
 		Intent setIntent = new Intent("SyncFavorites");
-		k1.a_2.b(this).d(setIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(setIntent);
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -726,7 +735,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					int position = ((ListingHolder)row.getTag()).m();
+					int position = ((ListingHolder)row.getTag()).getAdapterPosition();
 					openListing(position);
 				}
 			});
@@ -738,9 +747,9 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			Favorites_cPro.this.bindListing(position, holder);
 		}
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder) {
+		public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
 			ListingHolder holder = (ListingHolder) viewHolder;
-			super.B(viewHolder);
+			super.onViewRecycled(viewHolder);
 		}
 		@Override
 		public int getItemCount() {

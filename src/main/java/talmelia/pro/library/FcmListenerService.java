@@ -9,7 +9,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import k1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Turns incoming push data into local broadcasts. One message can produce an alert, a message
@@ -20,7 +20,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage message) {
 
 		super.onMessageReceived(message);
-		message.C();
+		message.getNotification();
 
 		Map data = message.getData();
 
@@ -50,7 +50,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 			displayMessage.putExtra("text", content);
 			displayMessage.putExtra("centered", false);
 			displayMessage.putExtra("long", true);
-			a_2.b(FcmListenerService.this).d(displayMessage);
+			LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(displayMessage);
 		}
 
 		// forward the message components as a MessageReceived broadcast
@@ -64,7 +64,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 			String time_created = parts[5];
 			Intent newMessage = new Intent("MessageReceived");
 			newMessage.putExtra("msg_components", message_id + AppUtils.componentSeparator + message_type + AppUtils.componentSeparator + read_status + AppUtils.componentSeparator + show_popup + AppUtils.componentSeparator + show_email);
-			a_2.b(FcmListenerService.this).d(newMessage);
+			LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(newMessage);
 		}
 
 		// forward the silent data message
@@ -73,7 +73,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 			// Empty fields are left out of the broadcast rather than sent as "".
 			if (!"".equals(pingType)) intent.putExtra("ping_type", pingType);
 			if (!"".equals(params)) intent.putExtra("params", params);
-			a_2.b(FcmListenerService.this).d(intent);
+			LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent);
 		}
 	}
 }

@@ -14,27 +14,27 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
 
-import loadermodel.ImageLoader;
-import loadermodel.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import app.AppWebViewClient;
+import talmelia.pro.library.ActivityWebViewClient;
 
-import loader.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
 /**
  * Shows the URL from the launching intent full screen in a WebView, with a close button that
  * finishes the activity.
  */
 public class FullScreenWebView extends FragmentActivity implements View.OnClickListener {
-    ImageLoader overlay;
+    SlidrInterface overlay;
 
     private void hideLoadingView() {
         findViewById(R.id.loadingView).setVisibility(View.GONE);
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -67,8 +67,9 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
         topView.setBackgroundColor(0);
         bottomView.setBackgroundColor(0);
 
-        this.overlay =ImageLoaderFactory.create(this,new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .alpha(0.4f)
+        this.overlay =Slidr.attach(this,new SlidrConfig.Builder()
+                .scrimStartAlpha(0.4f)
+
                 .build()
         );
         Intent intent = getIntent();
@@ -85,10 +86,11 @@ public class FullScreenWebView extends FragmentActivity implements View.OnClickL
         webView.getSettings().setJavaScriptEnabled(true);
 
         // The intent must carry a "url" string extra, since contains() is called on it
-        // unconditionally. URLs containing "cpro" get an AppWebViewClient, all others a plain
+        // unconditionally. URLs containing "cpro" get an ActivityWebViewClient, all others a plain
         // WebViewClient, and both hide the loading view when loading finishes.
         if(url.contains("cpro")) {
-            webView.setWebViewClient(new AppWebViewClient(this) {
+            webView.setWebViewClient(new ActivityWebViewClient(this) {
+
                 public void onPageFinished(WebView view, String url) {
                     findViewById(R.id.loadingView).setVisibility(View.GONE);
                 }

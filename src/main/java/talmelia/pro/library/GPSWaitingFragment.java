@@ -25,14 +25,14 @@ public class GPSWaitingFragment extends Fragment  {
     public ObjectAnimator colorAnimator;
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.gpsWaiting, container, false);
+        View view = inflater.inflate(R.layout.gps_waiting, container, false);
 
         statusText = view.findViewById(R.id.statusText);
         statusText.setTypeface(AppUtils.typeface);
@@ -43,19 +43,19 @@ public class GPSWaitingFragment extends Fragment  {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
     public void stopAnimation() {
-        // Only valid after z0 has assigned colorAnimator.
+        // Only valid after onActivityCreated has assigned colorAnimator.
         colorAnimator.end();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-            super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             int white=Color.parseColor("#ffffff");
             int green= Color.parseColor("#00cc00");

@@ -25,14 +25,14 @@ public class GPSWaitingFragmentSmall extends Fragment  {
     public ObjectAnimator colorAnimator;
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.gpsWaitingSmall, container, false);
+        View view = inflater.inflate(R.layout.gps_waiting_small, container, false);
 
         statusText = view.findViewById(R.id.statusText);
         statusText.setTypeface(AppUtils.typeface);
@@ -45,23 +45,23 @@ public class GPSWaitingFragmentSmall extends Fragment  {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
     public void stopAnimation() {
-        // Only valid after z0 has assigned colorAnimator.
+        // Only valid after onActivityCreated has assigned colorAnimator.
         colorAnimator.end();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         int white=Color.parseColor("#ffffff");
         // The end color comes from the accent color resource instead of a fixed green.
-        int green= a0().getColor(R.color.accent);
+        int green= getResources().getColor(R.color.accent);
 
         // Relies on statusText already being set by onCreateView, and on ArgbEvaluator below so
         // the color ints blend per channel.

@@ -14,13 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.core.AppUtils;
 import talmelia.pro.library.commons.AppGlobals;
 
 /**
  * Runs a background status check while a progress bar animates. If the check reports no
  * connection, the screen finishes with RESULT_OK and an empty intent, and shows no data.
  */
-public class Info extends b.k.a.e_2 implements View.OnClickListener {
+public class Info extends androidx.fragment.app.FragmentActivity implements View.OnClickListener {
 
     TranslateAnimation indicatorAnimation = null;
 
@@ -63,8 +64,8 @@ public class Info extends b.k.a.e_2 implements View.OnClickListener {
 
         // Converts 20 dp to pixels, rounded. At density 2.0 and screenWidth 1080, the indicator
         // slides from 40 to 1120, which takes it off the right edge.
-        int marginLeftAdj = (int) ((AppGlobals.density * 20.0) + 0.5);
-        int marginLeftValue = AppGlobals.screenWidth + marginLeftAdj;
+        int marginLeftAdj = (int) ((AppUtils.density * 20.0) + 0.5);
+        int marginLeftValue = AppUtils.screenWidth + marginLeftAdj;
 
         indicatorAnimation = new TranslateAnimation(marginLeftAdj, marginLeftValue, 0, 0);
         indicatorAnimation.setDuration(2000);

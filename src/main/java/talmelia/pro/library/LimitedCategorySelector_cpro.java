@@ -19,15 +19,15 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.SettingsStore;
 import app.core.AppUtils;
 
-import loadermodel.ImageLoader;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 import app.res.Category;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import loader.ImageLoaderFactory;
-import loadermodel.ImageLoaderOptions;
-import loadermodel.Position;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 /**
  * Lists the categories of the first group in AppUtils.limitedCategories. One extra final row opens
@@ -43,7 +43,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     private int listPosition = 0;
     private ListView listView = null;
     private String filterText = "";
-    ImageLoader overlay;
+    SlidrInterface overlay;
 
     private void refreshAdapter() {
         categoryAdapter.notifyDataSetChanged();
@@ -74,8 +74,8 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
 
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.onActivityResumed(this);
     }
 
@@ -157,7 +157,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
 
                 // Persisted and broadcast before returnResult finishes the activity.
                 SettingsStore.saveSelectedCategory();
-                LocalBroadcasts.getInstance(this).send(new Intent("recordEvent").putExtra("eventType", "1"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "1"));
                 returnResult();
             }
         }
@@ -174,7 +174,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.limitedCategorySelector);
+        setContentView(R.layout.limited_category_selector);
 
         View topView = findViewById(R.id.topBar);
         ViewGroup.LayoutParams layoutParams = topView.getLayoutParams();
@@ -187,7 +187,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         topView.setBackgroundColor(0);
         // The float cast keeps 48 / screenWidth from truncating to 0 if the width is an int. For
         // example, a 1080 px width gives an edge of about 0.044 of the screen.
-        this.overlay = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().position(Position.TOP).edgeEnabled(true).edgeSize(((float) 48) / AppUtils.screenWidth).color(Color.parseColor("#bb000000")).alpha(0.4f).build());
+        this.overlay = Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.TOP).edge(true).edgeSize(((float) 48) / AppUtils.screenWidth).scrimColor(Color.parseColor("#bb000000")).scrimStartAlpha(0.4f).build());
 
         findViewById(R.id.closeButton).setOnClickListener(this);
         Button closeButton = findViewById(R.id.closeButton);
@@ -240,7 +240,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         }
 
         private View createView(int i, ViewGroup viewGroup) {
-            View createView = LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(R.layout.limitedCategoryItem, viewGroup, false);
+            View createView = LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(R.layout.limited_category_item, viewGroup, false);
             return createView;
 
         }

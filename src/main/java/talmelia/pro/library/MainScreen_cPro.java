@@ -70,9 +70,10 @@ import talmelia.pro.library.account.Offers;
 import talmelia.pro.library.posting.PostAnAd_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
+import app.core.AppUtils;
 import talmelia.pro.library.commons.Http;
 import talmelia.pro.library.commons.LocationHelper;
 import talmelia.pro.library.search.agents.SearchAgentScheduler;
@@ -87,7 +88,7 @@ import java.util.Map;
 
 import storage.cache.CacheStore;
 
-public class MainScreen_cPro extends FragmentActivity implements View.OnClickListener, LocationListener, AlertListener {
+public class MainScreen_cPro extends FragmentActivity implements View.OnClickListener, LocationListener, DialogResultListener {
 
     ListView accountOptionList;
     ArrayList<String> accountOptions;
@@ -401,7 +402,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             String jsonOutput = Http.fetchWithAgent("", "Mozilla/5.0 (Linux; Android 5.0.2; Android SDK built for x86 Build/LSY66K) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/37.0.0.0 Mobile Safari/537.36", "\n");
 
-            String[] nw = f.a.a.c.d_2.a(jsonOutput, ",");
+            String[] nw = org.apache.commons.lang3.StringUtils.split(jsonOutput, ",");
 
             String tLocationName = "";
 
@@ -454,7 +455,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         public Void doInBackground(Void... params) {
 
             String jsonOutput = Http.fetchWithAgent("", "Mozilla/5.0 (Linux; Android 5.0.2; Android SDK built for x86 Build/LSY66K) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/37.0.0.0 Mobile Safari/537.36", "\n");
-            String[] nw = f.a.a.c.d_2.a(jsonOutput, ",");
+            String[] nw = org.apache.commons.lang3.StringUtils.split(jsonOutput, ",");
 
             if (nw.length >= 9) {
 
@@ -495,7 +496,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             if (!"".equals(AppGlobals.ipLocationName) && (Math.abs(AppGlobals.ipLatitude) > 0.01 || Math.abs(AppGlobals.ipLongitude) > 0.01)) {
 
                 //show city-related option to post now in alert button
-                DialogFactory fragment = (DialogFactory) getSupportFragmentManager().findFragmentByTag("alert:" + 374);
+                AlertDialogFragment fragment = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("alert:" + 374);
                 if (fragment != null) {
 
                     if (fragment.contentView != null) {
@@ -574,7 +575,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                         File fn = new File(dir, "" + ix);
 
                         try {
-                            f.a.a.b.a_2.b(fn);
+                            org.apache.commons.io.FileUtils.deleteDirectory(fn);
                         } catch (Exception ex) {
                         }
 
@@ -806,7 +807,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             }
 
-            String updateStr = f.a.a.c.d_2.a(updateArray, "_:#_");
+            String updateStr = org.apache.commons.lang3.StringUtils.join(updateArray, "_:#_");
 
             HashMap<String, String> postFields = new HashMap<String, String>();
             String url = "http://" + AppGlobals.favoritesSyncHost + "";
@@ -1199,7 +1200,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         if (AppGlobals.hasGpsLocation()) {
 
-            DialogFactory fragment = (DialogFactory) getSupportFragmentManager().findFragmentByTag("alert:" + 374);
+            AlertDialogFragment fragment = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("alert:" + 374);
             if (fragment != null) {
 
                 //close the waiting-for-gps alert
@@ -1734,7 +1735,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         //prevents re-showing alert window on rotate
         AppGlobals.lastAlertTime = AppGlobals.nowSeconds();
 
-        DialogFragment newFragment = DialogFactory.withLayout(strParam, stringId, dismissAfterClick, onWhiteBackground);
+        DialogFragment newFragment = AlertDialogFragment.newViewAlert(strParam, stringId, dismissAfterClick, onWhiteBackground);
 
         // Show the dialog.
 
@@ -1756,7 +1757,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         // Show the dialog.
 
         try {
-            DialogFragment newFragment = DialogFactory.withButtons(strParam, strParam2, strParamRightButton, strParamLeftButton);
+            DialogFragment newFragment = AlertDialogFragment.newCustomButtonAlert(strParam, strParam2, strParamRightButton, strParamLeftButton);
             newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
 
@@ -1773,7 +1774,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         // Show the dialog.
 
         try {
-            DialogFragment newFragment = DialogFactory.withMessage(strParam, strParam2, dismissAfterClick, onWhiteBackground);
+            DialogFragment newFragment = AlertDialogFragment.newMessageAlert(strParam, strParam2, dismissAfterClick, onWhiteBackground);
             newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
 
@@ -2075,7 +2076,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             }
         }
 
-        String csv = f.a.a.c.d_2.a(queryHistory, ",");
+        String csv = org.apache.commons.lang3.StringUtils.join(queryHistory, ",");
         ActivityHelper.storeSearchHistory(this, csv);
     }
 
@@ -2439,7 +2440,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         RelativeLayout indicator = (RelativeLayout) findViewById(R.id.gpsProgressBarIndicator);
 
-        gpsAnimation = new TranslateAnimation((int) (20 * AppGlobals.density + 0.5), AppGlobals.screenWidth + (int) (20 * AppGlobals.density + 0.5), 0, 0);
+        gpsAnimation = new TranslateAnimation((int) (20 * AppUtils.density + 0.5), AppUtils.screenWidth + (int) (20 * AppUtils.density + 0.5), 0, 0);
         gpsAnimation.setDuration(2000);
         gpsAnimation.setFillAfter(true);
         gpsAnimation.setRepeatCount(Animation.INFINITE);
@@ -2526,7 +2527,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAlertAction(String strParam, boolean cancelButtonClicked, CharSequence actionCode) {
+    public void onResult(String strParam, boolean cancelButtonClicked, CharSequence actionCode) {
 
 
         if (!cancelButtonClicked && strParam.startsWith("alert:")) {
@@ -2621,7 +2622,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             } else if (alertId == 374) {
 
-                if (actionCode.toString().equals("postUsingIPLocation")) {
+                if (actionCode.toString().equals("postUsingIPLocation") || actionCode.toString().equals("embeddedButton:" + R.id.btnPostUsingIPLocation)) {
                     //enter with ip aware optional data
                     Intent int2 = new Intent(MainScreen_cPro.this, PostAnAd_cPro.class);
                     int2.putExtra("ip_location", true);
@@ -2746,6 +2747,16 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         }
 
 
+    }
+
+    // the search filter panel's "Clear all" and "Done", when the panel is shown on this screen:
+    // the header shows the filters again
+    public void requestForcedRefresh() {
+        refreshSearchHeader(true);
+    }
+
+    public void refreshList() {
+        refreshSearchHeader(true);
     }
 
     public void refreshSearchHeader(boolean isNotFirstTimeRun) {
@@ -3436,7 +3447,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                 } else {
 
-                    startGpsLocationFlow();
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 104);
 
                 }
 
@@ -3537,11 +3548,11 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
     public void adjustTopBlockLayout() {
 
         boolean is_landscape = getResources().getBoolean(R.bool.is_landscape);
-        int y_pixels = (int) (14 * AppGlobals.density + 0.5);
+        int y_pixels = (int) (14 * AppUtils.density + 0.5);
 
         RelativeLayout topBlock = (RelativeLayout) findViewById(R.id.topBlock);
 
-        boolean isHighContentScreen = (is_landscape) ? (AppGlobals.landscapeHeightDp < 359) : (AppGlobals.portraitHeightDp < 479);
+        boolean isHighContentScreen = (is_landscape) ? (AppUtils.dpWidth < 359) : (AppUtils.dpHeight < 479);
 
         if (topBlock != null) {
 

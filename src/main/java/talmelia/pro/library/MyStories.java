@@ -1,6 +1,6 @@
 package talmelia.pro.library;
 
-import common.HttpClient;
+import app.net.HttpClient;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -21,6 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,9 +37,9 @@ import app.core.DividerItemDecoration;
 import app.core.ImageEntry;
 import app.core.StoryHost;
 
-import loader.ImageLoader;
-import loader.ImageLoaderOptions;
-import loading.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 
 import java.text.DateFormat;
@@ -47,7 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MyStories
-        extends androidx.fragment.app.e_2
+        extends FragmentActivity
         implements
         View.OnClickListener,
         DialogResultListener,
@@ -71,9 +75,9 @@ public class MyStories
      * Starts true so refreshVisibleItems waits until the first onResume.
      */
     boolean paused = true;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
     LinearLayoutManager layoutManager;
-    androidx.recyclerview.widget.f_2 itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
     int pendingDeletePosition = -1;
 
     int imageWidth = 900;
@@ -137,14 +141,14 @@ public class MyStories
             (int i, String title, String text,
              boolean showOK, boolean showCancel) {
 
-        androidx.fragment.app.d_2 alert =
+        DialogFragment alert =
                 AlertDialogFragment.newMessageAlert
                         (title, text, showOK, showCancel);
         try {
             // The tag "alert:" + i is what onResult splits to recover i. Exceptions while showing
             // are swallowed, and then no confirmation arrives.
-            alert.s2(
-                    O().l(),
+            alert.show(
+                    getSupportFragmentManager().beginTransaction(),
                     "alert:" + i);
         }
         catch (Exception ex) {
@@ -168,7 +172,7 @@ public class MyStories
 
             HashMap postData = new HashMap();
             postData.put("u", AppUtils.session.userId);
-            postData.put("s", AppUtils.session.sessionToken);
+            postData.put("s", AppUtils.session.sessionId);
             postData.put("i", photoId);
 
             result = HttpClient.request("POST", serverURL, postData);
@@ -188,7 +192,7 @@ public class MyStories
 
     private void showStories() {
         emptyLayout.setVisibility(View.GONE);
-        adapter.n();
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         hintText.setVisibility(View.VISIBLE);
     }
@@ -247,7 +251,7 @@ public class MyStories
             postData.put(
                     "u", AppUtils.session.userId);
             postData.put(
-                    "s", AppUtils.session.sessionToken);
+                    "s", AppUtils.session.sessionId);
             postData.put(
                     "max_comments", "2");
 
@@ -348,13 +352,13 @@ public class MyStories
     }
 
     public interface ItemStateListener {
-        void onItemSelected(RecyclerView.f0_2 holder);
+        void onItemSelected(RecyclerView.ViewHolder holder);
 
-        void onItemCleared(RecyclerView.f0_2 holder);
+        void onItemCleared(RecyclerView.ViewHolder holder);
     }
 
     public class StoryAdapter
-            extends RecyclerView.h_2
+            extends RecyclerView.Adapter
             implements ItemTouchAdapter {
 
         public StoryAdapter(StoryHost storyHost) {
@@ -364,9 +368,9 @@ public class MyStories
         private final StoryHost listener;
 
         @Override
-        public StoryViewHolder x(ViewGroup parent, int viewType) {
+        public StoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(
-                    R.layout.myStoryItem,
+                    R.layout.my_story_item,
                     parent, false);
             StoryViewHolder holder = new StoryViewHolder(
                     view);
@@ -381,28 +385,28 @@ public class MyStories
         @Override
         public void onItemDismiss(int position) {
             deleteStory(position);
-            t(position);
+            notifyItemRemoved(position);
         }
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            q(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
         @Override
-        public int i() {
+        public int getItemCount() {
             return stories.size();
         }
 
         @Override
-        public void v(RecyclerView.f0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((StoryViewHolder) holder, position);
         }
     }
 
     private class SwipeCallback
-            extends androidx.recyclerview.widget.f_2.e_2 {
+            extends ItemTouchHelper.Callback {
 
         public SwipeCallback(ItemTouchAdapter adapter) {
             listener = adapter;
@@ -411,50 +415,50 @@ public class MyStories
         private final ItemTouchAdapter listener;
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public int k(
+        public int getMovementFlags(
                 RecyclerView recyclerView,
-                RecyclerView.f0_2 viewHolder) {
+                RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
             //Swipe toward the start edge only
             int swipeFlags = 16;
-            return androidx.recyclerview.widget.f_2.e_2.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean y(
+        public boolean onMove(
                 RecyclerView recyclerView,
-                RecyclerView.f0_2 source,
-                RecyclerView.f0_2 target) {
+                RecyclerView.ViewHolder source,
+                RecyclerView.ViewHolder target) {
 
             listener.onItemMove(
-                    source.m(),
-                    target.m());
+                    source.getAdapterPosition(),
+                    target.getAdapterPosition());
             return true;
         }
 
         @Override
-        public void B(
-                RecyclerView.f0_2 viewHolder,
+        public void onSwiped(
+                RecyclerView.ViewHolder viewHolder,
                 int swipeDir) {
-            int position = viewHolder.m();
+            int position = viewHolder.getAdapterPosition();
             listener.onItemDismiss(position);
         }
 
         @Override
-        public void u(
+        public void onChildDraw(
                 Canvas c,
                 RecyclerView recyclerView,
-                RecyclerView.f0_2 viewHolder,
+                RecyclerView.ViewHolder viewHolder,
                 float dX,
                 float dY,
                 int actionState,
@@ -463,7 +467,7 @@ public class MyStories
             //1: swiping, 2: dragging
             if (actionState == 1) {
                 Paint p = new Paint();
-                View itemView = viewHolder.a;
+                View itemView = viewHolder.itemView;
                 float dp = AppUtils.dpToPx(24f);
 
                 if (dX < 0) {
@@ -481,7 +485,7 @@ public class MyStories
                     //And reveal more of it as it moves - but past a limit
                     Bitmap icon = BitmapFactory.decodeResource(
                             getApplicationContext().getResources(),
-                            R.drawable.deleteIcon);
+                            R.drawable.delete_icon);
                     // The icon is a square one icon size wide (24dp in px) and follows half the
                     // swipe distance. Its centre is clamped between 1.5 and 0.5 icon sizes from
                     // the right edge. With a 72 px icon and right = 1080, dX = -60 gives centre
@@ -503,11 +507,11 @@ public class MyStories
             } else if (actionState == 2) {
                 // Fades linearly with vertical drag: a drag of one full item height gives alpha
                 // 0.5. A 200 px row dragged 100 px gives 0.75.
-                float alpha = 1.0f - Math.abs(dY) * 0.5f / viewHolder.a.getHeight();
-                viewHolder.a.setAlpha(alpha);
-                viewHolder.a.setTranslationY(dY);
+                float alpha = 1.0f - Math.abs(dY) * 0.5f / viewHolder.itemView.getHeight();
+                viewHolder.itemView.setAlpha(alpha);
+                viewHolder.itemView.setTranslationY(dY);
             }
-            super.u(
+            super.onChildDraw(
                     c,
                     recyclerView,
                     viewHolder,
@@ -518,7 +522,7 @@ public class MyStories
         }
 
         @Override
-        public void A(RecyclerView.f0_2 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // Highlight the item while it is swiped or dragged (0: idle)
             if (actionState != 0) {
                 if (viewHolder instanceof ItemStateListener) {
@@ -527,15 +531,15 @@ public class MyStories
                     itemViewHolder.onItemSelected(viewHolder);
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public void c(
+        public void clearView(
                 RecyclerView recyclerView,
-                RecyclerView.f0_2 viewHolder) {
+                RecyclerView.ViewHolder viewHolder) {
             // The base handling runs first, then the highlight from onItemSelected is removed.
-            super.c(
+            super.clearView(
                     recyclerView,
                     viewHolder);
             if(viewHolder instanceof ItemStateListener){
@@ -547,7 +551,7 @@ public class MyStories
     }
 
     public class StoryViewHolder
-            extends RecyclerView.f0_2
+            extends RecyclerView.ViewHolder
             implements ItemStateListener {
 
         public ImageView storyImage;
@@ -580,7 +584,7 @@ public class MyStories
             timeText = (TextView) view.findViewById(R.id.timeText);
 
             deleteButton = (Button) view.findViewById(R.id.deleteButton);
-            deleteButton.setTypeface(AppUtils.iconTypeface);
+            deleteButton.setTypeface(AppUtils.materialIcons);
             deleteButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -596,7 +600,7 @@ public class MyStories
                     });
 
             replyButton = (Button) view.findViewById(R.id.replyButton);
-            replyButton.setTypeface(AppUtils.buttonTypeface);
+            replyButton.setTypeface(AppUtils.fontSolid);
             replyButton.setOnClickListener(v -> onReplyClicked(v));
             replyButton.setVisibility(View.GONE);
 
@@ -658,14 +662,14 @@ public class MyStories
         }
 
         @Override
-        public void onItemSelected(RecyclerView.f0_2 holder) {
+        public void onItemSelected(RecyclerView.ViewHolder holder) {
             //The selected item gets this backgroundcolor
             itemLayout.setBackgroundColor(
                     Color.parseColor("#eeeeee"));
         }
 
         @Override
-        public void onItemCleared(RecyclerView.f0_2 holder) {
+        public void onItemCleared(RecyclerView.ViewHolder holder) {
             //The deselected item gets this backgrund color
             itemLayout.setBackgroundColor(
                     Color.parseColor("#00ffffff"));
@@ -717,7 +721,7 @@ public class MyStories
                     if (state == ImageState.DOWNLOAD_COMPLETE) {
                         StoryViewHolder holder =
                                 (StoryViewHolder)
-                                        recyclerView.e0(position);
+                                        recyclerView.findViewHolderForAdapterPosition(position);
                         // If no holder comes back for this position, nothing is shown now. The
                         // next bindStory finds DOWNLOAD_COMPLETE and reads the cached bitmap.
                         if (holder != null) {
@@ -849,8 +853,8 @@ public class MyStories
             new DelayTask().execute();
             return;
         }
-        int a = layoutManager.l2();
-        int b = layoutManager.o2();
+        int a = layoutManager.findFirstVisibleItemPosition();
+        int b = layoutManager.findLastVisibleItemPosition();
         if (a >= 0 && b >= 0) {
             for (int i = 0; i <= b - a; ++i) {
                 int j = a + i;
@@ -1002,8 +1006,8 @@ public class MyStories
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.refreshActivity(this);
     }
 
@@ -1015,13 +1019,13 @@ public class MyStories
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.myStories);
-        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInset;
-        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInset;
+        setContentView(R.layout.my_stories);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.statusBarPx;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.navBarPx;
 
-        imageLoader = ImageLoaderFactory.create(
+        imageLoader = Slidr.attach(
                 this,
-                new ImageLoaderOptions.Builder().setFactor(
+                new SlidrConfig.Builder().scrimStartAlpha(
                         0.4f).build());
 
         // Must exist before the adapter is set, since the item count reads stories.size().
@@ -1029,7 +1033,7 @@ public class MyStories
 
         goBackButton = (Button) findViewById(R.id.goBackButton);
         goBackButton.setOnClickListener(this);
-        goBackButton.setTypeface(AppUtils.buttonTypeface);
+        goBackButton.setTypeface(AppUtils.fontSolid);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) findViewById(R.id.storyList);
@@ -1038,14 +1042,14 @@ public class MyStories
         layoutManager =
                 new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(
+        recyclerView.addItemDecoration(
                 new DividerItemDecoration(this));
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
 
         SwipeCallback callback = new SwipeCallback(adapter);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(callback);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         hintText = (TextView) findViewById(R.id.hintText);
         emptyText = (TextView) findViewById(R.id.emptyText);
@@ -1095,7 +1099,7 @@ public class MyStories
     public void openStoryComments(int index) {
         // index_ is the child index of the row. A row above the shown range gives a negative value
         // and nothing opens. The child view is used as the shared transition element.
-        int index_ = index - layoutManager.l2();
+        int index_ = index - layoutManager.findFirstVisibleItemPosition();
         if (index < stories.size() && index_ >= 0) {
             View view = recyclerView.getChildAt(index_);
             ImageEntry entry = (ImageEntry) stories.get(index);
@@ -1119,17 +1123,17 @@ public class MyStories
             intent.putExtra("n_likes", entry.width);
             intent.putExtra("n_views", entry.height);
             intent.putExtra("n_followers", entry.rotation);
-            androidx.core.app.c_2 options =
-                    androidx.core.app.c_2.a(
+            ActivityOptionsCompat options =
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(
                             this, view, "storyReplyTransition");
-            startActivityForResult(intent, 9042, options.b());
+            startActivityForResult(intent, 9042, options.toBundle());
         }
     }
 
     public void openReplyScreen(int index) {
         // Same rules as openStoryComments: the row must be on screen, and its view is the shared
         // transition element.
-        int index_ = index - layoutManager.l2();
+        int index_ = index - layoutManager.findFirstVisibleItemPosition();
         if (index < stories.size() && index_ >= 0) {
             View view = recyclerView.getChildAt(index_);
             ImageEntry entry = (ImageEntry) stories.get(index);
@@ -1146,11 +1150,11 @@ public class MyStories
             intent.putExtra("poster_first_name", posterFirstName);
             intent.putExtra("story_text", entry.fileName);
             intent.putExtra("story_id", entry.sourcePath);
-            androidx.core.app.c_2 options =
-                    androidx.core.app.c_2.a(
+            ActivityOptionsCompat options =
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(
                             this, view, "storyReplyTransition");
             // Request code 9041 is the one onActivityResult handles to append the posted reply.
-            startActivityForResult(intent, 9041, options.b());
+            startActivityForResult(intent, 9041, options.toBundle());
         }
     }
 
@@ -1168,11 +1172,12 @@ public class MyStories
             // parse leaves index at -1 and is ignored.
             if (index >= 0 && index == 2) {
                 if (pendingDeletePosition >= 0 &&
-                        pendingDeletePosition <= stories.size()) {
+                        pendingDeletePosition < stories.size()) {
                     // deleteStory checks the index against the list itself and does nothing when
                     // it is out of range.
                     deleteStory(pendingDeletePosition);
-                    adapter.t(pendingDeletePosition);
+                    adapter.notifyItemRemoved(pendingDeletePosition);
+
                 }
                 // Cleared after every answer, so a later confirmation cannot reuse an old
                 // position.

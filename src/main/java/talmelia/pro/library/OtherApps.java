@@ -33,7 +33,7 @@ import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AppGlobals;
 import talmelia.pro.library.commons.Http;
 
-public class OtherApps extends b.k.a.e_2 {
+public class OtherApps extends androidx.fragment.app.FragmentActivity {
 
 	public ArrayList<String> apps = new ArrayList<String>();
 	LinkedHashMap<String, Bitmap> iconCache = new LinkedHashMap<String, Bitmap>();

@@ -26,16 +26,16 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.core.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.squareup.picasso.Picasso;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 
-import photo.PhotoClickAttacher;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 public class PhotoGallery extends FragmentActivity implements View.OnClickListener {
     private File photoCacheDir = null;
@@ -60,7 +60,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
         };
 
     private void closeGallery() {
-        V();
+        supportFinishAfterTransition();
     }
 
     private void goToPhoto(int photoIndex) {
@@ -70,7 +70,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
 
     private void broadcastPhotoChanged() {
         int currentPhotoIndex = viewPager.getCurrentItem();
-        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("PhotoGalleryPhotoChanged").putExtra("i_listing", listingIndex).putExtra("i_photo", currentPhotoIndex));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("PhotoGalleryPhotoChanged").putExtra("i_listing", listingIndex).putExtra("i_photo", currentPhotoIndex));
     }
 
     private void updateIndicators() {
@@ -92,7 +92,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
                 params.setMargins(AppUtils.dpToPx(6), 0, 0, 0);
             }
             circle.setText("\uf111"); // Circle glyph from the icon font
-            circle.setTypeface(AppUtils.iconTypeface);
+            circle.setTypeface(AppUtils.fontSolid);
             if (i == currentPhotoIndex) {
                 circle.setTextColor(Color.parseColor("#FFFFFF")); // Current: full white
             } else {
@@ -107,8 +107,8 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.refreshActivity(this);
     }
 
@@ -126,7 +126,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_gallery);
-        findViewById(R.id.gallery_top_spacer).getLayoutParams().height = AppUtils.topInsetHeight;
+        findViewById(R.id.gallery_top_spacer).getLayoutParams().height = AppUtils.statusBarHeight;
         findViewById(R.id.gallery_top_spacer).setBackgroundColor(0);
         int startingPhoto = 0;
         photoCacheDir = AppUtils.getCacheDirectory(this);
@@ -151,16 +151,16 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
         photoCount = photoUrls.length;
         ((Button)findViewById(R.id.close_button)).setOnClickListener(this);
         ((Button)findViewById(R.id.gallery_action_button)).setOnClickListener(this);
-        ((Button)findViewById(R.id.close_button)).setTypeface(AppUtils.iconTypeface);
+        ((Button)findViewById(R.id.close_button)).setTypeface(AppUtils.fontSolid);
         // Setup the ViewPager and adapter.
         viewPager = findViewById(R.id.photo_pager);
         pagerAdapter = new PhotoPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
         // Setup callbacks
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updateIndicators();
                 broadcastPhotoChanged();}});
         // Setup the page indicators.
@@ -173,12 +173,12 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("ClosePhotoGallery");
-        LocalBroadcasts.getInstance(this).registerReceiver(closeReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         super.onDestroy();
     }
 
@@ -202,24 +202,24 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
             PhotoPageFragment fragment = new PhotoPageFragment();
             Bundle args = new Bundle();
             args.putString("image_url", imageUrl);
-            fragment.O1(args);
+            fragment.setArguments(args);
             return fragment;}
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            String imageUrl = D().getString("image_url", "");
+            String imageUrl = getArguments().getString("image_url", "");
             // Inflate a container that we'll use for both loading and displaying.
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.item_gallery_photo, container, false);
             PhotoView photoView = rootView.findViewById(R.id.photo_view);
             ProgressBar progress = rootView.findViewById(R.id.photo_progress);
             RelativeLayout errorLayout = rootView.findViewById(R.id.photo_error_layout);
-            PhotoClickAttacher customAssistant = new PhotoClickAttacher(photoView);
+            PhotoViewAttacher customAssistant = new PhotoViewAttacher(photoView);
             customAssistant.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Close the gallery when the image is tapped
-                    LocalBroadcasts.getInstance(y()).sendBroadcast(new Intent("ClosePhotoGallery"));}});
-            Picasso.get().load(imageUrl).into(photoView, new ImageLoadCallback() {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ClosePhotoGallery"));}});
+            Picasso.get().load(imageUrl).into(photoView, new Callback() {
                 @Override
                     public void onError(Exception e) {
                     progress.setVisibility(View.GONE);

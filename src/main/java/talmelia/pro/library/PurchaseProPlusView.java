@@ -7,31 +7,36 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.IabResult;
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
 
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 
-public class PurchaseProPlusView extends e_2 implements View.OnClickListener, AlertListener 
+public class PurchaseProPlusView extends FragmentActivity implements View.OnClickListener, DialogResultListener 
 {
-	c.b.a.a.a.b_2 billingHelper = null;
+	IabHelper billingHelper = null;
 	String errorMessage;
 	Toast toast = null;
 
-	c.b.a.a.a.b_2.i inventoryListener = new c.b.a.a.a.b_2.i() {
+	IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
 		@Override
-		public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.d_2 inventory) 
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) 
 		{
-			if (result.b())
+			if (result.isFailure())
 			{
 				errorMessage = "Failed to query inventory";
 				showAlert(0, "In-App Purchase Error", "Error. " + errorMessage, true, false);
 				return;
 			}
-			final boolean upgraded = (inventory.b("pro_upgrade") != null);
+			final boolean upgraded = (inventory.getPurchase("pro_upgrade") != null);
 			AppGlobals.proUpgradePurchased = upgraded;
 			
 			ActivityHelper.savePurchaseState(PurchaseProPlusView.this);
@@ -43,19 +48,19 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 		}
 	};
 
-	c.b.a.a.a.b_2.g_2 purchaseListener = new c.b.a.a.a.b_2.g_2()
+	IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener()
 	{
 		@Override
-		public void a(c.b.a.a.a.c_2 result, c.b.a.a.a.e_2 purchase)
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase)
 		{
-			if (result.b())
+			if (result.isFailure())
 			{
 				errorMessage = "Purchase error";
 				showAlert(0, "In-App Purchase Error", "Error. " + errorMessage, true, false);
 				return;
 			}
 
-			if (purchase.e().equals("pro_upgrade"))
+			if (purchase.getSku().equals("pro_upgrade"))
 			{
 				AppGlobals.proUpgradePurchased = true;
 				ActivityHelper.savePurchaseState(PurchaseProPlusView.this);
@@ -67,11 +72,10 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 
 	private void showAlertResource(int dialogId, String title, int resource, boolean canceledOnTouchOutside, boolean finishOnClose) 
 	{
-		DialogFactory dialog = DialogFactory.newInstance(title, resource, canceledOnTouchOutside, finishOnClose);
-		dialog.listener = PurchaseProPlusView.this;
+		AlertDialogFragment dialog = AlertDialogFragment.newViewAlert(title, resource, canceledOnTouchOutside, finishOnClose);
 		try
 		{
-			dialog.a(l().a(), "alert:" + dialogId);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
 		}
 		catch(Exception e)
 		{
@@ -81,11 +85,11 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 
 	private void showAlert(int dialogId, String title, String msg, boolean canceledOnTouchOutside, boolean finishOnClose) 
 	{
-		b.k.a.c_2 dialog = DialogFactory.newInstance(title, msg, canceledOnTouchOutside, finishOnClose);
+		AlertDialogFragment dialog = AlertDialogFragment.newMessageAlert(title, msg, canceledOnTouchOutside, finishOnClose);
 
 		try
 		{
-			dialog.a(l().a(), "alert:" + dialogId);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
 		}
 		catch(Exception e)
 		{
@@ -150,7 +154,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 	}
 
 	@Override
-	public void onAlertResult(String tag, boolean canceled, CharSequence extra) 
+	public void onResult(String tag, boolean canceled, CharSequence extra) 
 	{
 		if(!canceled && tag.startsWith("alert:"))
 		{
@@ -216,7 +220,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 		}
 		else
 		{
-			if (!billingHelper.a(requestCode, resultCode, data))
+			if (!billingHelper.handleActivityResult(requestCode, resultCode, data))
 			{
 				super.onActivityResult(requestCode, resultCode, data);
 			}
@@ -232,7 +236,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 			setBusy(false);
 			try
 			{
-				billingHelper.a(
+				billingHelper.launchPurchaseFlow(
 						this, 
 						"pro_upgrade", 
 						10001, 
@@ -295,14 +299,14 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 		if(AppGlobals.billingKey.startsWith("XFh"))
 			AppGlobals.billingKey = AppGlobals.decodeKey(AppGlobals.billingKey, false);
 
-		billingHelper = new c.b.a.a.a.b_2(this, AppGlobals.billingKey);
-		billingHelper.a(false);
+		billingHelper = new IabHelper(this, AppGlobals.billingKey);
+		billingHelper.enableDebugLogging(false);
 
-		billingHelper.a(new c.b.a.a.a.b_2.h() {
+		billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
-			public void a(c.b.a.a.a.c_2 result) 
+			public void onIabSetupFinished(IabResult result) 
 			{
-				if (!result.c())
+				if (!result.isSuccess())
 				{
 					errorMessage = "Problem setting up in-app billing";
 					showAlert(0, "In-App Purchase Error", "Error. " + errorMessage, true, false);
@@ -310,7 +314,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 				}
 				try
 				{
-					billingHelper.a(inventoryListener);
+					billingHelper.queryInventoryAsync(inventoryListener);
 				}
 				catch (Exception e) 
 				{
@@ -329,7 +333,7 @@ public class PurchaseProPlusView extends e_2 implements View.OnClickListener, Al
 		{
 			try
 			{
-				billingHelper.a();
+				billingHelper.dispose();
 			}
 			catch (Exception e) 
 			{

@@ -36,12 +36,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import swipe.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import swipe.api.ImageLoader;
-import swipe.api.ImageLoaderOptions;
-import swipe.api.SwipeBackListener;
-import swipe.api.SwipePosition;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     RelativeLayout loadingLayout;
@@ -65,7 +65,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     int commentId = 0;
     int retryCount = 0;
     String responseText = "";
-    ImageLoader overlay;
+    SlidrInterface overlay;
 
     CardView cardView = null;
     RelativeLayout rootLayout = null;
@@ -176,7 +176,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     private void showAlert(int what, String title, String message, boolean isInput, boolean showCancel) {
         try {
             AlertDialogFragment dash = AlertDialogFragment.newMessageAlert(title, message, isInput, showCancel);
-            dash.s2(O().l(), "alert:" + String.valueOf(what));
+            dash.show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(what));
         } catch (Exception ex) {
         }
     }
@@ -215,8 +215,8 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.refreshActivity(this);
     }
 
@@ -246,30 +246,31 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
         findViewById(R.id.reply_top_spacer).getLayoutParams().height = AppUtils.topBarHeight;
         findViewById(R.id.reply_top_spacer).setBackgroundColor(0);
         // Swipe-to-dismiss setup.
-        ImageLoaderOptions options = new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .position(SwipePosition.TOP)
-                .edgeEnabled(true)
+        SlidrConfig options = new SlidrConfig.Builder()
+                .position(SlidrPosition.TOP)
+                .edge(true)
                 .distanceThreshold((AppUtils.headerHeight + 48F) / AppUtils.windowHeight)
                 .scrimColor(Color.parseColor("#bb000000"))
-                .scrimAlpha(0.4F)
-                .listener(new SwipeBackListener() {
+                .scrimStartAlpha(0.4F)
+                .listener(new SlidrListener() {
                     @Override
                     public void onSlideChange(float v) {
                     }
                     @Override
-                    public void onStateChanged(int i) {
+                    public void onSlideStateChanged(int i) {
                     }
                     @Override
-                    public void onOpened() {
+                    public void onSlideOpened() {
                     }
                     @Override
-                    public boolean onClosed() {
+                    public boolean onSlideClosed() {
                         AppUtils.hideSoftKeyboard(ReplyToStoryEntry.this);
                         return false;
                     }
                 })
                 .build();
-        overlay = ImageLoaderFactory.attach(this, options);
+        overlay = Slidr.attach(this, options);
+
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -298,8 +299,8 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
 
         submitButton = findViewById(R.id.close_button);
         submitButton.setOnClickListener(this);
-        submitButton.setTypeface(AppUtils.iconTypeface);
-        ((Button)findViewById(R.id.post_button)).setTypeface(AppUtils.iconTypeface);
+        submitButton.setTypeface(AppUtils.materialIcons);
+        ((Button)findViewById(R.id.post_button)).setTypeface(AppUtils.materialIcons);
         ((Button)findViewById(R.id.post_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,11 +30,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import swipe.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import swipeback.ImageLoader;
-import swipeback.ImageLoaderOptions;
-import swipeback.SwipeBackListener;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 import app.res.Category;
 import app.res.NotificationIds;
@@ -44,7 +44,7 @@ import app.res.SearchParams;
 
 public class SavedSearches_cPro extends FragmentActivity implements View.OnClickListener, DialogResultListener
 {
-	ImageLoader swipeController;
+	SlidrInterface swipeController;
 	
 	SavedSearchAdapter adapter; 
 
@@ -70,26 +70,26 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
 		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
 		
-		swipeController = ImageLoaderFactory.create(
+		swipeController = Slidr.attach(
 		    this,
-		    new ImageLoaderOptions.Builder()
-		        .setSwipeThreshold(0.4f)
-		        .setListener(
-		            new SwipeBackListener() {
+		    new SlidrConfig.Builder()
+		        .distanceThreshold(0.4f)
+		        .listener(
+		            new SlidrListener() {
 		              @Override
-		              public boolean onSwipeRelease() {
+		              public boolean onSlideClosed() {
 		                AppUtils.handleSwipeBack(SavedSearches_cPro.this);
 		                return false;
 		              }
 
 		              @Override
-		              public void onSwipeStart() {}
+		              public void onSlideOpened() {}
 
 		              @Override
-		              public void onSwiping(float progress) {}
+		              public void onSlideChange(float progress) {}
 
 		              @Override
-		              public void onStateChanged(int state) {}
+		              public void onSlideStateChanged(int state) {}
             })
             .build());
 		
@@ -122,9 +122,9 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		if (savedIndexes.size() == 0) searchList.setVisibility(View.GONE);
 	}
 	
-	@Override protected void U()
+	@Override protected void onResumeFragments()
 	{
-		super.U();
+		super.onResumeFragments();
 		AppUtils.onActivityResumed(this);
 	}
 	
@@ -253,7 +253,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			// This tag must match the one saveExpandedEdits builds from expandedPosition, or the
 			// edits for that row are never read back.
 			String tag = "settingsFragment" + position;
-			SearchFilterFragment settingsFragment = (SearchFilterFragment)O().h0(tag);
+			SearchFilterFragment settingsFragment = (SearchFilterFragment)getSupportFragmentManager().findFragmentByTag(tag);
 			
 			if (expandedPosition == position)
 			{
@@ -266,7 +266,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, h); 
 				((RelativeLayout)v.findViewById(R.id.expandedHolder)).setLayoutParams(p);
 				
-				LocationQuery q = new LocationQuery(item.params);
+				LocationQuery q = new LocationQuery(item.query);
 				// This must run before attachSettingsFragment, because the new fragment takes
 				// settingsHolder as its search parameters.
 				String cmd = loadSettings(q);
@@ -277,11 +277,11 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 					runOnUiThread(() -> attachSettingsFragment(unique, cmd, tag));
 				}
 				
-				String catName = AppUtils.getCategoryName(q.categoryId);
+				String catName = AppUtils.getCategoryTitle(q.category);
 				((TextView)v.findViewById(R.id.textCategory)).setText("category: " + catName);
 				
-				((TextView)v.findViewById(R.id.textLocation)).setText("location: " + q.location);
-				((EditText)v.findViewById(R.id.editSearchName)).setText(item.note);
+				((TextView)v.findViewById(R.id.textLocation)).setText("location: " + q.name);
+				((EditText)v.findViewById(R.id.editSearchName)).setText(item.name);
 				((Button)v.findViewById(R.id.buttonClearName)).setOnClickListener(new View.OnClickListener()
 	            {
 					@Override public void onClick(View v)
@@ -293,7 +293,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			        }
 	            });
 				
-				((EditText)v.findViewById(R.id.editKeywords)).setText(q.keywords);
+				((EditText)v.findViewById(R.id.editKeywords)).setText(q.query);
 				((Button)v.findViewById(R.id.buttonClearKeywords)).setOnClickListener(new View.OnClickListener()
 	            {
 					@Override public void onClick(View v)
@@ -315,31 +315,31 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
 			    
 			    boolean hasNewResults = false;
-			    if (item.newCount > 0) hasNewResults = true;
+			    if (item.resultCount > 0) hasNewResults = true;
 			    
 			    ((RelativeLayout)v.findViewById(R.id.newResultsHolder)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
 			    ((VerticalTextView)v.findViewById(R.id.textNewResults)).setVisibility((hasNewResults) ? View.VISIBLE : View.GONE);
 				    
 			    // The time is formatted here and parsed back inside formatRelativeTime, so both
 			    // places must use the same dateFormat.
-			    String s = AppUtils.dateFormat.format(new Date(item.lastChecked));
+			    String s = AppUtils.dateFormat.format(new Date(item.lastCheckedAt));
 				previewLastSeen.setText("last checked: " + formatRelativeTime(s));
 				
-				s = AppUtils.dateFormat.format(new Date(item.savedTime));
+				s = AppUtils.dateFormat.format(new Date(item.createdAt));
 				previewSaved.setText("saved: " + formatRelativeTime(s));
 				    
 			    // pick the dot by the time since the last check
-			    if (System.currentTimeMillis() - item.lastChecked >= 86400000L) 
+			    if (System.currentTimeMillis() - item.lastCheckedAt >= 86400000L) 
 			    {
 					dotNew.setBackgroundResource(R.drawable.dotOlderThanDay);
 					dotNew.setVisibility(View.VISIBLE);
 				}
-				else if (System.currentTimeMillis() - item.lastChecked >= 3600000L) 
+				else if (System.currentTimeMillis() - item.lastCheckedAt >= 3600000L) 
 				{
 					dotNew.setBackgroundResource(R.drawable.dotOlderThanHour);
 					dotNew.setVisibility(View.VISIBLE);
 				}
-				else if (System.currentTimeMillis() - item.lastChecked >= 900000L) 
+				else if (System.currentTimeMillis() - item.lastCheckedAt >= 900000L) 
 				{
 					dotNew.setBackgroundResource(R.drawable.dotOlderThanQuarterHour);
 					dotNew.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			else footer.setVisibility(View.VISIBLE);
 			
 			// put the data for this position in the views
-			txtTitle.setText(item.note);
+			txtTitle.setText(item.name);
 			
     		((RelativeLayout)v.findViewById(R.id.deleteHolder)).setVisibility((editMode) ? View.VISIBLE : View.GONE);
     		
@@ -393,20 +393,20 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			nf.savedLabel = cmd;
 			nf.searchParams = settingsHolder;
 			
-			O()
-				.l()
-				.b(unique,nf,tag)
-				.f();
-			O().d0();
+			getSupportFragmentManager()
+				.beginTransaction()
+				.add(unique,nf,tag)
+				.commit();
+			getSupportFragmentManager().executePendingTransactions();
 	    }
 	    
 	    private void removeSettingsFragment(SearchFilterFragment nf) 
 	    {
-    		O()
-    			.l()
-    			.m(nf)
-    			.f();
-	    	O().d0();
+    		getSupportFragmentManager()
+    			.beginTransaction()
+    			.remove(nf)
+    			.commit();
+	    	getSupportFragmentManager().executePendingTransactions();
 	    }
 	    
 	    
@@ -428,7 +428,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         try
         {
     		// If showing the dialog throws, no dialog appears and nothing is deleted or cleared.
-    		fragment.s2(this.O().l(), "alert:" + tag); 
+    		fragment.show(this.getSupportFragmentManager().beginTransaction(), "alert:" + tag); 
         }
         catch (Exception ignore) 
         {
@@ -481,9 +481,9 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		// A new holder is made on every expanded bind, and only its category is set. The returned
 		// label goes to the fragment as savedLabel.
 		settingsHolder = new SearchParams();
-		settingsHolder.category = new Category("none", q.categoryId);
+		settingsHolder.category = new Category("none", q.category);
 
-		return q.label;
+		return q.urlParams;
 	}
 	
     private void notifyAdapterChanged()
@@ -518,7 +518,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 				// Each entry joins savedTime and the store index as "time::index", so the index
 				// survives the sort. savedTime is numeric, so the split should give exactly two
 				// parts.
-				String data = "" + ((SavedSearch)AppUtils.savedSearches.get(i)).savedTime + "::" + i;
+				String data = "" + ((SavedSearch)AppUtils.savedSearches.get(i)).createdAt + "::" + i;
 				list.add(data);
 			}
 					
@@ -669,7 +669,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 		if (idView != null) v = (RelativeLayout)idView.getParent().getParent();
 		
 		String tag = "settingsFragment" + expandedPosition;
-		SearchFilterFragment settingsFragment = (SearchFilterFragment)O().h0(tag);
+		SearchFilterFragment settingsFragment = (SearchFilterFragment)getSupportFragmentManager().findFragmentByTag(tag);
 			
 		if (v != null && settingsFragment != null) 
 		{
@@ -679,16 +679,16 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 			if (itemPosition >= AppUtils.savedSearches.size()) return; 
 			SavedSearch item = (SavedSearch)AppUtils.savedSearches.get(itemPosition);
 				
-			LocationQuery q = new LocationQuery(item.params);
+			LocationQuery q = new LocationQuery(item.query);
 		
 			// The note comes from the row's name field and the keywords from its keyword field.
 			// The label comes from the fragment, and the query is then serialized back into
 			// item.params.
-			item.note = ((EditText)v.findViewById(R.id.editSearchName)).getText().toString();
-			q.keywords = ((EditText)v.findViewById(R.id.editKeywords)).getText().toString();
-			q.label = settingsFragment.buildQueryString(settingsHolder);
+			item.name = ((EditText)v.findViewById(R.id.editSearchName)).getText().toString();
+			q.query = ((EditText)v.findViewById(R.id.editKeywords)).getText().toString();
+			q.urlParams = settingsFragment.buildQueryString(settingsHolder);
 			q.refreshParams();
-			item.params = q.serialize();
+			item.query = q.serialize();
 		}
 		 
 		// This save runs even when the row or fragment could not be found and nothing was changed.
@@ -711,10 +711,10 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         
         // The previous check time is kept before it is overwritten, so the main screen receives it
         // as searchLastChecked.
-        long lastChecked = post.lastChecked;
+        long lastChecked = post.lastCheckedAt;
         
-        post.lastChecked = System.currentTimeMillis();
-        post.newCount = 0;
+        post.lastCheckedAt = System.currentTimeMillis();
+        post.resultCount = 0;
         SettingsStore.saveSavedSearches();
 
         AppUtils.reloadRequested = true;

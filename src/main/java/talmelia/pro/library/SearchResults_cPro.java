@@ -54,18 +54,40 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.search.DynamicHeightSearchAdRequest;
+import com.google.android.gms.ads.search.SearchAdView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.core.AppUtils;
+import app.res.Category;
+import app.res.SavedSearch;
+import app.res.SearchFilterFragment;
+import app.res.SearchParams;
 
 import talmelia.pro.library.account.Account;
 import talmelia.pro.library.account.AccountApi;
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 import talmelia.pro.library.commons.Http;
-import talmelia.pro.library.commons.SearchParams;
+import app.core.LocationQuery;
 import talmelia.pro.library.listing.Listing2;
 
-import image.loader.BitmapLoader;
+import app.core.BitmapLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -81,12 +103,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListener, AlertListener,
-    com.google.android.gms.maps.e_2 {
+public class SearchResults_cPro extends FragmentActivity implements View.OnClickListener, DialogResultListener,
+    OnMapReadyCallback {
   private static final ArrayList<String> menuRowsFull = new ArrayList<>(Arrays.asList("View ~ ViewX:ic_view+ViewX:ic_view", "Search ~ Notify of New Ads:ic_action_flash+Save Search:ic_action_export", "City & Category ~ City:ic_action_globe+Category:ic_action_armchair", "Sell / Post ~ New Posting:ic_add_a_photo_white_x42"));
   private static final ArrayList<String> menuRowsSimple = new ArrayList<>(Arrays.asList("View ~ ViewX:ic_view+ViewX:ic_view", "Sell / Post ~ New Posting:ic_add_a_photo_white_x42"));
   private static int animationDuration = 250;
-  private com.google.android.gms.maps.c_2 googleMap;
+  private GoogleMap googleMap;
   Button homeButton;
   private AppGlobals.ViewMode viewMode;
   Button viewButton;
@@ -124,7 +146,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   boolean searching = false;
   boolean mapVisible = false;
   int selectedIndex = -1;
-  SearchParams searchParams = null;
+  LocationQuery searchParams = null;
   SavedSearch savedSearch = null;
   int savedSearchIndex = -1;
   String interestedCache = "";
@@ -134,11 +156,11 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   int lastChecked = -1;
   int cityCount = 1;
   private boolean keyboardVisible = false;
-  AdTargeting adTargeting = null;
+  SearchParams adTargeting = null;
   String searchDescription = "";
   private boolean datingIncomplete = false;
   private int maxListings = 10;
-  HashMap<String, com.google.android.gms.maps.model.c_2> markers = new HashMap<>();
+  HashMap<String, Marker> markers = new HashMap<>();
   double mapCenterLat = 0.0D;
   double mapCenterLng = 0.0D;
   double mapSpanLat = 0.0D;
@@ -241,8 +263,8 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   private void resetMapState() {
     this.markers.clear();
     this.markerSelections.clear();
-    this.mapCenterLat = AppGlobals.cities.get(AppGlobals.cityIndex).latitude;
-    this.mapCenterLng = AppGlobals.cities.get(AppGlobals.cityIndex).longitude;
+    this.mapCenterLat = AppGlobals.searchLocations.get(AppGlobals.cityIndex).latitude;
+    this.mapCenterLng = AppGlobals.searchLocations.get(AppGlobals.cityIndex).longitude;
     this.mapSpanLat = 0.0D;
     this.mapSpanLng = 0.0D;
   }
@@ -250,12 +272,12 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   private void hideMap() {
     this.mapVisible = false;
     ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(8);
-    b.k.a.i _supportManager = this.l();
-    SupportMapFragment _mapFragment = (SupportMapFragment)_supportManager.a("mapFragment");
+    FragmentManager _supportManager = this.getSupportFragmentManager();
+    SupportMapFragment _mapFragment = (SupportMapFragment)_supportManager.findFragmentByTag("mapFragment");
     if(_mapFragment != null) {
-      b.k.a.o _fragmentTransaction = _supportManager.a();
-      _fragmentTransaction.a(_mapFragment);
-      _fragmentTransaction.a();
+      FragmentTransaction _fragmentTransaction = _supportManager.beginTransaction();
+      _fragmentTransaction.remove(_mapFragment);
+      _fragmentTransaction.commit();
     }
 
     this.resetMapState();
@@ -267,7 +289,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     Set<String> selections = this.markerSelections.keySet();
     for(String _selection : selections.toArray(new String[selections.size()])) {
       if(this.markers.containsKey(_selection)) {
-        this.markers.get(_selection).a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_purple));
+        this.markers.get(_selection).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_purple));
         this.markerSelections.remove(_selection);
       }
     }
@@ -403,11 +425,11 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
 
   private void startNotifierFlow() {
     boolean _limitReached = false;
-    if(!AppGlobals.isPremium) {
+    if(!AppGlobals.premiumEnabled) {
       int _notifierCount = 0;
 
-      for(int i = 0; i < AppGlobals.savedSearches.size(); ++i) {
-        if(AppGlobals.savedSearches.get(i).isNotifier) {
+      for(int i = 0; i < AppUtils.savedSearches.size(); ++i) {
+        if(((SavedSearch) AppUtils.savedSearches.get(i)).isNotifier) {
           ++_notifierCount;
         }
       }
@@ -484,18 +506,18 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     return _added;
   }
 
-  private com.google.android.gms.maps.model.c_2 createMarker(LatLng position, int listingNumber, boolean animate) {
-    com.google.android.gms.maps.model.d_2 _markerOptions = new com.google.android.gms.maps.model.d_2();
-    _markerOptions.a(position);
+  private Marker createMarker(LatLng position, int listingNumber, boolean animate) {
+    MarkerOptions _markerOptions = new MarkerOptions();
+    _markerOptions.position(position);
     BitmapFactory.Options _options = new BitmapFactory.Options();
     _options.inMutable = true;
     Bitmap _originalBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.pin_purple, _options);
     if(_originalBitmap != null) {
-      _markerOptions.a(com.google.android.gms.maps.model.b_2.a(_originalBitmap));
+      _markerOptions.icon(BitmapDescriptorFactory.fromBitmap(_originalBitmap));
       _originalBitmap.recycle();
     }
 
-    com.google.android.gms.maps.model.c_2 _marker = this.googleMap.a(_markerOptions);
+    Marker _marker = this.googleMap.addMarker(_markerOptions);
     if(animate) {
       this.animateMarker(_marker);
     }
@@ -503,11 +525,11 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     return _marker;
   }
 
-  private String updateAdTargeting(SearchParams params) {
-    this.adTargeting = new AdTargeting();
-    this.adTargeting.category = new AdTargetValue(AppGlobals.categoryLabel(params.categoryCode), params.categoryCode);
-    this.adTargeting.subcategory = new AdTargetValue("none", params.subcategoryCode);
-    return params.description;
+  private String updateAdTargeting(LocationQuery params) {
+    this.adTargeting = new SearchParams();
+    this.adTargeting.category = new Category(AppGlobals.categoryLabel(params.category), params.category);
+    this.adTargeting.subcategory = new Category("none", params.key);
+    return params.urlParams;
   }
 
   private void moveMapTo(double lat, double lng, double lngSpan, double latSpan, boolean animate, boolean _centerOnly) {
@@ -523,12 +545,12 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       LatLng _sw = new LatLng(lat - latSpan / 2.0D, lng - lngSpan / 2.0D);
       LatLng _ne = new LatLng(latSpan / 2.0D + lat, lngSpan / 2.0D + lng);
       LatLngBounds _bounds = new LatLngBounds(_sw, _ne);
-      com.google.android.gms.maps.c_2 _googleMap = this.googleMap;
-      com.google.android.gms.maps.a_2 _update = com.google.android.gms.maps.b_2.a(_bounds, 0);
+      GoogleMap _googleMap = this.googleMap;
+      CameraUpdate _update = CameraUpdateFactory.newLatLngBounds(_bounds, 0);
       if(animate) {
-        _googleMap.a(_update);
+        _googleMap.animateCamera(_update);
       } else {
-        _googleMap.b(_update);
+        _googleMap.moveCamera(_update);
       }
 
       this.mapCenterLat = lat;
@@ -549,8 +571,8 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     LatLng _position = new LatLng(lat, lng);
     String _key = "" + listingNumber;
     if(!this.markers.containsKey(_key)) {
-      com.google.android.gms.maps.model.c_2 _marker = this.createMarker(_position, listingNumber, true);
-      _marker.a("" + listingNumber);
+      Marker _marker = this.createMarker(_position, listingNumber, true);
+      _marker.setTag("" + listingNumber);
       if(_marker != null) {
         this.markers.put(_key, _marker);
       }
@@ -567,10 +589,10 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private void showAlert(int alertResponse, String title, int message, boolean isYes, boolean isNo) {
-    b.k.a.c_2 _dialog = DialogFactory.create(title, message, isYes, isNo);
+    DialogFragment _dialog = AlertDialogFragment.newViewAlert(title, message, isYes, isNo);
 
     try {
-      _dialog.a(this.l().a(), "alert:" + alertResponse);
+      _dialog.show(this.getSupportFragmentManager().beginTransaction(), "alert:" + alertResponse);
     } catch (Exception e) {
     }
 
@@ -605,38 +627,38 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            SettingsFragment _sFragment = new SettingsFragment();
+            SearchFilterFragment _sFragment = new SearchFilterFragment();
             if(AppGlobals.savedSearchMode) {
-              _sFragment.savedSearchMode = true;
-              _sFragment.description = SearchResults_cPro.this.searchDescription;
-              _sFragment.adTargeting = SearchResults_cPro.this.adTargeting;
+              _sFragment.restoreSaved = true;
+              _sFragment.savedLabel = SearchResults_cPro.this.searchDescription;
+              _sFragment.searchParams = SearchResults_cPro.this.adTargeting;
             }
 
-            b.k.a.o _fragmentTransaction = SearchResults_cPro.this.l().a();
-            _fragmentTransaction.a(R.id.scrollView, _sFragment, "settingsFragment");
-            _fragmentTransaction.a();
-            SearchResults_cPro.this.l().b();
+            FragmentTransaction _fragmentTransaction = SearchResults_cPro.this.getSupportFragmentManager().beginTransaction();
+            _fragmentTransaction.add(R.id.scrollView, _sFragment, "settingsFragment");
+            _fragmentTransaction.commit();
+            SearchResults_cPro.this.getSupportFragmentManager().executePendingTransactions();
           }
         });
         ((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).setOnClickListener(this);
       } else {
         ((EditText)this.findViewById(R.id.searchQueryField)).setText(AppGlobals.searchQuery);
-        TranslateAnimation _slideInAnimation = new TranslateAnimation(0.0F, (float)(-AppGlobals.screenWidth), 0.0F, 0.0F);
+        TranslateAnimation _slideInAnimation = new TranslateAnimation(0.0F, (float)(-AppUtils.screenWidth), 0.0F, 0.0F);
         _slideInAnimation.setDuration((long)animationDuration);
         _slideInAnimation.setFillAfter(true);
         _slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
           @Override
           public void onAnimationEnd(Animation animation) {
             if(!SearchResults_cPro.this.finished) {
-              final SettingsFragment _settingsFragment = (SettingsFragment)SearchResults_cPro.this.l().a("settingsFragment");
+              final SearchFilterFragment _settingsFragment = (SearchFilterFragment)SearchResults_cPro.this.getSupportFragmentManager().findFragmentByTag("settingsFragment");
               if(_settingsFragment != null) {
                 SearchResults_cPro.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    b.k.a.o _fragmentTransaction = SearchResults_cPro.this.l().a();
-                    _fragmentTransaction.a(_settingsFragment);
-                    _fragmentTransaction.a();
-                    SearchResults_cPro.this.l().b();
+                    FragmentTransaction _fragmentTransaction = SearchResults_cPro.this.getSupportFragmentManager().beginTransaction();
+                    _fragmentTransaction.remove(_settingsFragment);
+                    _fragmentTransaction.commit();
+                    SearchResults_cPro.this.getSupportFragmentManager().executePendingTransactions();
                   }
                 });
               }
@@ -678,8 +700,8 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   private void openListing(String record, int listingNumber) {
     AppGlobals.currentListing = new Listing2(record);
     if(AppGlobals.currentListing.postingId.length() > 0 && AppGlobals.currentListing.centerId > 0) {
-      String _titleTmp = AppGlobals.categoryTitle(this.searchParams.categoryCode, this.searchParams.subcategoryCode);
-      if("sss".equals(this.searchParams.subcategoryCode) || "".equals(_titleTmp)) {
+      String _titleTmp = AppGlobals.categoryTitle(this.searchParams.category, this.searchParams.key);
+      if("sss".equals(this.searchParams.key) || "".equals(_titleTmp)) {
         _titleTmp = "Cars & Trucks";
       }
 
@@ -716,7 +738,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
           int _listingIndex = AppGlobals.parseInt(key, 0, 0, this.listings.size());
           Listing2 _item = _listingIndex >= 0?this.listings.get(_listingIndex):null;
           if(_item != null && _item.postingId.length() != 0) {
-            _noPhotoLabel.setText(AppGlobals.fromHtml(_item.description.replace("\n", " ")));
+            _noPhotoLabel.setText(AppGlobals.fromHtml(_item.text.replace("\n", " ")));
             _noPhotoLabel.setTextSize(1, 14.0F);
             _noPhotoLabel.setTextColor(Color.parseColor(""));
           } else {
@@ -754,7 +776,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     }
 
     if(this.viewMode != AppGlobals.ViewMode.REGULAR) {
-      double _density = AppGlobals.density;
+      double _density = AppUtils.density;
       int _cellHeight = (int)((double)(_photoHeight + 55) * _density + 0.5D);
       int _margin = (int)(_density * 3.0D + 0.5D);
       RelativeLayout.LayoutParams _lparams = new RelativeLayout.LayoutParams(-1, (int)((double)_photoHeight * _density + 0.5D));
@@ -772,7 +794,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private void openNameSearch(boolean isNotifier, String questionAboutSearchName) {
-    this.searchParams.prepare();
+    this.searchParams.serializeLocations();
     String _search = this.searchParams.serialize();
     if(_search.length() > 0) {
       Intent _alert = new Intent(this, NameSearch_cPro.class);
@@ -788,13 +810,13 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   private void showMapBrowser() {
     this.mapVisible = true;
     ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(0);
-    b.k.a.i _supportManager = this.l();
-    SupportMapFragment _mapFragment = SupportMapFragment.o0();
-    b.k.a.o _fragmentTransaction = _supportManager.a();
-    _fragmentTransaction.a(R.id.map_browser_placeholder, _mapFragment, "mapFragment");
-    _fragmentTransaction.a();
-    com.google.android.gms.maps.d_2.a(this);
-    _mapFragment.a((com.google.android.gms.maps.e_2)this);
+    FragmentManager _supportManager = this.getSupportFragmentManager();
+    SupportMapFragment _mapFragment = SupportMapFragment.newInstance();
+    FragmentTransaction _fragmentTransaction = _supportManager.beginTransaction();
+    _fragmentTransaction.add(R.id.map_browser_placeholder, _mapFragment, "mapFragment");
+    _fragmentTransaction.commit();
+    MapsInitializer.initialize(this);
+    _mapFragment.getMapAsync((OnMapReadyCallback)this);
     this.updateLoadMore();
     ((RelativeLayout)this.findViewById(R.id.loadMoreFromMapBrowser)).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -831,11 +853,11 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     return text;
   }
 
-  private void selectMarker(com.google.android.gms.maps.model.c_2 marker) {
-    final int _listingNumber = AppGlobals.parseInt(marker.b().toString(), -1, -1, Integer.MAX_VALUE);
+  private void selectMarker(Marker marker) {
+    final int _listingNumber = AppGlobals.parseInt(marker.getTag().toString(), -1, -1, Integer.MAX_VALUE);
     if(_listingNumber >= 0 && _listingNumber < this.listings.size()) {
       this.resetPins();
-      marker.a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin));
+      marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
       this.markerSelections.put("" + _listingNumber, "1");
       this.selectedIndex = _listingNumber;
       Listing2 _item = this.listings.get(_listingNumber);
@@ -868,10 +890,10 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         ((TextView)_itemViewer.findViewById(R.id.price)).setVisibility(View.VISIBLE);
       }
 
-      ((TextView)_itemViewer.findViewById(R.id.time)).setText(_item.time);
+      ((TextView)_itemViewer.findViewById(R.id.time)).setText(_item.timeAgo);
       ((TextView)_itemViewer.findViewById(R.id.dateLocation)).setText(_item.location);
       _item.title = _item.title.replace("\\", "");
-      Spanned _description = AppGlobals.fromHtml("<b><font color=#ba0000>" + _item.title + "" + _item.description);
+      Spanned _description = AppGlobals.fromHtml("<b><font color=#ba0000>" + _item.title + "" + _item.text);
       ((TextView)_itemViewer.findViewById(R.id.description)).setText(_description);
       if(this.emptyPhoto == null) {
         this.emptyPhoto = this.getResources().getDrawable(R.drawable.emptyphoto);
@@ -881,7 +903,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       String _key = "" + _listingNumber;
       if(this.cacheKeys.containsKey(_key) && this.bitmapCache.containsKey(_key)) {
         ((ImageView)_itemViewer.findViewById(R.id.image)).setImageBitmap(this.bitmapCache.get(_key));
-      } else if(_item.imageUrl.length() > 0 && !_item.imageLoading && !_item.imageLoaded) {
+      } else if(_item.url.length() > 0 && !_item.imageLoading && !_item.imageLoaded) {
         _item.imageLoading = true;
         this.showListingLoading();
         ++this.pendingImageLoads;
@@ -971,7 +993,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     AppGlobals.interestedQuery = "";
     AppGlobals.interestedSubcategory = "";
     String _search = AppGlobals.searchQuery;
-    String _subcategory = AppGlobals.searchSettings.subcategory.code;
+    String _subcategory = AppGlobals.currentSearch.category.code;
     if(this.interestedCache.equals("")) {
       this.interestedCache = ActivityHelper.loadSearchHistory(this);
     }
@@ -1090,7 +1112,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       if(!_item.postingId.startsWith("")) {
         if(Math.abs(_item.latitude) > 0.01D || Math.abs(_item.longitude) > 0.01D) {
           this.addMarker(i, _item.latitude, _item.longitude);
-        } else if(_item.address.length() > 0 && !_item.geocodeRequested) {
+        } else if(_item.location.length() > 0 && !_item.geocodeRequested) {
           _item.geocodeRequested = true;
 
           try {
@@ -1110,7 +1132,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   private void openPostAd() {
     Intent _check = new Intent(this, MainScreen_cPro.class);
     _check.setFlags(603979776);
-    AppGlobals.startNewPosting = true;
+    AppGlobals.openPostingRequested = true;
     this.startActivity(_check);
     this.closeScreen();
   }
@@ -1198,11 +1220,11 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private String cityName(int index) {
-    return (AppGlobals.savedSearchMode?this.searchParams.cityAt(index):(FilterState)AppGlobals.cities.get(index)).name;
+    return AppGlobals.savedSearchMode?this.searchParams.getLocation(index).name:AppGlobals.searchLocations.get(index).name;
   }
 
   private void updateDatingOverlay() {
-    this.datingIncomplete = !AppGlobals.datingProfileComplete && this.isPppSearch();
+    this.datingIncomplete = !AppGlobals.datingStatus && this.isPppSearch();
     RelativeLayout _overlay = (RelativeLayout)this.findViewById(R.id.incompleteDatingOverlay);
     if(!this.datingIncomplete) {
       _overlay.setVisibility(8);
@@ -1221,7 +1243,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     }
 
     Listing2 _item = this.listings.get(index);
-    return _item == null?"":(this.hideDescriptions == 1?"":_item.imageUrl);
+    return _item == null?"":(this.hideDescriptions == 1?"":_item.url);
   }
 
   private void refreshMarkers() {
@@ -1263,67 +1285,67 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
 
     if(this.adStates.containsKey(position) && this.adStates.get(position) == AdState.NEEDED) {
       this.adStates.put(position, AdState.LOADING);
-      com.google.android.gms.ads.u.c_2 _adView = new com.google.android.gms.ads.u.c_2(this);
-      _adView.setAdSize(com.google.android.gms.ads.e_2.o);
+      SearchAdView _adView = new SearchAdView(this);
+      _adView.setAdSize(AdSize.SEARCH);
       _adView.setAdUnitId(AppGlobals.adUnitId);
       this.adViews.put(position, _adView);
-      com.google.android.gms.ads.u.a_2.a_3 _builder = new com.google.android.gms.ads.u.a_2.a_3();
-      String _titleTmp = AppGlobals.categoryTitle(this.searchParams.categoryCode, this.searchParams.subcategoryCode);
-      if("sss".equals(this.searchParams.subcategoryCode) || "".equals(_titleTmp)) {
+      DynamicHeightSearchAdRequest.Builder _builder = new DynamicHeightSearchAdRequest.Builder();
+      String _titleTmp = AppGlobals.categoryTitle(this.searchParams.category, this.searchParams.key);
+      if("sss".equals(this.searchParams.key) || "".equals(_titleTmp)) {
         _titleTmp = "Cars & Trucks";
       }
 
-      _builder.e(this.searchParams.query.length() > 0?this.searchParams.query:_titleTmp);
+      _builder.setQuery(this.searchParams.query.length() > 0?this.searchParams.query:_titleTmp);
       int _itemWidth = AppGlobals.pxToDp((float)this.gridItemWidth);
       if(this.viewMode != AppGlobals.ViewMode.REGULAR) {
         _itemWidth -= 10;
       }
 
-      _builder.d(1);
-      _builder.a(_itemWidth);
-      _builder.b(false);
-      _builder.d(true);
-      _builder.e(false);
-      _builder.c(false);
-      _builder.a(false);
-      _builder.c(14);
-      _builder.b(12);
-      _builder.a("");
-      _builder.c("");
-      _builder.b("");
-      _builder.d("roboto");
-      _builder.a("csa_domainLinkAboveDescription", "false");
-      _builder.a("csa_lineHeightDescription", "14");
-      _builder.a("csa_lineHeightDomainLink", "12");
-      _builder.a("csa_lineHeightTitle", "12");
-      _builder.a("csa_lineHeightAnnotation", "10");
-      _builder.a("csa_fontSizeDescription", "14");
-      _builder.a("csa_fontSizeDomainLink", "12");
-      _builder.a("csa_fontSizeAnnotation", "10");
-      _builder.a("csa_fontSizeTitle", "14");
-      _builder.a("csa_clickToCall", "false");
-      _builder.a("csa_siteLinks", "false");
-      _builder.a("csa_sellerRatings", "false");
-      _builder.a("csa_location", "false");
-      _builder.a("csa_detailedAttribution", "false");
-      _builder.a("csa_longerHeadlines", "false");
-      _builder.a("csa_colorAnnotation", "");
-      _builder.a("csa_colorBackground", "");
-      _adView.setAdListener(new com.google.android.gms.ads.b_2() {
+      _builder.setNumber(1);
+      _builder.setCssWidth(_itemWidth);
+      _builder.setAdTest(false);
+      _builder.setIsTitleBold(true);
+      _builder.setIsTitleUnderlined(false);
+      _builder.setIsPlusOnesEnabled(false);
+      _builder.setDetailedAttribution(false);
+      _builder.setFontSizeTitle(14);
+      _builder.setFontSizeDomainLink(12);
+      _builder.setColorTitleLink("");
+      _builder.setColorText("");
+      _builder.setColorDomainLink("");
+      _builder.setFontFamily("roboto");
+      _builder.setAdvancedOptionValue("csa_domainLinkAboveDescription", "false");
+      _builder.setAdvancedOptionValue("csa_lineHeightDescription", "14");
+      _builder.setAdvancedOptionValue("csa_lineHeightDomainLink", "12");
+      _builder.setAdvancedOptionValue("csa_lineHeightTitle", "12");
+      _builder.setAdvancedOptionValue("csa_lineHeightAnnotation", "10");
+      _builder.setAdvancedOptionValue("csa_fontSizeDescription", "14");
+      _builder.setAdvancedOptionValue("csa_fontSizeDomainLink", "12");
+      _builder.setAdvancedOptionValue("csa_fontSizeAnnotation", "10");
+      _builder.setAdvancedOptionValue("csa_fontSizeTitle", "14");
+      _builder.setAdvancedOptionValue("csa_clickToCall", "false");
+      _builder.setAdvancedOptionValue("csa_siteLinks", "false");
+      _builder.setAdvancedOptionValue("csa_sellerRatings", "false");
+      _builder.setAdvancedOptionValue("csa_location", "false");
+      _builder.setAdvancedOptionValue("csa_detailedAttribution", "false");
+      _builder.setAdvancedOptionValue("csa_longerHeadlines", "false");
+      _builder.setAdvancedOptionValue("csa_colorAnnotation", "");
+      _builder.setAdvancedOptionValue("csa_colorBackground", "");
+      _adView.setAdListener(new AdListener() {
         @Override
-        public void a(int errorCode) {
-          super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+          super.onAdFailedToLoad(errorCode);
           boolean _finished = SearchResults_cPro.this.finished;
         }
 
         @Override
-        public void c() {
-          super.c();
+        public void onAdOpened() {
+          super.onAdOpened();
         }
 
         @Override
-        public void d() {
-          super.d();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           if(SearchResults_cPro.this.finished) {
             return;
           }
@@ -1339,21 +1361,21 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         }
 
         @Override
-        public void e() {
-          super.e();
+        public void onAdClosed() {
+          super.onAdClosed();
         }
       });
-      _adView.a(_builder.a());
+      _adView.loadAd(_builder.build());
     }
   }
 
   private void startSaveSearch() {
     boolean _limitReached = false;
-    if(!AppGlobals.isPremium) {
+    if(!AppGlobals.premiumEnabled) {
       int _savedCount = 0;
 
-      for(int i = 0; i < AppGlobals.savedSearches.size(); ++i) {
-        if(!AppGlobals.savedSearches.get(i).isNotifier) {
+      for(int i = 0; i < AppUtils.savedSearches.size(); ++i) {
+        if(!((SavedSearch) AppUtils.savedSearches.get(i)).isNotifier) {
           ++_savedCount;
         }
       }
@@ -1380,7 +1402,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private String categoryTitle() {
-    return AppGlobals.savedSearchMode?AppGlobals.categoryTitle(this.searchParams.categoryCode, this.searchParams.subcategoryCode):AppGlobals.searchSettings.subcategory.title;
+    return AppGlobals.savedSearchMode?AppGlobals.categoryTitle(this.searchParams.category, this.searchParams.key):AppGlobals.currentSearch.category.name;
   }
 
   private void openListingDisplay(int index) {
@@ -1393,8 +1415,8 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
 
         AppGlobals.currentListing = _item;
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "2"));
-        String _titleTmp = AppGlobals.categoryTitle(this.searchParams.categoryCode, this.searchParams.subcategoryCode);
-        if("sss".equals(this.searchParams.subcategoryCode) || "".equals(_titleTmp)) {
+        String _titleTmp = AppGlobals.categoryTitle(this.searchParams.category, this.searchParams.key);
+        if("sss".equals(this.searchParams.key) || "".equals(_titleTmp)) {
           _titleTmp = "Cars & Trucks";
         }
 
@@ -1411,7 +1433,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private String currentSearchType() {
-    return AppGlobals.savedSearchMode?this.searchParams.categoryCode:AppGlobals.searchSettings.category.code;
+    return AppGlobals.savedSearchMode?this.searchParams.category:AppGlobals.currentSearch.section.code;
   }
 
   private void switchCity(int delta) {
@@ -1492,23 +1514,23 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   private void computeSizes() {
-    int _pad = (int)(5.0D * AppGlobals.density + 0.5D);
-    int _wallPad = (int)(AppGlobals.density * 3.0D + 0.5D);
+    int _pad = (int)(5.0D * AppUtils.density + 0.5D);
+    int _wallPad = (int)(AppUtils.density * 3.0D + 0.5D);
     int _childCount = this.resultsGrid == null?0:this.resultsGrid.getChildCount();
-    this.gridItemWidth = AppGlobals.screenWidth;
+    this.gridItemWidth = AppUtils.screenWidth;
     if(_childCount > 0 && this.resultsGrid.getChildAt(0) != null) {
       this.gridItemWidth = this.resultsGrid.getChildAt(0).getMeasuredWidth();
     }
 
     if(this.viewMode == AppGlobals.ViewMode.PHOTO_ROW) {
-      this.itemHeight = (int)(AppGlobals.density * 115.0D);
+      this.itemHeight = (int)(AppUtils.density * 115.0D);
       this.itemWidth = this.gridItemWidth - _pad * 2;
     } else if(this.viewMode == AppGlobals.ViewMode.PHOTO_WALL) {
-      this.itemHeight = (int)(AppGlobals.density * 150.0D);
+      this.itemHeight = (int)(AppUtils.density * 150.0D);
       this.itemWidth = this.gridItemWidth - _wallPad * 2;
     } else {
-      this.itemWidth = (int)(118.0D * AppGlobals.density);
-      this.itemHeight = (int)(AppGlobals.density * 90.0D);
+      this.itemWidth = (int)(118.0D * AppUtils.density);
+      this.itemHeight = (int)(AppUtils.density * 90.0D);
     }
 
   }
@@ -1551,7 +1573,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
 
       _progressBar.setVisibility(View.VISIBLE);
       _progressBar.setBackgroundColor(Color.argb(85, 0, 0, 0));
-      this.photoLoadingAnimation = new TranslateAnimation((float)((int)(AppGlobals.density * 20.0D + 0.5D)), (float)(AppGlobals.screenWidth + (int)(AppGlobals.density * 20.0D + 0.5D)), 0.0F, 0.0F);
+      this.photoLoadingAnimation = new TranslateAnimation((float)((int)(AppUtils.density * 20.0D + 0.5D)), (float)(AppUtils.screenWidth + (int)(AppUtils.density * 20.0D + 0.5D)), 0.0F, 0.0F);
       this.photoLoadingAnimation.setDuration(2000L);
       this.photoLoadingAnimation.setFillAfter(true);
       this.photoLoadingAnimation.setRepeatCount(-1);
@@ -1627,22 +1649,22 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   public void reloadSearch() {
     this.centerId = 1;
     if(AppGlobals.savedSearchMode) {
-      this.searchParams = new SearchParams(this.savedSearch.searchString);
-      this.searchParams.selectCity(AppGlobals.cityIndex);
-      this.searchParams.description = this.searchDescription;
-      this.searchParams.categoryCode = AppGlobals.categoryTarget.code;
+      this.searchParams = new LocationQuery(this.savedSearch.query);
+      this.searchParams.selectLocation(AppGlobals.cityIndex);
+      this.searchParams.urlParams = this.searchDescription;
+      this.searchParams.category = AppGlobals.categoryTarget.code;
       this.searchParams.query = AppGlobals.searchQuery;
     } else {
-      if(AppGlobals.cities.size() == 0) {
+      if(AppGlobals.searchLocations.size() == 0) {
         this.closeScreen();
         return;
       }
 
-      if(AppGlobals.cityIndex >= AppGlobals.cities.size()) {
+      if(AppGlobals.cityIndex >= AppGlobals.searchLocations.size()) {
         AppGlobals.cityIndex = 0;
       }
 
-      this.searchParams = new SearchParams(AppGlobals.cities.get(AppGlobals.cityIndex), AppGlobals.searchQuery, AppGlobals.searchSettings, AppGlobals.settingsByCategory);
+      this.searchParams = new LocationQuery(AppGlobals.searchLocations.get(AppGlobals.cityIndex), AppGlobals.searchQuery, AppGlobals.currentSearch, AppGlobals.settingsByCategory);
     }
 
     this.resetSearch(1);
@@ -1651,9 +1673,9 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   public void saveSettings() {
-    SettingsFragment _sFragment = (SettingsFragment)this.l().a("settingsFragment");
+    SearchFilterFragment _sFragment = (SearchFilterFragment)this.getSupportFragmentManager().findFragmentByTag("settingsFragment");
     if(_sFragment != null) {
-      String _description = _sFragment.buildDescription(AppGlobals.searchSettings);
+      String _description = _sFragment.buildQueryString(_sFragment.searchParams);
       if(!AppGlobals.savedSearchMode) {
         String _type = this.currentSearchType();
         if(_type.isEmpty()) {
@@ -1663,10 +1685,10 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         AppGlobals.settingsByCategory.put(_type, _description);
         ActivityHelper.saveCategorySettings(this);
         ActivityHelper.savePreferences(this);
-        ActivityHelper.saveSearchSettings(this, AppGlobals.searchSettings);
+        ActivityHelper.saveSearchSettings(this);
       } else {
         this.searchDescription = _description;
-        this.searchParams.description = this.searchDescription;
+        this.searchParams.urlParams = this.searchDescription;
       }
 
     }
@@ -1715,29 +1737,29 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c_2 googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     this.googleMap = googleMap;
-    googleMap.a(1);
+    googleMap.setMapType(1);
 
     try {
-      googleMap.a(true);
+      googleMap.setMyLocationEnabled(true);
     } catch (SecurityException e) {
     }
 
-    googleMap.b(true);
-    this.moveMapTo(AppGlobals.cities.get(AppGlobals.cityIndex).latitude, AppGlobals.cities.get(AppGlobals.cityIndex).longitude, 0.5D, 0.5D, false, false);
-    this.googleMap.a(new com.google.android.gms.maps.c_2.c_3() {
+    googleMap.setBuildingsEnabled(true);
+    this.moveMapTo(AppGlobals.searchLocations.get(AppGlobals.cityIndex).latitude, AppGlobals.searchLocations.get(AppGlobals.cityIndex).longitude, 0.5D, 0.5D, false, false);
+    this.googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
       @Override
-      public void c(int reason) {
+      public void onCameraMoveStarted(int reason) {
         if(reason != 3) {
           SearchResults_cPro.this.hideItemViewer();
         }
 
       }
     });
-    this.googleMap.a(new com.google.android.gms.maps.c_2.e_2() {
+    this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
       @Override
-      public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+      public boolean onMarkerClick(Marker marker) {
         SearchResults_cPro.this.selectMarker(marker);
         return true;
       }
@@ -1745,23 +1767,23 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     this.refreshMarkers();
   }
 
-  public void animateMarker(final com.google.android.gms.maps.model.c_2 marker) {
+  public void animateMarker(final Marker marker) {
     final Handler _handler = new Handler();
     final long _startMS = SystemClock.uptimeMillis();
-    com.google.android.gms.maps.f_2 _proj = this.googleMap.b();
-    final LatLng _markerLatLng = marker.a();
-    Point _markerPoint = _proj.a(_markerLatLng);
+    Projection _proj = this.googleMap.getProjection();
+    final LatLng _markerLatLng = marker.getPosition();
+    Point _markerPoint = _proj.toScreenLocation(_markerLatLng);
     _markerPoint.offset(0, -25);
-    final LatLng _startLatLng = _proj.a(_markerPoint);
+    final LatLng _startLatLng = _proj.fromScreenLocation(_markerPoint);
     final BounceInterpolator _interpolator = new BounceInterpolator();
     _handler.post(new Runnable() {
       @Override
       public void run() {
         long _elapsed = SystemClock.uptimeMillis() - _startMS;
         float _t = _interpolator.getInterpolation((float)_elapsed / 1000.0F);
-        double _lat = (double)_t * _markerLatLng.b + (double)(1.0F - _t) * _startLatLng.b;
-        double _lng = (double)_t * _markerLatLng.c + (double)(1.0F - _t) * _startLatLng.c;
-        marker.a(new LatLng(_lat, _lng));
+        double _lat = (double)_t * _markerLatLng.latitude + (double)(1.0F - _t) * _startLatLng.latitude;
+        double _lng = (double)_t * _markerLatLng.longitude + (double)(1.0F - _t) * _startLatLng.longitude;
+        marker.setPosition(new LatLng(_lat, _lng));
         if((double)_t < 1.0D) {
           _handler.postDelayed(this, 16L);
         }
@@ -1771,7 +1793,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   @Override
-  public void onAlertResult(String tag, boolean positive, CharSequence password) {
+  public void onResult(String tag, boolean positive, CharSequence password) {
     int which = -1;
     if(!positive && tag.startsWith("alert:")) {
       try {
@@ -1816,7 +1838,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     }
 
     if(visible) {
-      TranslateAnimation _slideInAnimation = new TranslateAnimation((float)AppGlobals.screenWidth, 0.0F, 0.0F, 0.0F);
+      TranslateAnimation _slideInAnimation = new TranslateAnimation((float)AppUtils.screenWidth, 0.0F, 0.0F, 0.0F);
       _slideInAnimation.setDuration((long)animationDuration);
       _slideInAnimation.setFillAfter(true);
       _slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1856,7 +1878,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       }
 
       int _width = this.itemWidth;
-      Bitmap _photo = BitmapLoader.load(_imageUrl, this, _width, this.itemHeight);
+      Bitmap _photo = BitmapLoader.loadScaledBitmap(_imageUrl, this, _width, this.itemHeight);
       String _key = "" + position;
       if(_photo != null && _photo.getWidth() >= 10 && _photo.getHeight() >= 10) {
         boolean shouldRecycle;
@@ -2057,8 +2079,8 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.listColumnWidth = (int)(320.0D * AppGlobals.density + 0.5D);
-    this.photoColumnWidth = (int)(AppGlobals.density * 160.0D + 0.5D);
+    this.listColumnWidth = (int)(320.0D * AppUtils.density + 0.5D);
+    this.photoColumnWidth = (int)(AppUtils.density * 160.0D + 0.5D);
     this.viewMode = AppGlobals.viewMode;
     if(this.viewMode == AppGlobals.ViewMode.PHOTO_ROW) {
       this.viewMode = AppGlobals.ViewMode.PHOTO_WALL;
@@ -2077,28 +2099,28 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         this.lastChecked = (int)(_extra.getLong("searchLastChecked") / 1000L);
       }
 
-      if(this.savedSearchIndex < 0 || this.savedSearchIndex >= AppGlobals.savedSearches.size()) {
+      if(this.savedSearchIndex < 0 || this.savedSearchIndex >= AppUtils.savedSearches.size()) {
         this.closeScreen();
         return;
       }
 
-      this.savedSearch = AppGlobals.savedSearches.get(this.savedSearchIndex);
-      this.searchParams = new SearchParams(this.savedSearch.searchString);
-      this.cityCount = this.searchParams.cityCount();
+      this.savedSearch = (SavedSearch) AppUtils.savedSearches.get(this.savedSearchIndex);
+      this.searchParams = new LocationQuery(this.savedSearch.query);
+      this.cityCount = this.searchParams.locationCount();
       AppGlobals.cityIndex = 0;
-      this.searchParams.selectCity(AppGlobals.cityIndex);
-      this.searchParams.cityAt(AppGlobals.cityIndex);
+      this.searchParams.selectLocation(AppGlobals.cityIndex);
+      this.searchParams.getLocation(AppGlobals.cityIndex);
       this.searchDescription = this.updateAdTargeting(this.searchParams);
-      AppGlobals.categoryTarget.code = this.searchParams.categoryCode;
+      AppGlobals.categoryTarget.code = this.searchParams.category;
       AppGlobals.searchQuery = this.searchParams.query;
     } else {
-      if(AppGlobals.cities.size() == 0) {
+      if(AppGlobals.searchLocations.size() == 0) {
         this.closeScreen();
         return;
       }
 
-      this.searchParams = new SearchParams(AppGlobals.cities.get(AppGlobals.cityIndex), AppGlobals.searchQuery, AppGlobals.searchSettings, AppGlobals.settingsByCategory);
-      this.cityCount = AppGlobals.cities.size();
+      this.searchParams = new LocationQuery(AppGlobals.searchLocations.get(AppGlobals.cityIndex), AppGlobals.searchQuery, AppGlobals.currentSearch, AppGlobals.settingsByCategory);
+      this.cityCount = AppGlobals.searchLocations.size();
     }
 
     ((Button)this.findViewById(R.id.home)).setTypeface(AppGlobals.typeface);
@@ -2284,7 +2306,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     RelativeLayout _localAdHolder = (RelativeLayout)this.findViewById(R.id.localAdHolder);
     Button _adButton = (Button)this.findViewById(R.id.localAdButton);
     if(_localAdHolder != null && _adButton != null) {
-      if(!AppGlobals.isPremium && !this.bannerShown) {
+      if(!AppGlobals.premiumEnabled && !this.bannerShown) {
         _localAdHolder.setVisibility(0);
         _adButton.setOnClickListener(this);
       } else {
@@ -2316,9 +2338,9 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   }
 
   public String fetchResults() {
-    SearchParams _params = this.searchParams;
+    LocationQuery _params = this.searchParams;
     String _url = _params.url;
-    HashMap<String, String> _post = _params.postParams();
+    HashMap<String, String> _post = _params.copyParams();
     if(this.loadingMore) {
       long _now = System.currentTimeMillis();
       // keep "load more" requests at least 10 seconds apart
@@ -2338,7 +2360,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       _post.put("", "" + (!this.secondPass?this.newCount:this.newCountAlt));
     }
 
-    if(AppGlobals.datingProfileComplete) {
+    if(AppGlobals.datingStatus) {
       _post.put("gender_self", AppGlobals.genderSelf);
       _post.put("gender_other", AppGlobals.genderOther);
     }
@@ -2433,7 +2455,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     _progressBar.setVisibility(View.VISIBLE);
     _progressBar.setBackgroundColor(Color.argb(85, 230, 230, 230));
     int _widthPixels = this.getResources().getDisplayMetrics().widthPixels;
-    this.loadingBarAnimation = new TranslateAnimation((float)((int)(AppGlobals.density * 20.0D + 0.5D)), (float)(_widthPixels + (int)(AppGlobals.density * 20.0D + 0.5D)), 0.0F, 0.0F);
+    this.loadingBarAnimation = new TranslateAnimation((float)((int)(AppUtils.density * 20.0D + 0.5D)), (float)(_widthPixels + (int)(AppUtils.density * 20.0D + 0.5D)), 0.0F, 0.0F);
     this.loadingBarAnimation.setDuration(2000L);
     this.loadingBarAnimation.setFillAfter(true);
     this.loadingBarAnimation.setRepeatCount(-1);
@@ -2449,7 +2471,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
   public void startSearchTask() {
     if(this.mapVisible) {
       this.resetMapState();
-      this.googleMap.a();
+      this.googleMap.clear();
     }
 
     this.resultsGrid.setVisibility(0);
@@ -2488,9 +2510,9 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     protected String doInBackground(String... params) {
       String _searchQuery = params[0];
       String _subcategory = params[1];
-      SearchParams _params = SearchResults_cPro.this.searchParams;
+      LocationQuery _params = SearchResults_cPro.this.searchParams;
       String _url = _params.url;
-      HashMap<String, String> _post = _params.postParams();
+      HashMap<String, String> _post = _params.copyParams();
       if(_post.containsKey("")) {
         _post.remove("");
       }
@@ -2534,7 +2556,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
       if(this.listingNO >= 0 && this.listingNO < SearchResults_cPro.this.listings.size()) {
         String _address;
         try {
-          _address = URLEncoder.encode(SearchResults_cPro.this.listings.get(this.listingNO).address, "UTF-8");
+          _address = URLEncoder.encode(SearchResults_cPro.this.listings.get(this.listingNO).location, "UTF-8");
         } catch (UnsupportedEncodingException e) {
           return "";
         }
@@ -2830,7 +2852,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
     protected String doInBackground(Void... voids) {
       this.requestId = SearchResults_cPro.this.newRequestId();
       SearchResults_cPro.this.searchSeq = this.requestId;
-      SearchResults_cPro.this.searchParams.refresh();
+      SearchResults_cPro.this.searchParams.refreshParams();
       return SearchResults_cPro.this.fetchResults();
     }
 
@@ -2936,10 +2958,10 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
           holder.backgroundOverlay.setBackgroundColor(Color.parseColor(""));
         }
 
-        String _descriptionStr = SearchResults_cPro.this.cleanText(_item.description);
+        String _descriptionStr = SearchResults_cPro.this.cleanText(_item.text);
         _item.title = _item.title.replace("\\", "");
         Spanned _description = AppGlobals.fromHtml("<b><font color=#ba0000>" + _item.title + "" + _descriptionStr);
-        if(AppGlobals.savedSearchMode && SearchResults_cPro.this.lastChecked > 0 && _item.postedAt > SearchResults_cPro.this.lastChecked) {
+        if(AppGlobals.savedSearchMode && SearchResults_cPro.this.lastChecked > 0 && _item.updatedTime > SearchResults_cPro.this.lastChecked) {
           _item.isNew = true;
         }
 
@@ -2993,7 +3015,7 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
         }
 
         if(SearchResults_cPro.this.viewMode == AppGlobals.ViewMode.PHOTO_ROW) {
-          holder.time.setText(_item.time);
+          holder.time.setText(_item.timeAgo);
         } else {
           holder.time.setText("");
         }
@@ -3009,12 +3031,12 @@ public class SearchResults_cPro extends b.k.a.e_2 implements View.OnClickListene
           _dateLocationText = _ageText + ("".equals(_item.location)?"":"" + _item.location);
         }
 
-        if(SearchResults_cPro.this.viewMode == AppGlobals.ViewMode.REGULAR && !"".equals(_item.time)) {
+        if(SearchResults_cPro.this.viewMode == AppGlobals.ViewMode.REGULAR && !"".equals(_item.timeAgo)) {
           if(!"".equals(_dateLocationText)) {
             _dateLocationText = _dateLocationText + "";
           }
 
-          _dateLocationText = _dateLocationText + _item.time;
+          _dateLocationText = _dateLocationText + _item.timeAgo;
         }
 
         holder.dateLocation.setText(_dateLocationText);

@@ -1,6 +1,6 @@
 package talmelia.pro.library;
 
-import net.HttpClient;
+import app.net.HttpClient;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -34,7 +35,21 @@ import app.core.DividerItemDecoration;
 import app.core.ImageEntry;
 import app.core.SettingsStore;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -49,10 +64,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import v9.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 
-public class Stories extends androidx.fragment.app.e_2
+public class Stories extends FragmentActivity
     implements View.OnClickListener,
         DialogResultListener {
 
@@ -63,7 +78,7 @@ public class Stories extends androidx.fragment.app.e_2
     private StoryAdapter adapter;
     LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
-    b_2 imageTransform;
+    SlidrInterface imageTransform;
 
     boolean destroyed = false;
     boolean paused = true;
@@ -88,8 +103,8 @@ public class Stories extends androidx.fragment.app.e_2
     int maxComments = 5;
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         paused = false;
         AppUtils.markActive(this);
         if (!"".equals(startingStoryId))
@@ -188,9 +203,9 @@ public class Stories extends androidx.fragment.app.e_2
         findViewById(R.id.layoutPageFooter).getLayoutParams().height = AppUtils.footerHeightPx;
 
         imageTransform = 
-            u9.d_2.a(this,
-                    new v9.a_2.b_2()
-                    		.b(0.4f).a());
+            Slidr.attach(this,
+                    new SlidrConfig.Builder()
+                    		.scrimStartAlpha(0.4f).build());
         stories = new ArrayList<ImageEntry>();
 
         // Get the starting story id if we have it
@@ -205,18 +220,18 @@ public class Stories extends androidx.fragment.app.e_2
 
         postButton = (Button) findViewById(R.id.buttonPost);
         postButton.setOnClickListener(this);
-        postButton.setTypeface(AppUtils.boldFont);
+        postButton.setTypeface(AppUtils.fontSolid);
         loadingBar = (ProgressBar)findViewById(R.id.progressLoading);
         recyclerView = (RecyclerView)findViewById(R.id.recyclerStories);
-        recyclerView.l(new RecyclerView.r_2() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View v) {
+            public void onChildViewDetachedFromWindow(View v) {
             }
             @Override
-            public void d(View v) {
+            public void onChildViewAttachedToWindow(View v) {
                 // Rebind the row if it is still pending
                 StoryViewHolder holder = (StoryViewHolder)v.getTag();
-                int position = holder.m();
+                int position = holder.getAdapterPosition();
                 if (pendingPositions.containsKey(position)) {
                     bindStory(position,holder);
                     pendingPositions.remove(position);
@@ -226,7 +241,7 @@ public class Stories extends androidx.fragment.app.e_2
 
         // Font for Quick Reply
         TextView quickReplyText = (TextView)findViewById(R.id.titleQuickReply);
-        quickReplyText.setTypeface(AppUtils.boldFont);
+        quickReplyText.setTypeface(AppUtils.fontSolid);
 
         Button replyButton = (Button)findViewById(R.id.buttonQuickReply);
         replyButton.setOnClickListener(new View.OnClickListener() {
@@ -240,10 +255,10 @@ public class Stories extends androidx.fragment.app.e_2
         adapter = new StoryAdapter();
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(
+        recyclerView.addItemDecoration(
                 new DividerItemDecoration(this,false));
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
 
         emptyMessage = (TextView)findViewById(R.id.textEmptyMessage);
         emptyMessage.setOnClickListener(this);
@@ -260,7 +275,7 @@ public class Stories extends androidx.fragment.app.e_2
         intentFilter.addAction("newStory");
         intentFilter.addAction("BlockingNewUser");
         intentFilter.addAction("DataMessageReceived");
-        k1.a_2.b(this).c(newStoryReceiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(newStoryReceiver,intentFilter);
 
         // Load stories
         new LoadStoriesTask().execute();
@@ -271,7 +286,7 @@ public class Stories extends androidx.fragment.app.e_2
     @Override
     public void onDestroy() {
         destroyed = true;
-        k1.a_2.b(this).e(newStoryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newStoryReceiver);
         new SendDeviceActivityTask().execute(false);
         System.gc();
         super.onDestroy();
@@ -368,7 +383,7 @@ public class Stories extends androidx.fragment.app.e_2
     }
 
     private void addReply(final String storyIdAndTag) {
-        if (!AppUtils.isLoggedIn()) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     handleReplyUi(storyIdAndTag);
@@ -390,7 +405,7 @@ public class Stories extends androidx.fragment.app.e_2
     }
 
     private void handleNewStories(final String appPingParams) {
-        if (!AppUtils.isLoggedIn()) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     handleNewStoriesUi(appPingParams);
@@ -421,7 +436,7 @@ public class Stories extends androidx.fragment.app.e_2
         if (!imageEntry.sourcePath.isEmpty())
             seenStories.put(imageEntry.sourcePath,new Boolean(true));
         stories.add(0,imageEntry);
-        adapter.p(0);
+        adapter.notifyItemInserted(0);
         pendingPositions.remove(0);
         postScrollToTop();
     }
@@ -445,7 +460,7 @@ public class Stories extends androidx.fragment.app.e_2
                     Intent i = new Intent("OpenMyDatingProfileWithAlert");
                     String alertMessage = "Please complete your Dating Profile to post your story.";
                     i.putExtra("alertMessage", alertMessage);
-                    k1.a_2.b(this).d(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     finish();
                     return;
                 }
@@ -454,10 +469,10 @@ public class Stories extends androidx.fragment.app.e_2
 
             Intent intent = new Intent(this,StoryEntry.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            androidx.core.app.c_2 options =
-                    androidx.core.app.c_2.a(this,
+            ActivityOptionsCompat options =
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                             findViewById(R.id.layoutQuickReply),"storyEntryTransition");
-            startActivityForResult(intent,9037,options.b());
+            startActivityForResult(intent,9037,options.toBundle());
 
         }
     }
@@ -498,9 +513,9 @@ public class Stories extends androidx.fragment.app.e_2
         }
     }
 
-    public class StoryAdapter extends RecyclerView.h_2<StoryViewHolder> {
+    public class StoryAdapter extends RecyclerView.Adapter<StoryViewHolder> {
         @Override
-        public StoryViewHolder x(ViewGroup parent,int position) {
+        public StoryViewHolder onCreateViewHolder(ViewGroup parent,int position) {
             View view =
                     getLayoutInflater().inflate(R.layout.story_item,parent,false);
             StoryViewHolder viewHolder = new StoryViewHolder(view);
@@ -509,7 +524,7 @@ public class Stories extends androidx.fragment.app.e_2
                 @Override
                 public void onClick(View v) {
                     final StoryViewHolder viewHolder = (StoryViewHolder)view.getTag();
-                    int p = viewHolder.m();
+                    int p = viewHolder.getAdapterPosition();
                     onStoryClicked(p);
                 }
             });
@@ -517,7 +532,7 @@ public class Stories extends androidx.fragment.app.e_2
         }
 
         @Override
-        public void v(final RecyclerView.f0_2 holder,final int position) {
+        public void onBindViewHolder(final StoryViewHolder holder,final int position) {
             StoryViewHolder viewHolder = (StoryViewHolder)holder;
             bindItem(viewHolder,position);
         }
@@ -527,7 +542,7 @@ public class Stories extends androidx.fragment.app.e_2
         }
 
         @Override
-        public int i() {
+        public int getItemCount() {
             return stories.size() + (hasMore ? 1 : 0);
         }
     }
@@ -567,18 +582,18 @@ public class Stories extends androidx.fragment.app.e_2
             viewHolder.avatarImage.setImageBitmap(null);
             String avatarUrl =
                 "https://" + AppUtils.getPhotoHost(imageEntry.attempts) + "/ff/" + imageEntry.attempts + "/1234";
-            ((com.bumptech.glide.i_2)com.bumptech.glide.b_2.u(this).q(avatarUrl).i()).z0(new g3.e_2() {
+            ((RequestBuilder)Glide.with(this).load(avatarUrl).fitCenter()).listener(new RequestListener() {
                 @Override
-                public boolean a(
-                    Object resource,Object model,h3.h_2 target,p2.a_2 dataSource,boolean isFirstResource) {
+                public boolean onResourceReady(
+                    Object resource,Object model,Target target,DataSource dataSource,boolean isFirstResource) {
                     return false;
                 }
                 @Override
-                public boolean b(GlideException e,Object model,h3.h_2 target,boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e,Object model,Target target,boolean isFirstResource) {
                     viewHolder.avatarImage.setImageBitmap(null);
                     return false;
                 }
-            }).x0(viewHolder.avatarImage);
+            }).into(viewHolder.avatarImage);
 
 
             // Counts
@@ -653,7 +668,7 @@ public class Stories extends androidx.fragment.app.e_2
                         int d = R.drawable.lightgrey_with_border;
 
                         entryText.setBackground(
-                                androidx.core.content.res.h_2.e(getResources(),d,null));
+                                ResourcesCompat.getDrawable(getResources(),d,null));
                         entryText.setClickable(true);
                         final int commentIndex = i;
                         viewHolder.commentsList.addView(entryText);
@@ -691,8 +706,8 @@ public class Stories extends androidx.fragment.app.e_2
         if (paused) {
             new DelayedRefreshTask().execute();
         } else {
-            int first = layoutManager.l2();
-            int last = layoutManager.o2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             if (first >= 0 && last >= 0) {
                 for (int n=0;n <= last - first;n++) {
                     int index = first + n;
@@ -742,7 +757,7 @@ public class Stories extends androidx.fragment.app.e_2
     }
 
     private void openCommentAuthor(int position,int commentIndex) {
-        int first = layoutManager.l2();
+        int first = layoutManager.findFirstVisibleItemPosition();
         int pBy2 = position - first;
         if (position >= stories.size() || pBy2 < 0 )
             return;
@@ -758,16 +773,16 @@ public class Stories extends androidx.fragment.app.e_2
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("user_id", userId);
                 intent.putExtra("first_name", firstName);
-                androidx.core.app.c_2 options =
-                    androidx.core.app.c_2.a(this,
+                ActivityOptionsCompat options =
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                             holderView,"userStoriesListingsTransition");
-                startActivityForResult(intent,9040,options.b());
+                startActivityForResult(intent,9040,options.toBundle());
             }
         }
     }
 
     private void onStoryClicked(int position) {
-        int first = layoutManager.l2();
+        int first = layoutManager.findFirstVisibleItemPosition();
         int pBy2 = position - first;
         if (position >= stories.size() || pBy2 < 0 )
             return;
@@ -781,7 +796,7 @@ public class Stories extends androidx.fragment.app.e_2
         if (matcher.find())
             listingId = matcher.group(1);
         if (listingId.length() > 0) {
-            AppUtils.pendingListingIds = new ArrayList<String>(Arrays.asList(listingId));
+            AppUtils.listingIds = new ArrayList<String>(Arrays.asList(listingId));
             Intent intent = new Intent(this,AdDisplay.class);
             intent.putExtra("iListing",0);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -791,10 +806,10 @@ public class Stories extends androidx.fragment.app.e_2
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("user_id",imageEntry.attempts);
             intent.putExtra("first_name",imageEntry.url);
-            androidx.core.app.c_2 options =
-                androidx.core.app.c_2.a(this,
+            ActivityOptionsCompat options =
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                         holderView,"userStoriesListingsTransition");
-            startActivityForResult(intent,9040,options.b());
+            startActivityForResult(intent,9040,options.toBundle());
         }
 
     }
@@ -821,7 +836,7 @@ public class Stories extends androidx.fragment.app.e_2
         return timestamp;
     }
 
-    public class StoryViewHolder extends RecyclerView.f0_2 {
+    public class StoryViewHolder extends RecyclerView.ViewHolder {
 
         int position;
         RelativeLayout row;
@@ -864,7 +879,7 @@ public class Stories extends androidx.fragment.app.e_2
             loadingSpinner = (ProgressBar)view.findViewById(R.id.progressImageLoading);
             bodyText = (TextView)view.findViewById(R.id.labelBody);
             likeButton = (Button)view.findViewById(R.id.buttonLike);
-            likeButton.setTypeface(AppUtils.regularFont);
+            likeButton.setTypeface(AppUtils.fontRegular);
             commentButton = (Button)view.findViewById(R.id.buttonComment);
             reportButton = (Button)view.findViewById(R.id.buttonReport);
             blockButton = (Button)view.findViewById(R.id.buttonBlock);
@@ -878,7 +893,7 @@ public class Stories extends androidx.fragment.app.e_2
             avatarLetter = (TextView)view.findViewById(R.id.titleAvatarLetter);
             avatarImage = (ImageView)view.findViewById(R.id.imageAvatar);
             TextView openAccountLetter = (TextView)view.findViewById(R.id.labelAccountLetter);
-            openAccountLetter.setTypeface(AppUtils.boldFont);
+            openAccountLetter.setTypeface(AppUtils.fontSolid);
 
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -974,7 +989,7 @@ public class Stories extends androidx.fragment.app.e_2
                 return;
             }
             String following = ":" + userId + ":";
-            if (AppUtils.followingList.contains(following)) {
+            if (AppUtils.following.contains(following)) {
                 followButton.setVisibility(Button.INVISIBLE);
                 followingLabel.setVisibility(TextView.VISIBLE);
             } else {
@@ -986,24 +1001,24 @@ public class Stories extends androidx.fragment.app.e_2
         public void updateLikeState(String storyId) {
             if (AppUtils.session.userId.equals("" + stories.get(position).attempts)) {
                 likeButton.setTextColor(Color.parseColor("#cccccc"));
-                likeButton.setTypeface(AppUtils.regularFont);
+                likeButton.setTypeface(AppUtils.fontRegular);
                 likeButton.setEnabled(false);
                 return;
             }
             if (AppUtils.likedStories.containsKey(storyId)) {
-                likeButton.setTextColor(androidx.core.content.a_2.c(
+                likeButton.setTextColor(ContextCompat.getColor(
                         Stories.this, R.color.colorAccent));
-                likeButton.setTypeface(AppUtils.boldFont);
+                likeButton.setTypeface(AppUtils.fontSolid);
                 likeButton.setEnabled(false);
             } else {
                 likeButton.setTextColor(Color.parseColor("#000000"));
-                likeButton.setTypeface(AppUtils.regularFont);
+                likeButton.setTypeface(AppUtils.fontRegular);
                 likeButton.setEnabled(true);
             }
         }
 
         public void openComments() {
-            int first = layoutManager.l2();
+            int first = layoutManager.findFirstVisibleItemPosition();
             int pByOffset = position - first;
             if (position >= stories.size() || pByOffset < 0 )
                 return;
@@ -1022,10 +1037,10 @@ public class Stories extends androidx.fragment.app.e_2
             intent.putExtra("n_likes",imageEntry.width);
             intent.putExtra("n_views",imageEntry.height);
             intent.putExtra("n_followers", imageEntry.rotation);
-            androidx.core.app.c_2 options =
-                androidx.core.app.c_2.a(Stories.this,
+            ActivityOptionsCompat options =
+                ActivityOptionsCompat.makeSceneTransitionAnimation(Stories.this,
                     holderView,"storyReplyTransition");
-            startActivityForResult(intent,9042,options.b());
+            startActivityForResult(intent,9042,options.toBundle());
         }
 
         public void followPoster() {
@@ -1034,12 +1049,12 @@ public class Stories extends androidx.fragment.app.e_2
                 if (AppUtils.session.userId.equals("" + userId))
                     return;
                 String following = ":" + userId + ":";
-                if (!AppUtils.followingList.contains(following)) {
-                    if ("".equals(AppUtils.followingList) ||
-                            !AppUtils.followingList.substring(AppUtils.followingList.length() - 1).equals(":")) {
-                        AppUtils.followingList += ":";
+                if (!AppUtils.following.contains(following)) {
+                    if ("".equals(AppUtils.following) ||
+                            !AppUtils.following.substring(AppUtils.following.length() - 1).equals(":")) {
+                        AppUtils.following += ":";
                     }
-                    AppUtils.followingList += userId + ":";
+                    AppUtils.following += userId + ":";
                     SettingsStore.saveFollowing();
                 }
                 new FollowUserTask().execute("" + userId);
@@ -1049,21 +1064,21 @@ public class Stories extends androidx.fragment.app.e_2
 
         public void loadImage(int countryIndex, String imageUrl) {
             if (countryIndex < stories.size()) {
-                ((com.bumptech.glide.i_2) com.bumptech.glide.b_2.u(Stories.this).q(imageUrl).i()).z0(new g3.e_2() {
+                ((RequestBuilder) Glide.with(Stories.this).load(imageUrl).fitCenter()).listener(new RequestListener() {
                     @Override
-                    public boolean a(
-                            Object resource, Object model, h3.h_2 target, p2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(
+                            Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         if (loadingSpinner != null)
                             loadingSpinner.setVisibility(View.GONE);
                         return false;
                     }
                     @Override
-                    public boolean b(GlideException e, Object model, h3.h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         if (loadingSpinner != null)
                             loadingSpinner.setVisibility(View.GONE);
                         return false;
                     }
-                }).x0(thumbnailView);
+                }).into(thumbnailView);
                 setImageTopMargin(AppUtils.dpToPx(5));
             }
         }
@@ -1091,7 +1106,7 @@ public class Stories extends androidx.fragment.app.e_2
 
     private void refreshAfterBlock() {
         removeBlockedStories();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void blockUser() {
@@ -1106,7 +1121,7 @@ public class Stories extends androidx.fragment.app.e_2
                 "" + blockingUserId,
                 AppUtils.escapeField(blockedUserFirstName) + "," + AppUtils.escapeField(AppUtils.formatHtml("").toString()));
             AppUtils.blockedChanged = true;
-            k1.a_2.b(Stories.this).d(
+            LocalBroadcastManager.getInstance(Stories.this).sendBroadcast(
                 new Intent("BlockingNewUser").putExtra("blockingUserId","" + blockingUserId));
 
         }
@@ -1149,7 +1164,7 @@ public class Stories extends androidx.fragment.app.e_2
                 if (!storyIds.containsKey(imageEntry.sourcePath))
                     stories.add(imageEntry);
             }
-            adapter.n();
+            adapter.notifyDataSetChanged();
             loadingBar.setVisibility(View.GONE);
             loaded = true;
             if (result.size() == 0) {
@@ -1170,7 +1185,7 @@ public class Stories extends androidx.fragment.app.e_2
 
     private void showList() {
             emptyMessage.setVisibility(View.GONE);
-            adapter.n();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -1217,7 +1232,7 @@ public class Stories extends androidx.fragment.app.e_2
 
     public void openReplyEntry() {
         if (selectedPosition >= 0 && selectedPosition < stories.size()) {
-            int first = layoutManager.l2();
+            int first = layoutManager.findFirstVisibleItemPosition();
             int pBy2 = selectedPosition - first;
             if (selectedPosition < stories.size() && pBy2 >= 0) {
                 View holderView = recyclerView.getChildAt(pBy2);
@@ -1230,10 +1245,10 @@ public class Stories extends androidx.fragment.app.e_2
                 intent.putExtra("poster_first_name",posterFirstName);
                 intent.putExtra("story_text",imageEntry.fileName);
                 intent.putExtra("story_id",imageEntry.sourcePath);
-                androidx.core.app.c_2 options =
-                    androidx.core.app.c_2.a(this,
+                ActivityOptionsCompat options =
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                             holderView,"storyReplyTransition");
-                startActivityForResult(intent,9041,options.b());
+                startActivityForResult(intent,9041,options.toBundle());
             }
             selectedPosition = -1;
         }
@@ -1241,7 +1256,7 @@ public class Stories extends androidx.fragment.app.e_2
 
     public void confirmReport() {
         if (selectedPosition >= 0 && selectedPosition < stories.size()) {
-            int first = layoutManager.l2();
+            int first = layoutManager.findFirstVisibleItemPosition();
             int pBy2 = selectedPosition - first;
             if (selectedPosition < stories.size() && pBy2 >= 0) {
                 ImageEntry imageEntry = stories.get(selectedPosition);
@@ -1264,19 +1279,19 @@ public class Stories extends androidx.fragment.app.e_2
     private void showConfirmDialog(int code, String title, String message, String yesLabel, String noLabel) {
         try {
             String tag = "alert:" + code;
-            AlertDialogFragment.newCustomButtonAlert(title, message, yesLabel, noLabel).s2(
-                O().l(),tag);
+            AlertDialogFragment.newCustomButtonAlert(title, message, yesLabel, noLabel).show(
+                getSupportFragmentManager().beginTransaction(),tag);
         } catch (Exception ex) {
             // No action
         }
     }
 
     private void showMessageDialog(int code, String title, String message, boolean twoLines, boolean acceptOnBack) {
-        androidx.fragment.app.d_2 dialog = AlertDialogFragment.newMessageAlert(title,message,twoLines,acceptOnBack);
+        DialogFragment dialog = AlertDialogFragment.newMessageAlert(title,message,twoLines,acceptOnBack);
         try {
             String tag = "alert:" + code;
-            dialog.s2(
-                O().l(),tag);
+            dialog.show(
+                getSupportFragmentManager().beginTransaction(),tag);
         } catch (Exception ex) {
             // No action
         }
@@ -1386,7 +1401,8 @@ public class Stories extends androidx.fragment.app.e_2
                     pos = i;
             }
             if (pos >= 0)
-                recyclerView.u1(pos);
+                recyclerView.scrollToPosition(
+pos);
             startingStoryId = "";
         }
     }
@@ -1400,7 +1416,8 @@ public class Stories extends androidx.fragment.app.e_2
     }
 
     private void scrollToTopNow() {
-        recyclerView.u1(0);
+        recyclerView.scrollToPosition(
+0);
     }
 
     private class FollowUserTask extends BackgroundTask<String,Void,String> {
@@ -1470,9 +1487,9 @@ public class Stories extends androidx.fragment.app.e_2
                 result = result.replaceFirst("^following:","").trim();
                 if (":".equals(result))
                     result = "";
-                if (!AppUtils.followingList.equals(result)) {
+                if (!AppUtils.following.equals(result)) {
                     refreshNeeded = true;
-                    AppUtils.followingList = result;
+                    AppUtils.following = result;
                     SettingsStore.saveFollowing();
                 }
             }

@@ -134,8 +134,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     float displayDensity;
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyInsets(this);
 
         // Set image preview height
@@ -200,9 +200,9 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         tooltip = Slidr.attach(this, new SlidrConfig.Builder()
             .position(SlidrPosition.TOP)
             .edge(true)
-            .d(((float) AppUtils.statusBarHeight + 48) / AppUtils.density)
-            .g(Color.parseColor("#bb000000"))
-            .b(0.4f)
+            .distanceThreshold(((float) AppUtils.statusBarPx + 48) / AppUtils.density)
+            .scrimColor(Color.parseColor("#bb000000"))
+            .scrimStartAlpha(0.4f)
             .listener(new SlidrListener() {
                 @Override
                 public void onSlideChange(float percent) {
@@ -215,12 +215,12 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void c() {
+                public void onSlideOpened() {
 
                 }
 
                 @Override
-                public boolean d() {
+                public boolean onSlideClosed() {
                     AppUtils.dismissActivity(StoryEntry.this);
                     return false;
                 }
@@ -234,17 +234,17 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         headerText = (TextView) findViewById(R.id.title_text);
         postButton = (Button) findViewById(R.id.back_button);
         postButton.setOnClickListener(this);
-        postButton.setTypeface(AppUtils.appFont);
+        postButton.setTypeface(AppUtils.materialIcons);
 
         // Buttons
-        ((Button) findViewById(R.id.add_photo_button)).setTypeface(AppUtils.appFont);
+        ((Button) findViewById(R.id.add_photo_button)).setTypeface(AppUtils.materialIcons);
         ((Button) findViewById(R.id.add_photo_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openImagePicker();
             }
         });
-        ((Button) findViewById(R.id.post_button)).setTypeface(AppUtils.appFont);
+        ((Button) findViewById(R.id.post_button)).setTypeface(AppUtils.materialIcons);
         ((Button) findViewById(R.id.post_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,7 +401,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     private void showAlert(int alertId, String title, String message, boolean cancelable, boolean okCancel) {
         try {
             AlertDialogFragment.newMessageAlert(title, message, cancelable, okCancel)
-                .s2(this.O().l(), "alert:" + alertId);
+                .show(this.getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception e) { }
     }
 
@@ -532,8 +532,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         imagePreview.setImageBitmap(null);
         imagePreview.setVisibility(View.VISIBLE);
         // Load a preview of the picked image; hide the progress view once it is ready
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(uri).i()).override(maxImageSize, maxImageSize))
-            .z0(new RequestListener() {
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(uri).fitCenter()).override(maxImageSize, maxImageSize))
+            .listener(new RequestListener() {
                 @Override
                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     RelativeLayout imagePreviewProgress = findViewById(R.id.image_progress);
@@ -720,7 +720,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 // Publish the new story record over a local broadcast
                 Intent intent = new Intent("newStory");
                 intent.putExtra("story_record", storyPayload);
-                LocalBroadcastManager.getInstance(StoryEntry.this).d(intent);
+                LocalBroadcastManager.getInstance(StoryEntry.this).sendBroadcast(intent);
 
                 showAlert(2, "", message, true, false);
             }
@@ -747,7 +747,8 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
         public String prepareSession(Void... args) {
             AppUtils.setBusy(StoryEntry.this, true, false);
-            AppUtils.openSession(StoryEntry.this, AppUtils.session.login, AppUtils.session.password);
+            AppUtils.openSession(StoryEntry.this, AppUtils.session.username, AppUtils.session.password
+);
             return "";
         }
 

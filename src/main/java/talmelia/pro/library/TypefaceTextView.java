@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import res.StyleableAttrs;
+
 
 public class TypefaceTextView extends TextView {
 
@@ -29,11 +29,11 @@ public class TypefaceTextView extends TextView {
             fontCache = new HashMap<String, Typeface>();
         }
 
-        TypedArray typeArray = context.obtainStyledAttributes(attrs, StyleableAttrs.TYPEFACE_ATTRS);
+        TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
         if (typeArray != null) {
             // The value is used as a path inside assets. When the attribute is absent, the default
             // typeface stays.
-            String fontName = typeArray.getString(StyleableAttrs.TYPEFACE_FONT_INDEX);
+            String fontName = typeArray.getString(R.styleable.TypefaceTextView_fontPath);
 
             if (fontName != null) {
                 Typeface typeface;

@@ -38,10 +38,10 @@ import app.listing.Listing;
 import app.net.HttpClient;
 
 
-import app.imaging.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import app.imageloader.ImageLoader;
-import app.imageloader.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -67,7 +67,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     private RecyclerView recyclerView;
     private RowAdapter adapter;
     Button closeButton;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
     int alertAction;
     int maxImageWidth;
     int maxImageHeight;
@@ -141,8 +141,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     private void refreshPendingRows() {
         if (!pendingRefreshRows.keySet().isEmpty()) {
-            int first = layoutManager.l2();
-            int last = layoutManager.o2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             int row = first;
             while (row <= last) {
                 if (pendingRefreshRows.containsKey(row)) {
@@ -158,8 +158,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     private void refreshVisibleRows() {
-        int first = layoutManager.l2();
-        int last = layoutManager.o2();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (first >= 0 && last >= 0) {
             int i = 0;
             while (i <= last - first) {
@@ -221,7 +221,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     // ALERT DIALOG FRAGMENTS
     private void showAlertDialog(final int id, final String title, final String message, final String positive, final String negative) {
         try {
-            AlertDialogFragment.newCustomButtonAlert(title, message, positive, negative).s2(getSupportFragmentManager().l(), "alert:" + id);
+            AlertDialogFragment.newCustomButtonAlert(title, message, positive, negative).show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
         }
     }
@@ -229,7 +229,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     private void showMessageDialog(final int id, final String title, final String message, final boolean first, final boolean second) {
         final DialogFragment messageAlert = AlertDialogFragment.newMessageAlert(title, message, first, second);
         try {
-            messageAlert.s2(getSupportFragmentManager().l(), "alert:" + id);
+            messageAlert.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
         }
     }
@@ -401,7 +401,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     profileRowHolder.likesText.setText("- likes");
                 }
                 profileRowHolder.updateLikeState(imageEntry.sourcePath);
-                profileRowHolder.dateText.setText(formatTimestamp(imageEntry.timestamp));
+                profileRowHolder.dateText.setText(formatTimestamp(imageEntry.lastModified));
                 profileRowHolder.storyText.setText(imageEntry.fileName);
                 profileRowHolder.commentCountText.setText(new StringBuilder().append("").append(imageEntry.priority).append(" comment")
                         .append(imageEntry.priority != 1 ? "s" : "").toString());
@@ -489,7 +489,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     public void replyToStory(final int index) {
-        final int childIndex = index + 1 - layoutManager.l2();
+        final int childIndex = index + 1 - layoutManager.findFirstVisibleItemPosition();
         if (index >= stories.size() || childIndex < 0) {
             return;
         }
@@ -530,7 +530,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     public void openStoryComments(final int index) {
-        final int childIndex = index + 1 - layoutManager.l2();
+        final int childIndex = index + 1 - layoutManager.findFirstVisibleItemPosition();
         if (index >= stories.size() || childIndex < 0) {
             return;
         }
@@ -648,7 +648,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         setContentView(R.layout.listing_profile);
         findViewById(R.id.statusBarGap).getLayoutParams().height = AppUtils.statusBarHeight;
         findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
-        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder().distanceThreshold(0.4f).build());
         stories = new ArrayList();
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -664,9 +664,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         }
         ((TextView) findViewById(R.id.titleText)).setText(firstName);
         (closeButton = (Button) findViewById(R.id.closeButton)).setOnClickListener(this);
-        this.closeButton.setTypeface(AppUtils.iconTypefaceSolid);
+        this.closeButton.setTypeface(AppUtils.fontSolid);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
                 super.onScrollStateChanged(view, newState);
@@ -682,18 +682,18 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         adapter = new RowAdapter();
         layoutManager = new LinearLayoutManager(this.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(new DividerItemDecoration(this, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, false));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         new UserInfoTask().execute(new Void[0]);
         new StoriesTask().execute(new Void[0]);
         new ListingsTask().execute(new Void[0]);
-        if (AppUtils.followingIds.contains(":" + userId + ":")) {
+        if (AppUtils.following.contains(":" + userId + ":")) {
             new ProfileViewTask().execute(new Void[0]);
         }
-        if (AppUtils.nowSeconds() - AppUtils.lastFollowingRefresh > 300L) {
-            AppUtils.lastFollowingRefresh = AppUtils.nowSeconds();
+        if (AppUtils.nowSeconds() - AppUtils.lastFollowingCheck > 300L) {
+            AppUtils.lastFollowingCheck = AppUtils.nowSeconds();
             new RefreshFollowingTask().execute(new Void[0]);
         }
     }
@@ -749,12 +749,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             return;
         }
         String key = ":" + userId + ":";
-        if (!AppUtils.followingIds.contains(key)) {
+        if (!AppUtils.following.contains(key)) {
             String ids;
-            if ("".equals(AppUtils.followingIds) || !(ids = AppUtils.followingIds).substring(ids.length() - 1).equals(":")) {
-                AppUtils.followingIds = AppUtils.followingIds + ":";
+            if ("".equals(AppUtils.following) || !(ids = AppUtils.following).substring(ids.length() - 1).equals(":")) {
+                AppUtils.following = AppUtils.following + ":";
             }
-            AppUtils.followingIds = AppUtils.followingIds + userId + ":";
+            AppUtils.following = AppUtils.following + userId + ":";
             SettingsStore.saveFollowing();
         }
         followerCount++;
@@ -763,7 +763,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     public void loadListingImage(String url, String key) {
-        Bitmap bitmap = BitmapLoader.loadBitmap(url, this, maxImageWidth, maxImageHeight, false);
+        Bitmap bitmap = BitmapLoader.loadBitmapCached(url, this, maxImageWidth, maxImageHeight, false);
         if (isClosing) {
             return;
         }
@@ -778,7 +778,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     public void loadStoryImage(String storyId, String host) {
-        Bitmap bitmap = BitmapLoader.loadBitmap("https://" + host + "/si/" + storyId + "/f/1", this, maxImageWidth, maxImageHeight, false);
+        Bitmap bitmap = BitmapLoader.loadBitmapCached("https://" + host + "/si/" + storyId + "/f/1", this, maxImageWidth, maxImageHeight, false);
         if (isClosing) {
             return;
         }
@@ -793,7 +793,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     @Override
-    public void onDialogResult(String tag, boolean negative, CharSequence text) {
+    public void onResult(String tag, boolean negative, CharSequence text) {
         int alertId = -1;
         if (!negative && tag.startsWith("alert:")) {
             try {
@@ -808,8 +808,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 } else {
                     new AppUtils.BlockUserTask().execute(new String[]{"" + userId});
                     AppUtils.blockedUsers.put("" + userId, AppUtils.urlEncode(firstName) + "," + AppUtils.urlEncode(AppUtils.fromHtml(location).toString()));
-                    AppUtils.blockListChanged = true;
-                    LocalBroadcastManager.getInstance(this).d(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + userId));
+                    AppUtils.blockedChanged = true;
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + userId));
                     isClosing = true;
                     finish();
                 }
@@ -855,9 +855,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 if (":".equals(following)) {
                     following = "";
                 }
-                if (!AppUtils.followingIds.equals(following)) {
+                if (!AppUtils.following.equals(following)) {
                     followingChanged = true;
-                    AppUtils.followingIds = following;
+                    AppUtils.following = following;
                     SettingsStore.saveFollowing();
                 }
             }
@@ -1068,7 +1068,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public String fetchUserInfo(final Void... array) {
             final String key = AppUtils.userKey(userId);
             final String query = "s=#_$^u=" + userId + "#_$^k=" + key;
-            final HashMap info = AppUtils.parseKeyValues(HttpFetcher.fetch("https://" + AppUtils.apiHost + "/a/ui.x?p=" + AppUtils.urlEncode(query)));
+            final HashMap info = AppUtils.parseKeyValues(HttpFetcher.fetchText("https://" + AppUtils.apiHost + "/a/ui.x?p=" + AppUtils.urlEncode(query)));
             String result;
             if (!info.containsKey("error")) {
                 if (info.containsKey("location")) {
@@ -1369,7 +1369,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         if (stories.size() == 1) {
                             refreshVisibleRows();
                         } else {
-                            adapter.p(stories.size() - 1);
+                            adapter.notifyItemInserted(stories.size());
                         }
                     }
                 } else if (line.startsWith("n_followers:")) {
@@ -1399,7 +1399,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             inflate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    UsersStoriesAndListings.this.onRowClicked(((ProfileRowHolder) inflate.getTag()).m());
+                    UsersStoriesAndListings.this.onRowClicked(((ProfileRowHolder) inflate.getTag()).getAdapterPosition());
                 }
             });
             return profileRowHolder;
@@ -1472,7 +1472,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             this.viewsText = (TextView) view.findViewById(R.id.txtViews);
             this.dateText = (TextView) view.findViewById(R.id.txtDate);
             this.imageProgress = (ProgressBar) view.findViewById(R.id.progressBar2);
-            (this.likeButton = (Button) view.findViewById(R.id.btnLike)).setTypeface(AppUtils.iconTypeface);
+            (this.likeButton = (Button) view.findViewById(R.id.btnLike)).setTypeface(AppUtils.fontRegular);
             this.followButton = (Button) view.findViewById(R.id.btnFollow);
             this.reportButton = (Button) view.findViewById(R.id.btnReport);
             this.blockButton = (Button) view.findViewById(R.id.btnBlock);
@@ -1480,7 +1480,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             this.followingButton = (Button) view.findViewById(R.id.clickable_fl_following);
             this.followersButton = (Button) view.findViewById(R.id.clickable_fl_followers);
             this.followedLabel = (TextView) view.findViewById(R.id.followed);
-            (this.replyIcon = (TextView) view.findViewById(R.id.replyIcon)).setTypeface(AppUtils.iconTypefaceSolid);
+            (this.replyIcon = (TextView) view.findViewById(R.id.replyIcon)).setTypeface(AppUtils.fontSolid);
             this.sectionHeader = (TextView) view.findViewById(R.id.topBar);
             this.statusText = (TextView) view.findViewById(R.id.statusText);
             this.headerSpinner = (ProgressBar) view.findViewById(R.id.spinner);
@@ -1491,7 +1491,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             this.firstNameText = (TextView) view.findViewById(R.id.fl_first_name);
             this.followerCountText = (TextView) view.findViewById(R.id.fl_followers);
             this.followingCountText = (TextView) view.findViewById(R.id.fl_following);
-            (this.placeholderIcon = (TextView) view.findViewById(R.id.photoViewLarge)).setTypeface(AppUtils.iconTypefaceSolid);
+            (this.placeholderIcon = (TextView) view.findViewById(R.id.photoViewLarge)).setTypeface(AppUtils.fontSolid);
             this.profileImageView = (ImageView) view.findViewById(R.id.profileImage);
             this.profileLocation = (TextView) view.findViewById(R.id.fl_location);
             this.joinedText = (TextView) view.findViewById(R.id.fl_joined);
@@ -1522,7 +1522,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             this.followersButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if (UsersStoriesAndListings.this.followingCount > 0) {
+                    if (UsersStoriesAndListings.this.followerCount > 0) {
                         UsersStoriesAndListings.this.openFollowList(0);
                     }
                 }
@@ -1530,7 +1530,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             this.followingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if (UsersStoriesAndListings.this.followerCount > 0) {
+                    if (UsersStoriesAndListings.this.followingCount > 0) {
                         UsersStoriesAndListings.this.openFollowList(1);
                     }
                 }
@@ -1567,7 +1567,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     ProfileRowHolder.this.outerListings().openStoryComments(ProfileRowHolder.this.position);
                 }
             });
-            (this.replyButton = (Button) view.findViewById(R.id.btnReplyToStory)).setTypeface(AppUtils.iconTypefaceSolid);
+            (this.replyButton = (Button) view.findViewById(R.id.btnReplyToStory)).setTypeface(AppUtils.fontSolid);
             this.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -1583,7 +1583,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 this.followBar.setVisibility(View.GONE);
                 return;
             }
-            if (AppUtils.followingIds.contains(":" + UsersStoriesAndListings.this.userId + ":")) {
+            if (AppUtils.following.contains(":" + UsersStoriesAndListings.this.userId + ":")) {
                 this.followButton.setVisibility(View.INVISIBLE);
                 this.followedLabel.setVisibility(View.VISIBLE);
             } else {
@@ -1595,17 +1595,17 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public void updateLikeState(final String storyId) {
             if (AppUtils.session.userId.equals("" + ((ImageEntry) UsersStoriesAndListings.this.stories.get(this.position)).attempts)) {
                 this.likeButton.setTextColor(Color.parseColor("#cccccc"));
-                this.likeButton.setTypeface(AppUtils.iconTypeface);
+                this.likeButton.setTypeface(AppUtils.fontRegular);
                 this.likeButton.setEnabled(false);
                 return;
             }
             if (AppUtils.likedStories.containsKey(storyId)) {
                 this.likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, R.color.darkGreen));
-                this.likeButton.setTypeface(AppUtils.iconTypefaceSolid);
+                this.likeButton.setTypeface(AppUtils.fontSolid);
                 this.likeButton.setEnabled(false);
             } else {
                 this.likeButton.setTextColor(Color.parseColor("#000000"));
-                this.likeButton.setTypeface(AppUtils.iconTypeface);
+                this.likeButton.setTypeface(AppUtils.fontRegular);
                 this.likeButton.setEnabled(true);
             }
         }

@@ -10,6 +10,9 @@ import android.util.DisplayMetrics;
 import android.view.WindowMetrics;
 
 import app.core.AppUtils;
+import app.core.SettingsStore;
+import talmelia.pro.library.commons.ActivityHelper;
+import talmelia.pro.library.commons.AppGlobals;
 
 import java.lang.ref.WeakReference;
 
@@ -35,6 +38,10 @@ public class cPro extends Application implements Application.ActivityLifecycleCa
         // The Roboto faces are always reloaded, while each AppUtils face is created only if still
         // null.
         this.initFonts();
+        // The stored settings of both holders are loaded before the first screen checks them.
+        SettingsStore.loadAllSettings();
+        ActivityHelper.loadSettings(this);
+        AppGlobals.initialized = true;
     }
 
     private void initFonts() {

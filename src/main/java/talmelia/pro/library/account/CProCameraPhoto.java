@@ -1,7 +1,7 @@
 package talmelia.pro.library.account;
 
 import talmelia.pro.library.R;
-import network.HttpClient;
+import app.net.HttpClient;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -40,19 +40,19 @@ import app.core.AppUtils;
 import app.core.BackgroundTask;
 import app.core.DialogResultListener;
 
-import camera.CameraSelector;
+import androidx.camera.core.CameraSelector;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import common.ThemeColor;
+import com.google.android.gms.tasks.Task;
 
-import face.Face;
-import face.FaceDetection;
-import face.FaceDetector;
-import face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import vision.InputImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -61,9 +61,9 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import labeling.ImageLoaderFactory;
-import labels.ImageLoader;
-import labels.ImageLoaderOptions;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 
 /*
@@ -79,7 +79,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     enum ButtonLabel {NONE, RETAKE, RESELECT}
 
     FaceDetector faceDetector;
-    ImageLoader imageLabeler;
+    SlidrInterface imageLabeler;
 
     PreviewView previewView;
     RelativeLayout cameraLayout;
@@ -249,11 +249,11 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         }
         // The bitmap is passed with rotation 0 because camera shots were already rotated in
         // decodeCapturedImage.
-        InputImage image = InputImage.a(capturedBitmap, 0);
-        faceDetector.P0(image)
-                .f(this::handleFaces)
-                .d(this::onFaceError)
-                .b(CProCameraPhoto::ignoreError);
+        InputImage image = InputImage.fromBitmap(capturedBitmap, 0);
+        faceDetector.process(image)
+                .addOnSuccessListener(this::handleFaces)
+                .addOnFailureListener(this::onFaceError)
+                .addOnCompleteListener(CProCameraPhoto::ignoreError);
     }
 
     private void updateReviewUi(FaceStep step) {
@@ -273,7 +273,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             hintCard.setVisibility(View.VISIBLE);
             messageView.setText("Take a selfie to verify your profile photo. Your selfie will not be shown publicly.");
             roundPhotoView.setImageBitmap(null);
-            roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.selfiePlaceholder, null));
+            roundPhotoView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.selfiePlaceholder, null));
         } else {
             actionCard.setVisibility(View.VISIBLE);
             previewCard.setVisibility(View.VISIBLE);
@@ -283,13 +283,13 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             if (label == ButtonLabel.RETAKE) {
                 roundPhotoView.setImageBitmap(null);
                 rectPhotoView.setImageBitmap(null);
-                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.cameraPlaceholder, null));
-                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.cameraPlaceholder, null));
+                roundPhotoView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cameraPlaceholder, null));
+                rectPhotoView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cameraPlaceholder, null));
             } else {
                 roundPhotoView.setImageBitmap(null);
                 rectPhotoView.setImageBitmap(null);
-                roundPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.galleryPlaceholder, null));
-                rectPhotoView.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.galleryPlaceholder, null));
+                roundPhotoView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.galleryPlaceholder, null));
+                rectPhotoView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.galleryPlaceholder, null));
             }
         }
 
@@ -362,31 +362,31 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
         providerFuture.addListener(
                 () -> bindCamera(providerFuture),
-                ContextCompat.h(this));
+                ContextCompat.getMainExecutor(this));
     }
 
     private void detectFacesOnImage(ImageProxy imageProxy) {
-        Image mediaImage = imageProxy.z0();
+        Image mediaImage = imageProxy.getImage();
         if (mediaImage != null) {
-            int rotationDegrees = imageProxy.i0().d();
-            InputImage image = InputImage.c(mediaImage, rotationDegrees);
+            int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
+            InputImage image = InputImage.fromMediaImage(mediaImage, rotationDegrees);
             int w, h;
             // Near 90 or 270 degrees the two dimensions are exchanged relative to the 0 and 180
             // case, so the size matches the rotated frame.
             if ((rotationDegrees > 45 && rotationDegrees < 135) || (rotationDegrees > 225 && rotationDegrees < 315)) {
-                w = image.h();
-                h = image.l();
+                w = image.getHeight();
+                h = image.getWidth();
             } else {
-                w = image.l();
-                h = image.h();
+                w = image.getWidth();
+                h = image.getHeight();
             }
             Size imageSize = new Size(w, h);
             // An analysis frame must be closed before CameraX delivers the next one. The last
             // handler closes both the proxy and its media image.
-            faceDetector.P0(image)
-                    .f(faces -> onFacesDetected(imageSize, rotationDegrees, faces))
-                    .d(this::onProcessError)
-                    .b(error -> closeImage(imageProxy, mediaImage, error));
+            faceDetector.process(image)
+                    .addOnSuccessListener(faces -> onFacesDetected(imageSize, rotationDegrees, faces))
+                    .addOnFailureListener(this::onProcessError)
+                    .addOnCompleteListener(error -> closeImage(imageProxy, mediaImage, error));
         } else {
             // A frame without a media image is closed at once so analysis keeps running.
             imageProxy.close();
@@ -402,7 +402,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         try {
             // The tag "alert:" plus the code is parsed back in onResult. A failure to show the
             // dialog is swallowed.
-            AlertDialogFragment.newMessageAlert(title, messageText, okOnly, cancel).s2(O().l(), "alert:" + requestCode);
+            AlertDialogFragment.newMessageAlert(title, messageText, okOnly, cancel).show(getSupportFragmentManager().beginTransaction(), "alert:" + requestCode);
         } catch (Exception ignored) {
         }
     }
@@ -509,7 +509,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         runOnUiThread(this::showNoFaceError);
     }
 
-    private static void ignoreError(ThemeColor error) {
+    private static void ignoreError(Task error) {
     }
 
     private void checkNsfwAsync() {
@@ -529,7 +529,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         animateOverlay(false);
     }
 
-    private static void closeImage(ImageProxy imageProxy, Image mediaImage, ThemeColor error) {
+    private static void closeImage(ImageProxy imageProxy, Image mediaImage, Task error) {
         imageProxy.close();
         mediaImage.close();
     }
@@ -553,8 +553,8 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.prepareActivity(this);
     }
 
@@ -632,7 +632,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         bottomHint.bottomMargin = (AppUtils.bottomBarHeight + AppUtils.dpToPx(20));
         findViewById(R.id.takePhotoPanel).setLayoutParams(bottomHint);
 
-        imageLabeler = ImageLoaderFactory.a(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().b(0.40f).a());
+        imageLabeler = Slidr.attach(this, new SlidrConfig.Builder().distanceThreshold(0.40f).build());
 
         AppUtils.prepareActivity(this);
 
@@ -647,9 +647,9 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-        FaceDetectorOptions options = new FaceDetectorOptions.FaceDetectorOptionsBuilder()
-                .b(2).a();
-        faceDetector = FaceDetection.a(options);
+        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+                .setPerformanceMode(2).build();
+        faceDetector = FaceDetection.getClient(options);
 
         findViewById(R.id.cancelButton).setOnClickListener(this);
         ((Button) findViewById(R.id.cancelButton)).setTypeface(AppUtils.typeface);
@@ -783,8 +783,9 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
             String url = "https://" + AppUtils.apiHost + "/a/check_nsfw.x";
             HashMap<String, String> data = new HashMap<>();
-            data.put("u", AppUtils.account.user);
-            data.put("s", AppUtils.account.sessionKey);
+            data.put("u", AppUtils.session.userId);
+            data.put("s", AppUtils.session.sessionId);
+
             data.put("image", "data:image/jpeg;base64," + photoBase64);
             return HttpClient.request("POST", url, data);
         }
@@ -811,24 +812,24 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
     void bindUseCases(ProcessCameraProvider cameraProvider) {
         Preview preview = new Preview.Builder()
-                .c();
+                .build();
 
         CameraSelector cameraSelector = new CameraSelector.Builder()
-                .b(!selfieValidation ? 1 : 0)
-                .a();
+                .requireLensFacing(!selfieValidation ? 1 : 0)
+                .build();
 
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder()
-                .f(0);
-        ImageAnalysis imageAnalysis = builder.c();
+                .setBackpressureStrategy(0);
+        ImageAnalysis imageAnalysis = builder.build();
         // Frames are analysed for face alignment only during selfie validation.
         if (selfieValidation) {
             imageAnalysis.setAnalyzer(executor, this::onFrame);
         }
 
         // Target rotation is taken from the display at bind time.
-        imageCapture = new ImageCapture.Builder().f(0)
-                .n(getWindowManager().getDefaultDisplay().getRotation())
-                .c();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(0)
+                .setTargetRotation(getWindowManager().getDefaultDisplay().getRotation())
+                .build();
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
         cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
@@ -990,12 +991,12 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
             return;
         }
         // Rotation is read before the proxy is closed.
-        int rotation = imageProxy.i0().d();
+        int rotation = imageProxy.getImageInfo().getRotationDegrees();
         capturedBitmap = null;
         try {
             // The capture arrives as encoded bytes in the first plane. rewind makes the read start
             // at the beginning whatever the buffer's position.
-            ByteBuffer buffer = imageProxy.q()[0].c();
+            ByteBuffer buffer = imageProxy.getPlanes()[0].getBuffer();
             buffer.rewind();
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
@@ -1026,9 +1027,9 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
         final int imageWidth = imageSize.getWidth();
         final int imageHeight = imageSize.getHeight();
-        Rect boundingBox = face.a();
-        face.c();
-        face.d();
+        Rect boundingBox = face.getBoundingBox();
+        face.getHeadEulerAngleY();
+        face.getHeadEulerAngleZ();
         // mirror the box horizontally
         {
             // Reflects x about the image width, so left and right swap roles and left stays the

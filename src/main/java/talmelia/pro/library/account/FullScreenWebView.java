@@ -7,11 +7,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import talmelia.pro.library.R;
 
-public class FullScreenWebView extends e_2 implements View.OnClickListener
+public class FullScreenWebView extends FragmentActivity implements View.OnClickListener
+
 {
 	
 	@Override

@@ -49,13 +49,13 @@ import app.core.StoryHost;
 
 import talmelia.pro.library.MainScreen_cPro;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.loader.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import app.loader.api.ImageLoader;
-import app.loader.api.ImageLoaderOptions;
-import app.loader.api.SwipeBackListener;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +86,7 @@ public class Messaging extends FragmentActivity
     RecyclerView recyclerView;
     RelativeLayout placeholderLayout;
     private ConversationAdapter adapter;
-    ImageLoader swipeController;
+    SlidrInterface swipeController;
     ItemTouchHelper itemTouchHelper;
 
     private boolean blockedUsersLoaded = false;
@@ -139,7 +139,7 @@ public class Messaging extends FragmentActivity
         // The current user is the user in field 1. In that case the other party is field 2 and its
         // details are in fields 14-16; otherwise the other party is field 1 with details in fields
         // 11-13.
-        boolean iAmFirst = AppUtils.currentUser.userId.equals(otherUserId);
+        boolean iAmFirst = AppUtils.session.userId.equals(otherUserId);
 
         if (iAmFirst) {
             otherUserId = myUserId;
@@ -181,7 +181,7 @@ public class Messaging extends FragmentActivity
         intent.putExtra("other_location", otherUserLocation);
         intent.putExtra("other_gps_on", otherUserGps);
     
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .sendBroadcast(intent);
     }
 
@@ -205,7 +205,7 @@ public class Messaging extends FragmentActivity
         String otherUserId = parts.length >= 3 ? parts[1] : "";
         String myUserId = parts.length >= 3 ? parts[2] : "";
 
-        if (AppUtils.currentUser.userId.equals(otherUserId)) {
+        if (AppUtils.session.userId.equals(otherUserId)) {
             otherUserId = myUserId;
         }
 
@@ -383,7 +383,7 @@ public class Messaging extends FragmentActivity
         // bound again under the new filter.
         recyclerView.setAdapter(null);
         recyclerView.setAdapter(adapter);
-        recyclerView.u1(visibleConversations.size());
+        recyclerView.scrollToPosition(visibleConversations.size());
         adapter.notifyDataSetChanged();
         updateUnreadBanner();
     }
@@ -499,37 +499,37 @@ public class Messaging extends FragmentActivity
 
         setContentView(R.layout.messaging_l);
 
-        (findViewById(R.id.toolbar)).getLayoutParams().height = AppUtils.toolbarHeight;
+        (findViewById(R.id.toolbar)).getLayoutParams().height = AppUtils.topBarHeight;
         (findViewById(R.id.bottomnav)).getLayoutParams().height = AppUtils.bottomBarHeight;
 
         // Setup swipe listener
 
-        ImageLoaderOptions ilo = new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-            .setThreshold(0.4f)
-            .setListener(new SwipeBackListener() {
+        SlidrConfig ilo = new SlidrConfig.Builder()
+            .distanceThreshold(0.4f)
+            .listener(new SlidrListener() {
 
                     @Override
-                    public boolean onSwipeClosed() {
+                    public boolean onSlideClosed() {
                         AppUtils.onSwipeClose(Messaging.this);
                         return false;
                     }
 
                     @Override
-                    public void onSwipeProgress(float b) {
+                    public void onSlideChange(float b) {
 
                     }
 
                     @Override
-                    public void onSwipeStateChanged(int state) {
+                    public void onSlideStateChanged(int state) {
 
                     }
 
                     @Override
-                    public void onSwipeOpened() {
+                    public void onSlideOpened() {
                     }             
                 }).build();
         
-        swipeController = ImageLoaderFactory.create(this, ilo);
+        swipeController = Slidr.attach(this, ilo);
 
         // Setup recyclerview and adapter
 
@@ -540,7 +540,7 @@ public class Messaging extends FragmentActivity
             new LinearLayoutManager(getApplicationContext());
 
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.j(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -582,7 +582,7 @@ public class Messaging extends FragmentActivity
         filter.addAction("unreadConversationsUpdated");
         filter.addAction("blockedUsersReceived");
 
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(messageReceiver, filter);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -594,11 +594,11 @@ public class Messaging extends FragmentActivity
     
         Intent intent = new Intent("fetchBlockedUsers");
 
-        LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         intent = new Intent("fetchUnreadConversations");
 
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .sendBroadcast(intent);
     }
 
@@ -627,8 +627,8 @@ public class Messaging extends FragmentActivity
 
     public void refreshVisiblePhoto(String userId)
     {
-        int firstVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).l2();
-        int lastVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).o2();
+        int firstVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
         for (int i = firstVisible; i <= lastVisible; i++)
             {
@@ -647,7 +647,7 @@ public class Messaging extends FragmentActivity
                 String otherUserId = parts.length >= 2 ? parts[1] : "";           
                 String myUserId = parts.length >= 3 ? parts[2] : "";
 
-                if ( AppUtils.currentUser.userId.equals(otherUserId) ) {
+                if ( AppUtils.session.userId.equals(otherUserId) ) {
                     otherUserId = myUserId;
                 }
 
@@ -680,27 +680,27 @@ public class Messaging extends FragmentActivity
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // The row is greyed out while a swipe or drag is active. clearView restores its normal
             // colour afterwards.
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof HolderSelectionListener) {
                 ((HolderSelectionListener) viewHolder).onSelected(viewHolder);
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
@@ -767,7 +767,7 @@ public class Messaging extends FragmentActivity
                 viewHolder.itemView.setTranslationY(dY);
             }
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override
@@ -775,28 +775,28 @@ public class Messaging extends FragmentActivity
         {           
             if(viewHolder instanceof ConversationAdapter.FooterHolder){
                 // The footer row can be neither dragged nor swiped.
-                return ItemTouchHelper.Callback.t(0, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
             }
             else if(viewHolder instanceof ConversationAdapter.ConversationHolder){
                 ConversationAdapter.ConversationHolder ths = (ConversationAdapter.ConversationHolder)viewHolder;
                 // Archived (highlighted) rows can only be swiped toward the end to restore them,
                 // and other rows only toward the start to archive them. handleSwipe relies on this
                 // pairing.
-                return ItemTouchHelper.Callback.t(0,  ths.highlighted ? ItemTouchHelper.END : ItemTouchHelper.START);
+                return ItemTouchHelper.Callback.makeMovementFlags(0,  ths.highlighted ? ItemTouchHelper.END : ItemTouchHelper.START);
             }
             else
-                return ItemTouchHelper.Callback.t(0,0);
+                return ItemTouchHelper.Callback.makeMovementFlags(0,0);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            listener.canMove(source.m(), target.m());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            listener.canMove(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int i) {            
-            listener.onSwiped(viewHolder.m());
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {            
+            listener.onSwiped(viewHolder.getAdapterPosition());
         }
 
         @Override
@@ -826,7 +826,7 @@ public class Messaging extends FragmentActivity
         private void handleSwipe(int position){
             if(isArchived(position)){
                 setArchived(position, 0);
-                o(position);
+                notifyItemChanged(position);
             }
             else {
 
@@ -837,10 +837,10 @@ public class Messaging extends FragmentActivity
                 // while its id stays in archivedIds.
                 if (showArchived) {
                     visibleConversations.remove(position);
-                    t(position);
+                    notifyItemRemoved(position);
                 }
                 else {
-                    o(position);
+                    notifyItemChanged(position);
                 }
             }
         }
@@ -878,7 +878,8 @@ public class Messaging extends FragmentActivity
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
             if(holder instanceof ConversationHolder){
                 ConversationHolder ths = (ConversationHolder)holder;
-                // The position is stored on the holder so that a click opens the row bound last.
+                // The position is stored on the holder; a click opens the holder's current adapter position.
+
                 ths.position = position;
 
                 String info = ""; 
@@ -891,9 +892,9 @@ public class Messaging extends FragmentActivity
         String otherUserId = parts.length >= 2 ? parts[1] : "";           
         String myUserId = parts.length >= 3 ? parts[2] : "";
 
-            boolean iAmFirst =  AppUtils.currentUser.userId.equals(otherUserId);
+            boolean iAmFirst =  AppUtils.session.userId.equals(otherUserId);
 
-                if ( AppUtils.currentUser.userId.equals(otherUserId) ) {
+                if ( AppUtils.session.userId.equals(otherUserId) ) {
                     otherUserId = myUserId;
                 }
 
@@ -933,7 +934,7 @@ public class Messaging extends FragmentActivity
 
                 // If the current user spoke last, the title is plain grey; otherwise it is medium
                 // weight in the accent colour.
-                boolean iAmLastSpeaker = parts.length >= 20 ? AppUtils.currentUser.userId.equals(parts[18]) : false;
+                boolean iAmLastSpeaker = parts.length >= 20 ? AppUtils.session.userId.equals(parts[18]) : false;
 
                 ths.titleView.setTextColor(iAmLastSpeaker?Color.parseColor("#555555"): AppUtils.accentColor());
 
@@ -1038,7 +1039,8 @@ public class Messaging extends FragmentActivity
             }
 
             private void onItemClicked(View v){
-                Messaging.this.openConversation(position);
+                Messaging.this.openConversation(getAdapterPosition());
+
             }
         
             @Override
@@ -1088,7 +1090,7 @@ public class Messaging extends FragmentActivity
             RoundedBitmapDrawable rounded =
                 RoundedBitmapDrawableFactory.create(getResources(), original);
 
-            rounded.e(true);
+            rounded.setCircular(true);
             photoDrawables.put(userId, rounded);
         }
 
@@ -1101,7 +1103,7 @@ public class Messaging extends FragmentActivity
 
     public void bindPhoto(RecyclerView.ViewHolder holder, int position) {
         if ( holder == null )
-            holder = recyclerView.e0(position);
+            holder = recyclerView.findViewHolderForAdapterPosition(position);
 
         // When no holder is passed, rows that cannot be matched to a holder are skipped.
         if ( holder == null || holder.itemView == null ) return;
@@ -1206,8 +1208,8 @@ public class Messaging extends FragmentActivity
         public String fetchMessages(Void... params) {
             HashMap postData = new HashMap();
 
-            postData.put("u", AppUtils.currentUser.userId);
-            postData.put("s", AppUtils.currentUser.sessionToken);
+            postData.put("u", AppUtils.session.userId);
+            postData.put("s", AppUtils.session.sessionId);
             postData.put("a", "rc");
 
             String result =
@@ -1276,7 +1278,7 @@ public class Messaging extends FragmentActivity
 
         public String fetchArchived(Void... params) {
             HashMap postData = new HashMap();
-            postData.put("u", AppUtils.currentUser.userId);
+            postData.put("u", AppUtils.session.userId);
             postData.put("a", "2");
 
             String result =
@@ -1332,7 +1334,7 @@ public class Messaging extends FragmentActivity
 
                 HashMap postData = new HashMap();
                 postData.put("c", conversationId);
-                postData.put("u", AppUtils.currentUser.userId);
+                postData.put("u", AppUtils.session.userId);
                 postData.put("a", archiving);
 
                 HttpClient.request("POST",

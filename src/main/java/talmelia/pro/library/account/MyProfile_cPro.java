@@ -1,7 +1,7 @@
 package talmelia.pro.library.account;
 
 import talmelia.pro.library.R;
-import common.HttpClient;
+import app.net.HttpClient;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -52,17 +52,17 @@ import talmelia.pro.library.Penguin_Stats;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import swipeback.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import swipe.ImageLoader;
-import swipe.ImageLoaderOptions;
-import swipe.SwipeBackListener;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 public class MyProfile_cPro extends FragmentActivity implements View.OnClickListener, DialogResultListener {
 
-    ImageLoader touchHelper;
+    SlidrInterface touchHelper;
 
     int photoSize = 120;
 	/**
@@ -93,15 +93,15 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         setContentView(R.layout.myProfile);
 
         KeyboardHeightAdjuster.attach(this);
-        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topSpacerHeight;
-        findViewById(R.id.bottomSpacer).getLayoutParams().height  = AppUtils.bottomSpacerHeight;
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topBarHeight;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height  = AppUtils.bottomBarHeight;
         findViewById(R.id.bottomSpacer).setBackgroundColor(Color.TRANSPARENT);
-        touchHelper = ImageLoaderFactory.create(this,
-                new ImageLoaderOptions.Builder().setThreshold(0.4f).setListener(new SwipeBackListener() {
-                    @Override public void onSlide(float n) {}
-                    @Override public void onStateChanged(int n) {}
-                    @Override public void onOpened() {}
-                    @Override public boolean onClosed() { AppUtils.hideKeyboard(MyProfile_cPro.this); return false; }
+        touchHelper = Slidr.attach(this,
+                new SlidrConfig.Builder().distanceThreshold(0.4f).listener(new SlidrListener() {
+                    @Override public void onSlideChange(float n) {}
+                    @Override public void onSlideStateChanged(int n) {}
+                    @Override public void onSlideOpened() {}
+                    @Override public boolean onSlideClosed() { AppUtils.hideKeyboard(MyProfile_cPro.this); return false; }
                 }).build());
 
         // Size of the downloaded profile photo, converted to pixels from 120dp; it replaces the
@@ -126,9 +126,9 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         // Cached status belongs to one user. If no user is recorded, or it is another user, the
         // cache is reset and saved before LoadStatusTask runs, so the previous account's level is
         // never shown.
-        if (AppUtils.statusUserId.length() == 0 || !AppUtils.session.userId.equals(AppUtils.statusUserId)) {
-            SettingsStore.resetStatus();
-            SettingsStore.saveStatus();
+        if (AppUtils.statusOfUserId.length() == 0 || !AppUtils.session.userId.equals(AppUtils.statusOfUserId)) {
+            SettingsStore.resetPenguinsStatus();
+            SettingsStore.savePenguinsStatus();
         }
 
         profileLayout   = (RelativeLayout) findViewById(R.id.profileLayout);
@@ -149,8 +149,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.trackActivity(this);
     }
 
@@ -202,7 +202,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         } else {
             // The selfie notice appears until accepted. Confirming alert 333 stores the flag and
             // opens the picker.
-            if (!AppUtils.selfieNoticeAccepted) {
+            if (!AppUtils.selfieExplained) {
                 showAlert(333, "Profile Selfie",
                         "To keep cPro users safe and to prevent scammers from uploading fake photos, only the selfie option is available for cPro profiles.",
                         true, false);
@@ -243,8 +243,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         hasPhoto = true;
         photoPending = true;
         setPhotoState(1);
-        ((ImageView) findViewById(R.id.profilePhoto)).setImageBitmap(AppUtils.pickedPhotoBitmap);
-        pendingPhotoPath = AppUtils.pickedPhotoPath;
+        ((ImageView) findViewById(R.id.profilePhoto)).setImageBitmap(AppUtils.photoBitmap);
+        pendingPhotoPath = AppUtils.photoPath;
         AppUtils.clearPickedPhoto();
     }
 
@@ -490,7 +490,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         try {
             // onResult parses the tag "alert:<id>" to pick the follow-up. If the dialog cannot be
             // shown, the exception is swallowed and no follow-up happens.
-            dialog.s2(O().l(), "alert:" + alertId);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception e) {
             // ignored
         }
@@ -536,7 +536,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
     private void openMainScreen() {
         AppUtils.hideKeyboard(this);
-        LocalBroadcasts.getInstance(this).sendBroadcast(new Intent("fetchDatingStatus"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fetchDatingStatus"));
         Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
@@ -590,7 +590,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     // ---- background tasks ---------------------------------------------
 
     private class LoadStatusTask extends BackgroundTask {
-        @Override public Object doInBackground(Object[] params) { return fetchStatus((Void[]) params); }
+        @Override public Object doInBackground(Object[] params) { return fetchStatus(); }
         @Override public void onPostExecute(Object result)     { onStatusLoaded((String) result); }
 
         public String fetchStatus(Void... params) {
@@ -612,17 +612,17 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             AppUtils.statusRank = (status.containsKey("r") && !"".equals(status.get("r"))) ? (String) status.get("r") : "";
             AppUtils.statusDetails = (status.containsKey("l") && !"".equals(status.get("l"))) ? (String) status.get("l") : "";
 
-            AppUtils.statusUserId = AppUtils.session.userId;
-            AppUtils.statusTime = System.currentTimeMillis() / 1000L;
+            AppUtils.statusOfUserId = AppUtils.session.userId;
+            AppUtils.lastStatusCheckTimestamp = System.currentTimeMillis() / 1000L;
             // The upgrade is recorded only the first time level 5 is seen, because topLevelReached
             // stays true afterwards.
             if (AppUtils.statusLevel == 5 && !AppUtils.topLevelReached) {
                 AppUtils.topLevelReached = true;
                 SettingsStore.saveProPlusUpgrade();
             }
-            SettingsStore.saveStatus();
+            SettingsStore.savePenguinsStatus();
 
-            LocalBroadcasts.getInstance(MyProfile_cPro.this)
+            LocalBroadcastManager.getInstance(MyProfile_cPro.this)
                     .sendBroadcast(new Intent("RefreshPenguinStatus"));
             // Set last so openPenguinStats waits until level, rank and details are stored.
             statusLoaded = true;
@@ -631,7 +631,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private class SendValidationTask extends BackgroundTask {
-        @Override public Object doInBackground(Object[] params) { return sendValidation((Void[]) params); }
+        @Override public Object doInBackground(Object[] params) { return sendValidation(); }
         @Override public void onPostExecute(Object result)     { onValidationSent((String) result); }
         @Override public void onPreExecute() {}
 
@@ -653,7 +653,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private class RefreshSessionTask extends BackgroundTask {
-        @Override public Object doInBackground(Object[] params) { return refreshSession((Void[]) params); }
+        @Override public Object doInBackground(Object[] params) { return refreshSession(); }
         @Override public void onPostExecute(Object result)     { onSessionRefreshed((String) result); }
         @Override public void onPreExecute() {}
 
@@ -672,7 +672,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private class LoadProfileTask extends BackgroundTask {
-        @Override public Object doInBackground(Object[] params) { return loadProfileData((Void[]) params); }
+        @Override public Object doInBackground(Object[] params) { return loadProfileData(); }
         @Override public void onPostExecute(Object result)     { onProfileLoaded((String) result); }
         @Override public void onPreExecute() {}
 
@@ -695,7 +695,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             if (data.containsKey("email")) AppUtils.session.email = (String) data.get("email");
             if (data.containsKey("full_name")) AppUtils.session.fullName = AppUtils.decodeText((String) data.get("full_name"));
             if (data.containsKey("user_id")) AppUtils.session.userId = (String) data.get("user_id");
-            if (data.containsKey("location")) AppUtils.session.location = AppUtils.decodeText((String) data.get("location"));
+            if (data.containsKey("location")) AppUtils.session.cityState = AppUtils.decodeText((String) data.get("location"));
             if (data.containsKey("email_validated")) AppUtils.session.emailValidated = ((String)data.get("email_validated")).equals("1") ? 1 : 0;
             if (data.containsKey("has_photo")) AppUtils.session.hasPhoto = ((String)data.get("has_photo")).equals("1") ? 1 : 0;
             else AppUtils.session.hasPhoto = 0;
@@ -726,7 +726,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             if (bitmap != null) {
                 bitmap = AppUtils.cropToSquare(bitmap);
                 drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                drawable.e(true);
+                drawable.setCircular(true);
             }
 
             if (drawable != null) {
@@ -765,7 +765,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
             ((EditText) findViewById(R.id.emailField)).setText(AppUtils.session.email);
             ((EditText) findViewById(R.id.fullNameField)).setText(AppUtils.session.fullName);
-            ((EditText) findViewById(R.id.locationField)).setText(AppUtils.session.location);
+            ((EditText) findViewById(R.id.locationField)).setText(AppUtils.session.cityState);
 
             // Must come after the fields are filled. setText on the email field fires the watcher,
             // which collapses the validation row, and this restores the row when the email is not
@@ -783,7 +783,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
 
     /**
      * Sends the profile photo to the upload host. Gallery mode uses pendingPhotoPath; otherwise
-     * the selfie at AppUtils.selfiePhotoPath is sent with s=1. With hasPhoto false no image field
+     * the selfie at AppUtils.selfiePath is sent with s=1. With hasPhoto false no image field
      * is sent, which is how a removal made by clearPhoto(true) reaches the server. Returns "" on
      * success, or a message for the user.
      */
@@ -795,7 +795,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         if (!useGalleryMode) params.put("s", "1");
 
         if (hasPhoto) {
-            String path = useGalleryMode ? pendingPhotoPath : AppUtils.selfiePhotoPath;
+            String path = useGalleryMode ? pendingPhotoPath : AppUtils.selfiePath;
             // The photo is scaled to photoWidth x photoHeight (450 x 450) and sent as a
             // quality-100 JPEG data URI. A failed load or encode returns the format error before
             // any request is made.
@@ -829,7 +829,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             error = "Oops... Our robot helper doesn't recognize a face on your profile photo. Please try another photo.";
         } else if (response.startsWith("u:1")) {
             if (hasPhoto && useGalleryMode) {
-                LocalBroadcasts.getInstance(this).sendBroadcast(
+                LocalBroadcastManager.getInstance(this).sendBroadcast(
                         new Intent("recordEvent").putExtra("eventType", "3"));
             }
         } else {
@@ -843,7 +843,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private class SaveProfileTask extends BackgroundTask {
-        @Override public Object doInBackground(Object[] params) { return saveProfileInBackground((Void[]) params); }
+        @Override public Object doInBackground(Object[] params) { return saveProfileInBackground(); }
         @Override public void onPostExecute(Object result)     { onProfileSaved((String) result); }
         @Override public void onPreExecute() {}
 
@@ -855,7 +855,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             // succeeded.
             if (photoPending) {
                 error = uploadPhoto(true);
-                if (error.length() == 0 && AppUtils.selfiePhotoPath != null && !"".equals(AppUtils.selfiePhotoPath)) {
+                if (error.length() == 0 && AppUtils.selfiePath != null && !"".equals(AppUtils.selfiePath)) {
+
                     error = uploadPhoto(false);
                     if (error.length() == 0) {
                         AppUtils.session.hasSelfie = 1;
@@ -1007,7 +1008,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
                 clearPhoto(true);
                 break;
             case 333:
-                AppUtils.selfieNoticeAccepted = true;
+                AppUtils.selfieExplained = true;
                 SettingsStore.saveFilteringSettings();
                 launchPhotoPicker();
                 break;

@@ -13,16 +13,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import talmelia.pro.library.commons.Http;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 import talmelia.pro.library.R;
 
-public class SignInPage extends e_2 implements View.OnClickListener, AlertListener 
+public class SignInPage extends FragmentActivity implements View.OnClickListener, DialogResultListener 
 {
 	EditText emailText, passwordText;
 	Button signUpButton, signInButton, closeButton;
@@ -35,11 +35,11 @@ public class SignInPage extends e_2 implements View.OnClickListener, AlertListen
 	
 	private void showAlert(int dialogId, String title, String msg, boolean canceledOnTouchOutside, boolean finishOnClose) 
 	{
-		b.k.a.c_2 dialog = DialogFactory.newInstance(title, msg, canceledOnTouchOutside, finishOnClose);
+		AlertDialogFragment dialog = AlertDialogFragment.newMessageAlert(title, msg, canceledOnTouchOutside, finishOnClose);
 		
 		try
 		{
-			dialog.a(l().a(), "alert:" + dialogId);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
 		}
 		catch(Exception e)
 		{
@@ -49,7 +49,8 @@ public class SignInPage extends e_2 implements View.OnClickListener, AlertListen
 
 
 	@Override
-	public void onAlertResult(String tag, boolean canceled, CharSequence extra) 
+	public void onResult(String tag, boolean canceled, CharSequence extra) 
+
 	{
 		if(!canceled && tag.startsWith("alert:"))
 		{

@@ -11,19 +11,19 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import talmelia.pro.library.ActivityWebViewClient;
 import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.AlertListener;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.DialogResultListener;
+import app.core.AlertDialogFragment;
 
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public class WebResult extends e_2 implements View.OnClickListener, AlertListener
+public class WebResult extends FragmentActivity implements View.OnClickListener, DialogResultListener
 {
 	String actionUrl = "";
 	String contentData= "";
@@ -35,11 +35,11 @@ public class WebResult extends e_2 implements View.OnClickListener, AlertListene
 
 	private void showAlert(int dialogId, String title, String msg, boolean canceledOnTouchOutside, boolean finishOnClose) 
 	{
-		b.k.a.c_2 dialog = DialogFactory.newInstance(title, msg, canceledOnTouchOutside, finishOnClose);
+		AlertDialogFragment dialog = AlertDialogFragment.newMessageAlert(title, msg, canceledOnTouchOutside, finishOnClose);
 		
 		try
 		{
-			dialog.a(l().a(), "alert:" + dialogId);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
 		}
 		catch(Exception e)
 		{
@@ -56,7 +56,7 @@ public class WebResult extends e_2 implements View.OnClickListener, AlertListene
 	}
 
 	@Override
-	public void onAlertResult(String tag, boolean canceled, CharSequence extra) 
+	public void onResult(String tag, boolean canceled, CharSequence extra) 
 	{
 		if(!canceled && tag.startsWith("alert:"))
 		{
@@ -245,11 +245,12 @@ public class WebResult extends e_2 implements View.OnClickListener, AlertListene
 			                    
 			                    if (cookieNameValue[0].trim().equals("cl_login_cookie")) 
 			                    {
-			                    	newcookie = new BasicClientCookie(cookieNameValue[0],cookieNameValue[1]);	
+			                    	newcookie = new BasicClientCookie(cookieNameValue[0].trim(),cookieNameValue[1]);	
 			                    } 
 			                    else if(cookieNameValue[0].trim().equals("cl_session")) 
 			                    {
-			                        newcookie = new BasicClientCookie(cookieNameValue[0],cookieNameValue[1]); 	
+			                        newcookie = new BasicClientCookie(cookieNameValue[0].trim(),cookieNameValue[1]); 	
+
 			                    }
 			                    
 			                    if(newcookie!=null)

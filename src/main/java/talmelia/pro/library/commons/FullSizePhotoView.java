@@ -20,10 +20,10 @@ import talmelia.pro.library.TouchImageView;
 
 import java.io.File;
 
-import swipeback.ImageLoaderFactory;
-import swipebackconfig.ImageLoader;
-import swipebackconfig.ImageLoaderOptions;
-import swipebackconfig.SwipeBackListener;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 /**
  * Full-screen zoomable viewer for the image file named by the "imageFileName" extra. It closes on
@@ -32,7 +32,7 @@ import swipebackconfig.SwipeBackListener;
 public class FullSizePhotoView extends FragmentActivity implements DialogResultListener, View.OnClickListener {
     private TouchImageView photoView;
     private String photoPath;
-    ImageLoader helper;
+    SlidrInterface helper;
 
     /**
      * Copies the shown file into the app photo directory under a random nine-digit name, e.g.
@@ -101,15 +101,15 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.fullSizePhotoView);
+        setContentView(R.layout.full_size_photo_view);
 
 
-        ((View)(findViewById(R.id.topInset))).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        ((View)(findViewById(R.id.topInset))).getLayoutParams().height = (int)(AppUtils.statusBarHeight);
         (findViewById(R.id.topInset)).setBackgroundColor(Color.TRANSPARENT);
         AppUtils.setupWindow(this);
 
-        helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .threshold(0.4f).listener(new SwipeBackListener(){
+        helper = Slidr.attach(this, new SlidrConfig.Builder()
+                .distanceThreshold(0.4f).listener(new SlidrListener(){
                     @Override
                     public void onSlideChange(float scrollOffset) {
 

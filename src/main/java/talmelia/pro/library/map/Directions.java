@@ -11,11 +11,12 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
+import talmelia.pro.library.commons.AppGlobals;
 import res.MapWebViewClient;
 
-import swipeback.ImageLoaderFactory;
-import swipebackconfig.ImageLoader;
-import swipebackconfig.ImageLoaderOptions;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 /**
  * Shows route directions in a WebView, from the device's current coordinates to the "location"
@@ -26,7 +27,7 @@ public class Directions extends FragmentActivity
 {
      Button backButton;
      WebView webView;
-     ImageLoader helper;
+     SlidrInterface helper;
 
     @Override
     protected void onResumeFragments() {
@@ -49,10 +50,10 @@ public class Directions extends FragmentActivity
         // Header and top inset heights come from AppUtils, so this screen lines up with the other
         // screens.
         findViewById(R.id.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
-        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.statusBarHeight);
 
-        helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .threshold(0.4f).build());
+        helper = Slidr.attach(this, new SlidrConfig.Builder()
+                .distanceThreshold(0.4f).build());
 
         TextView tv1 = (TextView)(findViewById(R.id.titleText));
         tv1.setText("");
@@ -69,12 +70,12 @@ public class Directions extends FragmentActivity
 
         webView.setWebViewClient(new MapWebViewClient(this));
 
-        // Nothing is loaded without extras. The origin is "currentLatitude,currentLongitude", and
+        // Nothing is loaded without extras. The origin is "gpsLatitude,gpsLongitude", and
         // the destination is passed through unchanged, e.g. "12.5,-3.25" from ShowSelectedOnMap.
         Bundle extras = getIntent().getExtras();
         if (extras !=null) {
             String latLong = extras.getString("location");
-            String fromLatLong = AppUtils.currentLatitude + "," + AppUtils.currentLongitude;
+            String fromLatLong = AppGlobals.gpsLatitude + "," + AppGlobals.gpsLongitude;
             String url = "https://maps.google.com/maps?saddr=" + fromLatLong + "&daddr=" + latLong;
             webView.loadUrl(url);
         }

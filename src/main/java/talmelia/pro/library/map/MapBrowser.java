@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -50,10 +50,11 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import talmelia.pro.library.AdDisplay;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.ActivityHelper;
-import talmelia.pro.library.commons.AlertListener;
+import app.core.DialogResultListener;
 import talmelia.pro.library.commons.AppGlobals;
-import talmelia.pro.library.commons.DialogFactory;
+import app.core.AlertDialogFragment;
 import talmelia.pro.library.commons.Http;
+import app.core.AppUtils;
 import talmelia.pro.library.model.CityEntry;
 import talmelia.pro.library.model.Listing;
 
@@ -67,7 +68,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MapBrowser extends e_2 implements View.OnClickListener, AlertListener, OnMapReadyCallback {
+public class MapBrowser extends FragmentActivity implements View.OnClickListener, DialogResultListener, OnMapReadyCallback {
 
 	// This class manages objects that are associated with
 	// each GoogleMaps marker
@@ -522,7 +523,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		        byte[] theImageBytes = bstroStream.toByteArray();
 
 		        // how big should we make the bitmap when loading it?
-		        int maxPixelCount = Math.max(AppGlobals.screenWidth, AppGlobals.screenHeight) * 2;
+		        int maxPixelCount = Math.max(AppUtils.screenWidth, AppUtils.screenHeight) * 2;
 
 		        // decode only bounds, so we can calculate
 		        // the downsample multiplier for the `inSampleSize` setting
@@ -719,7 +720,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		        byte[] theImageBytes = bstroStream.toByteArray();
 
 		        // how big should we make the bitmap when loading it?
-		        int maxPixelCount = Math.max(AppGlobals.screenWidth, AppGlobals.screenHeight) * 2;
+		        int maxPixelCount = Math.max(AppUtils.screenWidth, AppUtils.screenHeight) * 2;
 
 		        // decode only bounds, so we can calculate
 		        // the downsample multiplier for the `inSampleSize` setting
@@ -1039,7 +1040,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		if (listing.url.startsWith("//")) listing.url = "http:" + listing.url;
 
 		Intent intent = new Intent(this, AdDisplay.class);
-		// The listing is handed over through AppGlobals.adList and adIndex as a one-item list that
+		// The listing is handed over through AppGlobals.listings and listingIndex as a one-item list that
 		// is not loaded yet.
 		currentListing = new Listing(listing.title, listing.url, "", "", listing.price, 0, catCode);
 		currentListing.description = "loading...";
@@ -1049,8 +1050,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		currentListing.loaded = false;
 		displayAds.clear();
 		displayAds.add(currentListing);
-		AppGlobals.adIndex = 0;
-		AppGlobals.adList = displayAds;
+		AppGlobals.listingIndex = 0;
+		AppGlobals.listings = displayAds;
 		intent.putExtra("inFavorites", false);
 		startActivityForResult(intent, 9011);
 	}
@@ -1152,14 +1153,13 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 
 		synchronized(mapItems) {
 
-			// the visible region; b is the southwest and c the northeast corner,
-			// and on a LatLng b is the latitude and c the longitude
-			LatLngBounds clusterBounds = map.b().a().f;
+			// the visible region, from its southwest to its northeast corner
+			LatLngBounds clusterBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
 			// Spans of the visible region in degrees. Each item's offset is divided by these,
 			// which places it between 0 and 1 across the view.
-			double lonScale = (clusterBounds.c.c - clusterBounds.b.c);
-			double latScale = (clusterBounds.c.b - clusterBounds.b.b);
+			double lonScale = (clusterBounds.northeast.longitude - clusterBounds.southwest.longitude);
+			double latScale = (clusterBounds.northeast.latitude - clusterBounds.southwest.latitude);
 
 			// a 10x10 grid over the visible region holding the item indexes
 			ArrayList<ArrayList<Integer>> grid = new ArrayList<ArrayList<Integer>>();
@@ -1177,8 +1177,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			for (int i=0; i<mapItems.size(); i++) {
 				double lonP = mapItems.get(i).longitude;
 				double latP = mapItems.get(i).latitude;
-				double x = (lonP - clusterBounds.b.c) / lonScale;
-				double y = (latP - clusterBounds.b.b) / latScale;
+				double x = (lonP - clusterBounds.southwest.longitude) / lonScale;
+				double y = (latP - clusterBounds.southwest.latitude) / latScale;
 
 				if (x >= 0.0 && y >= 0.0 && x <= 1.0 && y <= 1.0) {
 					x = (double) gridMax * x;
@@ -1208,8 +1208,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			}
 
 			// pixels per degree, squared, so distances are measured in pixels
-			View theEntireMapWidget = ((SupportMapFragment) l()
-					.a(R.id.map_location_viewer)).K();
+			View theEntireMapWidget = ((SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.map_location_viewer)).getView();
 
 			// Squared pixels per degree on each axis, so clusterDistance returns an on-screen
 			// distance in pixels. Example: a 1080px wide map spanning 0.5 degrees of longitude
@@ -1307,7 +1307,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			}
 
 			// the key is the averaged position plus the item count
-			String markerKey = f.a.a.c.d_2.a(new String[]{
+			String markerKey = org.apache.commons.lang3.StringUtils.join(new String[]{
 							String.format("%.4f", Double.valueOf(sumLng / itemCount)),
 							String.format("%.4f", Double.valueOf(sumLat / itemCount)),
 							"" + clusteredCount
@@ -1341,7 +1341,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			}
 
 			for (Marker oneMarker : deadMarkers) {
-				oneMarker.c();
+				oneMarker.remove();
 				markerInfo.remove(oneMarker);
 			}
 			deadMarkers.clear();
@@ -1367,7 +1367,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 				ClusterInfo newMarkerInfo = new ClusterInfo();
 				newMarkerInfo.listIndex = clusterIndex;
 				newMarkerInfo.cityIndex = cityIndex;
-				newMarkerInfo.key = f.a.a.c.d_2.a(new String[] {
+				newMarkerInfo.key = org.apache.commons.lang3.StringUtils.join(new String[] {
 											String.format("%.4f", Double.valueOf(lng)),
 											String.format("%.4f", Double.valueOf(lat)),
 											"" + clusterCount
@@ -1416,9 +1416,9 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		if (!markerInfo.containsKey(oldMarker)) return null;
 
 		ClusterInfo newMarkerInfo = copyClusterInfo(markerInfo.get(oldMarker));
-		LatLng newPosition = new LatLng(oldMarker.a().b, oldMarker.a().c);
+		LatLng newPosition = new LatLng(oldMarker.getPosition().latitude, oldMarker.getPosition().longitude);
 		markerInfo.remove(oldMarker);
-		oldMarker.c();
+		oldMarker.remove();
 
 		Marker newMarker = addMarker(newPosition, newMarkerInfo, markerType, animatePosition);
 
@@ -1528,9 +1528,9 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		LatLngBounds theMapWindow = new LatLngBounds(southwest, northeast);
 
 		if (isAnimated) {
-			map.a(CameraUpdateFactory.newLatLngBounds(theMapWindow, 0));
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(theMapWindow, 0));
 		} else {
-			map.b(CameraUpdateFactory.newLatLngBounds(theMapWindow, 0));
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(theMapWindow, 0));
 		}
 
 		// remember the shown region
@@ -2045,8 +2045,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		bottomAdProgressHolder.setVisibility(RelativeLayout.VISIBLE);
 
 		bottomAdAnimation = new TranslateAnimation(
-				(int) (AppGlobals.density * 20.0 + 0.5),
-				AppGlobals.screenWidth + (int) (AppGlobals.density * 20.0 + 0.5),
+				(int) (AppUtils.density * 20.0 + 0.5),
+				AppUtils.screenWidth + (int) (AppUtils.density * 20.0 + 0.5),
 				0.0f, 0.0f);
 
 		bottomAdAnimation.setDuration(2000);
@@ -2089,7 +2089,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		// map preparation
 		MapsInitializer.initialize(this);
 
-		((SupportMapFragment) l().a(R.id.map_location_viewer)).getMapAsync((OnMapReadyCallback) this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_location_viewer)).getMapAsync((OnMapReadyCallback) this);
 
 		// init view references
         cityTitleView = (TextView) findViewById(R.id.cityTitleTextForMapBrowser);
@@ -2220,7 +2220,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			markers.clear();
 			markerInfo.clear();
 
-			map.a();
+			map.clear();
 			setBottomAdVisible(false, 0);
 		}
 	}
@@ -2264,8 +2264,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		}
 
 		progressAnimation = new TranslateAnimation(
-				(int) (AppGlobals.density * 20.0 + 0.5),
-				AppGlobals.screenWidth + (int) (AppGlobals.density * 20.0 + 0.5),
+				(int) (AppUtils.density * 20.0 + 0.5),
+				AppUtils.screenWidth + (int) (AppUtils.density * 20.0 + 0.5),
 				0.0f, 0.0f);
 
 		progressAnimation.setDuration(2000);
@@ -2427,15 +2427,15 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 
 	private void showAlert(int theNumber, final String title, final String message, final boolean show_ok, final boolean showAsDropDown) {
 
-		final b.k.a.c_2 thisAlert = DialogFactory.create(title, message, show_ok, showAsDropDown);
+		final AlertDialogFragment thisAlert = AlertDialogFragment.newMessageAlert(title, message, show_ok, showAsDropDown);
 
 		try {
-			thisAlert.a(l().a(), "alert:" + theNumber);
+			thisAlert.show(getSupportFragmentManager().beginTransaction(), "alert:" + theNumber);
 		} catch (Exception e) {}
 	}
 
 	@Override
-	public void onAlertResult(String tag, boolean cancelled, CharSequence value) {
+	public void onResult(String tag, boolean cancelled, CharSequence value) {
 		if (!cancelled && tag.startsWith("alert:")) {
 			int alertNumber = -1;
 			try {
@@ -2523,8 +2523,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 			}
 		}
 
-		// Double slashes are collapsed, and then the "//" after "http:" is restored.
-		theUrl = AppGlobals.checkUrl(theUrl.replace("//", "/").replace("http:/", "http://"));
+		// Double slashes are collapsed, and then the "//" after "http:" or "https:" is restored.
+		theUrl = AppGlobals.checkUrl(theUrl.replace("//", "/").replace("http:/", "http://").replace("https:/", "https://"));
 
 		// a url marked with !!! falls back to the general search page
 		if (theUrl.contains("!!!")) {
@@ -2551,9 +2551,9 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		LatLngBounds oldBoundaries = ActivityHelper.loadMapBounds(MapBrowser.this);
 		// Starts on the region saved by zoomToBounds. Passing the width and height lets the bounds
 		// apply before the map view has been laid out.
-		map.b(CameraUpdateFactory.newLatLngBounds(oldBoundaries, AppGlobals.screenWidth, AppGlobals.screenHeight, 0));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(oldBoundaries, AppUtils.screenWidth, AppUtils.screenHeight, 0));
 
-		map.a();
+		map.clear();
 
 		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
@@ -2601,15 +2601,15 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		int clusterCount = clusterMembers.get(clusterIndex).size();
 
 		// how big is our view?
-		VisibleRegion mapProjection = map.b().a();
-		double latScale = Math.abs(mapProjection.f.c.b - mapProjection.f.b.b);
-		double lonScale = Math.abs(mapProjection.f.c.c - mapProjection.f.b.c);
+		VisibleRegion mapProjection = map.getProjection().getVisibleRegion();
+		double latScale = Math.abs(mapProjection.latLngBounds.northeast.latitude - mapProjection.latLngBounds.southwest.latitude);
+		double lonScale = Math.abs(mapProjection.latLngBounds.northeast.longitude - mapProjection.latLngBounds.southwest.longitude);
 
 		// a cluster of several items, so just zoom in on it
 		if (clusterCount > 1) {
 			// Halving both spans around the marker zooms in by a factor of 2. shouldFit is true,
 			// so spans below 0.4 degrees are allowed.
-			zoomToBounds(tappedMarker.a().c, tappedMarker.a().b, (lonScale / 2.0), (latScale / 2.0), true, true);
+			zoomToBounds(tappedMarker.getPosition().longitude, tappedMarker.getPosition().latitude, (lonScale / 2.0), (latScale / 2.0), true, true);
 			return;
 		}
 
@@ -2619,7 +2619,7 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		cameraSettled = false;
 
 		// move the single item into the upper part of the map
-		zoomToBounds(tappedMarker.a().c, tappedMarker.a().b - (latScale / 8.0), lonScale, latScale, true, true);
+		zoomToBounds(tappedMarker.getPosition().longitude, tappedMarker.getPosition().latitude - (latScale / 8.0), lonScale, latScale, true, true);
 
 		Marker listingMarker = replaceMarker(tappedMarker, 1, true);
 
@@ -2701,8 +2701,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 		final long start = SystemClock.uptimeMillis();
 
 		// start 25 pixels above the marker's position
-		Projection proj = map.b();
-		final LatLng from = marker.a();
+		Projection proj = map.getProjection();
+		final LatLng from = marker.getPosition();
 		Point toPoint = proj.toScreenLocation(from);
 		toPoint.offset(0, -25);
 		final LatLng to = proj.fromScreenLocation(toPoint);
@@ -2716,8 +2716,8 @@ public class MapBrowser extends e_2 implements View.OnClickListener, AlertListen
 				// 1000ms animation duration
 				float t = interpolator.getInterpolation((float)elapsed/1000);
 				LatLng newPosition = new LatLng(
-						t * from.b + (1-t) * to.b,
-						t * from.c + (1-t) * to.c);
+						t * from.latitude + (1-t) * to.latitude,
+						t * from.longitude + (1-t) * to.longitude);
 
 				marker.setPosition(newPosition);
 

@@ -14,7 +14,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -22,6 +32,7 @@ import talmelia.pro.library.AdDisplay;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.Http;
 import talmelia.pro.library.commons.AppGlobals;
+import app.core.AppUtils;
 import talmelia.pro.library.model.CityEntry;
 import talmelia.pro.library.model.Listing;
 
@@ -35,17 +46,17 @@ import java.util.regex.Pattern;
 /**
  * An activity for browsing local search results on a map.
  */
-public class ResultsOnMap extends b.k.a.e_2 
-	implements View.OnClickListener, com.google.android.gms.maps.e_2 {
+public class ResultsOnMap extends FragmentActivity 
+	implements View.OnClickListener, OnMapReadyCallback {
 
 	/**
 	 * Static and so shared by every instance. It is cleared in resetResults together with the map.
 	 */
-	public static HashMap<com.google.android.gms.maps.model.c_2, Integer> markerIndexes = new HashMap<com.google.android.gms.maps.model.c_2, Integer>();
+	public static HashMap<Marker, Integer> markerIndexes = new HashMap<Marker, Integer>();
 
 	public int sessionId;
 
-	private com.google.android.gms.maps.c_2 googleMap;
+	private GoogleMap googleMap;
 	RelativeLayout popUpLayout;
 	Button nextCityButton, prevCityButton, nextResultsButton, prevResultsButton, backButton;
 	TextView cityTitleText, cityUrlText, resultsText, numbersText;
@@ -76,9 +87,9 @@ public class ResultsOnMap extends b.k.a.e_2
 	        initCityList();
 	        urlHistory.clear();
 	        
-	        com.google.android.gms.maps.d_2.a(this);
-	        SupportMapFragment mapFrag = (SupportMapFragment) l().a(R.id.map_location_viewer);
-	        mapFrag.a(this);
+	        MapsInitializer.initialize(this);
+	        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_location_viewer);
+	        mapFrag.getMapAsync(this);
 	        
 	        cityTitleText = (TextView) findViewById(R.id.cityTitleTextForMapBrowser);
 	        cityUrlText = (TextView) findViewById(R.id.cityUrlTextForMapBrowser);
@@ -380,7 +391,7 @@ public class ResultsOnMap extends b.k.a.e_2
 	    	// This URL is both the history entry for the next page and the cacheKey that
 	    	// parseRssFeed uses to derive the following page.
 	    	lastUrl = urlToParse;
-	    	String searchResults = Http.fetch(urlToParse, AppGlobals.requestSettings, "");
+	    	String searchResults = Http.fetch(urlToParse, AppGlobals.userAgent, "");
 	    	return new String[]{urlToParse, searchResults};
 	    }
 	    
@@ -413,8 +424,8 @@ public class ResultsOnMap extends b.k.a.e_2
         	} else {
         		searchUrl = url + "/search/" + AppGlobals.currentCategory.code + query;
         	}
-        	// Collapses double slashes, then restores the one after "http:".
-        	searchUrl = searchUrl.replace("//", "/").replace("http:/", "http://");
+        	// Collapses double slashes, then restores the one after "http:" or "https:".
+        	searchUrl = searchUrl.replace("//", "/").replace("http:/", "http://").replace("https:/", "https://");
         	searchUrl = AppGlobals.resolveUrl(searchUrl);
         	// A resolved URL containing "!!!" is replaced by a fixed page. Only the first query
         	// term is carried over, renamed: "?query=bike&..." becomes "?q=bike".
@@ -558,12 +569,12 @@ public class ResultsOnMap extends b.k.a.e_2
 					}
 					title += listings.get(listingIndex).location;
 					LatLng latLng = new LatLng(lat, lon);
-					com.google.android.gms.maps.model.d_2 markerOpt = new com.google.android.gms.maps.model.d_2();
-					markerOpt.a(latLng);
-					markerOpt.b(listings.get(listingIndex).title);
-					markerOpt.a(title);
-					markerOpt.a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin));
-					com.google.android.gms.maps.model.c_2 marker = googleMap.a(markerOpt);
+					MarkerOptions markerOpt = new MarkerOptions();
+					markerOpt.position(latLng);
+					markerOpt.title(listings.get(listingIndex).title);
+					markerOpt.snippet(title);
+					markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
+					Marker marker = googleMap.addMarker(markerOpt);
 					markerIndexes.put(marker, Integer.valueOf(listingIndex));
 					fitMapToMarkers();
 	    		}
@@ -599,7 +610,7 @@ public class ResultsOnMap extends b.k.a.e_2
 	    		matchCount++;
 	    		String itemBody = m.group(2);
 	    		String url1 = "", title = "", description = "", date = "", enclosureUrl = "", loc = "", yr = "";
-	    	    String bodyEntityDecoded = f.a.a.c.c_2.a(itemBody);
+	    	    String bodyEntityDecoded = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(itemBody);
 	    		Matcher nM = nodeP.matcher(bodyEntityDecoded);
 	    		while(nM.find()) {
 	    			String node = nM.group(1);
@@ -711,7 +722,7 @@ public class ResultsOnMap extends b.k.a.e_2
         	// never happens. Zeroing here is what frees the cap again.
         	runningTasks = 0;
         	markerIndexes.clear();
-        	googleMap.a();
+        	googleMap.clear();
 	    }
 	    
 	    @Override
@@ -822,7 +833,7 @@ public class ResultsOnMap extends b.k.a.e_2
     			cityCoords.add("37.7,-122.2;California");
     		}
     		try {
-	    		String[] cityInfo = AppGlobals.readRawText(R.id.cl_cities, this).split("\n");
+	    		String[] cityInfo = AppGlobals.readRawText(R.raw.cl_cities, this).split("\n");
 	    		for(int i = 0; i < cityInfo.length; i++) {
 	    			if(!cityInfo[i].contains("US Metropolitan Areas")) {
 	    				// Only lines with 9 " :: " fields whose field 4 is "lat,lon" are used.
@@ -881,8 +892,8 @@ public class ResultsOnMap extends b.k.a.e_2
 	    	// Slides the indicator from 20dp to the screen width plus 20dp. The +0.5 rounds dp to
 	    	// pixels.
 	    	progressAnimation = new TranslateAnimation(
-	    			(int)(AppGlobals.density * 20.0 + 0.5),
-				   AppGlobals.screenWidth + (int) (AppGlobals.density * 20.0 + 0.5),
+	    			(int)(AppUtils.density * 20.0 + 0.5),
+				   AppUtils.screenWidth + (int) (AppUtils.density * 20.0 + 0.5),
 				   0, 0);
 	    	progressAnimation.setDuration(2000);
 	    	progressAnimation.setFillAfter(true);
@@ -950,20 +961,20 @@ public class ResultsOnMap extends b.k.a.e_2
 	    		// them.
 	    		double latMax = -100000, latMin = 1000000,
 		    		lonMax = -100000, lonMin = 1000000;
-		    	Iterator<com.google.android.gms.maps.model.c_2> iterator = markerIndexes.keySet().iterator();
+		    	Iterator<Marker> iterator = markerIndexes.keySet().iterator();
 		    	while (iterator.hasNext()) {
-		    		com.google.android.gms.maps.model.c_2 marker = iterator.next();
-		    		if(latMin > marker.a().b) {
-		    			latMin = marker.a().b;
+		    		Marker marker = iterator.next();
+		    		if(latMin > marker.getPosition().latitude) {
+		    			latMin = marker.getPosition().latitude;
 		    		}
-		    		if(lonMin > marker.a().c) {
-		    			lonMin = marker.a().c;
+		    		if(lonMin > marker.getPosition().longitude) {
+		    			lonMin = marker.getPosition().longitude;
 		    		}
-		    		if(latMax < marker.a().b) {
-		    			latMax = marker.a().b;
+		    		if(latMax < marker.getPosition().latitude) {
+		    			latMax = marker.getPosition().latitude;
 		    		}
-		    		if(lonMax < marker.a().c) {
-		    			lonMax = marker.a().c;
+		    		if(lonMax < marker.getPosition().longitude) {
+		    			lonMax = marker.getPosition().longitude;
 		    		}
 		    	}
 		    	// Bounds are padded by 20% with a minimum span of 0.01°. Latitudes 37.0 to 37.5
@@ -981,9 +992,9 @@ public class ResultsOnMap extends b.k.a.e_2
 		    			lonMid + (lonSpan / 2));
 		    	LatLngBounds bnds = new LatLngBounds(lL, uR);
 	    		if(markerIndexes.size() < 3) {
-			    	googleMap.b(com.google.android.gms.maps.b_2.a(bnds, 0));
+			    	googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bnds, 0));
 	    		} else {
-			    	googleMap.a(com.google.android.gms.maps.b_2.a(bnds, 0));
+			    	googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bnds, 0));
 	    		}
 	    	}
 	    }
@@ -997,27 +1008,27 @@ public class ResultsOnMap extends b.k.a.e_2
 	    }
 
 		@Override
-		public void a(com.google.android.gms.maps.c_2 gmap) {
+		public void onMapReady(GoogleMap gmap) {
 			googleMap = gmap;
-			googleMap.b(com.google.android.gms.maps.b_2.a(
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 				new LatLng(37.7749295, -122.4194155), 8.0F));
-			googleMap.a();
-			com.google.android.gms.maps.c_2.d_2 markerListener = new com.google.android.gms.maps.c_2.d_2() {
-				@Override public void a(com.google.android.gms.maps.model.c_2 marker) {
+			googleMap.clear();
+			GoogleMap.OnInfoWindowClickListener markerListener = new GoogleMap.OnInfoWindowClickListener() {
+				@Override public void onInfoWindowClick(Marker marker) {
 					// The index and the list are stored globally for AdDisplay. Clearing the flags
 					// makes the scheduler geocode this listing again.
 					int listingIndex = markerIndexes.get(marker).intValue();
-					AppGlobals.selectedListingIndex = listingIndex;
-					if(listingIndex < (AppGlobals.selectedListings = listings).size()) {
+					AppGlobals.listingIndex = listingIndex;
+					if(listingIndex < (AppGlobals.listings = listings).size()) {
 						listings.get(listingIndex).queued = false;
 						listings.get(listingIndex).processed = false;
 					}
-					b.o.a.a_2.a(ResultsOnMap.this).a(new Intent("recordEvent").putExtra("eventType", "2"));
+					LocalBroadcastManager.getInstance(ResultsOnMap.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "2"));
 					Intent intent = new Intent(ResultsOnMap.this, AdDisplay.class);
 	            	intent.putExtra("inFavorites", false);
 	                startActivity(intent);
 	            }
 		     };
-		     googleMap.a(markerListener);
+		     googleMap.setOnInfoWindowClickListener(markerListener);
 		}
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppUtils;
 import app.core.BackgroundTask;
+import talmelia.pro.library.commons.AppGlobals;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -27,15 +28,16 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import swipeback.ImageLoaderFactory;
-import swipebackconfig.ImageLoader;
-import swipebackconfig.ImageLoaderOptions;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 public class ShowSelectedOnMap extends FragmentActivity
         implements View.OnClickListener, OnMapReadyCallback
@@ -43,7 +45,7 @@ public class ShowSelectedOnMap extends FragmentActivity
     Button closeButton;
     TextView titleView;
     TextView subtitleView;
-    ImageLoader helper;
+    SlidrInterface helper;
     private GoogleMap googleMap;
     /**
      * Empty until a location resolves, so Directions receives "" if the button is pressed before
@@ -55,7 +57,7 @@ public class ShowSelectedOnMap extends FragmentActivity
     TranslateAnimation animation = null;
 
     /**
-     * Adds one marker titled AppUtils.markerTitle and moves the camera to it at zoom 12. Expects
+     * Adds one marker titled AppGlobals.mapTitle and moves the camera to it at zoom 12. Expects
      * onMapReady to have set googleMap already.
      */
     private void showMarker(final double lat, final double lng)
@@ -65,7 +67,7 @@ public class ShowSelectedOnMap extends FragmentActivity
         try
         {
             // If the drawable cannot be loaded, the marker keeps the default icon.
-            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.mapMarker);
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_marker);
         }
         catch (Exception e){}
 
@@ -74,13 +76,13 @@ public class ShowSelectedOnMap extends FragmentActivity
         MarkerOptions mOptions = new MarkerOptions();
         mOptions.position(pos);
         if (markerIcon != null){
-            mOptions.T(AppUtils.markerTitle).icon(markerIcon);
+            mOptions.title(AppGlobals.mapTitle).icon(markerIcon);
         } else
-            mOptions.T(AppUtils.markerTitle);
+            mOptions.title(AppGlobals.mapTitle);
 
-        googleMap.addMarker(mOptions).f();
+        googleMap.addMarker(mOptions).showInfoWindow();
 
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12.0f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12.0f));
 
     }
 
@@ -96,7 +98,7 @@ public class ShowSelectedOnMap extends FragmentActivity
         @Override
         public Address doInBackground(Void... params)
         {
-            String locationCoords = AppUtils.targetLocation;
+            String locationCoords = AppGlobals.mapLocation;
 
             Geocoder geocoder = new Geocoder(ShowSelectedOnMap.this, Locale.getDefault());
             Address address = null;
@@ -222,7 +224,7 @@ public class ShowSelectedOnMap extends FragmentActivity
         double lng = 0;
         String latlng = "";
 
-        String target = AppUtils.targetLocation;
+        String target = AppGlobals.mapLocation;
 
         if (target.startsWith("@")){
             if (target.contains(",")){
@@ -304,13 +306,13 @@ public class ShowSelectedOnMap extends FragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.showSelectedOnMap);
+        setContentView(R.layout.show_selected_on_map);
 
         findViewById(R.id.header).getLayoutParams().height = (int)(AppUtils.headerHeight);
-        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.topInsetHeight);
+        findViewById(R.id.topInset).getLayoutParams().height = (int)(AppUtils.statusBarHeight);
 
-        helper = ImageLoaderFactory.attach(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .threshold(0.4f).build());
+        helper = Slidr.attach(this, new SlidrConfig.Builder()
+                .distanceThreshold(0.4f).build());
 
         titleView = (TextView)(findViewById(R.id.mapTitle));
         subtitleView = (TextView)(findViewById(R.id.mapSubtitle));
@@ -319,7 +321,7 @@ public class ShowSelectedOnMap extends FragmentActivity
         overlay.setVisibility(View.GONE);
 
         int bb = R.id.backButton;
-        ((Button)(findViewById(bb))).setTypeface(AppUtils.iconTypeface);
+        ((Button)(findViewById(bb))).setTypeface(AppUtils.fontRegular);
 
         closeButton = (Button)(findViewById(bb));
         closeButton.setOnClickListener(this);
@@ -349,21 +351,21 @@ public class ShowSelectedOnMap extends FragmentActivity
 
         // The camera starts at the default coordinates at zoom 8 until the target's marker moves
         // it.
-        googleMap.f(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude, AppUtils.defaultLongitude), 8.0f));
-        googleMap.c();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude, AppUtils.defaultLongitude), 8.0f));
+        googleMap.clear();
 
         // 0 is PackageManager.PERMISSION_GRANTED. The call below is made only when fine location
         // is granted, and any exception from it is ignored.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0){
             try{
-                googleMap.h(true);
+                googleMap.setMyLocationEnabled(true);
             }
             catch (Exception e){}
         }
 
-        googleMap.k(new GoogleMap.c_3() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(d6.d_2 marker) {
+            public void onInfoWindowClick(Marker marker) {
 
             }
         });

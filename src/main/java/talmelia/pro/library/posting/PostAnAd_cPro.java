@@ -64,10 +64,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import api.HttpClient;
-import api.SessionInfo;
+import app.net.HttpClient;
+import app.service.SessionInfo;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -79,14 +79,15 @@ import app.core.FilePathResolver;
 import app.core.KeyboardHeightAdjuster;
 import app.core.WrapWidthTextView;
 
+import talmelia.pro.library.commons.AppGlobals;
 import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.account.CProCameraPhoto;
 import talmelia.pro.library.account.MyPostings_cPro;
 
-import imageloading.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import imaging.ImageLoader;
-import imaging.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,7 +129,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     int photoColumn;
     int photoRow;
     int existingPhotoCount = 0;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
     double latitude = 0.0, longitude = 0.0;
     String location = "";
     String postingId = "";
@@ -400,7 +401,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         LinearLayout.LayoutParams lparams3 = new LinearLayout.LayoutParams(-1, -1, 4);
         warningIcon.setText("\uf12a");
         warningIcon.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        warningIcon.setTypeface(AppUtils.iconFont);
+        warningIcon.setTypeface(AppUtils.materialIcons);
         warningIcon.setTextColor(Color.parseColor("#880000"));
         warningIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44f);
         warningIcon.setGravity(Gravity.CENTER);
@@ -428,7 +429,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if(formData.containsKey("categ"))
             AppUtils.category = (String)formData.get("categ");
 
-        if(formData.containsKey("categ"))
+        if(formData.containsKey("subcat"))
             AppUtils.subcategory = (String)formData.get("subcat");
 
         if(formData.containsKey("extra") && !"".equals(formData.get("extra"))) {
@@ -485,8 +486,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyTheme(this);
     }
 
@@ -840,7 +841,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 if (existingPhotoCount > 0) {
                     for (int pagenum = 1; pagenum <= existingPhotoCount; pagenum++) {
                         seconds = (int) (System.currentTimeMillis() / 1000);
-                        String url = "http://" + serverHost + "/ph/" + postingId + "/" + pagenum + "m&t=" + seconds;
+                        String url = "https://" + serverHost + "/ph/" + postingId + "/" + pagenum + "m?t=" + seconds;
                         Bitmap bm = AppUtils.downloadBitmap(url, photoSize, photoSize);
                         Bitmap placeholder = null;
                         if (bm == null) {
@@ -887,12 +888,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             //
             AppUtils.refreshSession(PostAnAd_cPro.this, true, false);
             SessionInfo session = AppUtils.session;
-            AppUtils.signIn(PostAnAd_cPro.this, session.login, session.password);
+            AppUtils.signIn(PostAnAd_cPro.this, session.username, session.password);
             return "";
         }
 
         public void onSessionRefreshed(String response) {
-            pendingParams.put("s", AppUtils.session.sessionToken);
+            pendingParams.put("s", AppUtils.session.sessionId);
             new PostingSubmitTask().execute(new HashMap[]{pendingParams});
         }
 
@@ -1055,13 +1056,13 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 str = response.replace("error:", "");
             } else {
                 str = !isEditing ? "Thank you for posting to cPro." : "Your posting has been updated.";
-                LocalBroadcasts.getInstance(PostAnAd_cPro.this)
+                LocalBroadcastManager.getInstance(PostAnAd_cPro.this)
                         .sendBroadcast(new Intent("recordEvent")
                                 .putExtra("eventType",
                                         isEditing ? "8" : "7"));
 
                 if(!isEditing)
-                    LocalBroadcasts.getInstance(
+                    LocalBroadcastManager.getInstance(
                     PostAnAd_cPro.this).sendBroadcast(
                             new Intent("recordCoinAction")
                             .putExtra("actionCode", "pst"));
@@ -1172,8 +1173,6 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         formContainer.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.VISIBLE);
 
-        if(isEditing) refreshConditionalViews();
-
         //  If editing an existing ad, then start downloading the attached photos.
         if(isEditing && formData.containsKey("photo_info")) {
             String s = (String) formData.get("photo_info");
@@ -1247,8 +1246,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             new Thread(() -> handlePickedImagesAsync(requestCode, data)).start();
         }
         if(requestCode == 9036 && resultCode == Activity.RESULT_OK) {
-            addPhotoToGrid(AppUtils.cameraBitmap, AppUtils.cameraPhotoPath);
-            AppUtils.clearCameraPhoto();
+            addPhotoToGrid(AppUtils.photoBitmap, AppUtils.photoPath);
+            AppUtils.clearPickedPhoto();
             scrollToBottomDelayed();
         }
     }
@@ -1355,7 +1354,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             Intent broadcastIntent = new Intent("OpenMyDatingProfileWithAlert");
             String msg = "Please complete your Dating Profile to enable posting to dating.";
             broadcastIntent.putExtra("alertMessage", msg);
-            LocalBroadcasts.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             returnToMainScreen();
         }
 
@@ -1430,7 +1429,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     private void showAlertDialog(int alertCode, String title, String message, boolean cancellable, boolean cancelAllowed) {
         try {
             AlertDialogFragment.newMessageAlert(title, message, cancellable, cancelAllowed)
-                    .s2(O().l(), "alert:" + alertCode);
+                    .show(getSupportFragmentManager().beginTransaction(), "alert:" + alertCode);
         }
         catch(Exception ex) { }
     }
@@ -1618,8 +1617,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             params.put("tag", "img" + phototag);
             String urlString = "https://" + serverHost + "/i/pi.x";
             HttpClient.request("POST", urlString, params);
+            updatePhotoCounter(nextUploadIndex++);
         }
-        updatePhotoCounter(nextUploadIndex++);
     }
 
     private void onPhotoSlotClick(String positionKey, View view) {
@@ -1715,7 +1714,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         anim.setDuration(2000);
         anim.setFillAfter(true);
         anim.setRepeatCount(Animation.INFINITE);
-        anim.setRepeatMode(Animation.INFINITE);
+        anim.setRepeatMode(Animation.RESTART);
         rl3.startAnimation(anim);
         RelativeLayout rl4 = new RelativeLayout(this);
         rl4.setId(i + 12400);
@@ -1821,12 +1820,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     private void submitPosting() {
         submitAttempted = true;
         HashMap post_dict = new HashMap();
-        post_dict.put("s", AppUtils.session.sessionToken);
+        post_dict.put("s", AppUtils.session.sessionId);
         post_dict.put("posting_id", postingId);
         post_dict.put("in_editing", (isEditing ? "1" : "0"));
         String cat = AppUtils.category;
         String subcat = AppUtils.subcategory;
-        if("x4y".equals(subcat)) subcat = AppUtils.userGender + "4" + AppUtils.seekingGender;
+        if("x4y".equals(subcat)) subcat = AppUtils.genderSelf + "4" + AppUtils.genderOther;
         post_dict.put("cat", cat);
         post_dict.put("subcat", subcat);
 
@@ -1836,7 +1835,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             Intent broadcastIntent = new Intent("OpenMyDatingProfileWithAlert");
             String msg = "Please complete your Dating Profile to enable posting to dating.";
             broadcastIntent.putExtra("alertMessage", msg);
-            LocalBroadcasts.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             returnToMainScreen();
             return;
         }
@@ -1877,7 +1876,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
 
         if(isDatingPost() && !isEditing) {
-            String datingInitials = AppUtils.userGender + "4" + AppUtils.seekingGender;
+            String datingInitials = AppUtils.genderSelf + "4" + AppUtils.genderOther;
             if(!((String)post_dict.get("title")).contains(datingInitials)) {
                 String s = (String)post_dict.get("title") + " [" + datingInitials + "]";
                 post_dict.put("title", s);
@@ -1997,9 +1996,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     }
 
     private boolean isDatingProfileComplete() {
-        if(!"w".equals(AppUtils.userGender) && !"m".equals(AppUtils.userGender)) return false;		//  incomplete, needs gender
-        if(!"w".equals(AppUtils.seekingGender) && !"m".equals(AppUtils.seekingGender)) return false;		//  incomplete, needs match gender
-        return (AppUtils.datingProfileComplete) ? true : false;
+        if(!"w".equals(AppUtils.genderSelf) && !"m".equals(AppUtils.genderSelf)) return false;		//  incomplete, needs gender
+        if(!"w".equals(AppUtils.genderOther) && !"m".equals(AppUtils.genderOther)) return false;		//  incomplete, needs match gender
+        return (AppUtils.datingReady) ? true : false;
     }
 
     private void scrollOnFocus(View v, boolean hasFocus) {
@@ -2540,19 +2539,19 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.statusBarHeight;
         findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
         KeyboardHeightAdjuster.attach(this);
-        imageLoader = ImageLoaderFactory.create(this,
-                new ImageLoaderOptions.ImageLoaderOptionsBuilder().setScale(0.4f).build());
+        imageLoader = Slidr.attach(this,
+                new SlidrConfig.Builder().distanceThreshold(0.4f).build());
         AppUtils.applyTheme(this);
         density = this.getResources().getDisplayMetrics().density;
-        getIntent().getExtras();
-        if(AppUtils.useSearchLocation()) {
-            latitude = AppUtils.searchLatitude;
-            longitude = AppUtils.searchLongitude;
-            location = AppUtils.searchLocation;
+        boolean ipLocation = getIntent().getBooleanExtra("ip_location", false);
+        if(ipLocation) {
+            latitude = AppGlobals.ipLatitude;
+            longitude = AppGlobals.ipLongitude;
+            location = AppGlobals.ipLocationName;
         } else {
-            latitude = AppUtils.homeLatitude;
-            longitude = AppUtils.homeLongitude;
-            location = AppUtils.homeLocation;
+            latitude = AppGlobals.gpsLatitude;
+            longitude = AppGlobals.gpsLongitude;
+            location = AppGlobals.gpsCityName;
         }
         isEditing = AppUtils.editPostingData.length() > 0;
         if(isEditing) {
@@ -2576,7 +2575,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
         Button returnButton = (Button) findViewById(R.id.backButton);
         returnButton.setOnClickListener(this);
-        returnButton.setTypeface(AppUtils.buttonFont);
+        returnButton.setTypeface(AppUtils.buttonTypeface);
         postingId = (!isEditing) ? generatePostingId() : (String)formData.get("posting_id");
         serverHost = pickServerHost();
 
@@ -2586,7 +2585,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         titleView = findViewById(R.id.titleText);
         submitButton = findViewById(R.id.saveButton);
         submitButton.setOnClickListener(this);
-        submitButton.setTypeface(AppUtils.buttonFont);
+        submitButton.setTypeface(AppUtils.buttonTypeface);
         contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
         formContainer = (RelativeLayout) findViewById(R.id.formContainer);
         scrollView = (ScrollView) findViewById(R.id.scrollView);

@@ -25,10 +25,10 @@ import talmelia.pro.library.MainScreen_cPro;
 
 import java.util.ArrayList;
 
-import u9.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import v9.ImageLoader;
-import v9.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 
 /**
@@ -46,11 +46,11 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
      * -1 never equals a row position, so no row is highlighted until a category is chosen.
      */
     int selectedIndex = -1;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyScreenSettings(this);
     }
 
@@ -175,8 +175,8 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
      */
     private void returnToMain() {
 
-        AppUtils.prepareReturnToMain(this);
-        AppUtils.selectedSubCategory = "";
+        AppUtils.hideKeyboard(this);
+        AppUtils.subcategory = "";
         Intent mainIntent = new Intent(this, MainScreen_cPro.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(mainIntent);
@@ -232,10 +232,10 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
         // The heights are set before the first layout pass, so no extra relayout is requested.
         findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(R.id.footer).getLayoutParams().height = AppUtils.footerHeight;
+        findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomBarHeight;
 
-        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .setFraction(0.4f).build());
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder()
+                .distanceThreshold(0.4f).build());
 
         AppUtils.applyScreenSettings(this);
 
@@ -247,10 +247,10 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
         closeButton = (Button) findViewById(R.id.button1);
         closeButton.setOnClickListener(this);
-        closeButton.setTypeface(AppUtils.iconTypeface);
+        closeButton.setTypeface(AppUtils.materialIcons);
 
         // Cleared on entry so an earlier choice does not carry into this screen.
-        AppUtils.selectedSubCategory = "";
+        AppUtils.subcategory = "";
 
         // Each entry: code :: title :: description
         items.clear();
@@ -282,7 +282,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
         refreshVisibleRows();
 
         if(!"waa".equals(category)) {
-            AppUtils.selectedSubCategory = category;
+            AppUtils.subcategory = category;
             Intent subIntent = new Intent(this, PostAnAd_cPro.class);
             subIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(subIntent, 9003);

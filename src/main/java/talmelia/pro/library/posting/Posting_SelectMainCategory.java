@@ -24,14 +24,14 @@ import talmelia.pro.library.MainScreen_cPro;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import u9.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
-import v9.ImageLoader;
-import v9.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 
 /**
- * Lists the main categories taken from AppUtils.categoryMap. Choosing one stores its code as the
+ * Lists the main categories taken from AppUtils.appCategoryLists. Choosing one stores its code as the
  * main category, clears the sub category and opens the sub category screen.
  */
 public class Posting_SelectMainCategory extends FragmentActivity implements View.OnClickListener, DialogResultListener {
@@ -42,11 +42,11 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
     private ArrayList items = new ArrayList();
     private MainCategoryAdapter adapter;
     int selectedIndex = -1;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
 
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyScreenSettings(this);
     }
 
@@ -119,7 +119,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
                     textIcon.setText("\ue87d");
                 }
 
-                textIcon.setTypeface(AppUtils.iconTypeface);
+                textIcon.setTypeface(AppUtils.materialIcons);
                 textIcon.setVisibility(View.VISIBLE);
 
             } else {
@@ -166,9 +166,9 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
      */
     private void returnToMain() {
 
-        AppUtils.prepareReturnToMain(this);
-        AppUtils.selectedMainCategory = "";
-        AppUtils.selectedSubCategory = "";
+        AppUtils.hideKeyboard(this);
+        AppUtils.category = "";
+        AppUtils.subcategory = "";
         Intent mainIntent = new Intent(this, MainScreen_cPro.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(mainIntent);
@@ -222,10 +222,10 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
         setContentView(R.layout.xposting_category_select_main);
 
         findViewById(R.id.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(R.id.footer).getLayoutParams().height = AppUtils.footerHeight;
+        findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomBarHeight;
 
-        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder()
-                .setFraction(0.4f).build());
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder()
+                .distanceThreshold(0.4f).build());
 
         AppUtils.applyScreenSettings(this);
 
@@ -237,18 +237,18 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 
         closeButton = (Button) findViewById(R.id.button1);
         closeButton.setOnClickListener(this);
-        closeButton.setTypeface(AppUtils.iconTypeface);
+        closeButton.setTypeface(AppUtils.materialIcons);
 
         // Reset on entry so no earlier selection is carried into this screen.
-        AppUtils.selectedMainCategory = "";
-        AppUtils.selectedSubCategory = "";
+        AppUtils.category = "";
+        AppUtils.subcategory = "";
 
         items.clear();
         // Row order follows the iteration order of categoryMap's keys.
-        for(int x=0;x<AppUtils.categoryMap.size();x++) {
+        for(int x=0;x<AppUtils.appCategoryLists.size();x++) {
             // Splitting on " : " leaves " :: " intact, since that separator has no space between
             // its colons. For example, "code :: title : rest" becomes "code :: title".
-            String id = ((String) AppUtils.categoryMap.keySet().toArray()[x]).split(" : ")[0];
+            String id = ((String) AppUtils.appCategoryLists.keySet().toArray()[x]).split(" : ")[0];
 
             // Keeps only entries that contain " :: " and do not contain "ppp".
             if(!(id.contains("ppp") || !id.contains(" :: "))) {
@@ -277,8 +277,8 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
             return;
         }
 
-        AppUtils.selectedMainCategory = ((String) items.get(index)).split(" :: ")[0];
-        AppUtils.selectedSubCategory = "";
+        AppUtils.category = ((String) items.get(index)).split(" :: ")[0];
+        AppUtils.subcategory = "";
 
         selectedIndex = index;
 

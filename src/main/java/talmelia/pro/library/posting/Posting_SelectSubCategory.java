@@ -28,10 +28,10 @@ import app.core.DialogResultListener;
 
 import talmelia.pro.library.MainScreen_cPro;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import imageloaderfactory.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -40,7 +40,7 @@ import java.util.Locale;
 public class Posting_SelectSubCategory extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     float density;
     int screenWidth;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
     private CardView clearCard = null;
     private ArrayList items = new ArrayList();
     EditText searchBox = null;
@@ -84,7 +84,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
         private void bindRow(final int i, final View row) {
             row.setTag(i+"");
-            String item = (i<=items.size()) ? (String) items.get(i) : "";
+            String item = (i<items.size()) ? (String) items.get(i) : "";
             TextView label = (TextView) row.findViewById(R.id.rowLabel);
 
             if (item.contains(" :: ")) {
@@ -158,11 +158,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
     private void filterItems() {
         items.clear();
         final String q = (searchBox != null) ? searchBox.getText().toString().trim().toLowerCase(Locale.ROOT) : "";
-        for (int k = 0; k < AppUtils.categories.size(); k++) {        // for each category
-            String categoryName = (String) AppUtils.categories.keySet().toArray()[k];
+        for (int k = 0; k < AppUtils.appCategoryLists.size(); k++) {        // for each category
+            String categoryName = (String) AppUtils.appCategoryLists.keySet().toArray()[k];
             String cCode = categoryName.split(" : ")[0].split(" :: ")[0];
-            if (cCode.equals(AppUtils.selectedCategory) || AppUtils.categories.size() == 1) {
-                ArrayList subItems = (ArrayList) AppUtils.categories.get(categoryName);
+            if (cCode.equals(AppUtils.category) || AppUtils.appCategoryLists.size() == 1) {
+                ArrayList subItems = (ArrayList) AppUtils.appCategoryLists.get(categoryName);
                 for (int kk = 0; kk < subItems.size(); kk++) {
                     String item = (String) subItems.get(kk);
                     String scode = item.split(" :: ")[0];
@@ -190,8 +190,8 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
     private void returnToMain() {
         AppUtils.hideKeyboard(this);
-        AppUtils.selectedCategory = "";
-        AppUtils.selectedSubCategory = "";
+        AppUtils.category = "";
+        AppUtils.subcategory = "";
         final Intent i = new Intent(this, MainScreen_cPro.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
@@ -220,7 +220,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
     }
 
     private void bindHeader(final RelativeLayout header) {
-        String s = AppUtils.getCategoryTitle(AppUtils.selectedCategory);
+        String s = AppUtils.getCategoryTitle(AppUtils.category);
         s = s.replace("All ", "");
         final TextView title = (TextView) header.findViewById(R.id.headerTitle);
         title.setText(s);
@@ -232,8 +232,8 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 
     //////////////////////////////////////////////////////////////////////////
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyActivitySettings(this);
     }
 
@@ -257,7 +257,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         setContentView(R.layout.selectSubCategory);
         findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
         findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
-        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder().distanceThreshold(0.4f).build());
         AppUtils.applyActivitySettings(this);
         density = getResources().getDisplayMetrics().density;
         final Display display = getWindowManager().getDefaultDisplay();
@@ -277,18 +277,18 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         if ("1".equals(extra)) cancelButton.setVisibility(View.VISIBLE);
         else cancelButton.setVisibility(View.GONE);
 
-        if ("".equals(AppUtils.selectedCategory)) {
+        if ("".equals(AppUtils.category)) {
             // Select Category first
-            if (AppUtils.categories.size() > 1) {
-                for (int i = 0; i < AppUtils.categories.size(); i++) {
-                    String categoryName = (String) AppUtils.categories.keySet().toArray()[i];
+            if (AppUtils.appCategoryLists.size() > 1) {
+                for (int i = 0; i < AppUtils.appCategoryLists.size(); i++) {
+                    String categoryName = (String) AppUtils.appCategoryLists.keySet().toArray()[i];
                     String cCode = categoryName.split(" : ")[0].split(" :: ")[0];
-                    if ("sss".equals(cCode)) AppUtils.selectedCategory = cCode;
-                    else if ("".equals(AppUtils.selectedCategory)) AppUtils.selectedCategory = cCode;
+                    if ("sss".equals(cCode)) AppUtils.category = cCode;
+                    else if ("".equals(AppUtils.category)) AppUtils.category = cCode;
                 }
             }
         }
-        AppUtils.selectedSubCategory = "";
+        AppUtils.subcategory = "";
         filterItems();
 
         adapter = new SubCategoryAdapter();
@@ -298,11 +298,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
 
         final Button closeButton = (Button) findViewById(R.id.searchCloseButton);
-        closeButton.setTypeface(AppUtils.iconTypeface);
+        closeButton.setTypeface(AppUtils.materialIcons);
         closeButton.setOnClickListener(view -> onCloseClick(view));
 
         final Button clearButton  = (Button) findViewById(R.id.searchClearButton);
-        clearButton.setTypeface(AppUtils.iconTypeface);
+        clearButton.setTypeface(AppUtils.materialIcons);
         clearButton.setOnClickListener(view -> onClearClick(view));
         clearCard = (CardView) findViewById(R.id.searchClearCard);
 
@@ -349,7 +349,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
             String key = (String) items.get(i);
             key = key.split(" :: ")[0];
 
-            AppUtils.selectedSubCategory = key;
+            AppUtils.subcategory = key;
             selectedIndex = i;
 
             refreshVisibleRows();

@@ -18,16 +18,16 @@ import app.core.DialogResultListener;
 
 import talmelia.pro.library.MainScreen_cPro;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderOptions;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import imageloaderfactory.ImageLoaderFactory;
+import com.r0adkll.slidr.Slidr;
 
 
 public class Posting_WantedOrFunding extends FragmentActivity implements View.OnClickListener, DialogResultListener {
     float density;
     int screenWidth;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
 
     Button confirmButton;
     int selectedOption = -1;
@@ -39,7 +39,7 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
     //////////////////////////////////// APP LOGIC ///////////////////////////
     private void returnToMain() {
         AppUtils.hideKeyboard(this);
-        AppUtils.selectedSubCategory = "";
+        AppUtils.subcategory = "";
         final Intent i = new Intent(this, MainScreen_cPro.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
@@ -55,8 +55,8 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 
     //////////////////////////////////////////////////////////////////////////
     @Override
-    protected void U() {
-        super.U();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppUtils.applyActivitySettings(this);
     }
 
@@ -64,8 +64,8 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
     public void chooseOption(final int option) {
         selectedOption = option;
         updateCardColors();
-        if (option == 0) AppUtils.selectedSubCategory = "waa";
-        else             AppUtils.selectedSubCategory = "usd";
+        if (option == 0) AppUtils.subcategory = "waa";
+        else             AppUtils.subcategory = "usd";
         final Intent intent = new Intent(this, PostAnAd_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 9003);
@@ -91,7 +91,7 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
         setContentView(R.layout.wantedOrFunding);
         findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topBarHeight;
         findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
-        imageLoader = ImageLoaderFactory.create(this, new ImageLoaderOptions.ImageLoaderOptionsBuilder().setRatio(0.4f).build());
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder().distanceThreshold(0.4f).build());
         AppUtils.applyActivitySettings(this);
         density = getResources().getDisplayMetrics().density;
         final Display display = getWindowManager().getDefaultDisplay();
@@ -112,7 +112,7 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
         final View fundingCard = findViewById(R.id.fundingOption);
         fundingCard.setOnClickListener(view -> onFundingClick(view));
 
-        AppUtils.selectedSubCategory = "";
+        AppUtils.subcategory = "";
         selectedOption = -1;
         updateCardColors();
     }

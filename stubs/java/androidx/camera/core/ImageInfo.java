@@ -1,0 +1,6 @@
+// Stand-in for CameraX's ImageInfo: facts about a camera image (its rotation).
+package androidx.camera.core;
+
+public interface ImageInfo {
+    int getRotationDegrees();
+}
