@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the app's own back end (and the outside hosts the code names literally): one small
  * server on this machine, HTTP on port 80 and TLS on port 443 with the key store kept beside this
  * folder. The JVM resolves the outside hosts to this machine through the hosts file beside it
- * (-Djdk.net.hosts.file) and trusts the key store (-Djavax.net.ssl.trustStore). Each area of the
+ * (-Djdk.net.hosts.file; the server listens where "localhost" resolves there) and trusts the key store (-Djavax.net.ssl.trustStore). Each area of the
  * app registers its endpoints in its own class; they keep what they are sent and answer from it.
  */
 public class BackEnd {
@@ -111,11 +112,11 @@ public class BackEnd {
         }
         Map<String, Handler> served = new ConcurrentHashMap<>(routes);
         System.getProperties().put(KEY, served);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 80), 0);
         http.createContext("/", exchange -> serve(exchange, served));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", exchange -> serve(exchange, served));
         https.setExecutor(Executors.newCachedThreadPool());
