@@ -946,6 +946,8 @@ public abstract class SettingsStore {
 			AppUtils.allCategoryLists = fullCategoryLists;
 		} else {
 			AppUtils.appCategoryLists = fullCategoryLists;
+			// the limited category selector lists the app's own categories
+			AppUtils.limitedCategories = fullCategoryLists;
 		}
 		if (catType == 0) {
 			AppUtils.categoryCodeMap = codeMap;

@@ -85,7 +85,10 @@ public class BackEnd {
     /** Every request served, oldest first, for tests to read what the app sent. */
     public static final List<Request> log = Collections.synchronizedList(new ArrayList<>());
 
-    /** Routes a path (on any host) to a handler; a later route for the same path replaces it. */
+    /**
+     * Routes a path (on any host) to a handler; a later route for the same path replaces it. A path
+     * ending in "/" also serves every path below it that has no route of its own.
+     */
     public static void route(String path, Handler handler) {
         routes.put(path, handler);
         Object running = System.getProperties().get(KEY);
@@ -101,6 +104,7 @@ public class BackEnd {
      */
     public static synchronized void ensureStarted() throws Exception {
         routes.clear();
+        log.clear();
         register();
         pointHostsHere();
         Object running = System.getProperties().get(KEY);
@@ -168,6 +172,15 @@ public class BackEnd {
             Request r = read(exchange);
             log.add(r);
             Handler h = served.get(r.path);
+            int longest = 0;
+            for (Map.Entry<String, Handler> e : h == null ? served.entrySet() : Collections.<Map.Entry<String, Handler>>emptySet()) {
+                // A route ending in "/" also serves the paths below it, the longest first.
+                String k = e.getKey();
+                if (k.endsWith("/") && r.path.startsWith(k) && k.length() > longest) {
+                    h = e.getValue();
+                    longest = k.length();
+                }
+            }
             Object answer = h == null ? new Response(404, "text/plain", ("no endpoint " + r.path).getBytes(StandardCharsets.UTF_8)) : h.handle(r);
             Response out = answer instanceof Response ? (Response) answer : new Response(String.valueOf(answer));
             exchange.getResponseHeaders().set("Content-Type", out.contentType);

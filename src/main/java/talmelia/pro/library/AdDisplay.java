@@ -1040,6 +1040,17 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 		float density = getResources().getDisplayMetrics().density;
 		resetDelayFactor();
 
+		// The results, favourites and stories screens send the position as "iListing" with the posting
+		// ids in AppUtils.listingIds; the results send the one listing in AppGlobals.currentListing.
+		// Each id's page is a listing to step through.
+		if (extras != null && extras.containsKey("iListing") && !inFavorites) {
+			boolean fromResults = extras.containsKey("nListings") && AppGlobals.currentListing != null;
+			AppGlobals.listings = new ArrayList<Listing>();
+			for (String id : fromResults ? java.util.Arrays.asList(AppGlobals.currentListing.postingId) : AppUtils.listingIds)
+				AppGlobals.listings.add(new Listing("", "https://" + AppUtils.listingHost + "/l/" + id + "/", "", "", "", 0, ""));
+			AppGlobals.listingIndex = fromResults ? 0 : extras.getInt("iListing");
+		}
+
 		// An index past the end of AppGlobals.listings gives a null listing.
 		if (!inFavorites) {
 			listingIndex = AppGlobals.listingIndex;

@@ -29,7 +29,7 @@ import talmelia.pro.library.commons.AppGlobals;
 /**
  * Picks the places searches look in (AppGlobals.searchLocations). It offers the GPS city, the
  * current search locations, the places searched before (AppUtils.cityList) and the known areas
- * (AppGlobals.areaCoordinates); a typed place name is looked up with the Geocoder. Tapping a row
+ * (AppGlobals.areaCoordinates, named "area, city" as the home screen names them); a typed place name is looked up with the Geocoder. Tapping a row
  * ticks or unticks it; Done saves the ticked places in order and returns RESULT_OK, Back returns
  * RESULT_CANCELED.
  */
@@ -62,7 +62,7 @@ public class CitySelector_cPro extends FragmentActivity {
         for (String key : AppGlobals.areaCoordinates.keySet()) {
             String[] parts = AppGlobals.areaCoordinates.get(key).split("\t");
             if (parts.length == 3) {
-                addPlace(AppGlobals.parseDouble(parts[0], 0, -180, 180), AppGlobals.parseDouble(parts[1], 0, -180, 180), parts[2], false);
+                addPlace(AppGlobals.parseDouble(parts[0], 0, -180, 180), AppGlobals.parseDouble(parts[1], 0, -180, 180), key + ", " + parts[2], false);
             }
         }
 

@@ -68,6 +68,7 @@ import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.account.Offers;
 import talmelia.pro.library.posting.PostAnAd_cPro;
+import talmelia.pro.library.posting.Posting_SelectMainCategory;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.ActivityHelper;
 import app.core.DialogResultListener;
@@ -186,6 +187,15 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             if (action.equals("ShowLogin")) {
 
                 showLoginDialog();
+                return;
+            }
+            // the conversation list asks for the blocked users and the unread conversations this device holds
+            if (action.equals("fetchBlockedUsers")) {
+                LocalBroadcastManager.getInstance(MainScreen_cPro.this).sendBroadcast(new Intent("blockedUsersReceived"));
+                return;
+            }
+            if (action.equals("fetchUnreadConversations")) {
+                LocalBroadcastManager.getInstance(MainScreen_cPro.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
                 return;
             }
 
@@ -765,6 +775,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         @Override
         public void onPreExecute() {
+            AppUtils.syncRunning = true;
 
 
         }
@@ -859,6 +870,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         @Override
         public void onPostExecute(Void emptyVoid) {
+            AppUtils.syncRunning = false;
 
 
         }
@@ -1206,7 +1218,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 //close the waiting-for-gps alert
                 fragment.dismiss();
 
-                Intent int2 = new Intent(MainScreen_cPro.this, PostAnAd_cPro.class);
+                //a new posting starts with choosing its category; that flow ends in the posting form
+                Intent int2 = new Intent(MainScreen_cPro.this, Posting_SelectMainCategory.class);
 
                 int2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -1583,7 +1596,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
     private void startGpsLocationFlow() {
         requestGpsLocation();
-        showStringIdAlert(374, "", R.layout.posting_waiting4gps, false, false);
+        showStringIdAlert(374, "", R.layout.gpsWaitingDialog, false, false);
         new GpsLookupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1609,7 +1622,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
             if (AppGlobals.hasGpsLocation()) {
 
-                Intent int2 = new Intent(MainScreen_cPro.this, PostAnAd_cPro.class);
+                //a new posting starts with choosing its category; that flow ends in the posting form
+                Intent int2 = new Intent(MainScreen_cPro.this, Posting_SelectMainCategory.class);
                 int2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(int2, 9003);
 
@@ -1736,6 +1750,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         AppGlobals.lastAlertTime = AppGlobals.nowSeconds();
 
         DialogFragment newFragment = AlertDialogFragment.newViewAlert(strParam, stringId, dismissAfterClick, onWhiteBackground);
+        // the GPS-wait dialog answers its use-IP-location button to this screen
+        ((AlertDialogFragment) newFragment).mainScreen = this;
 
         // Show the dialog.
 
@@ -2296,6 +2312,9 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                 text.setText("");
 
+                AppGlobals.savedSearchMode = false;
+                // clearing the field set the query through its watcher: the search keeps the one typed
+                AppGlobals.searchQuery = AppGlobals.lastSearchQuery;
                 Intent int4 = new Intent(MainScreen_cPro.this, SearchResults_cPro.class);
                 int4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(int4, 9008);
@@ -3046,6 +3065,15 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
         if (requestCode == 9026) {
 
+            // a saved search that was opened runs in the results screen, in saved-search mode
+            if (resultCode == RESULT_OK && intent != null && intent.hasExtra("savedSearch")) {
+                AppGlobals.savedSearchMode = true;
+                Intent savedResults = new Intent(MainScreen_cPro.this, SearchResults_cPro.class);
+                savedResults.putExtra("saved_search", "" + intent.getIntExtra("savedSearch", -1));
+                savedResults.putExtra("searchLastChecked", intent.getLongExtra("searchLastChecked", 0));
+                startActivityForResult(savedResults, 9008);
+            }
+
             if (AppGlobals.openPostingRequested) {
                 //open post-dialog
                 postAttempts = 0;
@@ -3289,10 +3317,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         filter.addAction("OpenMyDatingProfileWithAlert");
 
         filter.addAction("ShowLogin");
+        filter.addAction("fetchBlockedUsers");
+        filter.addAction("fetchUnreadConversations");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
         AppGlobals.appObserver.register(this);
+        AppGlobals.coinsHandler.register(this);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "10"));
 
@@ -3329,6 +3360,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         // Unregister since the activity is about to be closed.
         if (AppGlobals.appObserver != null) {
             AppGlobals.appObserver.unregister(this);
+            AppGlobals.coinsHandler.unregister(this);
         }
 
         if (locationHelper != null) {

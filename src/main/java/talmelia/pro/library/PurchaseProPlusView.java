@@ -38,6 +38,12 @@ public class PurchaseProPlusView extends FragmentActivity implements View.OnClic
 			}
 			final boolean upgraded = (inventory.getPurchase("pro_upgrade") != null);
 			AppGlobals.proUpgradePurchased = upgraded;
+			// an owned upgrade turns on the premium features that the gates read
+			if (upgraded)
+			{
+				AppGlobals.premiumEnabled = true;
+				ActivityHelper.savePremiumState(PurchaseProPlusView.this);
+			}
 			
 			ActivityHelper.savePurchaseState(PurchaseProPlusView.this);
 			if(upgraded)
@@ -64,6 +70,8 @@ public class PurchaseProPlusView extends FragmentActivity implements View.OnClic
 			{
 				AppGlobals.proUpgradePurchased = true;
 				ActivityHelper.savePurchaseState(PurchaseProPlusView.this);
+				AppGlobals.premiumEnabled = true;
+				ActivityHelper.savePremiumState(PurchaseProPlusView.this);
 				setBusy(true);			
 				showAlert(1, "Premium Features", "Congratulation on unlocking the premium features!", true, false);
 			}

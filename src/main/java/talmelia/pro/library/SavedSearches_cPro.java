@@ -274,7 +274,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 				// REPLACE
 				if (settingsFragment == null)
 				{
-					runOnUiThread(() -> attachSettingsFragment(unique, cmd, tag));
+					v.post(() -> attachSettingsFragment(unique, cmd, tag));
 				}
 				
 				String catName = AppUtils.getCategoryTitle(q.category);

@@ -1112,7 +1112,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         }
 
         public String fetchListings(final Void... array) {
-            final String response = HttpFetcher.fetchText("https://" + AppUtils.apiHost + "/a/ut.x?u=" + userId);
+            final String response = HttpFetcher.fetchLines("https://" + AppUtils.apiHost + "/a/ut.x?u=" + userId);
             final ArrayList list = new ArrayList();
             for (String line : response.split("\n")) {
                 if (line.contains("posting_id")) {

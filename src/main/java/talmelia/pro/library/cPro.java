@@ -42,6 +42,9 @@ public class cPro extends Application implements Application.ActivityLifecycleCa
         SettingsStore.loadAllSettings();
         ActivityHelper.loadSettings(this);
         AppGlobals.initialized = true;
+        // billing connects at the start and checks the purchases the store holds (BillingManager)
+        AppUtils.billingManager = new app.core.BillingManager(this);
+        app.core.BillingManager.initBilling(this);
     }
 
     private void initFonts() {

@@ -127,6 +127,10 @@ public class AccountSignIn_cPro extends FragmentActivity {
             account.token = account.authToken;
             account.postingPermission = AppGlobals.parseInt(values.get("postingPermission"), 0, 0, 1000);
             ActivityHelper.saveAccount(AccountSignIn_cPro.this);
+            // the account screens (messages, profile) read the same sign-in as AppUtils.session
+            app.core.AppUtils.resetSession(AccountSignIn_cPro.this, false, true);
+            app.core.AppUtils.session.password = passwordField.getText().toString();
+            app.core.AppUtils.requireSignIn(AccountSignIn_cPro.this, 0, 0, "");
 
             String code = getIntent().getStringExtra(signUp ? "signup_code" : "return_code");
             Intent result = new Intent();

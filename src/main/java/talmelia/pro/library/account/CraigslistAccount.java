@@ -138,6 +138,71 @@ public class CraigslistAccount
 		return text[0];
 	}
 
+	/**
+	 * The HTTP client for the site: http and https through plain and TLS sockets of the JVM (the
+	 * Android framework's own Apache socket factories don't fit this client's connection operator),
+	 * and cookies matched by domain suffix.
+	 */
+	public static org.apache.http.impl.client.DefaultHttpClient newHttpClient()
+	{
+		org.apache.http.conn.scheme.SchemeRegistry schemes = new org.apache.http.conn.scheme.SchemeRegistry();
+		schemes.register(new org.apache.http.conn.scheme.Scheme("http", 80, new SocketFactory(false)));
+		schemes.register(new org.apache.http.conn.scheme.Scheme("https", 443, new SocketFactory(true)));
+		org.apache.http.impl.client.DefaultHttpClient client = new org.apache.http.impl.client.DefaultHttpClient(new org.apache.http.impl.conn.PoolingClientConnectionManager(schemes));
+		// a cookie for ".craigslist.org" (as the posting pages copy them) goes to the site's subdomains
+		client.getParams().setParameter(org.apache.http.client.params.ClientPNames.COOKIE_POLICY, org.apache.http.client.params.CookiePolicy.NETSCAPE);
+		return client;
+	}
+
+	private static class SocketFactory implements org.apache.http.conn.scheme.SchemeLayeredSocketFactory
+	{
+		private final boolean secure;
+
+		SocketFactory(boolean secure)
+		{
+			this.secure = secure;
+		}
+
+		public java.net.Socket createSocket(org.apache.http.params.HttpParams params)
+		{
+			return new java.net.Socket();
+		}
+
+		public java.net.Socket connectSocket(java.net.Socket socket, java.net.InetSocketAddress remote, java.net.InetSocketAddress local,
+				org.apache.http.params.HttpParams params) throws java.io.IOException
+		{
+			java.net.Socket s = (socket == null) ? new java.net.Socket() : socket;
+			if (local != null)
+				s.bind(local);
+			s.connect(remote, org.apache.http.params.HttpConnectionParams.getConnectionTimeout(params));
+			s.setSoTimeout(org.apache.http.params.HttpConnectionParams.getSoTimeout(params));
+			if (!secure)
+				return s;
+			String host = (remote instanceof org.apache.http.conn.HttpInetSocketAddress)
+					? ((org.apache.http.conn.HttpInetSocketAddress) remote).getHttpHost().getHostName() : remote.getHostName();
+			return createLayeredSocket(s, host, remote.getPort(), params);
+		}
+
+		public java.net.Socket createLayeredSocket(java.net.Socket socket, String host, int port, org.apache.http.params.HttpParams params)
+				throws java.io.IOException
+		{
+			javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault())
+					.createSocket(socket, host, port, true);
+			ssl.startHandshake();
+			if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession()))
+			{
+				ssl.close();
+				throw new javax.net.ssl.SSLException("certificate does not match " + host);
+			}
+			return ssl;
+		}
+
+		public boolean isSecure(java.net.Socket socket)
+		{
+			return secure;
+		}
+	}
+
 	private static String execute(HttpUriRequest request) throws Exception
 	{
 		if (AppGlobals.userAgent != null && AppGlobals.userAgent.length() > 0)

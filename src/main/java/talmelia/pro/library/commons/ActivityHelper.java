@@ -62,6 +62,7 @@ public class ActivityHelper {
         loadFavorites(context);
         loadSearchScreenState(context);
         loadListingSettings(context);
+        loadAreaCoordinates(context);
         SharedPreferences p = prefs(context);
         AppGlobals.premiumEnabled = p.getBoolean("premiumEnabled", false);
         AppGlobals.adultContentAccepted = p.getBoolean("adultContentAccepted", false);
@@ -73,6 +74,23 @@ public class ActivityHelper {
         AppGlobals.penguinLevel = p.getInt("penguinLevel", 0);
         AppGlobals.penguinDetail = p.getString("penguinDetail", "");
         AppGlobals.penguinExtra = p.getString("penguinExtra", "");
+    }
+
+    // the known areas (assets/area_coordinates.txt: "area\tlat\tlng\tcity" lines) into AppGlobals.areaCoordinates
+    public static void loadAreaCoordinates(Context context) {
+        AppGlobals.areaCoordinates.clear();
+        try {
+            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(context.getAssets().open("area_coordinates.txt"), "UTF-8"));
+            String line;
+            while ((line = r.readLine()) != null) {
+                int tab = line.indexOf('\t');
+                if (tab > 0) {
+                    AppGlobals.areaCoordinates.put(line.substring(0, tab), line.substring(tab + 1));
+                }
+            }
+            r.close();
+        } catch (Exception e) {
+        }
     }
 
     public static void saveRemoteStrings(Context context) {
@@ -476,11 +494,11 @@ public class ActivityHelper {
 
     // bookmarked queries, comma-separated, oldest first
     public static String getBookmarks(Context context) {
-        return prefs(context).getString("bookmarks", "");
+        return prefs(context).getString("searchHistory", "");
     }
 
     public static void saveBookmarks(Context context, String csv) {
-        prefs(context).edit().putString("bookmarks", csv).apply();
+        prefs(context).edit().putString("searchHistory", csv).apply();
     }
 
     // comma-separated "query~~categoryCode" entries

@@ -148,7 +148,7 @@ public class AppGlobals {
     public static List<talmelia.pro.library.account.AccountCredentials> accounts = new ArrayList<talmelia.pro.library.account.AccountCredentials>();
     public static int selectedAccount = -1;
     public static org.apache.http.cookie.Cookie sessionCookie = null;
-    public static org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+    public static org.apache.http.impl.client.DefaultHttpClient httpClient = talmelia.pro.library.account.CraigslistAccount.newHttpClient();
     // the offer to post an ad to the partner dating app too, and that app's page (remote config)
     public static boolean dateePromoEnabled = false;
     public static String dateeUrl = "";
@@ -165,6 +165,8 @@ public class AppGlobals {
     }
 
     public static EventRecorder appObserver = new EventRecorder();
+    // answers the coins requests screens broadcast; registered beside appObserver
+    public static app.core.CoinsRequestHandler coinsHandler = new app.core.CoinsRequestHandler();
     public static final List<Runnable> deferredTasks = new ArrayList<Runnable>();
 
     private static String promoCode = null;
@@ -489,6 +491,7 @@ public class AppGlobals {
 
     public static void signOut(Activity activity, boolean showLoginAfter) {
         account.clear();
+        app.core.AppUtils.resetSession(activity, true, true);
         statusAccountId = "";
         penguinLevel = 0;
         penguinDetail = "";

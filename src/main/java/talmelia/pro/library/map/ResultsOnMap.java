@@ -502,7 +502,7 @@ public class ResultsOnMap extends FragmentActivity
 	    		    			listingPrice = "";
 	    		    			if(listingTitle.contains("$")) {
 	    		    				listingPrice = listingTitle.substring(listingTitle.indexOf("$"));
-	    		    				m = Pattern.compile("$(\\d*)(.*)").matcher(listingPrice);
+	    		    				m = Pattern.compile("\\$(\\d+)(.*)").matcher(listingPrice);
 	    		    				if(m.matches()) {
 	    		    					listingPrice = "$" + Integer.parseInt(m.group(1));
 	    		    				} else {

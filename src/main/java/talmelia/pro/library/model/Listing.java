@@ -90,7 +90,8 @@ public class Listing {
 			public void run() {
 				try {
 					String page = url.length() > 0 ? Http.get(url, AppGlobals.userAgent, "\n") : "";
-					if (page != null)
+					// A page that could not be read ("exception") leaves the listing as listed.
+					if (page != null && !page.equals("exception"))
 						parsePage(page);
 				} catch (Exception e) {
 				}
@@ -108,7 +109,7 @@ public class Listing {
 	}
 
 	private static String plainText(String html) {
-		return Html.fromHtml(html.replaceAll("(?i)<br\\s*/?>", "\n")).toString().trim();
+		return Html.fromHtml(html).toString().trim();
 	}
 
 	private void parsePage(String page) {
@@ -116,6 +117,26 @@ public class Listing {
 		String html = m.find() ? m.group(1) : page;
 		html = html.replaceAll("(?is)<script.*?</script>", "").replaceAll("(?is)<style.*?</style>", "");
 		body = plainText(html);
+		// The posting's own text, title, price, place and details, where the page marks them.
+		m = Pattern.compile("(?is)<section[^>]+id=\"posting_body\"[^>]*>(.*?)</section>").matcher(page);
+		if (m.find())
+			body = plainText(m.group(1));
+		m = Pattern.compile("(?is)class=\"postingtitle\"[^>]*>(.*?)<").matcher(page);
+		if (title.length() == 0 && m.find())
+			title = plainText(m.group(1));
+		m = Pattern.compile("(?is)class=\"price\"[^>]*>(.*?)<").matcher(page);
+		if (price.length() == 0 && m.find())
+			price = plainText(m.group(1));
+		m = Pattern.compile("(?is)class=\"maplocation\"[^>]*>(.*?)<").matcher(page);
+		if (location.length() == 0 && m.find())
+			location = plainText(m.group(1));
+		m = Pattern.compile("(?is)class=\"attrgroup\"[^>]*>\\s*<span>(.*?)</span>").matcher(page);
+		StringBuilder details = new StringBuilder();
+		while (m.find())
+			details.append(details.length() > 0 ? "\n" : "").append(plainText(m.group(1)));
+		attributes = details.toString();
+		// The page itself is where a number in the text is looked for.
+		postingUrl = url;
 		if (description.length() == 0)
 			description = body.length() > 200 ? body.substring(0, 200) : body;
 

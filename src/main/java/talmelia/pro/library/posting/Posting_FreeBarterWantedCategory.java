@@ -251,6 +251,8 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
         // Cleared on entry so an earlier choice does not carry into this screen.
         AppUtils.subcategory = "";
+        // The three choices are subcategories of "sss" (for sale), the main category the ad form reads.
+        AppUtils.category = "sss";
 
         // Each entry: code :: title :: description
         items.clear();

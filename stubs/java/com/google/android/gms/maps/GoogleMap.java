@@ -76,6 +76,10 @@ public final class GoogleMap {
         applyCamera(update);
     }
 
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
     public Projection getProjection() {
         return new Projection(camera, widthPx(), heightPx(), density());
     }
@@ -119,6 +123,23 @@ public final class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         this.infoWindowClickListener = listener;
+    }
+
+    /**
+     * Test-only (no such call in the real library): a tap on a marker, handed to the marker-click
+     * listener as the map does; when there is none or it returns false, the marker's info window opens.
+     */
+    public void tapMarkerForTest(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
+    }
+
+    /** Test-only (no such call in the real library): a tap on a marker's info window. */
+    public void tapInfoWindowForTest(Marker marker) {
+        if (infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
+        }
     }
 
     /** Sets the camera, then tells the listeners on the main thread, as the map does after a move. */

@@ -35,6 +35,18 @@ public final class Marker {
         this.position = latlng;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }

@@ -1,0 +1,93 @@
+package talmelia.pro.library.extras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackEnd;
+import talmelia.pro.library.R;
+import talmelia.pro.library.Waits;
+import talmelia.pro.library.account.AccountSignIn_cPro;
+import talmelia.pro.library.posting.PostAnAd_cPro;
+
+/** The waiting-for-GPS panel in the home screen's GPS-wait dialog, and its use-IP-location button. */
+@RunWith(RobolectricTestRunner.class)
+public class GpsWaitTest {
+    @Before
+    public void setUp() throws Exception {
+        BackEnd.ensureStarted();
+        talmelia.pro.library.commons.AppGlobals.lastAlertTime = 0;
+        app.core.AppUtils.category = "";
+    }
+
+    /** Signs in on the app's sign-in screen (its two fields and first button). */
+    private static void signIn(Activity screen, String login, String password) {
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        List<EditText> fields = new ArrayList<>();
+        Button submit = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof EditText) fields.add((EditText) root.getChildAt(i));
+            else if (root.getChildAt(i) instanceof Button && submit == null) submit = (Button) root.getChildAt(i);
+        }
+        fields.get(0).setText(login);
+        fields.get(1).setText(password);
+        submit.performClick();
+        Waits.until("the sign-in", screen::isFinishing);
+    }
+
+    @Test
+    public void postingWithoutAFixShowsTheGpsPanelAndPostsWithTheIpLocation() throws Exception {
+        Activity home = Screens.home();
+        home.findViewById(R.id.post).performClick();
+        Screens.idle();
+        Intent asked = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountSignIn_cPro.class.getName(), asked.getComponent().getClassName());
+        Activity signInScreen = Robolectric.buildActivity(AccountSignIn_cPro.class, asked).setup().get();
+        signIn(signInScreen, "ann@example.com", "ann-pass");
+        shadowOf(home).receiveResult(asked, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        Screens.idle();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.onRequestPermissionsResult(104, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Screens.idle();
+
+        Dialog wait = Screens.dialog(home, "alert:374");
+        talmelia.pro.library.GPSWaitingFragment panel = (talmelia.pro.library.GPSWaitingFragment)
+                ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.gpsWaitingFragment);
+        assertNotNull(panel);
+        assertEquals("Waiting for GPS...", ((TextView) wait.findViewById(R.id.statusText)).getText().toString());
+        assertNotNull(panel.colorAnimator);
+
+        wait.findViewById(R.id.useIpLocationButton).performClick();
+        Screens.idle();
+        assertNull(((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.gpsWaitingFragment));
+        Intent form = shadowOf(home).getNextStartedActivity();
+        while (form != null && !PostAnAd_cPro.class.getName().equals(form.getComponent() == null ? null : form.getComponent().getClassName())) {
+            form = shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull(form);
+        assertTrue(form.getBooleanExtra("ip_location", false));
+    }
+}
