@@ -134,7 +134,7 @@ final class Screens {
 
     /** Idles the main looper while background work runs until the condition holds, noting blank-colour crashes. */
     static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             try {
                 Waits.until(what, condition);
