@@ -1005,6 +1005,9 @@ public class AppUtils {
         session.password = password;
         if (values.containsKey("displayName")) session.fullName = values.get("displayName");
         if (values.containsKey("email")) session.email = values.get("email");
+        if (values.containsKey("key")) session.key = values.get("key");
+        if (values.containsKey("cpAccountId")) cpAccountId = values.get("cpAccountId");
+        SettingsStore.saveCpAccount();
         SettingsStore.saveSession();
         return true;
     }

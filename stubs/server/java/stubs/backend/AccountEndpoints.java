@@ -126,7 +126,7 @@ public class AccountEndpoints {
     static String account(Map<String, String> u) {
         return "userId=" + u.get("userId") + "\nloginName=" + u.get("login") + "\ndisplayName=" + u.get("displayName")
                 + "\nemail=" + u.get("email") + "\nsessionToken=" + u.get("session") + "\nauthToken=" + u.get("session")
-                + "\npostingPermission=1\n";
+                + "\npostingPermission=1\nkey=" + u.get("key") + "\ncpAccountId=" + u.get("cpAccountId") + "\n";
     }
 
     static String login(BackEnd.Request r) {
@@ -135,6 +135,7 @@ public class AccountEndpoints {
             return "error=The user name or password is incorrect.\n";
         }
         u.put("session", UUID.randomUUID().toString().replace("-", ""));
+        keys(u);
         return account(u);
     }
 
@@ -146,7 +147,14 @@ public class AccountEndpoints {
                 "password", r.get("password"), "displayName", login.replaceAll("@.*", ""), "email", login, "location", "",
                 "session", UUID.randomUUID().toString().replace("-", ""));
         photoRoutes(u.get("userId"));
+        keys(u);
         return account(u);
+    }
+
+    /** The user's key ("k" in the app's requests) and cPro account id: made at the first sign-in, then kept. */
+    static void keys(Map<String, String> u) {
+        u.putIfAbsent("key", UUID.randomUUID().toString().replace("-", ""));
+        u.putIfAbsent("cpAccountId", "cp" + u.get("userId"));
     }
 
     static final String PAIRS = java.util.regex.Pattern.quote("#_$^");

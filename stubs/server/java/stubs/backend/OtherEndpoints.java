@@ -51,10 +51,10 @@ public class OtherEndpoints {
         return page(cards.toString());
     }
 
-    /** The signed-in user (u) whose session the request carries as k, else null. */
+    /** The signed-in user (u) whose key the request carries as k, else null. */
     private static Map<String, String> user(BackEnd.Request r) {
         List<Map<String, String>> found = Store.where("users", "userId", r.get("u"));
-        if (found.isEmpty() || r.get("k").length() == 0 || !r.get("k").equals(found.get(0).get("session"))) return null;
+        if (found.isEmpty() || r.get("k").length() == 0 || !r.get("k").equals(found.get(0).get("key"))) return null;
         return found.get(0);
     }
 

@@ -114,6 +114,12 @@ public class PostingEndpoints {
         if ("1".equals(r.get("in_editing")) && p == null) return "error:This posting no longer exists.";
         if (p == null) p = Store.add("postings");
         p.putAll(r.form);
+        // as the user's listings (/a/ut.x) read it: the poster (by the session), the price, the time
+        for (Map<String, String> u : Store.where("users", "session", r.get("s"))) {
+            if (!r.get("s").isEmpty()) p.put("user_id", u.get("userId"));
+        }
+        p.put("price", r.get("item_price"));
+        p.put("updated", r.get("timestamp"));
         return "result:ok";
     }
 }

@@ -22,7 +22,7 @@ import talmelia.pro.library.commons.AppGlobals;
  * showSignUp and ensureSignedIn; on success it fills AppGlobals.account, saves it and returns
  * RESULT_OK with extra "return_code" (the code it was started with).
  * The back end answers "key=value" lines: userId, loginName, displayName, sessionToken, authToken,
- * postingPermission; or "error=<message>".
+ * postingPermission, key (the user's key, "k" in requests) and cpAccountId; or "error=<message>".
  */
 public class AccountSignIn_cPro extends FragmentActivity {
 
@@ -130,6 +130,9 @@ public class AccountSignIn_cPro extends FragmentActivity {
             // the account screens (messages, profile) read the same sign-in as AppUtils.session
             app.core.AppUtils.resetSession(AccountSignIn_cPro.this, false, true);
             app.core.AppUtils.session.password = passwordField.getText().toString();
+            app.core.AppUtils.session.key = values.containsKey("key") ? values.get("key") : "";
+            app.core.AppUtils.cpAccountId = values.containsKey("cpAccountId") ? values.get("cpAccountId") : "";
+            app.core.SettingsStore.saveCpAccount();
             app.core.AppUtils.requireSignIn(AccountSignIn_cPro.this, 0, 0, "");
 
             String code = getIntent().getStringExtra(signUp ? "signup_code" : "return_code");
