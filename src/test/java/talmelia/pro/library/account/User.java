@@ -33,7 +33,7 @@ import talmelia.pro.library.Waits;
  * What the account tests do as a user: start the app, sign in through its own sign-in, pick from the
  * account menu, open the screen an Intent names. Another user of the service acts over HTTP.
  */
-final class User {
+public final class User {
     private User() {
     }
 
@@ -113,7 +113,7 @@ final class User {
         throw new AssertionError("no button " + text);
     }
 
-    static <T extends View> void collect(View v, Class<T> type, List<T> into) {
+    public static <T extends View> void collect(View v, Class<T> type, List<T> into) {
         if (type.isInstance(v)) into.add(type.cast(v));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, into);
@@ -121,7 +121,7 @@ final class User {
     }
 
     /** Another user of the service: signs in at the account server and posts to the message server. */
-    static String post(String path, String... fields) throws Exception {
+    public static String post(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i + 1 < fields.length; i += 2) {
             if (body.length() > 0) body.append('&');

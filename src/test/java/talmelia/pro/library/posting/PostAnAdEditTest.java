@@ -13,11 +13,6 @@ import android.widget.TextView;
 
 import java.awt.Color;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -38,6 +33,7 @@ import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.Waits;
 import talmelia.pro.library.account.MyPostings_cPro;
+import talmelia.pro.library.account.User;
 
 /** Editing an ad: My Postings from the home screen's account menu, the ad's data and photos in the form, the update. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,37 +84,13 @@ public class PostAnAdEditTest {
         accountMenu(home, "Login");
         Activity signIn = Posting.next(home);
         List<EditText> fields = new java.util.ArrayList<>();
-        collect(signIn.getWindow().getDecorView(), fields);
+        User.collect(signIn.getWindow().getDecorView(), EditText.class, fields);
         fields.get(0).setText("ann@example.com");
         fields.get(1).setText("ann-pass");
         Posting.tapButton(signIn, "Sign in");
         Waits.until("sign-in", signIn::isFinishing);
         shadowOf(home).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         Posting.idle();
-    }
-
-    private static void collect(android.view.View v, List<EditText> into) {
-        if (v instanceof EditText) into.add((EditText) v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), into);
-        }
-    }
-
-    private static String post(String path, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static String jpeg(int n, Color color) throws Exception {
@@ -131,11 +103,11 @@ public class PostAnAdEditTest {
     /** The user's ad with two photos, sent earlier (from another phone) in the requests the app makes to post it. */
     private static void postedEarlier() throws Exception {
         String s = AppUtils.session.sessionId;
-        post("/i/pi.x", "posting_id", ID, "image", jpeg(11, Color.RED), "tag", "img1");
-        post("/i/pi.x", "posting_id", ID, "image", jpeg(12, Color.BLUE), "tag", "img2");
-        assertEquals("result:ok", post("/i/pd2.x", "photo_map", "1:1,2:2", "n_photos", "2", "posting_id", ID, "user_id", AppUtils.session.userId));
-        String timestamp = post("/t/np_ssl.x", "e", "c2VhbGVk").substring(7);
-        post("/a/nup.x", "s", s, "posting_id", ID, "in_editing", "0", "cat", "sss", "subcat", "bia", "title", "Red bike",
+        User.post("/i/pi.x", "posting_id", ID, "image", jpeg(11, Color.RED), "tag", "img1");
+        User.post("/i/pi.x", "posting_id", ID, "image", jpeg(12, Color.BLUE), "tag", "img2");
+        assertEquals("result:ok", User.post("/i/pd2.x", "photo_map", "1:1,2:2", "n_photos", "2", "posting_id", ID, "user_id", AppUtils.session.userId));
+        String timestamp = User.post("/t/np_ssl.x", "e", "c2VhbGVk").substring(7);
+        User.post("/a/nup.x", "s", s, "posting_id", ID, "in_editing", "0", "cat", "sss", "subcat", "bia", "title", "Red bike",
                 "text", "A red bike in good shape, barely used.", "item_price", "120", "photo_info", "2:localhost", "timestamp", timestamp);
     }
 
@@ -209,11 +181,11 @@ public class PostAnAdEditTest {
         signIn(home);
         // another user's ad
         String bob = "";
-        for (String line : post("/login", "login", "bob@example.com", "password", "bob-pass").split("\n")) {
+        for (String line : User.post("/login", "login", "bob@example.com", "password", "bob-pass").split("\n")) {
             if (line.startsWith("sessionToken=")) bob = line.substring(13);
         }
-        String timestamp = post("/t/np_ssl.x", "e", "c2VhbGVk").substring(7);
-        post("/a/nup.x", "s", bob, "posting_id", ID, "in_editing", "0", "cat", "sss", "subcat", "bia", "title", "Blue bike",
+        String timestamp = User.post("/t/np_ssl.x", "e", "c2VhbGVk").substring(7);
+        User.post("/a/nup.x", "s", bob, "posting_id", ID, "in_editing", "0", "cat", "sss", "subcat", "bia", "title", "Blue bike",
                 "text", "A blue bike, never used.", "item_price", "90", "photo_info", "0:localhost", "timestamp", timestamp);
 
         accountMenu(home, "My Postings");
