@@ -25,7 +25,9 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +38,8 @@ import talmelia.pro.library.commons.Http;
 public class OtherApps extends androidx.fragment.app.FragmentActivity {
 
 	public ArrayList<String> apps = new ArrayList<String>();
-	LinkedHashMap<String, Bitmap> iconCache = new LinkedHashMap<String, Bitmap>();
+	// The icon tasks run on the shared thread pool and put their icons at the same time.
+	Map<String, Bitmap> iconCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 	private ProgressDialog progressDialog;
 	AppAdapter adapter;
 
