@@ -677,8 +677,6 @@ public class AppUtils {
 
     // the image servers a story photo may go to ("host1:host2:...")
     public static String serverHosts = "";
-    // this device's push token ("" when none)
-    public static String deviceToken = "";
     // story records: records are joined by recordSeparator, their "name=::=value" fields by
     // fieldSeparator, and the comments inside combined_comments by commentSeparator. Escaped
     // fields (escapeField) never hold any of them.

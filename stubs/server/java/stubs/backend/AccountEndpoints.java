@@ -17,14 +17,14 @@ public class AccountEndpoints {
     static final String RECORD = "~#r#~";
 
     public static void register() {
-        // the accounts each stand-in holds from the start
+        // the accounts each stand-in holds from the start (Cat's may not post yet)
         Store.add("siteAccounts", "email", "seller@example.com", "password", "sesame");
         Store.add("users", "userId", "1001", "login", "ann@example.com", "password", "ann-pass", "displayName", "Ann",
                 "email", "ann@example.com", "location", "Austin, TX", "session", "", "level", "2");
         Store.add("users", "userId", "1002", "login", "bob@example.com", "password", "bob-pass", "displayName", "Bob",
                 "email", "bob@example.com", "location", "Denver, CO", "session", "");
         Store.add("users", "userId", "1003", "login", "cat@example.com", "password", "cat-pass", "displayName", "Cat",
-                "email", "cat@example.com", "location", "Reno, NV", "session", "");
+                "email", "cat@example.com", "location", "Reno, NV", "session", "", "postingPermission", "0");
 
         for (Map<String, String> u : Store.table("users")) photoRoutes(u.get("userId"));
         BackEnd.route("/login", r -> isSite(r) ? siteLogin(r) : login(r));
@@ -126,7 +126,7 @@ public class AccountEndpoints {
     static String account(Map<String, String> u) {
         return "userId=" + u.get("userId") + "\nloginName=" + u.get("login") + "\ndisplayName=" + u.get("displayName")
                 + "\nemail=" + u.get("email") + "\nsessionToken=" + u.get("session") + "\nauthToken=" + u.get("session")
-                + "\npostingPermission=1\nkey=" + u.get("key") + "\ncpAccountId=" + u.get("cpAccountId") + "\n";
+                + "\npostingPermission=" + u.getOrDefault("postingPermission", "1") + "\nkey=" + u.get("key") + "\ncpAccountId=" + u.get("cpAccountId") + "\n";
     }
 
     static String login(BackEnd.Request r) {

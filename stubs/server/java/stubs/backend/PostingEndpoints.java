@@ -9,7 +9,7 @@ import java.util.Map;
  * The stand-in back end's endpoints for posting an ad (content check, photo uploads, photo order, submission).
  * It keeps each posting ("postings": its fields by posting_id), the photos sent for it ("postingPhotos":
  * posting_id, tag imgN or license, the JPEG as Base64) and serves a posting's photos in their order at
- * /ph/{posting_id}/{n}m. The encrypted submission is kept as sent ("encryptedPostings"), never read.
+ * /ph/{posting_id}/{n}m (or {n}w, the favourites' size). The encrypted submission is kept as sent ("encryptedPostings"), never read.
  */
 public class PostingEndpoints {
     private static long lastTimestamp;
@@ -22,6 +22,13 @@ public class PostingEndpoints {
         BackEnd.route("/i/pd2.x", PostingEndpoints::photoOrder);
         BackEnd.route("/t/np_ssl.x", PostingEndpoints::encryptedSubmission);
         BackEnd.route("/a/nup.x", PostingEndpoints::postingData);
+        // a posting's photo n in any size: /ph/{posting_id}/{n}m, {n}w
+        BackEnd.route("/ph/", q -> {
+            String[] p = q.path.split("/");
+            String jpeg = p.length == 4 ? photo(p[2], "photo" + p[3].replaceAll("\\D", "")) : null;
+            return jpeg == null ? new BackEnd.Response(404, "text/plain", new byte[0])
+                    : new BackEnd.Response(200, "image/jpeg", Base64.getDecoder().decode(jpeg));
+        });
     }
 
     /** The held user with this id, if signed in (a live session), else null. */
@@ -80,12 +87,6 @@ public class PostingEndpoints {
         Store.table("postingPhotos").removeIf(p -> p.get("posting_id").equals(postingId) && !p.get("tag").equals("license"));
         for (Map.Entry<String, String> e : photos.entrySet()) {
             Store.add("postingPhotos", "posting_id", postingId, "tag", "photo" + e.getKey(), "jpeg", e.getValue());
-            String path = "/ph/" + postingId + "/" + e.getKey() + "m";
-            BackEnd.route(path, q -> {
-                String jpeg = photo(postingId, "photo" + e.getKey());
-                return jpeg == null ? new BackEnd.Response(404, "text/plain", new byte[0])
-                        : new BackEnd.Response(200, "image/jpeg", Base64.getDecoder().decode(jpeg));
-            });
         }
         return "result:ok";
     }

@@ -16,6 +16,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * broadcast and a data broadcast.
  */
 public class FcmListenerService extends FirebaseMessagingService {
+	// The device's push token goes to the home screen, which registers it as the device id.
+	@Override
+	public void onNewToken(String token) {
+		Intent intent = new Intent("cProServiceResponse");
+		intent.putExtra("localNotificationType", "device_id");
+		intent.putExtra("notificationParamStr", token);
+		LocalBroadcastManager.getInstance(FcmListenerService.this).sendBroadcast(intent);
+	}
+
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AlertDialogFragment;
 import app.core.AppUtils;
+import talmelia.pro.library.commons.AppGlobals;
 import app.core.BackgroundTask;
 import app.core.DialogResultListener;
 import app.core.DividerItemDecoration;
@@ -1512,7 +1513,7 @@ pos);
             boolean isActive = params[0];
             boolean inDating = AppUtils.getAppType().equals("ppp");
 
-            String deviceId = AppUtils.deviceToken;
+            String deviceId = AppGlobals.deviceId;
 
             if (!deviceId.isEmpty()) {
                 HashMap<String, String> requestParams = new HashMap<String, String>();

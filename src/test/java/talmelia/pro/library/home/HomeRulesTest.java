@@ -84,6 +84,19 @@ public class HomeRulesTest {
     }
 
     @Test
+    public void anAccountWithoutPostingPermissionIsToldSoAndGetsNoForm() throws Exception {
+        Activity home = start();
+        click(home, R.id.post);
+        Intent started = next(home);
+        Activity signIn = open(started);
+        signIn(signIn, "cat@example.com", "cat-pass");
+        comeBack(home, started, signIn);
+        assertTrue(AppGlobals.isSignedIn());
+        assertEquals("Posting is not enabled for your cPro account yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(next(home));
+    }
+
+    @Test
     public void searchHistoryKeepsTenCategorySearchesWithoutRepeats() throws Exception {
         Activity home = start();
         chooseCities(home, "Boston, MA");

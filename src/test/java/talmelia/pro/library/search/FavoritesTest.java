@@ -2,6 +2,8 @@ package talmelia.pro.library.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +51,11 @@ public class FavoritesTest {
         app.getSharedPreferences("cpro_main", Context.MODE_PRIVATE).edit()
                 .putString("favorites", new JSONObject().put("1001", TABLE).put("1002", BIKE).toString()).commit();
         ActivityHelper.loadFavorites(app);
+        // the back end holds the oak table's photo
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", jpeg);
+        stubs.backend.Store.add("postingPhotos", "posting_id", "1001", "tag", "photo1", "jpeg", java.util.Base64.getEncoder().encodeToString(jpeg.toByteArray()));
         favorites = Screens.clickToOpen(Screens.home(), R.id.favs);
         list = favorites.findViewById(R.id.favoritesList);
         Screens.until("the rows", () -> list.getChildCount() == 2);
@@ -65,9 +72,11 @@ public class FavoritesTest {
         assertEquals("Dallas", text(list.getChildAt(0), R.id.locationText));
         assertEquals("Oak table", text(list.getChildAt(1), R.id.titleText));
         assertEquals("$120", text(list.getChildAt(1), R.id.priceText));
-        // the photo's host has no ".com": the app asks a placeholder host, which fails, and the spinner goes
+        // the photo's host has no ".com": the app asks one of its image hosts for the thumbnail
         View spinner = list.getChildAt(1).findViewById(R.id.thumbnailProgress);
         Screens.until("the thumbnail", () -> spinner.getVisibility() != View.VISIBLE);
+        assertNotNull(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.thumbnailImage)).getDrawable());
+        assertNull(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.thumbnailImage)).getDrawable());
     }
 
     @Test

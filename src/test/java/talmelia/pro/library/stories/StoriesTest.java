@@ -206,6 +206,24 @@ public class StoriesTest {
     }
 
     @Test
+    public void thePushTokenRegisteredByTheHomeScreenReportsTheFeedsActivity() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(talmelia.pro.library.MainScreen_cPro.class, launcher).setup();
+        // Firebase hands the app a new push token
+        Robolectric.setupService(talmelia.pro.library.FcmListenerService.class).onNewToken("push-token-1");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<Stories> c = open(new Intent());
+        Waits.until("the feed's activity", () -> stubs.backend.Store.table("device_activity").size() == 1);
+        c.pause().stop().destroy();
+        Waits.until("the feed left", () -> stubs.backend.Store.table("device_activity").size() == 2);
+        assertEquals("push-token-1", stubs.backend.Store.table("device_activity").get(0).get("device"));
+        assertEquals("1", stubs.backend.Store.table("device_activity").get(0).get("active"));
+        assertEquals("0", stubs.backend.Store.table("device_activity").get(1).get("active"));
+        talmelia.pro.library.commons.AppGlobals.deviceId = "";
+    }
+
+    @Test
     public void theFollowingListIsRefreshedFromTheServerWhenTheFeedOpens() {
         twoStories();
         android.app.Activity a = open(new Intent()).get();
