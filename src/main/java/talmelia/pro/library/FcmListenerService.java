@@ -45,7 +45,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 		if (data.containsKey("title")) title = data.get("title").toString();
 		if (data.containsKey("body")) content = data.get("body").toString();
 		if (data.containsKey("params")) params = data.get("params").toString();
-		if (params.startsWith("message_type:")) params.replaceFirst("message_type:", "");
+		if (params.startsWith("message_type:")) params = params.replaceFirst("message_type:", "");
 
 		if (data.containsKey("starting_point")) startingPoint = data.get("starting_point").toString();
 		if (data.containsKey("starting_config")) startingConfig = data.get("starting_config").toString();

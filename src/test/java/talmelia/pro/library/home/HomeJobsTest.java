@@ -192,7 +192,7 @@ public class HomeJobsTest {
         Map<String, String> data = new HashMap<>();
         data.put("title", "New message");
         data.put("body", "Is it still for sale?");
-        data.put("params", "77::chat::0::1::0::1700000000");
+        data.put("params", "message_type:77::chat::0::1::0::1700000000");
         service.onMessageReceived(new RemoteMessage(data));
         idle();
         assertEquals("ShowGlobalAlert", got.get(0).getAction());
