@@ -1433,7 +1433,7 @@ public abstract class SettingsStore {
 		if (map.containsKey("cpro_saved_searches")) {
 			String str = (String)map.get("cpro_saved_searches");
 			// Entries are split on "_!_::#" and fields on "#!=!#". saveSavedSearches writes ten
-			// fields, and the last three are ignored here. Entries with fewer than nine fields are
+			// fields: the eighth is the notifier flag, and the last two are ignored here. Entries with fewer than nine fields are
 			// skipped.
 			String[] entries = str.split("_!_::#");
 			for (int i = 0; i < entries.length; i++) {
@@ -1447,6 +1447,7 @@ public abstract class SettingsStore {
 					newSearch.lastCheckedAt = AppUtils.parseLongInRange(parts[4], 0, 0, Long.MAX_VALUE);
 					newSearch.resultCount = AppUtils.parseIntInRange(parts[5], 0, 0, Integer.MAX_VALUE);
 					newSearch.lastResultId = parts[6];
+					newSearch.isNotifier = "1".equals(parts[7]);
 					AppUtils.savedSearches.add(newSearch);
 				}
 			}
@@ -1465,9 +1466,9 @@ public abstract class SettingsStore {
 			enc += "#!=!#" + ((sSearch.lastCheckedAt == 0) ? "0" : sSearch.lastCheckedAt);
 			enc += "#!=!#" + sSearch.resultCount;
 			enc += "#!=!#" + sSearch.lastResultId;
-			// These three placeholder fields keep the count at ten, above the nine that
+			// The notifier flag and two placeholder fields keep the count at ten, above the nine that
 			// loadSavedSearches requires.
-			enc += "#!=!#0";
+			enc += "#!=!#" + (sSearch.isNotifier ? "1" : "0");
 			enc += "#!=!#0";
 			enc += "#!=!#0";
 			encodedSearches.add(enc);

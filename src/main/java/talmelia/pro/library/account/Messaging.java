@@ -339,9 +339,9 @@ public class Messaging extends FragmentActivity
     }
 
     private void updateEmptyState() {
-        // This is keyed on the fetched count before blocked users are filtered out. It switches
+        // This is keyed on the count after blocked users are filtered out. It switches
         // between the empty-state text and the list.
-        if (fetchedConversations.size() > 0) {
+        if (allConversations.size() > 0) {
             findViewById(R.id.text).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

@@ -683,10 +683,10 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
             String response = HttpFetcher.fetchText(url);
 
             String errorMsg = "";
-            // An empty reply sets the message, but parsing still runs, and an "error" key from the
+            // An empty or failed reply sets the message, but parsing still runs, and an "error" key from the
             // server replaces the message. Missing fields keep their cached values, except
             // has_photo and has_selfie, which fall back to 0.
-            if (response.length() == 0) {
+            if (response.length() == 0 || response.equals("exception")) {
                 errorMsg = "The server is not responding. Please try again in a few minutes";
             }
 

@@ -208,7 +208,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
         int first = resultList.getFirstVisiblePosition();
         int last = resultList.getLastVisiblePosition();
         for (int i = first; i <= last+1; i++) {
-            if (i < 0 || i >= items.size()) continue;
+            if (i < 0 || i > items.size()) continue;
             View child = resultList.getChildAt(i - first);
             if (child == null || child.getTag() == null) continue;
             String tag = (String) child.getTag();

@@ -136,6 +136,17 @@ public class MessagingTest {
     }
 
     @Test
+    public void withEveryCorrespondentBlockedTheEmptyStateShows() throws Exception {
+        Activity home = User.startHome();
+        User.signIn(home, "ann@example.com", "ann-pass");
+        AppUtils.blockedUsers.put("1002", "Bob,Denver");
+        AppUtils.blockedUsers.put("1003", "Cat,Reno");
+        User.accountMenu(home, "Messages");
+        Activity messages = User.open(shadowOf(home).getNextStartedActivity());
+        Waits.until("the empty state", () -> messages.findViewById(R.id.text).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void refusedSignInGivesNoSessionAndSignOutEndsIt() throws Exception {
         Activity home = User.startHome();
         Activity refused = User.trySignIn(home, "ann@example.com", "wrong");

@@ -109,6 +109,16 @@ public class MyProfileTest {
     }
 
     @Test
+    public void aServerThatDoesNotAnswerIsSaid() throws Exception {
+        Activity home = User.startHome();
+        User.signIn(home, "ann@example.com", "ann-pass");
+        AppUtils.apiHost = "localhost:9";  // nothing listens there
+        User.accountMenu(home, "My Profile");
+        Activity profile = User.open(shadowOf(home).getNextStartedActivity());
+        assertEquals("The server is not responding. Please try again in a few minutes", Dialogs.message(profile, "alert:1"));
+    }
+
+    @Test
     public void anExpiredSessionSignsInAgainOnceAndLoads() throws Exception {
         Activity home = User.startHome();
         User.signIn(home, "ann@example.com", "ann-pass");

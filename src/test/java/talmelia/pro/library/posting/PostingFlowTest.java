@@ -64,8 +64,12 @@ public class PostingFlowTest {
         ((EditText) sub.findViewById(R.id.searchInput)).setText("BICY");
         Posting.idle();
         assertEquals(Arrays.asList("bicycles", "bicycle parts"), Posting.rowTexts(subList, R.id.rowLabel));
-        Posting.tapRow(subList, "bicycles", R.id.rowLabel, R.id.rowButton);
-        assertEquals("bia", AppUtils.subcategory);
+        // the list below its header: the last row is the one tapped, and it shows as chosen
+        subList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        subList.layout(0, 0, 480, 2000);
+        Posting.tapRow(subList, "bicycle parts", R.id.rowLabel, R.id.rowButton);
+        assertEquals("bip", AppUtils.subcategory);
+        assertEquals(0xfff0f0f0, ((android.graphics.drawable.ColorDrawable) subList.getChildAt(2).findViewById(R.id.rowBackground).getBackground()).getColor());
 
         Activity form = Posting.next(sub);
         assertTrue(form instanceof PostAnAd_cPro);

@@ -207,6 +207,11 @@ public class SearchResultsTest {
             assertEquals("Premium Features Required", upgrade.getStringExtra("titleTxt"));
         }
         assertEquals(2, AppUtils.savedSearches.size());
+        // the next start reads them back, the notifier still a notifier
+        Screens.until("the searches kept", () -> {
+            app.core.SettingsStore.loadSavedSearches();
+            return AppUtils.savedSearches.size() == 2 && ((app.res.SavedSearch) AppUtils.savedSearches.get(0)).isNotifier;
+        });
     }
 
     @Test
