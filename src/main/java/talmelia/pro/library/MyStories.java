@@ -129,6 +129,12 @@ public class MyStories
             // removed locally right away either way.
             new DeleteStoryTask().execute(entry.sourcePath);
             stories.remove(index);
+            // the rows below move up one: their images are keyed by position, so they load again
+            for (int k = index; k <= stories.size(); k++) {
+                imageStates.put(k, ImageState.IMG_NEEDED);
+                imageCache.remove("" + k);
+                cacheKeys.remove("" + k);
+            }
             if (stories.size() == 0) {
                 showEmptyState();
             } else {

@@ -95,6 +95,33 @@ public class MyStoriesTest {
     }
 
     @Test
+    public void afterADeleteTheRowBelowShowsItsOwnImage() throws Exception {
+        StoryEndpoints.addStory("eeeeeeeeeeeeeeeeeeeeee01", 1001, "Ann", "Tall photo", NOW - 10, jpeg(30, 60));
+        StoryEndpoints.addStory("eeeeeeeeeeeeeeeeeeeeee02", 1001, "Ann", "Wide photo", NOW, jpeg(60, 30));
+        signInAsAnn();
+        Activity a = open().get();
+        Waits.until("both images", () -> StoriesTest.frame() && "wide".equals(imageShape(row(a, 0))) && "tall".equals(imageShape(row(a, 1))));
+
+        StoriesTest.click(row(a, 0), R.id.deleteButton);
+        UserSteps.answerAlert(a, 2, true);
+        assertEquals("Tall photo", StoriesTest.text(row(a, 0), R.id.storyText));
+        Waits.until("its own image", () -> StoriesTest.frame() && "tall".equals(imageShape(row(a, 0))));
+    }
+
+    static byte[] jpeg(int w, int h) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    static String imageShape(View row) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(R.id.storyImage)).getDrawable();
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable) || ((android.graphics.drawable.BitmapDrawable) d).getBitmap() == null) return "none";
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        return b.getWidth() > b.getHeight() ? "wide" : "tall";
+    }
+
+    @Test
     public void allCommentsOpenWhenThereAreMoreThanTwoAndTheReplyButtonStaysHidden() {
         StoryEndpoints.addStory("eeeeeeeeeeeeeeeeeeeeee03", 1001, "Ann", "Story with comments", NOW, null);
         for (int i = 1; i <= 3; i++) StoryEndpoints.addComment("eeeeeeeeeeeeeeeeeeeeee03", 40 + i, "User" + i, "comment " + i, NOW + i);
