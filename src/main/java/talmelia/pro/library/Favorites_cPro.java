@@ -631,7 +631,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			location = location.replace("Location not specified", "");
 		}
 
-		holder.locationView.setText(location);
+		holder.locationView.setText(subtitle + location);
 		holder.priceView.setText("");
 		// "sss" and "hhh" prices get a dollar sign and "ppp" prices are shown bare. Other
 		// categories show no price.

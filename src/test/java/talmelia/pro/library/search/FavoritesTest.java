@@ -36,7 +36,7 @@ import talmelia.pro.library.commons.AppGlobals;
 /** The favourites screen, opened from the home screen's favourites button. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-    static final String TABLE = "id:1001=_#ts:1700000000=_#ph:1:localhost=_#tt:Oak table=_#pr:120=_#ct:sss::fua=_#lc:Austin=_#";
+    static final String TABLE = "id:1001=_#ts:1700000000=_#ph:1:localhost=_#tt:Oak table=_#pr:120=_#ct:sss::fua=_#lc:Austin=_#lt:30.31=_#lg:-97.74=_#";
     static final String BIKE = "id:1002=_#ts:1700000500=_#ph:0:localhost=_#tt:Red bike=_#pr:40=_#ct:sss::bia=_#lc:Dallas=_#";
     private Activity favorites;
     private ViewGroup list;
@@ -56,7 +56,16 @@ public class FavoritesTest {
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", jpeg);
         stubs.backend.Store.add("postingPhotos", "posting_id", "1001", "tag", "photo1", "jpeg", java.util.Base64.getEncoder().encodeToString(jpeg.toByteArray()));
-        favorites = Screens.clickToOpen(Screens.home(), R.id.favs);
+        // the device is in Austin
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity home = Screens.home();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2672);
+        fix.setLongitude(-97.7431);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        favorites = Screens.clickToOpen(home, R.id.favs);
         list = favorites.findViewById(R.id.favoritesList);
         Screens.until("the rows", () -> list.getChildCount() == 2);
     }
@@ -72,6 +81,7 @@ public class FavoritesTest {
         assertEquals("Dallas", text(list.getChildAt(0), R.id.locationText));
         assertEquals("Oak table", text(list.getChildAt(1), R.id.titleText));
         assertEquals("$120", text(list.getChildAt(1), R.id.priceText));
+        assertEquals("3 miles \u2022 Austin", text(list.getChildAt(1), R.id.locationText));
         // the photo's host has no ".com": the app asks one of its image hosts for the thumbnail
         View spinner = list.getChildAt(1).findViewById(R.id.thumbnailProgress);
         Screens.until("the thumbnail", () -> spinner.getVisibility() != View.VISIBLE);
