@@ -333,6 +333,16 @@ public class AdDisplayTest {
     @Test
     public void mapShowsCoordinatesAndOpensDirections() throws Exception {
         ListingEndpoints.post("id", "flat2", "title", "Flat", "price", "$2000", "body", "Sunny.", "location", "@37.76,-122.42");
+        // the home screen got a GPS fix from the device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity home = start(talmelia.pro.library.MainScreen_cPro.class, new Intent(Intent.ACTION_MAIN));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.75);
+        fix.setLongitude(-122.45);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) home.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         Activity a = openFromFavorites(0, "flat2");
         assertTrue(allText(a.findViewById(R.id.extraData)).contains("Location|map coordinates"));
         click(a, R.id.map);
@@ -347,8 +357,7 @@ public class AdDisplayTest {
         assertEquals("37.76,-122.42", directions.getStringExtra("location"));
         Activity d = start(talmelia.pro.library.map.Directions.class, directions);
         android.webkit.WebView web = d.findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("https://maps.google.com/maps?saddr="));
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&daddr=37.76,-122.42"));
+        assertEquals("https://maps.google.com/maps?saddr=37.75,-122.45&daddr=37.76,-122.42", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
