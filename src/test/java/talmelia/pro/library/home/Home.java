@@ -179,6 +179,14 @@ final class Home {
                 || !((TextView) root.getChildAt(1)).getText().toString().equals(signInScreen.getIntent().getStringExtra("message")));
     }
 
+    /** Taps Post while signed out and signs in on the sign-in screen it opens; gives that screen. */
+    static Activity postAndSignIn(Activity home, String login, String password) throws Exception {
+        click(home, R.id.post);
+        Activity signIn = open(next(home));
+        signIn(signIn, login, password);
+        return signIn;
+    }
+
     // picks places in the city selector the location button opens, and comes back
     static void chooseCities(Activity home, String... names) throws Exception {
         click(home, R.id.location);

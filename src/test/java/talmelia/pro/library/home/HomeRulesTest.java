@@ -69,15 +69,12 @@ public class HomeRulesTest {
     @Test
     public void signInRefusedOrCancelledLeavesTheHomeScreenSignedOut() throws Exception {
         Activity home = start();
-        click(home, R.id.post);
-        Intent started = next(home);
-        Activity signIn = open(started);
-        signIn(signIn, "ann@example.com", "wrong");
+        Activity signIn = postAndSignIn(home, "ann@example.com", "wrong");
         assertFalse(signIn.isFinishing());
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("The user name or password is incorrect.", ((TextView) root.getChildAt(1)).getText().toString());
         signIn.finish();
-        comeBack(home, started, signIn);
+        comeBack(home, signIn.getIntent(), signIn);
         assertFalse(AppGlobals.isSignedIn());
         assertNull(alert(home, 1));
         assertNull(next(home));
@@ -86,11 +83,8 @@ public class HomeRulesTest {
     @Test
     public void anAccountWithoutPostingPermissionIsToldSoAndGetsNoForm() throws Exception {
         Activity home = start();
-        click(home, R.id.post);
-        Intent started = next(home);
-        Activity signIn = open(started);
-        signIn(signIn, "cat@example.com", "cat-pass");
-        comeBack(home, started, signIn);
+        Activity signIn = postAndSignIn(home, "cat@example.com", "cat-pass");
+        comeBack(home, signIn.getIntent(), signIn);
         assertTrue(AppGlobals.isSignedIn());
         assertEquals("Posting is not enabled for your cPro account yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(next(home));
