@@ -28,19 +28,10 @@ public class HttpClient {
 			if (isGet && body.length() > 0) {
 				target = url + (url.contains("?") ? "&" : "?") + body;
 			}
-			connection = (HttpURLConnection) new URL(target).openConnection();
-			connection.setRequestMethod(isGet ? "GET" : method);
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			connection.setUseCaches(false);
+			connection = open(target, isGet ? "GET" : method);
 			if (!isGet) {
-				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				byte[] bytes = body.getBytes("UTF-8");
-				connection.setFixedLengthStreamingMode(bytes.length);
-				OutputStream out = connection.getOutputStream();
-				out.write(bytes);
-				out.close();
+				return send(connection, body.getBytes("UTF-8"));
 			}
 			return readResponse(connection);
 		} catch (Exception e) {
@@ -64,12 +55,7 @@ public class HttpClient {
 		HttpURLConnection connection = null;
 		String boundary = "----cPro" + System.currentTimeMillis();
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod(method);
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			connection.setUseCaches(false);
-			connection.setDoOutput(true);
+			connection = open(url, method);
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			if (headers != null) {
 				for (Map.Entry<String, String> h : headers.entrySet()) {
@@ -99,17 +85,31 @@ public class HttpClient {
 				body.write("\r\n".getBytes("UTF-8"));
 			}
 			body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			byte[] bytes = body.toByteArray();
-			connection.setFixedLengthStreamingMode(bytes.length);
-			OutputStream out = connection.getOutputStream();
-			out.write(bytes);
-			out.close();
-			return readResponse(connection);
+			return send(connection, body.toByteArray());
 		} catch (Exception e) {
 			return "";
 		} finally {
 			if (connection != null) connection.disconnect();
 		}
+	}
+
+	private static HttpURLConnection open(String url, String method) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
+		connection.setReadTimeout(READ_TIMEOUT);
+		connection.setUseCaches(false);
+		return connection;
+	}
+
+	/** Sends the body and answers the response. */
+	private static String send(HttpURLConnection connection, byte[] bytes) throws Exception {
+		connection.setDoOutput(true);
+		connection.setFixedLengthStreamingMode(bytes.length);
+		OutputStream out = connection.getOutputStream();
+		out.write(bytes);
+		out.close();
+		return readResponse(connection);
 	}
 
 	private static String formBody(Map<String, String> params) {

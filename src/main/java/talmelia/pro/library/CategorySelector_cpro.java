@@ -48,15 +48,7 @@ public class CategorySelector_cpro extends FragmentActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        Button closeButton = new Button(this);
-        closeButton.setText("Close");
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(closeButton);
+        ActivityHelper.addCloseButton(this, layout, "Close");
 
         ListView list = new ListView(this);
         list.setAdapter(new RowAdapter());

@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import app.core.AppUtils;
 import app.net.HttpClient;
+import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AppGlobals;
 
 /**
@@ -53,15 +54,7 @@ public class Followers extends FragmentActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(pad, pad, pad, pad);
 
-        Button closeButton = new Button(this);
-        closeButton.setText("Close");
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(closeButton);
+        ActivityHelper.addCloseButton(this, layout, "Close");
 
         TextView title = new TextView(this);
         title.setTextSize(18);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.core.AppUtils;
 import talmelia.pro.library.account.AccountApi;
+import talmelia.pro.library.commons.ActivityHelper;
 import talmelia.pro.library.commons.AppGlobals;
 
 /**
@@ -63,15 +64,7 @@ public class MessagingInterface extends FragmentActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(pad, pad, pad, pad);
 
-        Button backButton = new Button(this);
-        backButton.setText("Back");
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(backButton);
+        ActivityHelper.addCloseButton(this, layout, "Back");
 
         TextView title = new TextView(this);
         title.setTextSize(18);

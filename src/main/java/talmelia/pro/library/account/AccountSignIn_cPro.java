@@ -80,15 +80,7 @@ public class AccountSignIn_cPro extends FragmentActivity {
         });
         layout.addView(submitButton);
 
-        Button closeButton = new Button(this);
-        closeButton.setText("Cancel");
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(closeButton);
+        ActivityHelper.addCloseButton(this, layout, "Cancel");
 
         setContentView(layout);
     }

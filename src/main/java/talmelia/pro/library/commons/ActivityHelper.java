@@ -3,7 +3,10 @@ package talmelia.pro.library.commons;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 
@@ -523,5 +526,18 @@ public class ActivityHelper {
 
     public static void initActivity(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    /** Adds to a hand-built screen's column a button, with the given word, that closes the screen. */
+    public static void addCloseButton(final Activity activity, LinearLayout layout, String text) {
+        Button button = new Button(activity);
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        layout.addView(button);
     }
 }
