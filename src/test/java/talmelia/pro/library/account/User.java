@@ -42,7 +42,7 @@ public final class User {
     }
 
     /** The app's start: the manifest's launcher activity, created and resumed. */
-    static Activity startHome() {
+    public static Activity startHome() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity home = (Activity) Robolectric.buildActivity(MainScreen_cPro.class, launcher).setup().get();
@@ -59,7 +59,7 @@ public final class User {
     }
 
     /** Opens the home screen's account menu and taps the option that starts with the text. */
-    static void accountMenu(Activity home, String option) {
+    public static void accountMenu(Activity home, String option) {
         home.findViewById(R.id.account).performClick();
         idle();
         ListView list = home.findViewById(R.id.accountOptionList);
@@ -76,7 +76,7 @@ public final class User {
     }
 
     /** Signs in to the cPro account from the home screen's menu; the sign-in's result goes back to it. */
-    static void signIn(Activity home, String login, String password) throws Exception {
+    public static void signIn(Activity home, String login, String password) throws Exception {
         Activity signIn = trySignIn(home, login, password);
         Waits.until("sign-in", signIn::isFinishing);
         shadowOf(home).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());

@@ -23,13 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackEnd;
 import stubs.backend.Store;
-import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.Waits;
 import talmelia.pro.library.account.MyPostings_cPro;
@@ -54,43 +52,6 @@ public class PostAnAdEditTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(before);
-    }
-
-    private static Activity startHome() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity home = Robolectric.buildActivity(MainScreen_cPro.class, launcher).setup().get();
-        Posting.idle();
-        return home;
-    }
-
-    private static void accountMenu(Activity home, String option) {
-        home.findViewById(R.id.account).performClick();
-        Posting.idle();
-        ListView list = home.findViewById(R.id.accountOptionList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.optionText)).getText().toString().startsWith(option)) {
-                row.performClick();
-                Posting.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no account option " + option);
-    }
-
-    /** Signs in through the home screen's account menu and the app's sign-in screen. */
-    private static void signIn(Activity home) {
-        accountMenu(home, "Login");
-        Activity signIn = Posting.next(home);
-        List<EditText> fields = new java.util.ArrayList<>();
-        User.collect(signIn.getWindow().getDecorView(), EditText.class, fields);
-        fields.get(0).setText("ann@example.com");
-        fields.get(1).setText("ann-pass");
-        Posting.tapButton(signIn, "Sign in");
-        Waits.until("sign-in", signIn::isFinishing);
-        shadowOf(home).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        Posting.idle();
     }
 
     private static String jpeg(int n, Color color) throws Exception {
@@ -123,12 +84,12 @@ public class PostAnAdEditTest {
 
     @Test
     public void myPostingsOpensTheAdWithItsDataAndPhotosAndTheUpdateGoesUpToTheHiddenKey() throws Exception {
-        Activity home = startHome();
-        signIn(home);
+        Activity home = User.startHome();
+        User.signIn(home, "ann@example.com", "ann-pass");
         postedEarlier();
         BackEnd.log.clear();
 
-        accountMenu(home, "My Postings");
+        User.accountMenu(home, "My Postings");
         Activity mine = Posting.next(home);
         assertTrue(mine instanceof MyPostings_cPro);
         ListView list = mine.findViewById(R.id.postingList);
@@ -177,8 +138,8 @@ public class PostAnAdEditTest {
 
     @Test
     public void withNoPostingsOfTheirOwnMyPostingsSaysSoAndItsNewPostingButtonOpensThePostingFlow() throws Exception {
-        Activity home = startHome();
-        signIn(home);
+        Activity home = User.startHome();
+        User.signIn(home, "ann@example.com", "ann-pass");
         // another user's ad
         String bob = "";
         for (String line : User.post("/login", "login", "bob@example.com", "password", "bob-pass").split("\n")) {
@@ -188,7 +149,7 @@ public class PostAnAdEditTest {
         User.post("/a/nup.x", "s", bob, "posting_id", ID, "in_editing", "0", "cat", "sss", "subcat", "bia", "title", "Blue bike",
                 "text", "A blue bike, never used.", "item_price", "90", "photo_info", "0:localhost", "timestamp", timestamp);
 
-        accountMenu(home, "My Postings");
+        User.accountMenu(home, "My Postings");
         Activity mine = Posting.next(home);
         ListView list = mine.findViewById(R.id.postingList);
         Waits.until("postings listed", () -> list.getAdapter() != null);
