@@ -115,9 +115,10 @@ public abstract class SettingsStore {
 
 	/**
 	 * A key mapped to Integer 1 means a read or write of that key's file is in progress. Other
-	 * callers spin in saveSync and readMap until the entry is removed.
+	 * callers spin in saveSync and readMap until the entry is removed. Reads and writes run on
+	 * several threads at once, so the map is synchronized.
 	 */
-	public static HashMap lockedKeys = new HashMap();
+	public static Map lockedKeys = java.util.Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * These separators are passed to String.split, which takes a regular expression, so they must
