@@ -1,13 +1,12 @@
 package app.city;
 
-import app.res.CityEntry;
+import talmelia.pro.library.FilterState;
 
 /**
- * A city chosen for searching: a CityEntry with the city's code, site address and region.
+ * A city chosen for searching: a place searched (FilterState) with the city's code and region.
  */
-public class SelectedCity extends CityEntry {
+public class SelectedCity extends FilterState {
 	public String code = "";
-	public String url = "";
 	public String region = "";
 
 	public SelectedCity(String name) {

@@ -1461,25 +1461,16 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 			return;
 		}
 		
-		// Toggles the favorite by URL. Adding past the free limit (3, or 6 with ratingState 1)
+		// Toggles the favorite by posting id. Adding past the free limit (3, or 6 with ratingState 1)
 		// opens the purchase screen instead. Adding returns early, so this toast only ever reports
 		// a removal.
 		if ((v.getId() == R.id.favorites) && !inFavorites) {
 			String msg = "Removed from Favorites";
 			
-			int favoriteIndex = -1;
-			
-			// Only one entry is removed per tap. Adding happens only when no entry matches.
-			for (int i=0; i<AppGlobals.favoriteListings.size(); i++) {
-				if (AppGlobals.favoriteListings.get(i).url.compareTo(listing.url) == 0) {
-					favoriteIndex = i;
-				}
-			}
-			
-			if (favoriteIndex < 0) {
+			if (!AppGlobals.isFavorite(favoriteId())) {
 				int maxFavs = AppGlobals.ratingState == 1 ? 6 : 3;
 
-				if (!AppGlobals.premiumEnabled && AppGlobals.favoriteListings.size() >= maxFavs) {
+				if (!AppGlobals.premiumEnabled && AppGlobals.favorites.size() >= maxFavs) {
 					Intent intent = new Intent(this, PurchaseProPlusView.class);
 					intent.putExtra("titleTxt","Premium Features Required");
 					intent.putExtra("msg", "The premium version features unlimited Favorites, multiple Notifiers, and unlimited Saved Searches."
@@ -1493,8 +1484,8 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 				return;
 			}
 			else {
-				AppGlobals.favoriteListings.remove(favoriteIndex);
-				ActivityHelper.saveFavorites(this);
+				AppGlobals.favorites.remove(favoriteId());
+				saveFavoriteChange("DELETE:" + favoriteId());
 				setContactButtonState(2,0);
 			}
 			
@@ -2013,17 +2004,10 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 		if (listingCount == 0 || listing == null || listing.url == null)
 			finish();
 		
-		// Favorite button: 0 "add to favs", or 1 "unfavorite" when the URL is already saved. In
+		// Favorite button: 0 "add to favs", or 1 "unfavorite" when the posting is already saved. In
 		// favorites mode it is 2, "add note".
 		if (!inFavorites) {
-			boolean isFavorite = false;
-			
-			for (int i=0; i<AppGlobals.favoriteListings.size(); i++) {
-				if (listing != null && listing.url != null &&
-						AppGlobals.favoriteListings.get(i).url.compareTo(listing.url) == 0) {
-					isFavorite = true;
-				}
-			}
+			boolean isFavorite = listing != null && listing.url != null && AppGlobals.isFavorite(favoriteId());
 			
 			if (isFavorite == false)
 				setContactButtonState(2,0);
@@ -2667,12 +2651,36 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Adds the listing object itself, saves, switches the button to "unfavorite" and plays the
-	 * star burst.
+	 * The id the favourites keep a listing under: "bike7" for "https://<listingHost>/l/bike7/",
+	 * else the listing's url.
+	 */
+	private String favoriteId() {
+		Matcher m = Pattern.compile("/l/([^/]+)/$").matcher(listing.url);
+		return m.find() ? m.group(1) : listing.url;
+	}
+
+	/**
+	 * Queues the change (e.g. "DELETE:bike7") for the favourites sync, saves and asks for the sync.
+	 */
+	private void saveFavoriteChange(String change) {
+		AppGlobals.pendingFavoriteChanges.put(favoriteId(), change);
+		ActivityHelper.saveFavorites(this);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SyncFavorites"));
+	}
+
+	/**
+	 * Keeps the listing as the favourites screen's record ("id:bike7=_#ts:...=_#tt:Road bike=_#pr:250=_#..."),
+	 * saves, switches the button to "unfavorite" and plays the star burst.
 	 */
 	private void addToFavorites() {
-		AppGlobals.favoriteListings.add(listing);
-		ActivityHelper.saveFavorites(this);
+		app.listing.Listing saved = new app.listing.Listing("");
+		saved.postingId = favoriteId();
+		saved.title = listing.title;
+		saved.price = listing.price.replaceAll("[^0-9]", "");
+		saved.location = listing.location;
+		String record = saved.serialize("", listing.note);
+		AppGlobals.favorites.put(favoriteId(), record);
+		saveFavoriteChange("UPDATE:" + record);
 		setContactButtonState(2,1);
 		showStarAnimation();
 	}

@@ -258,49 +258,15 @@ public class ActivityHelper {
     public static void saveFavorites(Context context) {
         prefs(context).edit().putString("favorites", mapToJson(AppGlobals.favorites))
                 .putString("pendingFavoriteChanges", mapToJson(AppGlobals.pendingFavoriteChanges)).apply();
-        saveFavoriteListings(context);
     }
 
     public static void loadFavorites(Context context) {
         SharedPreferences p = prefs(context);
         jsonToMap(p.getString("favorites", "{}"), AppGlobals.favorites);
         jsonToMap(p.getString("pendingFavoriteChanges", "{}"), AppGlobals.pendingFavoriteChanges);
-        loadFavoriteListings(context);
     }
 
-    // ---- the listing screen's favorites, templates and purchases ----
-    // each saved listing as {"title", "url", "date", "location", "price", "note"}
-    public static void saveFavoriteListings(Context context) {
-        org.json.JSONArray a = new org.json.JSONArray();
-        synchronized (AppGlobals.favoriteListings) {
-            for (talmelia.pro.library.model.Listing l : AppGlobals.favoriteListings) {
-                try {
-                    a.put(new JSONObject().put("title", l.title).put("url", l.url).put("date", l.postedDate)
-                            .put("location", l.location).put("price", l.price).put("note", l.note));
-                } catch (Exception e) {
-                }
-            }
-        }
-        prefs(context).edit().putString("favoriteListings", a.toString()).apply();
-    }
-
-    public static void loadFavoriteListings(Context context) {
-        synchronized (AppGlobals.favoriteListings) {
-            AppGlobals.favoriteListings.clear();
-            try {
-                org.json.JSONArray a = new org.json.JSONArray(prefs(context).getString("favoriteListings", "[]"));
-                for (int i = 0; i < a.length(); i++) {
-                    JSONObject o = a.getJSONObject(i);
-                    talmelia.pro.library.model.Listing l = new talmelia.pro.library.model.Listing(o.optString("title"),
-                            o.optString("url"), o.optString("date"), o.optString("location"), o.optString("price"), 0, "");
-                    l.note = o.optString("note");
-                    AppGlobals.favoriteListings.add(l);
-                }
-            } catch (Exception e) {
-            }
-        }
-    }
-
+    // ---- the listing screen's templates and purchases ----
     public static void saveEmailTemplates(Context context) {
         org.json.JSONArray a = new org.json.JSONArray();
         synchronized (AppGlobals.emailTemplates) {

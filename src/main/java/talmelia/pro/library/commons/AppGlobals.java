@@ -97,7 +97,9 @@ public class AppGlobals {
     public static long lastFavoritesSyncTime = 0;
 
     // location
-    public static List<FilterState> searchLocations = new ArrayList<FilterState>();
+    // the same list as AppUtils.selectedCities, which SettingsStore and the saved searches read
+    @SuppressWarnings("unchecked")
+    public static List<FilterState> searchLocations = AppUtils.selectedCities;
     // the same list as searchLocations, under the name the map screens read
     public static List<FilterState> selectedCities = searchLocations;
     public static double gpsLatitude = 0;
@@ -554,7 +556,11 @@ public class AppGlobals {
     }
 
     public static int countSavedSearches(boolean notifiers) {
-        return AppUtils.savedSearches == null ? 0 : AppUtils.savedSearches.size();
+        int n = 0;
+        for (Object search : AppUtils.savedSearches) {
+            if (!notifiers || ((app.res.SavedSearch) search).isNotifier) n++;
+        }
+        return n;
     }
 
     public static void reloadFavorites(Context context) {
@@ -583,8 +589,6 @@ public class AppGlobals {
     // favorites mode: the saved listing shown alone
     public static boolean inFavorites = false;
     public static talmelia.pro.library.model.Listing favoriteListing = null;
-    // listings saved with the screen's favorites button (ActivityHelper.saveFavorites keeps them)
-    public static List<talmelia.pro.library.model.Listing> favoriteListings = Collections.synchronizedList(new ArrayList<talmelia.pro.library.model.Listing>());
     // the listings it steps through and the index of the one shown (the map screens set them)
     public static ArrayList<talmelia.pro.library.model.Listing> listings = new ArrayList<talmelia.pro.library.model.Listing>();
     public static int listingIndex = 0;

@@ -25,16 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import stubs.backend.BackEnd;
 import stubs.backend.ListingEndpoints;
-import talmelia.pro.library.AdDisplay;
-import talmelia.pro.library.Favorites_cPro;
 import talmelia.pro.library.PurchaseProPlusView;
 import talmelia.pro.library.R;
 import talmelia.pro.library.Waits;
 import talmelia.pro.library.commons.AppGlobals;
+import talmelia.pro.library.listing.AdDisplayTest;
 
 /** The pro upgrade screen as the results screen opens it, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,20 +82,13 @@ public class PurchaseProPlusTest {
         assertFalse(AppGlobals.premiumEnabled);
     }
 
-    /** The listing screen at the free favourites cap, opened from the favourites as a user does. */
+    /** The listing screen at the free favourites cap, opened over postings the user has not saved. */
     private static Activity listingAtTheFavouritesCap() {
         String[] ids = {"a1", "a2", "a3", "a4"};
         for (int i = 0; i < ids.length; i++) {
             ListingEndpoints.post("id", ids[i], "title", "Lamp " + ids[i], "price", "$5", "body", "A lamp.");
-            AppGlobals.favorites.put(ids[i], "id:" + ids[i] + "=_#ts:" + (100 - i) + "=_#tt:saved " + ids[i] + "=_#pr:1=_#");
         }
-        Activity favorites = Robolectric.buildActivity(Favorites_cPro.class).setup().get();
-        Screens.idle();
-        RecyclerView list = favorites.findViewById(R.id.favoritesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
-        Activity listing = Robolectric.buildActivity(AdDisplay.class, shadowOf(favorites).getNextStartedActivity()).setup().get();
+        Activity listing = AdDisplayTest.openListings(ids);
         for (int i = 1; i <= 3; i++) {
             String title = "Lamp a" + (i + 1) + " - $5";
             listing.findViewById(R.id.favorites).performClick();
@@ -111,15 +101,15 @@ public class PurchaseProPlusTest {
     @Test
     public void theListingScreensFavouritesCapOpensOnceTheUpgradeIsBought() {
         AppGlobals.favorites.clear();
-        AppGlobals.favoriteListings.clear();
+        AppGlobals.pendingFavoriteChanges.clear();
         Activity listing = listingAtTheFavouritesCap();
-        assertEquals(3, AppGlobals.favoriteListings.size());
+        assertEquals(3, AppGlobals.favorites.size());
         listing.findViewById(R.id.favorites).performClick();
         Screens.idle();
         ShadowActivity.IntentForResult asked = shadowOf(listing).getNextStartedActivityForResult();
         assertEquals(PurchaseProPlusView.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(9014, asked.requestCode);
-        assertEquals(3, AppGlobals.favoriteListings.size());
+        assertEquals(3, AppGlobals.favorites.size());
 
         Activity offer = Robolectric.buildActivity(PurchaseProPlusView.class, asked.intent).setup().get();
         Waits.until("the offer", () -> offer.findViewById(R.id.buttons).getVisibility() == View.VISIBLE);
@@ -140,7 +130,7 @@ public class PurchaseProPlusTest {
         // past the cap now: the fourth favourite is kept
         listing.findViewById(R.id.favorites).performClick();
         Screens.idle();
-        assertEquals(4, AppGlobals.favoriteListings.size());
+        assertEquals(4, AppGlobals.favorites.size());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class AdDisplayTest {
     public void setUp() throws Exception {
         BackEnd.ensureStarted();
         AppGlobals.favorites.clear();
-        AppGlobals.favoriteListings.clear();
+        AppGlobals.pendingFavoriteChanges.clear();
         logStart = BackEnd.log.size();
     }
 
@@ -283,20 +283,37 @@ public class AdDisplayTest {
                 if (child instanceof ImageView) stars[1]++;
             }
         });
+        // opened from the Favorites screen it is a favourite: the star removes it from that screen
+        assertEquals("unfavorite", text(a, R.id.favsText));
         click(a, R.id.favorites);
-        assertEquals(1, AppGlobals.favoriteListings.size());
-        assertEquals("https://localhost/l/bike7/", AppGlobals.favoriteListings.get(0).url);
+        assertEquals("add to favs", text(a, R.id.favsText));
+        assertEquals("Removed from Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals("DELETE:bike7", AppGlobals.pendingFavoriteChanges.get("bike7"));
+        assertEquals(0, favoritesShown().getChildCount());
+
+        click(a, R.id.favorites);
         assertEquals("unfavorite", text(a, R.id.favsText));
         // 100 stars fly for 750 ms and each removes itself when it lands.
         assertEquals(100, stars[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(100, stars[1]);
         assertEquals(before, page.getChildCount());
+        assertTrue(AppGlobals.pendingFavoriteChanges.get("bike7").startsWith("UPDATE:id:bike7=_#"));
+        assertTrue(allText(favoritesShown().getChildAt(0)).contains("Road bike"));
+        // the home screen's Favorites button opens them
+        Activity home = start(talmelia.pro.library.MainScreen_cPro.class, new Intent(Intent.ACTION_MAIN));
+        click(home, R.id.favs);
+        assertEquals(Favorites_cPro.class.getName(), next(home).getComponent().getClassName());
+    }
 
-        click(a, R.id.favorites);
-        assertEquals(0, AppGlobals.favoriteListings.size());
-        assertEquals("add to favs", text(a, R.id.favsText));
-        assertEquals("Removed from Favorites", ShadowToast.getTextOfLatestToast());
+    /** The rows of the Favorites screen, laid out. */
+    static RecyclerView favoritesShown() {
+        Activity favorites = start(Favorites_cPro.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = favorites.findViewById(R.id.favoritesList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     @Test
@@ -365,19 +382,19 @@ public class AdDisplayTest {
         for (String id : new String[] {"a1", "a2", "a3", "a4"}) {
             ListingEndpoints.post("id", id, "title", "Lamp " + id, "price", "$5", "body", "A lamp.");
         }
-        Activity a = openFromFavorites(0, "a1", "a2", "a3", "a4");
+        Activity a = openListings("a1", "a2", "a3", "a4");
         for (int i = 1; i <= 3; i++) {
             click(a, R.id.favorites);
             String title = "Lamp a" + (i + 1) + " - $5";
             click(a, R.id.next);
             Waits.until(title, () -> text(a, R.id.listingTitle).equals(title));
         }
-        assertEquals(3, AppGlobals.favoriteListings.size());
+        assertEquals(3, AppGlobals.favorites.size());
         click(a, R.id.favorites);
         Intent upgrade = next(a);
         assertEquals(PurchaseProPlusView.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("Premium Features Required", upgrade.getStringExtra("titleTxt"));
-        assertEquals(3, AppGlobals.favoriteListings.size());
+        assertEquals(3, AppGlobals.favorites.size());
         assertEquals("add to favs", text(a, R.id.favsText));
     }
 
@@ -447,13 +464,17 @@ public class AdDisplayTest {
         for (int i = 0; i < ids.length; i++) {
             AppGlobals.favorites.put(ids[i], "id:" + ids[i] + "=_#ts:" + (100 - i) + "=_#tt:saved " + ids[i] + "=_#pr:1=_#");
         }
-        Activity favorites = start(Favorites_cPro.class, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = favorites.findViewById(R.id.favoritesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = favoritesShown();
         list.getChildAt(row).performClick();
-        return start(AdDisplay.class, shadowOf(favorites).getNextStartedActivity());
+        return start(AdDisplay.class, shadowOf((Activity) list.getContext()).getNextStartedActivity());
+    }
+
+    /** The listing screen over postings the user has not saved, as a user's page or a story's link opens it. */
+    public static Activity openListings(String... ids) {
+        app.core.AppUtils.listingIds = new java.util.ArrayList<String>(java.util.Arrays.asList(ids));
+        Activity a = start(AdDisplay.class, new Intent(RuntimeEnvironment.getApplication(), AdDisplay.class).putExtra("iListing", 0));
+        Waits.until("the listing's text", () -> text(a, R.id.listingText).length() > 0);
+        return a;
     }
 
     static void clickText(Activity a, String text) {

@@ -1,6 +1,8 @@
 package talmelia.pro.library.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +35,19 @@ public class SavedSearchesTest {
     public void setUp() throws Exception {
         Screens.start("30.2672\t-97.7431\tAustin\n32.7767\t-96.797\tDallas");
         home = Screens.home();
+        save(R.id.button2, "cheap stuff");
+    }
+
+    /** Searches from home and saves the search from the results' menu: button2 a plain search, button1 a notifier. */
+    private void save(int button, String name) {
         Activity results = Screens.searchFromHome(home, "");
         Screens.until("the search", () -> results.findViewById(R.id.resultCount).getVisibility() == View.VISIBLE);
         results.findViewById(R.id.view).performClick();
         Screens.until("the menu", () -> results.findViewById(R.id.semiTransparentOverlay).getVisibility() == View.VISIBLE);
         ListView menu = results.findViewById(R.id.hiddenMenu);
-        menu.getAdapter().getView(1, null, menu).findViewById(R.id.button2).performClick();
+        menu.getAdapter().getView(1, null, menu).findViewById(button).performClick();
         Activity naming = Screens.open(shadowOf(results).getNextStartedActivity());
-        ((EditText) naming.findViewById(R.id.nameSearchField)).setText("cheap stuff");
+        ((EditText) naming.findViewById(R.id.nameSearchField)).setText(name);
         naming.findViewById(R.id.nameSearchSave).performClick();
         BackEnd.log.clear();
     }
@@ -74,6 +83,25 @@ public class SavedSearchesTest {
         assertEquals("Austin", ((TextView) results.findViewById(R.id.cityTitle)).getText().toString());
         // a saved search's menu has only the view and posting rows
         assertEquals(2, ((ListView) results.findViewById(R.id.hiddenMenu)).getAdapter().getCount());
+        // it keeps both places the user picked
+        results.findViewById(R.id.nextCity).performClick();
+        Screens.until("the second place", () -> BackEnd.log.size() >= 2 && "/s/search.x".equals(BackEnd.log.get(BackEnd.log.size() - 1).path));
+        assertEquals("32.7767,-96.797", BackEnd.log.get(BackEnd.log.size() - 1).form.get("u"));
+        assertEquals("Dallas", ((TextView) results.findViewById(R.id.cityTitle)).getText().toString());
+    }
+
+    @Test
+    public void theAlertsButtonOpensTheListOnlyOnceANotifierIsSaved() {
+        home.findViewById(R.id.alerts).performClick();
+        Screens.until("the click", () -> true);
+        assertNotNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("alert:2"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        save(R.id.button1, "new lamps");
+        home.findViewById(R.id.alerts).performClick();
+        Screens.until("the click", () -> true);
+        Intent list = shadowOf(home).getNextStartedActivity();
+        assertEquals("talmelia.pro.library.SavedSearches_cPro", list.getComponent().getClassName());
+        assertTrue(list.getBooleanExtra("notifierInterface", false));
     }
 
     private Activity runFirstSavedSearch(ListView list) {
