@@ -34,8 +34,8 @@ public class AppUtils {
     public static Typeface materialIconsRound;
     public static Typeface materialIconsSharp;
     public static Typeface materialIconsTwoTone;
-    // the text font of the screens; null keeps the system font
-    public static Typeface typeface;
+    // the text font of the screens (and of the filter drop-downs' marker): the system font
+    public static Typeface typeface = Typeface.DEFAULT;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -463,9 +463,9 @@ public class AppUtils {
         return fromHtml(html);
     }
 
-    /** The settings key of a category code: the code itself, or "all" for none. */
+    /** The settings key of a category code: the code itself, or "sss" (all for sale) for none. */
     public static String categoryKey(String categoryCode) {
-        return (categoryCode == null || categoryCode.length() == 0) ? "all" : categoryCode;
+        return (categoryCode == null || categoryCode.length() == 0) ? "sss" : categoryCode;
     }
 
     // ---- Views ----

@@ -628,10 +628,11 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           @Override
           public void run() {
             SearchFilterFragment _sFragment = new SearchFilterFragment();
+            SearchResults_cPro.this.updateAdTargeting(SearchResults_cPro.this.searchParams);
+            _sFragment.searchParams = SearchResults_cPro.this.adTargeting;
             if(AppGlobals.savedSearchMode) {
               _sFragment.restoreSaved = true;
               _sFragment.savedLabel = SearchResults_cPro.this.searchDescription;
-              _sFragment.searchParams = SearchResults_cPro.this.adTargeting;
             }
 
             FragmentTransaction _fragmentTransaction = SearchResults_cPro.this.getSupportFragmentManager().beginTransaction();

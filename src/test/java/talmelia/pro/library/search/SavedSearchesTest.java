@@ -141,6 +141,8 @@ public class SavedSearchesTest {
         Screens.until("the expanded row", () -> list.getChildAt(0).findViewById(R.id.expandedHolder).getVisibility() == View.VISIBLE);
         View row = list.getChildAt(0);
         assertEquals("location: Austin", ((TextView) row.findViewById(R.id.textLocation)).getText().toString());
+        // the filter rows of its category, as the results show them
+        assertEquals("price|condition|any  \uF0D7|make / model|has image", SearchResultsTest.texts(row.findViewById(R.id.filterContainerId), new StringBuilder()));
         ((EditText) row.findViewById(R.id.editSearchName)).setText("lamps");
         ((EditText) row.findViewById(R.id.editKeywords)).setText("lamp");
         row.findViewById(R.id.buttonSettingsHide).performClick();

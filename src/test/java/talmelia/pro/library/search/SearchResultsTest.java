@@ -82,7 +82,18 @@ public class SearchResultsTest {
         assertEquals("Austin", ((TextView) results.findViewById(R.id.cityTitle)).getText().toString());
         // the loading bar's fade ends in Color.parseColor("") (a blank hidden colour)
         Screens.until("the loading bar's fade", () -> !Screens.blankColourCrashes.isEmpty());
-        assertTrue(Screens.blankColourCrashes.get(0).contains("SearchResults_cPro.java:2425"));
+        assertTrue(Screens.blankColourCrashes.get(0).contains("SearchResults_cPro.java:2426"));
+    }
+
+    /** The texts of the views under the group, "|" between them. */
+    static String texts(View v, StringBuilder s) {
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0) {
+            s.append(s.length() > 0 ? "|" : "").append(((TextView) v).getText());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), s);
+        }
+        return s.toString();
     }
 
     @Test
@@ -104,10 +115,22 @@ public class SearchResultsTest {
         Activity results = Screens.searchFromHome("");
         TextView count = results.findViewById(R.id.resultCount);
         waitForSearches(1, count);
+        // the filter rows of the category (all for sale): a min price typed and "has image" ticked
+        results.findViewById(R.id.searchQueryField).requestFocus();
+        Screens.until("the filters", () -> results.findViewById(R.id.searchBoxHolder).getVisibility() == View.VISIBLE);
+        ViewGroup filters = results.findViewById(R.id.filterContainerId);
+        assertEquals("price|condition|any  \uF0D7|make / model|has image|Clear all|Done", texts(filters, new StringBuilder()));
+        Screens.find(filters, EditText.class).setText("100");
+        Screens.find(filters, androidx.appcompat.widget.AppCompatCheckBox.class).setChecked(true);
         typeAndEnter(results, "lamp");
         waitForSearches(2, count);
-        // the filter fragment's description is kept for the category
-        assertTrue(AppGlobals.settingsByCategory.containsKey("sss"));
+        // the filter fragment's description is kept for the category and searched
+        assertEquals("&f=100&pic=1", AppGlobals.settingsByCategory.get("sss"));
+        assertEquals("100", searches().get(1).form.get("f"));
+        assertEquals("1", searches().get(1).form.get("pic"));
+        results.findViewById(R.id.searchQueryField).requestFocus();
+        Screens.until("the filters again", () -> Screens.find(results.findViewById(R.id.filterContainerId), EditText.class) != null);
+        assertEquals("100", Screens.find(results.findViewById(R.id.filterContainerId), EditText.class).getText().toString());
         String q = searches().get(1).form.get("q");
         assertTrue(q, q.contains("l") && q.contains("a") && q.contains("m") && q.contains("p"));
         // one word: no second pass
