@@ -232,7 +232,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                     getParentFragmentManager().beginTransaction().remove(gpsWaitingFragment).commit();
                     gpsWaitingFragment = null;
 
-                    if ((mainScreen != null) && (view.getId() == R.id.useIpLocationButton))
+                    if ((mainScreen != null) && (view.getId() == R.id.btnPostUsingIPLocation))
                         mainScreen.onResult(getTag(), false, "postUsingIPLocation");
                 } else {
                     if (embeddedListener != null) {

@@ -729,9 +729,9 @@ public class AppUtils {
         return parseStories(text);
     }
 
-    /** "key=value" (or "key:value") lines into a map, as AppGlobals reads them. */
+    /** "key=value" (or "key:value") lines, or pairs joined by "#_$^" as the account server answers, into a map. */
     public static java.util.HashMap<String, String> parseKeyValues(String text) {
-        return talmelia.pro.library.commons.AppGlobals.parseKeyValues(text);
+        return talmelia.pro.library.commons.AppGlobals.parseKeyValues(text == null ? null : text.replace("#_$^", "\n"));
     }
 
     /** The shown name of a subcategory code, else the code itself. */

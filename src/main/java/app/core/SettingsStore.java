@@ -111,6 +111,7 @@ public abstract class SettingsStore {
 		CAT_INFO_ALL,
 		CAT_INFO_APP,
 		CAMPAIGN_LOCAL_CACHE,
+		BLOCKED_USERS,
 	}
 
 	/**
@@ -1000,6 +1001,14 @@ public abstract class SettingsStore {
 		saveAsync(SettingKey.FOLLOWING, map);
 	}
 
+	public static void loadBlockedUsers() {
+		AppUtils.blockedUsers = readMap(SettingKey.BLOCKED_USERS);
+	}
+
+	public static void saveBlockedUsers() {
+		saveAsync(SettingKey.BLOCKED_USERS, new HashMap(AppUtils.blockedUsers));
+	}
+
 	public static void loadLastFollowingCheck() {
 		HashMap map = readMap(SettingKey.LAST_FOLLOWING_CHECK);
 		AppUtils.lastFollowingChecks.clear();
@@ -1584,6 +1593,7 @@ public abstract class SettingsStore {
 		SettingsStore.loadOneDayPass();
 		SettingsStore.loadPhotoUploadPurchase();
 		SettingsStore.loadFollowing();
+		SettingsStore.loadBlockedUsers();
 		SettingsStore.loadLikedStories();
 		SettingsStore.loadLastFollowingCheck();
 		SettingsStore.loadRandomUserId();

@@ -145,7 +145,7 @@ public class AccountEndpoints {
         if (user("login", login) != null) return "error=This account already exists.\n";
         Map<String, String> u = Store.add("users", "userId", "" + (1001 + Store.table("users").size()), "login", login,
                 "password", r.get("password"), "displayName", login.replaceAll("@.*", ""), "email", login, "location", "",
-                "session", UUID.randomUUID().toString().replace("-", ""));
+                "session", UUID.randomUUID().toString().replace("-", ""), "joined", "" + System.currentTimeMillis() / 1000);
         photoRoutes(u.get("userId"));
         keys(u);
         return account(u);
@@ -182,8 +182,13 @@ public class AccountEndpoints {
         return session.length() == 0 ? null : user("session", session);
     }
 
-    // the profile of the session s (p: "s=<session>#_$^u=-999#_$^")
+    // the profile of the session s (p: "s=<session>#_$^u=-999#_$^"), or what a user's page shows of the user u
     static String profile(BackEnd.Request r) {
+        Map<String, String> asked = user("userId", pairs(r.get("p"), "=").getOrDefault("u", ""));
+        if (asked != null) {
+            return answer("user_id", asked.get("userId"), "full_name", asked.get("displayName"), "location", asked.get("location"),
+                    "first_joined", asked.getOrDefault("joined", "0"));
+        }
         Map<String, String> u = bySession(pairs(r.get("p"), "=").getOrDefault("s", ""));
         if (u == null) return answer("error", "Session expired. Please sign in again.");
         return answer("user_id", u.get("userId"), "email", u.get("email"), "full_name", u.get("displayName"),

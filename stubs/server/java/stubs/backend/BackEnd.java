@@ -140,13 +140,13 @@ public class BackEnd {
         OtherEndpoints.register();
     }
 
-    /** Sets every static String field named like "...Host" of the app's host holders to localhost. */
+    /** Sets every static String field named like "...Host" or "...Hosts" (a list) of the app's host holders to localhost. */
     private static void pointHostsHere() throws Exception {
         for (String holder : new String[] {"app.core.AppUtils", "talmelia.pro.library.commons.AppGlobals"}) {
             Class<?> cls = Class.forName(holder, true, Thread.currentThread().getContextClassLoader());
             for (Field f : cls.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && f.getType() == String.class && f.getName().endsWith("Host")) {
+                        && f.getType() == String.class && f.getName().matches(".*Hosts?")) {
                     f.setAccessible(true);
                     f.set(null, "localhost");
                 }

@@ -6,9 +6,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stand-in back end's endpoints for search results, saved searches, notifiers, favourites and bookmarks.
- * The results screen posts its search to /s/search.x: q (keywords), c (category code), u ("lat,lng"), the
- * category's filter pairs, and one field with a blank name: the offset the last answer gave (load more), or
+ * The stand-in back end's search endpoint. The results screen posts its search to /s/search.x: q (keywords),
+ * c (category code), u ("lat,lng") and one field with a blank name: the offset the last answer gave (load more), or
  * "1" for the second pass of a query of several words (any word instead of every word). It is answered from
  * the postings the server holds (table "postings", kept by the posting endpoints): the first line is the offset
  * of the next page (0: no more), then one posting a line as a flat JSON object of strings, the record the

@@ -1750,7 +1750,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         AppGlobals.lastAlertTime = AppGlobals.nowSeconds();
 
         DialogFragment newFragment = AlertDialogFragment.newViewAlert(strParam, stringId, dismissAfterClick, onWhiteBackground);
-        // the GPS-wait dialog answers its use-IP-location button to this screen
+        // the GPS-wait dialog answers its post-from-IP-location button to this screen
         ((AlertDialogFragment) newFragment).mainScreen = this;
 
         // Show the dialog.

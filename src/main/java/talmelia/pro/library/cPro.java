@@ -126,6 +126,11 @@ public class cPro extends Application implements Application.ActivityLifecycleCa
      */
     public void onActivityPaused(Activity activity) {
         currentActivity = null;
+        // a screen that blocked or unblocked a user asked for the list to be saved
+        if (AppUtils.blockedChanged) {
+            AppUtils.blockedChanged = false;
+            SettingsStore.saveBlockedUsers();
+        }
     }
 
     public void onActivityResumed(Activity activity) {

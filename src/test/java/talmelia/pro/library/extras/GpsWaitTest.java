@@ -57,7 +57,7 @@ public class GpsWaitTest {
     }
 
     @Test
-    public void postingWithoutAFixShowsTheGpsPanelAndPostsWithTheIpLocation() throws Exception {
+    public void postingWithoutAFixShowsTheGpsPanelAndPostsWithTheIpLocationOnlyWhenThereIsOne() throws Exception {
         Activity home = Screens.home();
         home.findViewById(R.id.post).performClick();
         Screens.idle();
@@ -80,7 +80,22 @@ public class GpsWaitTest {
         assertEquals("Waiting for GPS...", ((TextView) wait.findViewById(R.id.statusText)).getText().toString());
         assertNotNull(panel.colorAnimator);
 
-        wait.findViewById(R.id.useIpLocationButton).performClick();
+        // no IP location: nothing offers to post from one
+        assertEquals(android.view.View.GONE, wait.findViewById(R.id.ipLocationText).getVisibility());
+        assertEquals(android.view.View.GONE, wait.findViewById(R.id.btnPostUsingIPLocation).getVisibility());
+        ((androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("alert:374")).dismiss();
+        Screens.idle();
+
+        // with the IP location the lookup finds, Post offers to post there
+        talmelia.pro.library.commons.AppGlobals.ipLocationName = "Texas, North America";
+        talmelia.pro.library.commons.AppGlobals.ipLatitude = 30.27;
+        talmelia.pro.library.commons.AppGlobals.ipLongitude = -97.74;
+        home.findViewById(R.id.post).performClick();
+        Dialog again = Screens.dialog(home, "alert:374");
+        Button post = again.findViewById(R.id.btnPostUsingIPLocation);
+        Waits.until("the IP option", () -> post.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Post to Texas, North America", post.getText().toString());
+        post.performClick();
         Screens.idle();
         assertNull(((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.gpsWaitingFragment));
         Intent form = shadowOf(home).getNextStartedActivity();

@@ -43,7 +43,6 @@ public class PostAnAdEditTest {
     @Before
     public void setUp() throws Exception {
         BackEnd.ensureStarted();
-        AppUtils.photoHosts = "localhost";
         AppUtils.editPostingData = "";
         before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));

@@ -39,7 +39,6 @@ public class PostAnAdPhotosTest {
     @Before
     public void setUp() throws Exception {
         BackEnd.ensureStarted();
-        AppUtils.photoHosts = "localhost";
         AppUtils.editPostingData = "";
     }
 

@@ -41,7 +41,6 @@ public class PostAnAdSubmitTest {
     public void setUp() throws Exception {
         BackEnd.ensureStarted();
         BackEnd.log.clear();
-        AppUtils.photoHosts = "localhost";
         AppUtils.editPostingData = "";
         before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));

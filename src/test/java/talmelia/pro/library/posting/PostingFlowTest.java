@@ -33,7 +33,6 @@ public class PostingFlowTest {
     @Before
     public void setUp() throws Exception {
         BackEnd.ensureStarted();
-        AppUtils.photoHosts = "localhost";
         AppUtils.editPostingData = "";
     }
 

@@ -128,7 +128,11 @@ public class SavedSearchesTest {
         assertEquals("lamp", BackEnd.log.get(0).form.get("q"));
         // the answer's records are not listed (the parser splits on a blank); its digits say more exist
         assertEquals("0+", count.getText().toString());
-        Screens.until("the next page", () -> BackEnd.log.size() >= 2);
+        // the "more" cell asks for it once the list is laid out again (a frame later)
+        Screens.until("the next page", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return BackEnd.log.size() >= 2;
+        });
         BackEnd.Request more = BackEnd.log.get(1);
         assertEquals("lamp", more.form.get("q"));
         assertTrue(Integer.parseInt(more.form.get("")) > 0);

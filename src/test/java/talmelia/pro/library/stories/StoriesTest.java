@@ -259,7 +259,8 @@ public class StoriesTest {
     @Test
     public void blockingAUserTellsTheServerAndDropsTheirStories() {
         twoStories();
-        android.app.Activity a = open(new Intent()).get();
+        ActivityController<Stories> feed = open(new Intent());
+        android.app.Activity a = feed.get();
 
         click(row(a, 1), R.id.buttonBlock);
         UserSteps.signInFrom(a, "ann@example.com", "ann-pass");
@@ -271,6 +272,25 @@ public class StoriesTest {
         Waits.until("the block", () -> !stubs.backend.Store.table("blocks").isEmpty());
         assertEquals("34", stubs.backend.Store.table("blocks").get(0).get("blocked"));
         assertEquals("1001", stubs.backend.Store.table("blocks").get(0).get("user_id"));
+
+        // kept when the feed is left: the next start still has Ben blocked, out of the feed
+        feed.pause();
+        Waits.until("the list kept", () -> {
+            app.core.SettingsStore.loadBlockedUsers();
+            return app.core.AppUtils.blockedUsers.containsKey("34");
+        });
+        assertEquals("Free sofa, come and get it", text(row(open(new Intent()).get(), 0), R.id.titleStory));
+        // listed on the blocked-users screen, where unblocking is kept too
+        ActivityController<talmelia.pro.library.account.BlockedUsers_cPro> blocked =
+                Robolectric.buildActivity(talmelia.pro.library.account.BlockedUsers_cPro.class).setup();
+        View ben = ((android.view.ViewGroup) blocked.get().findViewById(R.id.blockedList)).getChildAt(0);
+        assertEquals("Ben", text(ben, R.id.name));
+        click(ben, R.id.unblockButton);
+        blocked.pause();
+        Waits.until("the unblock kept", () -> {
+            app.core.SettingsStore.loadBlockedUsers();
+            return app.core.AppUtils.blockedUsers.isEmpty();
+        });
     }
 
     @Test

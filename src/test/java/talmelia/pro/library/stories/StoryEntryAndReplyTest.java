@@ -42,8 +42,6 @@ public class StoryEntryAndReplyTest {
         UserSteps.signedOut();
         StoriesTest.twoStories();
         Robolectric.setupContentProvider(PhoneGallery.class, PhoneGallery.AUTHORITY);
-        // the story image servers ("host:host..."), a host setting not named ...Host
-        app.core.AppUtils.serverHosts = "localhost";
     }
 
     static Activity start(Intent intent) {

@@ -65,10 +65,15 @@ public class UsersStoriesAndListingsTest {
 
     @Test
     public void thePageShowsTheHeaderTheStoriesWithCommentsAndTheFollowersList() {
+        // what the server holds of Anna: her place and when she joined
+        Store.add("users", "userId", "12", "displayName", "Anna", "location", "Portland, OR", "joined", "" + StoriesTest.NOW);
         Activity page = annasPage();
         assertEquals("12", UserSteps.requests("/st/user_s.x").get(0).get("u"));
         View header = row(page, 0);
         assertEquals("Anna", StoriesTest.text(header, R.id.fl_first_name));
+        Waits.until("Anna's place", () -> "Portland, OR".equals(StoriesTest.text(row(page, 0), R.id.fl_location)));
+        assertEquals("joined " + new java.text.SimpleDateFormat("MMM ''yy").format(new java.util.Date(StoriesTest.NOW * 1000)),
+                StoriesTest.text(row(page, 0), R.id.fl_joined));
         assertEquals("1 follower", StoriesTest.text(header, R.id.fl_followers));
         assertEquals("0 following", StoriesTest.text(header, R.id.fl_following));
         View story = row(page, 1);
