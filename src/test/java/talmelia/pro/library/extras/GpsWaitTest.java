@@ -12,26 +12,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackEnd;
 import talmelia.pro.library.R;
 import talmelia.pro.library.Waits;
-import talmelia.pro.library.account.AccountSignIn_cPro;
 import talmelia.pro.library.posting.PostAnAd_cPro;
 
-/** The waiting-for-GPS panel in the home screen's GPS-wait dialog, and its use-IP-location button. */
+/** The waiting-for-GPS panel in the home screen's GPS-wait dialog, and its post-from-IP-location button. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsWaitTest {
     @Before
@@ -41,32 +35,10 @@ public class GpsWaitTest {
         app.core.AppUtils.category = "";
     }
 
-    /** Signs in on the app's sign-in screen (its two fields and first button). */
-    private static void signIn(Activity screen, String login, String password) {
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        List<EditText> fields = new ArrayList<>();
-        Button submit = null;
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof EditText) fields.add((EditText) root.getChildAt(i));
-            else if (root.getChildAt(i) instanceof Button && submit == null) submit = (Button) root.getChildAt(i);
-        }
-        fields.get(0).setText(login);
-        fields.get(1).setText(password);
-        submit.performClick();
-        Waits.until("the sign-in", screen::isFinishing);
-    }
-
     @Test
     public void postingWithoutAFixShowsTheGpsPanelAndPostsWithTheIpLocationOnlyWhenThereIsOne() throws Exception {
         Activity home = Screens.home();
-        home.findViewById(R.id.post).performClick();
-        Screens.idle();
-        Intent asked = shadowOf(home).getNextStartedActivity();
-        assertEquals(AccountSignIn_cPro.class.getName(), asked.getComponent().getClassName());
-        Activity signInScreen = Robolectric.buildActivity(AccountSignIn_cPro.class, asked).setup().get();
-        signIn(signInScreen, "ann@example.com", "ann-pass");
-        shadowOf(home).receiveResult(asked, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
-        Screens.idle();
+        Screens.signIn(home, "ann@example.com", "ann-pass");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         home.onRequestPermissionsResult(104, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -9,27 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackEnd;
 import talmelia.pro.library.R;
 import talmelia.pro.library.Waits;
-import talmelia.pro.library.account.AccountSignIn_cPro;
 
 /**
  * The notification settings dialog. Nothing in the app shows it (the "OpenNotificationSettings"
@@ -45,28 +40,6 @@ public class NotificationSettingsTest {
         app.core.SettingsStore.resetSession();
         app.core.AppUtils.cpAccountId = "";
         talmelia.pro.library.commons.AppGlobals.account.clear();
-    }
-
-    /** Signs in on the app's sign-in screen, opened by the home screen's post button. */
-    private static void signIn(Activity home, String login, String password) {
-        home.findViewById(R.id.post).performClick();
-        Screens.idle();
-        Intent asked = shadowOf(home).getNextStartedActivity();
-        assertEquals(AccountSignIn_cPro.class.getName(), asked.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(AccountSignIn_cPro.class, asked).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        List<EditText> fields = new ArrayList<>();
-        Button submit = null;
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof EditText) fields.add((EditText) root.getChildAt(i));
-            else if (root.getChildAt(i) instanceof Button && submit == null) submit = (Button) root.getChildAt(i);
-        }
-        fields.get(0).setText(login);
-        fields.get(1).setText(password);
-        submit.performClick();
-        Waits.until("the sign-in", screen::isFinishing);
-        shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Screens.idle();
     }
 
     private static Dialog show(Activity home, String tag) {
@@ -86,7 +59,7 @@ public class NotificationSettingsTest {
     @Test
     public void aSignedInUserTogglesASettingAndTheSavedSettingComesBack() throws Exception {
         Activity home = Screens.home();
-        signIn(home, "ann@example.com", "ann-pass");
+        Screens.signIn(home, "ann@example.com", "ann-pass");
 
         Dialog dialog = show(home, "alert:90");
         ViewGroup rows = dialog.findViewById(R.id.SETTINGS_CONTAINER);

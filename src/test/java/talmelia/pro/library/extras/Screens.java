@@ -1,5 +1,6 @@
 package talmelia.pro.library.extras;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,7 @@ import talmelia.pro.library.R;
 import talmelia.pro.library.SearchResults_cPro;
 import talmelia.pro.library.Waits;
 import talmelia.pro.library.commons.ActivityHelper;
+import talmelia.pro.library.account.AccountSignIn_cPro;
 
 /**
  * Opens the screens and answers the dialogs of the paid extras as a user would. (Method
@@ -34,6 +40,28 @@ import talmelia.pro.library.commons.ActivityHelper;
  */
 final class Screens {
     private Screens() {
+    }
+
+    /** Signs in on the app's sign-in screen, opened by the home screen's post button. */
+    static void signIn(Activity home, String login, String password) {
+        home.findViewById(R.id.post).performClick();
+        Screens.idle();
+        Intent asked = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountSignIn_cPro.class.getName(), asked.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(AccountSignIn_cPro.class, asked).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        List<EditText> fields = new ArrayList<>();
+        Button submit = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof EditText) fields.add((EditText) root.getChildAt(i));
+            else if (root.getChildAt(i) instanceof Button && submit == null) submit = (Button) root.getChildAt(i);
+        }
+        fields.get(0).setText(login);
+        fields.get(1).setText(password);
+        submit.performClick();
+        Waits.until("the sign-in", screen::isFinishing);
+        shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Screens.idle();
     }
 
     /** The place chosen in an earlier session, as the app keeps it. */
