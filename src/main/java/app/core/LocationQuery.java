@@ -102,7 +102,7 @@ public class LocationQuery {
 
     // A search around one of the chosen places, for the current search's section.
     public LocationQuery(FilterState city, String queryString, AppGlobals.SearchSettings settings, HashMap overrideParams) {
-        this(new CityEntry(city.latitude, city.longitude, city.name), queryString, sectionParams(settings), overrideParams);
+        this((CityEntry) city, queryString, sectionParams(settings), overrideParams);
     }
 
     private static SearchParams sectionParams(AppGlobals.SearchSettings settings) {

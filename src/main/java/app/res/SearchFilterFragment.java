@@ -917,7 +917,7 @@ public class SearchFilterFragment extends Fragment implements
 		// a key.
 		if (sid.isEmpty()) sid = "sss";
 
-		label = talmelia.pro.library.commons.AppGlobals.settingsByCategory.get(sid) != null ? talmelia.pro.library.commons.AppGlobals.settingsByCategory.get(sid) : "";
+		label = talmelia.pro.library.commons.AppGlobals.settingsByCategory.getOrDefault(sid, "");
 
         // When restoring a saved search its own label wins, and the action buttons are left out
         // below.
