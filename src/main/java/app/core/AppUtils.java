@@ -463,9 +463,16 @@ public class AppUtils {
         return fromHtml(html);
     }
 
-    /** The settings key of a category code: the code itself, or "sss" (all for sale) for none. */
+    /** The settings key of a category code: its section's code in the category index, the code itself, or "sss" (all for sale) for none. */
     public static String categoryKey(String categoryCode) {
-        return (categoryCode == null || categoryCode.length() == 0) ? "sss" : categoryCode;
+        if (categoryCode == null || categoryCode.length() == 0)
+            return "sss";
+        for (Object row : categoryIndex.values()) {
+            String[] fields = row.toString().split("\t");
+            if (fields[0].equals(categoryCode))
+                return fields[1];
+        }
+        return categoryCode;
     }
 
     // ---- Views ----

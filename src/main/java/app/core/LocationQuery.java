@@ -100,14 +100,14 @@ public class LocationQuery {
         refreshParams();
     }
 
-    // A search around one of the chosen places, for the current search's section.
+    // A search around one of the chosen places, for the current search's category.
     public LocationQuery(FilterState city, String queryString, AppGlobals.SearchSettings settings, HashMap overrideParams) {
-        this((CityEntry) city, queryString, sectionParams(settings), overrideParams);
+        this((CityEntry) city, queryString, categoryParams(settings), overrideParams);
     }
 
-    private static SearchParams sectionParams(AppGlobals.SearchSettings settings) {
+    private static SearchParams categoryParams(AppGlobals.SearchSettings settings) {
         SearchParams params = new SearchParams();
-        params.category = new Category(settings.section.name, settings.section.code);
+        params.category = new Category(settings.category.name, settings.category.code);
         return params;
     }
 

@@ -115,7 +115,11 @@ public class SearchResultsTest {
         Activity results = Screens.searchFromHome("");
         TextView count = results.findViewById(R.id.resultCount);
         waitForSearches(1, count);
-        // the filter rows of the category (all for sale): a min price typed and "has image" ticked
+        // a category inside a section is searched by its own code
+        pickCategory(results, "furniture");
+        waitForSearches(2, count);
+        assertEquals("fua", searches().get(1).form.get("c"));
+        // the filter rows of its section (for sale): a min price typed and "has image" ticked
         results.findViewById(R.id.searchQueryField).requestFocus();
         Screens.until("the filters", () -> results.findViewById(R.id.searchBoxHolder).getVisibility() == View.VISIBLE);
         ViewGroup filters = results.findViewById(R.id.filterContainerId);
@@ -123,23 +127,30 @@ public class SearchResultsTest {
         Screens.find(filters, EditText.class).setText("100");
         Screens.find(filters, androidx.appcompat.widget.AppCompatCheckBox.class).setChecked(true);
         typeAndEnter(results, "lamp");
-        waitForSearches(2, count);
-        // the filter fragment's description is kept for the category and searched
+        waitForSearches(3, count);
+        // the filter fragment's description is kept for the section and searched with the category
         assertEquals("&f=100&pic=1", AppGlobals.settingsByCategory.get("sss"));
-        assertEquals("100", searches().get(1).form.get("f"));
-        assertEquals("1", searches().get(1).form.get("pic"));
+        assertEquals("fua", searches().get(2).form.get("c"));
+        assertEquals("100", searches().get(2).form.get("f"));
+        assertEquals("1", searches().get(2).form.get("pic"));
         results.findViewById(R.id.searchQueryField).requestFocus();
         Screens.until("the filters again", () -> Screens.find(results.findViewById(R.id.filterContainerId), EditText.class) != null);
         assertEquals("100", Screens.find(results.findViewById(R.id.filterContainerId), EditText.class).getText().toString());
-        String q = searches().get(1).form.get("q");
+        String q = searches().get(2).form.get("q");
         assertTrue(q, q.contains("l") && q.contains("a") && q.contains("m") && q.contains("p"));
         // one word: no second pass
-        assertEquals(2, searches().size());
+        assertEquals(3, searches().size());
 
         ViewGroup swipe = results.findViewById(R.id.swipe_container);
         Screens.pull(swipe);
-        waitForSearches(3, count);
-        assertEquals(q, searches().get(2).form.get("q"));
+        waitForSearches(4, count);
+        assertEquals(q, searches().get(3).form.get("q"));
+
+        // a whole section is searched by its code, without the for-sale values
+        pickCategory(results, "housing");
+        waitForSearches(5, count);
+        assertEquals("hhh", searches().get(4).form.get("c"));
+        assertEquals(null, searches().get(4).form.get("f"));
     }
 
     @Test
@@ -198,6 +209,23 @@ public class SearchResultsTest {
         Screens.until("list view", () -> AppGlobals.viewMode == AppGlobals.ViewMode.REGULAR);
     }
 
+    /** Picks the category row named so from the results' menu and hands its answer back. */
+    private static void pickCategory(Activity results, String name) {
+        menuButton(results, 2, 2).performClick();
+        Intent pick = shadowOf(results).getNextStartedActivity();
+        Activity selector = Screens.open(pick);
+        ListView rows = Screens.find(selector.getWindow().getDecorView(), ListView.class);
+        int found = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView t = Screens.find(row, TextView.class);
+            if (t != null && t.getText().toString().equals(name)) found = i;
+        }
+        assertTrue(name, found >= 0);
+        rows.performItemClick(null, found, 0);
+        shadowOf(results).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    }
+
     private static View menuButton(Activity results, int row, int which) {
         results.findViewById(R.id.view).performClick();
         Screens.until("the menu", () -> results.findViewById(R.id.semiTransparentOverlay).getVisibility() == View.VISIBLE);
@@ -253,21 +281,10 @@ public class SearchResultsTest {
         Activity results = Screens.searchFromHome("");
         TextView count = results.findViewById(R.id.resultCount);
         waitForSearches(1, count);
-        menuButton(results, 2, 2).performClick();
-        Intent pick = shadowOf(results).getNextStartedActivity();
-        Activity selector = Screens.open(pick);
-        ListView rows = Screens.find(selector.getWindow().getDecorView(), ListView.class);
-        int dating = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            TextView t = Screens.find(row, TextView.class);
-            if (t != null && t.getText().toString().contains("seeking partner")) dating = i;
-        }
-        assertTrue(dating >= 0);
-        rows.performItemClick(null, dating, 0);
-        shadowOf(results).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        pickCategory(results, "seeking partner");
         waitForSearches(2, count);
         assertEquals("ppp", AppGlobals.currentSearch.section.code);
+        assertEquals("x4y", searches().get(1).form.get("c"));
         assertEquals(View.VISIBLE, results.findViewById(R.id.incompleteDatingOverlay).getVisibility());
         assertEquals("Sign in", ((TextView) results.findViewById(R.id.dButton)).getText().toString());
 
