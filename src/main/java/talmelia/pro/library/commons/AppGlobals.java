@@ -486,9 +486,9 @@ public class AppGlobals {
         activity.startActivityForResult(intent, 9022);
     }
 
-    // the account lacks a permission (e.g. "Posting"): tell the user; nothing is granted here
+    // the account lacks a permission (e.g. "Posting"): the account screen tells the user, and a sign-in there returns returnCode; nothing is granted here
     public static void requestQualification(Activity activity, String permission, int returnCode) {
-        android.widget.Toast.makeText(activity, permission + " is not enabled for your cPro account yet.", android.widget.Toast.LENGTH_LONG).show();
+        showLogin(activity, returnCode, permission + " is not enabled for your cPro account yet.");
     }
 
     public static void signOut(Activity activity, boolean showLoginAfter) {

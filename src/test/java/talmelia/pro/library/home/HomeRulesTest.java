@@ -81,12 +81,25 @@ public class HomeRulesTest {
     }
 
     @Test
-    public void anAccountWithoutPostingPermissionIsToldSoAndGetsNoForm() throws Exception {
+    public void anAccountWithoutPostingPermissionIsToldSoOnTheAccountScreenUntilOneThatMaySignsIn() throws Exception {
+        // a GPS fix, as the home screen keeps it, so that a posting goes straight to its category choice
+        AppGlobals.locationSource = 1;
+        AppGlobals.gpsLatitude = 41.88;
+        AppGlobals.gpsLongitude = -87.63;
         Activity home = start();
         Activity signIn = postAndSignIn(home, "cat@example.com", "cat-pass");
         comeBack(home, signIn.getIntent(), signIn);
         assertTrue(AppGlobals.isSignedIn());
-        assertEquals("Posting is not enabled for your cPro account yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the account screen tells Cat; signing in there as Cat again tells again, as Ann goes on to post
+        for (String login : new String[]{"cat", "ann"}) {
+            Intent told = next(home);
+            Activity account = open(told);
+            android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) account.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("Posting is not enabled for your cPro account yet.", ((TextView) root.getChildAt(1)).getText().toString());
+            signIn(account, login + "@example.com", login + "-pass");
+            comeBack(home, told, account);
+        }
+        assertEquals("talmelia.pro.library.posting.Posting_SelectMainCategory", next(home).getComponent().getClassName());
         assertNull(next(home));
     }
 
