@@ -169,6 +169,7 @@ public class EventRecorder {
                 }
             }
 
+            String previousTimestamp = (String) AppUtils.coinEarningTimestamps.get(actionCode);
             AppUtils.coinEarningTimestamps.put(actionCode, "" + t_now);
             SettingsStore.saveCoinEarningTimestamps();
 
@@ -191,12 +192,24 @@ public class EventRecorder {
 
                 if (result.startsWith("cc:")) {
                     int coinCount = AppUtils.parseIntClamped(result.replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
+                } else {
+                    restoreTimestamp(actionCode, previousTimestamp);
                 }
 
             }catch (Exception e) {
+                restoreTimestamp(actionCode, previousTimestamp);
             }
 
             return null;
+        }
+
+        private void restoreTimestamp(String actionCode, String previousTimestamp) {
+            if (previousTimestamp == null) {
+                AppUtils.coinEarningTimestamps.remove(actionCode);
+            } else {
+                AppUtils.coinEarningTimestamps.put(actionCode, previousTimestamp);
+            }
+            SettingsStore.saveCoinEarningTimestamps();
         }
     }
 
