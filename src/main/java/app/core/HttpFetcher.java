@@ -45,10 +45,11 @@ public abstract class HttpFetcher {
 
         BufferedReader r = null;
         StringBuilder total = new StringBuilder();
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         boolean success = false;
         int attempt = 0;
         while (attempt++ < maxAttempts) {
+            total.setLength(0);
             try{
                 connection = (HttpURLConnection) requestUrl.openConnection();
 
@@ -81,6 +82,7 @@ public abstract class HttpFetcher {
                             if (!loc.startsWith("/")) loc = "/"+loc;
                             loc = host+loc;
                         }
+                        connection.disconnect();
                         connection = (HttpURLConnection) new URL(loc).openConnection();
 
                         if (url.contains("html") == false) {
@@ -122,6 +124,7 @@ public abstract class HttpFetcher {
                         r.close();
                     }
                 } catch (Exception e) {}
+                if (connection != null) connection.disconnect();
             }
 
             if (!success && maxAttempts > 1) {
