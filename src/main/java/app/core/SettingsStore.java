@@ -160,7 +160,7 @@ public abstract class SettingsStore {
 	 */
 	public static boolean saveSync(SettingKey key, HashMap keyValues) {
 		// Busy-waits in 10 ms steps until no other read or write holds this key.
-		while (isKeyLocked(key)) {
+		while (!tryLockKey(key)) {
 			SystemClock.sleep(10);
 		}
 		lockedKeys.put(key, 1);
@@ -182,8 +182,11 @@ public abstract class SettingsStore {
 		try {
 			// MODE_PRIVATE replaces any existing content of this key's file.
 			FileOutputStream outputStream = cPro.getAppContext().openFileOutput("settingsdata." + key, Context.MODE_PRIVATE);
-			outputStream.write(content.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(content.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			// The lock is released on failure as well; otherwise every later caller for this key
 			// would spin forever.
@@ -203,7 +206,7 @@ public abstract class SettingsStore {
 		HashMap map = new HashMap();
 
 		// Wait until the key is unlocked:
-		while (isKeyLocked(key)) {
+		while (!tryLockKey(key)) {
 			// While the app is exiting, this stops waiting and reads even if a write still holds
 			// the key.
 			boolean exitImmediately = AppUtils.isExiting();
@@ -217,13 +220,16 @@ public abstract class SettingsStore {
 		StringBuilder text = new StringBuilder();
 		try {
 			FileInputStream stream = cPro.getAppContext().openFileInput("settingsdata." + key);
-			InputStreamReader inputStreamReader = new InputStreamReader(stream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				text.append(line);
+			try {
+				InputStreamReader inputStreamReader = new InputStreamReader(stream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String line;
+				while ((line = bufferedReader.readLine()) != null) {
+					text.append(line);
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 
 			String content = text.toString();
 			// Newlines in the file were escaped on save, so after joining, the content is one
@@ -268,6 +274,16 @@ public abstract class SettingsStore {
 		}
 	}
 
+	private static boolean tryLockKey(SettingKey key) {
+		synchronized (lockedKeys) {
+			if (isKeyLocked(key)) {
+				return false;
+			}
+			lockedKeys.put(key, 1);
+			return true;
+		}
+	}
+
 	/**
 	 * When isURLStr is true, URLStr is used as the ad ID as given. Otherwise the last path segment
 	 * minus ".html" is used, e.g. ".../12345.html" gives "12345". Stored entries are
@@ -291,7 +307,7 @@ public abstract class SettingsStore {
 		String[] existingEntries = allAds.split(",");
 		boolean adIsListed = false;
 		for (String ei : existingEntries) {
-			if (ei.contains(adID + "==")) {
+			if (ei.startsWith(adID + "==")) {
 				adIsListed = true;
 			}
 		}
@@ -1627,8 +1643,9 @@ public abstract class SettingsStore {
 	 * Returns true when settings are loaded or already loading. Returns false only when it has
 	 * just started a background load.
 	 */
-	public static boolean ensureInitialized() {
+	public static synchronized boolean ensureInitialized() {
 		if (!isSessionInitialized() && !AppUtils.settingsLoading) {
+			AppUtils.settingsLoading = true;
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
