@@ -78,6 +78,7 @@ public class Listing {
         this.updatedTime = p.updatedTime;
         this.status = p.status;
         this.listingUrl = p.listingUrl;
+        this.centerId = p.centerId;
         this.phoneCenterId = p.phoneCenterId;
         this.phoneHost = p.phoneHost;
         this.category = p.category;
