@@ -925,6 +925,11 @@ public class SearchFilterFragment extends Fragment implements
             label = savedLabel;
         }
 
+		filterSpecs.clear();
+		checkboxValues.clear();
+		dropdownOptions.clear();
+		nextViewId = 10000;
+
 		String rules = SettingsStore.getRules(id, sid);
 		String [] filterLines = rules.split("\n");
 
