@@ -766,6 +766,9 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 	 */
 	private class ContactLookupTask extends AsyncTask<Void, Void, String> {
 
+		// The listing on screen when the lookup was started.
+		private final Listing listing = AdDisplay.this.listing;
+
 		@Override
 		public String doInBackground(Void... arg0) {
 
@@ -866,11 +869,15 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 	     * Marks the lookup finished even when the run ended early for recaptcha. It then refreshes
 	     * the rows, enables the buttons that now have a value, and replays the tapped action (1, 4
 	     * or 5). Because the state is already finished, a replayed tap that still finds no value
-	     * shows the "No listed" toast instead of starting another lookup.
+	     * shows the "No listed" toast instead of starting another lookup. A lookup for a listing
+	     * no longer on screen changes nothing here.
 	     */
 	    @Override
 	    public void onPostExecute(String result) {
       	  	
+	    	if (listing != AdDisplay.this.listing)
+	    		return;
+
 	    	contactState = ContactState.finished;
 	    	
             if (!isDestroyed) {
@@ -1035,6 +1042,9 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 		else {
 			inFavorites = AppGlobals.inFavorites;
 		}
+
+		if (inFavorites)
+			adsEnabled = false;
 
 		getPackageName();
 		float density = getResources().getDisplayMetrics().density;
@@ -1608,9 +1618,13 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 	
 	/**
 	 * Downloads one photo by index. Afterwards it is marked DOWNLOAD_COMPLETE even if the download
-	 * failed, so bindPhoto never asks for it again until clearPhotos.
+	 * failed, so bindPhoto never asks for it again until clearPhotos. A task for a listing no
+	 * longer on screen changes nothing.
 	 */
 	private class PhotoDownloadTask extends AsyncTask<Integer, Void, Integer> {
+
+		// The listing on screen when the download was started.
+		private final Listing taskListing = listing;
 		
 		@Override
 		public void onPreExecute() {
@@ -1621,7 +1635,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 			
 			int n = params[0];
 			
-			if (!isDestroyed)
+			if (!isDestroyed && taskListing == listing)
 				downloadPhoto(n);
 
 			return new Integer(n);
@@ -1630,7 +1644,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 		@Override
         public void onPostExecute(Integer n) {
 						
-          	if (!isDestroyed) {
+          	if (!isDestroyed && taskListing == listing) {
           		photoAdapter.notifyDataSetChanged();
           		imageStates.put(n, PhotoState.DOWNLOAD_COMPLETE);
           	}
@@ -2425,7 +2439,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 				// "key:::value" shows a grey key and a black value. Only the first two parts are
 				// used.
 				if (a.contains(":::")) {
-					String[] pair = a.split(":::");
+					String[] pair = a.split(":::", -1);
 					t.setText(AppGlobals.fromHtml("<font color=#555555>" + pair[0] + ":</font> <font color=#000000>" + pair[1] + "</font>"));
 				}
 				else
@@ -2520,14 +2534,16 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 	 */
 	public void downloadPhoto(int i) {
 		
-		if (i < 0 || i >= listing.photoUrls.size())
+		Listing target = listing;
+
+		if (i < 0 || i >= target.photoUrls.size())
 			return;
 		
 		URL url;
 		BufferedInputStream bis = null;
 		OutputStream os = null;
 		
-		String photoStr = listing.photoUrls.get(i);
+		String photoStr = target.photoUrls.get(i);
 		
 		if (photoStr.length() == 0)
 			return;
@@ -2566,7 +2582,11 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
         	bmpOptions2.inSampleSize = sampleSize;
         	bmpOptions2.inPurgeable = true;
 
-	    	photoBitmaps.set(i, BitmapFactory.decodeByteArray(data, 0, data.length, bmpOptions2));
+	    	Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bmpOptions2);
+
+	    	// Kept only if the same listing is still on screen.
+	    	if (target == listing)
+	    		photoBitmaps.set(i, bitmap);
 		    
 		} catch (Exception e) {
 			System.gc();
