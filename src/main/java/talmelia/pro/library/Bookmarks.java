@@ -83,6 +83,9 @@ public class Bookmarks extends FragmentActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			selectedIndex = savedInstanceState.getInt("selectedIndex", 0);
+		}
 		setContentView(R.layout.bookmarks);
 		
 		backButton = (Button) findViewById(R.id.back);
@@ -102,6 +105,12 @@ public class Bookmarks extends FragmentActivity implements View.OnClickListener,
 			bookmarkList.setVisibility(View.GONE);
 		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedIndex", selectedIndex);
 	}
 
 	@Override

@@ -89,6 +89,17 @@ public class BookmarksTest {
     }
 
     @Test
+    public void theChosenQueryIsRemovedWhenTheScreenTurnsBeforeTheAnswer() {
+        open();
+        list.getChildAt(1).findViewById(R.id.removeCity).performClick();
+        Screens.lastController.recreate();
+        Screens.answerDialog(android.R.id.button1);
+        String history = ActivityHelper.loadSearchHistory(RuntimeEnvironment.getApplication());
+        assertEquals(1, history.split(",").length);
+        assertTrue(history.startsWith(bike + "~~"));
+    }
+
+    @Test
     public void clearAllEmptiesTheHistoryAndCloses() {
         open();
         bookmarks.findViewById(R.id.clear).performClick();
