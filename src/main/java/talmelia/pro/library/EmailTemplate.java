@@ -290,6 +290,8 @@ public class EmailTemplate extends FragmentActivity implements View.OnClickListe
                 checkedItems.add(false);
             }
         }
+
+        updateButtons();
     }
 
     /**

@@ -108,6 +108,7 @@ public class EmailTemplateTest {
         AdDisplayTest.click(t, R.id.saveTemplate);
         assertEquals("Polite" + EmailTemplate.separator + "Good evening,", AppGlobals.emailTemplates.get(0));
         assertEquals(2, AppGlobals.emailTemplates.size());
+        assertEquals(View.GONE, t.findViewById(R.id.trash).getVisibility());
 
         check(t, 1);
         AdDisplayTest.click(t, R.id.trash);
