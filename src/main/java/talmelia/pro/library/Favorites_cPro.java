@@ -66,7 +66,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	 */
 	ArrayList listings = new ArrayList();
 	SlidrInterface loader;
-	boolean destroyed = false;
+	volatile boolean destroyed = false;
 
 	/**
 	 * Listing ids removed on this screen and not yet re-added. A second tap on the button
@@ -408,6 +408,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			return "";
 		}
 		public void onWaitFinished(String worker) {
+			if (destroyed) return;
 			Favorites_cPro.this.onDataLoaded();
 		}
 	}
