@@ -44,6 +44,9 @@ public class GPSWaitingFragment extends Fragment  {
 
     @Override
     public void onDestroyView() {
+        if (colorAnimator != null) {
+            colorAnimator.cancel();
+        }
         super.onDestroyView();
     }
 
