@@ -46,6 +46,9 @@ public class GPSWaitingFragmentSmall extends Fragment  {
 
     @Override
     public void onDestroyView() {
+        if (colorAnimator != null) {
+            colorAnimator.cancel();
+        }
         super.onDestroyView();
     }
 
