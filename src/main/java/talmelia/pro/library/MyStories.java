@@ -128,12 +128,14 @@ public class MyStories
             // The server delete runs in the background and its result is ignored. The row is
             // removed locally right away either way.
             new DeleteStoryTask().execute(entry.sourcePath);
-            stories.remove(index);
-            // the rows below move up one: their images are keyed by position, so they load again
-            for (int k = index; k <= stories.size(); k++) {
-                imageStates.put(k, ImageState.IMG_NEEDED);
-                imageCache.remove("" + k);
-                cacheKeys.remove("" + k);
+            synchronized (imageStates) {
+                stories.remove(index);
+                // the rows below move up one: their images are keyed by position, so they load again
+                for (int k = index; k <= stories.size(); k++) {
+                    imageStates.put(k, ImageState.IMG_NEEDED);
+                    imageCache.remove("" + k);
+                    cacheKeys.remove("" + k);
+                }
             }
             if (stories.size() == 0) {
                 showEmptyState();
@@ -283,10 +285,12 @@ public class MyStories
 
             // Cleared before checking the payload, so an empty or unrecognised response also drops
             // images and states from the previous list.
-            stories.clear();
-            imageStates.clear();
-            cacheKeys.clear();
-            imageCache.clear();
+            synchronized (imageStates) {
+                stories.clear();
+                imageStates.clear();
+                cacheKeys.clear();
+                imageCache.clear();
+            }
             if (!response.contains("stories:")) {
                 showEmptyState();
                 return;
@@ -295,11 +299,13 @@ public class MyStories
                     "^stories:", "");
 
             //parse results
-            stories = AppUtils.parseStories(response);
-            // Every row starts as IMG_NEEDED. Without this entry ImageLoadTask never downloads,
-            // since it requires an existing key.
-            for (int i = 0; i < stories.size(); ++i) {
-                imageStates.put(i, ImageState.IMG_NEEDED);
+            synchronized (imageStates) {
+                stories = AppUtils.parseStories(response);
+                // Every row starts as IMG_NEEDED. Without this entry ImageLoadTask never downloads,
+                // since it requires an existing key.
+                for (int i = 0; i < stories.size(); ++i) {
+                    imageStates.put(i, ImageState.IMG_NEEDED);
+                }
             }
 
             if (stories.size() == 0) {
@@ -630,31 +636,33 @@ public class MyStories
         }
 
         public void loadImage(int i) {
-            //Check if the image is now available
-            if (imageStates.containsKey(i)) {
-                ImageState state = (ImageState) imageStates.get(i);
-                if (state == ImageState.DOWNLOAD_COMPLETE) {
-                    String cacheKey = "" + i;
-                    int w = ((Bitmap) imageCache.get(cacheKey)).getWidth();
-                    int h = ((Bitmap) imageCache.get(cacheKey)).getHeight();
-                    int newHeight = 0;
-                    if (h > 0 && w > 0) {
-                        // Very tall images are capped at a ratio of 0.67, so height is at most
-                        // about 1.49 times the list width. For example, with a 1080 px list a
-                        // 600x1200 image (ratio 0.5) gets 1611 px and a 1200x600 image gets 540
-                        // px. A zero side leaves height 0.
-                        float aspectRatio = 1.0f * w / (1.0f * h);
-                        float minRatio = 0.67f;
-                        aspectRatio = (aspectRatio < minRatio ? minRatio : aspectRatio);
-                        newHeight = (int) (recyclerView.getMeasuredWidth() / aspectRatio);
-                    }
-                    storyImage.getLayoutParams().height = newHeight;
+            synchronized (imageStates) {
+                //Check if the image is now available
+                if (imageStates.containsKey(i)) {
+                    ImageState state = (ImageState) imageStates.get(i);
+                    if (state == ImageState.DOWNLOAD_COMPLETE) {
+                        String cacheKey = "" + i;
+                        int w = ((Bitmap) imageCache.get(cacheKey)).getWidth();
+                        int h = ((Bitmap) imageCache.get(cacheKey)).getHeight();
+                        int newHeight = 0;
+                        if (h > 0 && w > 0) {
+                            // Very tall images are capped at a ratio of 0.67, so height is at most
+                            // about 1.49 times the list width. For example, with a 1080 px list a
+                            // 600x1200 image (ratio 0.5) gets 1611 px and a 1200x600 image gets 540
+                            // px. A zero side leaves height 0.
+                            float aspectRatio = 1.0f * w / (1.0f * h);
+                            float minRatio = 0.67f;
+                            aspectRatio = (aspectRatio < minRatio ? minRatio : aspectRatio);
+                            newHeight = (int) (recyclerView.getMeasuredWidth() / aspectRatio);
+                        }
+                        storyImage.getLayoutParams().height = newHeight;
 
-                    storyImage.setImageBitmap(
-                            (Bitmap) imageCache.get(cacheKey));
-                    //Use a 5dp margin when an image is shown
-                    int margin = AppUtils.dpToPx(5.0f);
-                    setStoryTextTopMargin(margin);
+                        storyImage.setImageBitmap(
+                                (Bitmap) imageCache.get(cacheKey));
+                        //Use a 5dp margin when an image is shown
+                        int margin = AppUtils.dpToPx(5.0f);
+                        setStoryTextTopMargin(margin);
+                    }
                 }
             }
         }
@@ -701,18 +709,24 @@ public class MyStories
                 ImageEntry entry = (ImageEntry) stories.get(position);
                 ImageSource imgs = parseImageSource(entry.thumbnailPath);
                 if (imgs.limit > 0) {
-                    if (imageStates.containsKey(position)) {
-                        ImageState state =
-                                (ImageState) imageStates.get(position);
-                        // Marking the row IMG_DOWNLOADING before the blocking download means a
-                        // rebind of the same position while it runs does not start a second
-                        // download.
-                        if (state == ImageState.IMG_NEEDED) {
-                            imageStates.put(
-                                    position, ImageState.IMG_DOWNLOADING);
-                            downloadImage(
-                                    position, entry.sourcePath, imgs.host);
+                    boolean start = false;
+                    synchronized (imageStates) {
+                        if (imageStates.containsKey(position)) {
+                            ImageState state =
+                                    (ImageState) imageStates.get(position);
+                            // Marking the row IMG_DOWNLOADING before the blocking download means a
+                            // rebind of the same position while it runs does not start a second
+                            // download.
+                            if (state == ImageState.IMG_NEEDED) {
+                                imageStates.put(
+                                        position, ImageState.IMG_DOWNLOADING);
+                                start = true;
+                            }
                         }
+                    }
+                    if (start) {
+                        downloadImage(
+                                position, entry.sourcePath, imgs.host);
                     }
                 }
             }
@@ -721,17 +735,19 @@ public class MyStories
 
         @Override
         public void onPostExecute(Void _foo) {
-            if (position >= 0 && position < stories.size()) {
-                if (imageStates.containsKey(position)) {
-                    ImageState state = (ImageState) imageStates.get(position);
-                    if (state == ImageState.DOWNLOAD_COMPLETE) {
-                        StoryViewHolder holder =
-                                (StoryViewHolder)
-                                        recyclerView.findViewHolderForAdapterPosition(position);
-                        // If no holder comes back for this position, nothing is shown now. The
-                        // next bindStory finds DOWNLOAD_COMPLETE and reads the cached bitmap.
-                        if (holder != null) {
-                            holder.loadImage(position);
+            synchronized (imageStates) {
+                if (position >= 0 && position < stories.size()) {
+                    if (imageStates.containsKey(position)) {
+                        ImageState state = (ImageState) imageStates.get(position);
+                        if (state == ImageState.DOWNLOAD_COMPLETE) {
+                            StoryViewHolder holder =
+                                    (StoryViewHolder)
+                                            recyclerView.findViewHolderForAdapterPosition(position);
+                            // If no holder comes back for this position, nothing is shown now. The
+                            // next bindStory finds DOWNLOAD_COMPLETE and reads the cached bitmap.
+                            if (holder != null) {
+                                holder.loadImage(position);
+                            }
                         }
                     }
                 }
@@ -765,12 +781,14 @@ public class MyStories
         // Rows whose thumbnailPath does not parse to a positive limit never load an image and keep
         // a zero-height image view.
         if (imgs.limit > 0) {
-            if (imageStates.containsKey(position)
-                    && imageStates.get(position) == ImageState.DOWNLOAD_COMPLETE) {
-                holder.loadImage(position);
-            } else {
-                holder.setStoryTextTopMargin(0);
-                new ImageLoadTask().execute(position);
+            synchronized (imageStates) {
+                if (imageStates.containsKey(position)
+                        && imageStates.get(position) == ImageState.DOWNLOAD_COMPLETE) {
+                    holder.loadImage(position);
+                } else {
+                    holder.setStoryTextTopMargin(0);
+                    new ImageLoadTask().execute(position);
+                }
             }
         }
 
@@ -929,24 +947,31 @@ public class MyStories
         }
 
         String key = "" + i;
-        // Missing bitmaps and bitmaps under 10 px on either side count as failures. IMG_FAILED is
-        // never retried, because ImageLoadTask only starts from IMG_NEEDED.
-        if (bitmap == null || bitmap.getWidth() < 10 || bitmap.getHeight() < 10) {
-            imageStates.put(i, ImageState.IMG_FAILED);
-            cacheKeys.remove(key);
-            imageCache.remove(key);
-        } else {
-            // The put can trigger removeEldestEntry. The new key is never the eldest once the map
-            // holds more than one entry, so normally the bitmap just stored stays cached.
-            imageCache.put(key, bitmap);
-            cacheKeys.put(key, "exists");
-            // Recycle only a bitmap the cache did not keep, so a bitmap still reachable through
-            // imageCache is never recycled.
-            if (imageCache.get(key) != bitmap) {
-                bitmap.recycle();
+        synchronized (imageStates) {
+            // Rows move after a delete or reload. A row that now holds another story does not take
+            // this image.
+            if (i >= stories.size() || !photoId.equals(((ImageEntry) stories.get(i)).sourcePath)) {
+                return;
             }
-            imageStates.put(
-                    i, ImageState.DOWNLOAD_COMPLETE);
+            // Missing bitmaps and bitmaps under 10 px on either side count as failures. IMG_FAILED is
+            // never retried, because ImageLoadTask only starts from IMG_NEEDED.
+            if (bitmap == null || bitmap.getWidth() < 10 || bitmap.getHeight() < 10) {
+                imageStates.put(i, ImageState.IMG_FAILED);
+                cacheKeys.remove(key);
+                imageCache.remove(key);
+            } else {
+                // The put can trigger removeEldestEntry. The new key is never the eldest once the map
+                // holds more than one entry, so normally the bitmap just stored stays cached.
+                imageCache.put(key, bitmap);
+                cacheKeys.put(key, "exists");
+                // Recycle only a bitmap the cache did not keep, so a bitmap still reachable through
+                // imageCache is never recycled.
+                if (imageCache.get(key) != bitmap) {
+                    bitmap.recycle();
+                }
+                imageStates.put(
+                        i, ImageState.DOWNLOAD_COMPLETE);
+            }
         }
     }
 
