@@ -255,10 +255,10 @@ public class OtherApps extends androidx.fragment.app.FragmentActivity {
 					)
 				continue;
 			// The price group is matched but not stored, so each record has only four fields.
-			String info = pack + "*##*" + iconUrl + "*##*" + name.replace(" \\S+ ImagePro", "").replace(" ImagePro", "").replace("&amp;", "&").replace("Galaxy & HTC Flower", "Flower") + "*##*" + descr;
+			String info = pack + "*##*" + iconUrl + "*##*" + name.replaceAll(" \\S+ ImagePro", "").replace(" ImagePro", "").replace("&amp;", "&").replace("Galaxy & HTC Flower", "Flower") + "*##*" + descr;
 			orderedApps.add(info);
 		}
-		apps.clear();
+		final ArrayList<String> sorted = new ArrayList<String>();
 		// Because the inner loop does not stop at the first hit, the last "Galaxy Wallpaper" entry
 		// goes first and the last "attoo" entry second; the rest keep page order.
 		for (int append = 0; append < 3; append++) {
@@ -270,13 +270,21 @@ public class OtherApps extends androidx.fragment.app.FragmentActivity {
 					indexFound = j;
 			}
 			if (indexFound != -1) {
-				apps.add(orderedApps.get(indexFound));
+				sorted.add(orderedApps.get(indexFound));
 				orderedApps.remove(indexFound);
 			}
 		}
 		for (String app : orderedApps) {
-			apps.add(app);
+			sorted.add(app);
 		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				apps.clear();
+				apps.addAll(sorted);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
     public void startLoading() {
