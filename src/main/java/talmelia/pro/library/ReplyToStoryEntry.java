@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
@@ -178,6 +179,10 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
             AlertDialogFragment dash = AlertDialogFragment.newMessageAlert(title, message, isInput, showCancel);
             dash.show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(what));
         } catch (Exception ex) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            if (what == 2) {
+                finishWithResult();
+            }
         }
     }
 
