@@ -81,8 +81,9 @@ public class Stories extends FragmentActivity
     private RecyclerView recyclerView;
     SlidrInterface imageTransform;
 
-    boolean destroyed = false;
-    boolean paused = true;
+    volatile boolean destroyed = false;
+    volatile boolean paused = true;
+    boolean refreshPending = false;
     int selectedPosition = -1;
     String reportedStoryId = "";
     int maxImageHeight = 900;
@@ -94,7 +95,7 @@ public class Stories extends FragmentActivity
     String pendingStoryId = "";
     String pendingFollowId = "";
     HashMap<Integer,Integer> pendingPositions = new HashMap<Integer,Integer>();
-    private boolean resumed = false;
+    private volatile boolean resumed = false;
     String pendingBlockInfo = "";
     HashMap<String,Boolean> seenStories = new HashMap<String,Boolean>();
     boolean hasMore = true;
@@ -108,6 +109,10 @@ public class Stories extends FragmentActivity
         super.onResumeFragments();
         paused = false;
         AppUtils.markActive(this);
+        if (refreshPending) {
+            refreshPending = false;
+            refreshVisibleItems();
+        }
         if (!"".equals(startingStoryId))
             new ScrollToStoryTask().execute();
     }
@@ -729,7 +734,12 @@ public class Stories extends FragmentActivity
         }
         @Override
         public void onPostExecute(Void result) {
-            refreshVisibleItems();
+            if (destroyed)
+                return;
+            if (paused)
+                refreshPending = true;
+            else
+                refreshVisibleItems();
         }
     }
 
@@ -1470,9 +1480,11 @@ pos);
 
     private class RefreshFollowingTask extends BackgroundTask<Void,Void,String> {
         private boolean refreshNeeded;
+        private String followingBefore;
         @Override
         public void onPreExecute() {
             refreshNeeded = false;
+            followingBefore = AppUtils.following;
         }
         @Override
         public String doInBackground(Void... params) {
@@ -1488,16 +1500,19 @@ pos);
                 result = result.replaceFirst("^following:","").trim();
                 if (":".equals(result))
                     result = "";
-                if (!AppUtils.following.equals(result)) {
-                    refreshNeeded = true;
-                    AppUtils.following = result;
-                    SettingsStore.saveFollowing();
-                }
+                return result;
             }
-            return "";
+            return null;
         }
         @Override
         public void onPostExecute(String result) {
+            if (result != null &&
+                    AppUtils.following.equals(followingBefore) &&
+                    !AppUtils.following.equals(result)) {
+                refreshNeeded = true;
+                AppUtils.following = result;
+                SettingsStore.saveFollowing();
+            }
             if (refreshNeeded)
                 refreshVisibleItems();
         }
@@ -1538,13 +1553,15 @@ pos);
         public void onPreExecute() {}
         @Override
         public String doInBackground(Void... params) {
-            while (paused || !resumed) {
+            while (!destroyed && (paused || !resumed)) {
                 try {Thread.sleep(50);} catch (Exception ex) { }
             }
             return "";
         }
         @Override
         public void onPostExecute(String result) {
+            if (destroyed)
+                return;
             openStoryEntry();
         }
     }
