@@ -112,7 +112,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
 
     // Whether the screen has been destroyed, whether the photo has been uploaded, and whether the picked image has been processed
-    boolean destroyed = false,
+    volatile boolean destroyed = false,
         photoUploaded = false, imagePicked = false, imageReady = false;
 
     // Number of retries at posting a story after a session error
@@ -139,9 +139,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         AppUtils.applyInsets(this);
 
         // Set image preview height
-        int imageHeight = cardView.getMeasuredHeight() - AppUtils.dp(15) - AppUtils.dp(60);
-        ViewGroup.LayoutParams imagePreviewParams = imagePreview.getLayoutParams();
-        imagePreviewParams.height = imageHeight;
+        cardView.post(() -> {
+            int imageHeight = cardView.getMeasuredHeight() - AppUtils.dp(15) - AppUtils.dp(60);
+            if (imageHeight <= 0) return;
+            ViewGroup.LayoutParams imagePreviewParams = imagePreview.getLayoutParams();
+            imagePreviewParams.height = imageHeight;
+            imagePreview.setLayoutParams(imagePreviewParams);
+        });
     }
 
     @Override
@@ -513,6 +517,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     private void loadSelectedImage(Uri uri) {
 
         imageReady = false;
+        imagePicked = false;
 
         // Get type
         String contentType = this.getContentResolver().getType(uri);
@@ -523,9 +528,11 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         returnCursor.moveToFirst();
         long fileSize = returnCursor.getLong(sizeIndex);
         String fileName = returnCursor.getString(nameIndex);
+        returnCursor.close();
         boolean isGif = contentType.contains("/gif") && fileSize < maxGifBytes;
 
         // Process the image on a background thread
+        imagePicked = true;
         new Thread(() -> processPickedImage(isGif, realPath, uri)).start();
 
         // Clear and show the preview
@@ -554,6 +561,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     private void clearImagePreview() {
         findViewById(R.id.image_progress).setVisibility(View.VISIBLE);
         imagePath = "";
+        imagePicked = false;
         imagePreview.animate().alpha(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -576,6 +584,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         }
         if (wordCount < minWords) {
             showAlert(5, "", "Your story is too short. Please write at least " + minWords + " words", true, false);
+            return;
+        }
+        if (imagePicked && !imageReady) {
+            showAlert(5, "", "Your photo is still being prepared. Please try again in a moment.", true, false);
             return;
         }
         storyText = text.length() > maxChars ? text.substring(0, maxChars - 4) + "..." : text;
