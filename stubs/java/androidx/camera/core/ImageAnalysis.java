@@ -1,6 +1,9 @@
 // Stand-in for CameraX's ImageAnalysis: hands camera frames to an analyzer. The stand-in has no
-// camera, so no frames come.
+// camera: once bound, it hands the analyzer one frame, a 640x480 image without pixels.
 package androidx.camera.core;
+
+import android.graphics.ImageFormat;
+import android.media.Image;
 
 import java.util.concurrent.Executor;
 
@@ -23,6 +26,37 @@ public final class ImageAnalysis extends UseCase {
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
         this.executor = executor;
         this.analyzer = analyzer;
+    }
+
+    @Override
+    public void onBind(CameraSelector selector) {
+        super.onBind(selector);
+        final Analyzer frameAnalyzer = analyzer;
+        if (selector != null && frameAnalyzer != null) {
+            executor.execute(() -> frameAnalyzer.analyze(new Frame()));
+        }
+    }
+
+    // The stand-in's camera frame: its size and rotation, no planes.
+    private static final class Frame implements ImageProxy {
+        private final Image image = new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 640; }
+            @Override public int getHeight() { return 480; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[0]; }
+            @Override public void close() { }
+        };
+
+        @Override public void close() { }
+        @Override public int getWidth() { return image.getWidth(); }
+        @Override public int getHeight() { return image.getHeight(); }
+        @Override public int getFormat() { return image.getFormat(); }
+        @Override public PlaneProxy[] getPlanes() { return new PlaneProxy[0]; }
+        @Override public ImageInfo getImageInfo() { return () -> 0; }
+        @Override public Image getImage() { return image; }
     }
 
     public void clearAnalyzer() {

@@ -59,6 +59,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.r0adkll.slidr.Slidr;
@@ -394,6 +395,10 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     }
 
     private void takePhoto() {
+        if (imageCapture == null) {
+            startCamera();
+            return;
+        }
         hideOverlayForCapture();
         takePicture();
     }
@@ -683,6 +688,8 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) executor).shutdown();
+        faceDetector.close();
     }
 
     @Override
@@ -908,13 +915,14 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Binding failures are ignored, and cameraBound stays true, so later startCamera calls do not
-     * retry.
+     * Binding failures clear cameraBound and imageCapture, so a later startCamera call retries.
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> providerFuture) {
         try {
             bindUseCases(providerFuture.get());
         } catch (Exception ignored) {
+            imageCapture = null;
+            cameraBound = false;
         }
     }
 
@@ -931,7 +939,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
      */
     private void startPhotoSource() {
         hideLoading();
-        findViewById(R.id.takePhotoPanel).setVisibility(View.VISIBLE);
+        findViewById(R.id.takePhotoPanel).setVisibility(!selfieValidation || overlayVisible ? View.VISIBLE : View.GONE);
         captureInProgress = false;
         if (mode == CaptureMode.GALLERY_MODE) {
             openGallery();
@@ -952,6 +960,8 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         // already bound.
         if (selfieValidation && !selfieTaken) {
             selfieTaken = true;
+            captureInProgress = false;
+            findViewById(R.id.takePhotoPanel).setVisibility(overlayVisible ? View.VISIBLE : View.GONE);
             updateReviewUi(FaceStep.SELFIE_NEEDED);
             startCamera();
             return;
