@@ -43,7 +43,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         String alertMessage = getIntent().getStringExtra("alertMessage");
         ((TextView) findViewById(R.id.profileNote)).setText(alertMessage == null ? "" : alertMessage);
-        if (alertMessage != null && alertMessage.length() > 0)
+        if (savedInstanceState == null && alertMessage != null && alertMessage.length() > 0)
             showAlert(1, "", alertMessage);
     }
 
