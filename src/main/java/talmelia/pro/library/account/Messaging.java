@@ -261,7 +261,8 @@ public class Messaging extends FragmentActivity
             // The banner only reflects unread conversations that are archived. Unread rows that
             // are not archived are already visible in the list.
             if (archivedIds.containsKey(conversationId) &&
-                    AppUtils.unreadConversations.containsKey(conversationId)) {
+                    AppUtils.unreadConversations.containsKey(conversationId) &&
+                    (Integer) AppUtils.unreadConversations.get(conversationId) == 1) {
                 hasUnread = true;
                 break;
             }
@@ -617,6 +618,15 @@ public class Messaging extends FragmentActivity
     super.onResume();
 
     AppUtils.messagingVisible = true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    LocalBroadcastManager.getInstance(this)
+        .unregisterReceiver(messageReceiver);
+
+    super.onDestroy();
     }
 
     @Override
