@@ -453,7 +453,7 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
     private Drawable createCircleDrawable(int color, int size) {
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
         drawable.getPaint().setColor(color);
-        drawable.setIntrinsicHeight(size);
+        drawable.setIntrinsicWidth(size);
         drawable.setIntrinsicHeight(size);
         drawable.setBounds(new Rect(0, 0, size, size));
         return drawable;
@@ -878,6 +878,8 @@ public class MyProfile_cPro extends FragmentActivity implements View.OnClickList
         public void onProfileSaved(String errorMsg) {
             if (finished) return;
             if (errorMsg.length() > 0) {
+                lastSaveTime = 0;
+                ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
                 if (errorMsg.startsWith("Session expired")) {
                     showAlert(101, "", "Unable to update your profile. Please try again in a few minutes.", true, false);
                 } else {
