@@ -39,7 +39,7 @@ public class SignInPage extends FragmentActivity implements View.OnClickListener
 		
 		try
 		{
-			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
+			getSupportFragmentManager().beginTransaction().add(dialog, "alert:" + dialogId).commitAllowingStateLoss();
 		}
 		catch(Exception e)
 		{
@@ -52,7 +52,7 @@ public class SignInPage extends FragmentActivity implements View.OnClickListener
 	public void onResult(String tag, boolean canceled, CharSequence extra) 
 
 	{
-		if(!canceled && tag.startsWith("alert:"))
+		if(tag.startsWith("alert:"))
 		{
 			int dialogId = -1;
 			try 
@@ -233,6 +233,11 @@ public class SignInPage extends FragmentActivity implements View.OnClickListener
 						errorMessage = emailText.getText().toString() + " account has been successfully validated.";
 						showAlert(4, "", errorMessage, true, false);
 					}
+				}
+				else
+				{
+					dataLayout.setVisibility(View.VISIBLE);
+					progressLayout.setVisibility(View.GONE);
 				}
 			}
 		}
