@@ -237,7 +237,7 @@ public class WebResult extends FragmentActivity implements View.OnClickListener,
 		                String[] cookieHeaders = cookiesString.split(";");
 		                for (String cookieheader : cookieHeaders) 
 		                {
-		                    String[] cookieNameValue = cookieheader.split("=");
+		                    String[] cookieNameValue = cookieheader.split("=", 2);
 		                    
 		                    if(cookieNameValue.length==2)
 		                    {
@@ -262,7 +262,8 @@ public class WebResult extends FragmentActivity implements View.OnClickListener,
 		                }
 		            }
 					
-					AppGlobals.httpClient.setCookieStore(cookiesStore);
+					if (!cookiesStore.getCookies().isEmpty())
+						AppGlobals.httpClient.setCookieStore(cookiesStore);
 	
 					String text = CraigslistAccount.getPageText(url);
 					if (text.contains("IMPORTANT - FURTHER ACTION IS REQUIRED TO COMPLETE YOUR REQUEST")) 
