@@ -292,6 +292,7 @@ public class ActivityHelper {
         AppGlobals.proUpgradePurchased = p.getBoolean("proUpgradePurchased", false);
         AppGlobals.doNotShowDisclaimer = p.getBoolean("doNotShowDisclaimer", false);
         AppGlobals.settings.browser.external.enabled = p.getBoolean("browser.external", false);
+        jsonToMap(p.getString("viewedListings", "{}"), AppGlobals.viewedListings);
         synchronized (AppGlobals.emailTemplates) {
             AppGlobals.emailTemplates.clear();
             try {
@@ -343,6 +344,11 @@ public class ActivityHelper {
         AppGlobals.currentSearch.category.code = p.getString("category.code", AppGlobals.currentSearch.category.code);
         AppGlobals.searchQuery = p.getString("searchQuery", "");
         AppGlobals.lastSearchQuery = p.getString("lastSearchQuery", "");
+        for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
+            if (e.getKey().startsWith("filters.") && e.getValue() instanceof String) {
+                filterValues.put(e.getKey().substring("filters.".length()), (String) e.getValue());
+            }
+        }
     }
 
     // the filter values ("a:b:c:d") of the current category
