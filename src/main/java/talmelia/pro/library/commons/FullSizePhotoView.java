@@ -45,14 +45,16 @@ public class FullSizePhotoView extends FragmentActivity implements DialogResultL
         int rnd = 100000000 +  (int)(Math.random() * ((999999999 - 100000000) + 1));
         File photoToSave = new File(photoDir, "photo." + rnd + ".jpg");
         File origFile = new File(photoPath);
-        // A failed copy is ignored. The existence check below decides whether the scan and toast
-        // happen.
+        // A failed copy removes any partial file, tells the user and stops. The existence check
+        // below decides whether the scan and toast happen.
         try{
             AppUtils.copyFile(origFile, photoToSave);
         }
         catch (Exception e)
         {
-
+            photoToSave.delete();
+            Toast.makeText(FullSizePhotoView.this, "Photo could not be saved", Toast.LENGTH_LONG).show();
+            return;
         }
 
 
