@@ -65,6 +65,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -398,32 +399,34 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 			// update the views we can see!
 			for (int i=firstIndex; i<=lastIndex; i += 1) {
 				boolean shouldLoad = true;
+				ThumbState state = new ThumbState();
 
-				// if we have state for this row, check to see if we shouldn't
-				// load anything new...
-				if (thumbStates.containsKey(i)) {
-					ThumbState theState = thumbStates.get(i);
+				synchronized (thumbStates) {
+					// if we have state for this row, check to see if we shouldn't
+					// load anything new...
+					if (thumbStates.containsKey(i)) {
+						ThumbState theState = thumbStates.get(i);
 
-					// if this is for the exact same request, no need to reload it.
-					if (theState.requestId == AppGlobals.requestId
-						&& theState.cityIndex == MapBrowser.this.cityIndex
-						&& theState.clusterIndex == selectedCluster) {
-						shouldLoad = false;
+						// if this is for the exact same request, no need to reload it.
+						if (theState.requestId == AppGlobals.requestId
+							&& theState.cityIndex == MapBrowser.this.cityIndex
+							&& theState.clusterIndex == selectedCluster) {
+							shouldLoad = false;
+						}
+					}
+
+					if (shouldLoad) {
+						state.clusterIndex = clusterIndex;
+						state.cityIndex = cityIndex;
+						state.requestId = requestId;
+						state.state = 0;
+						state.thumb = null;
+						thumbStates.put(i, state);
 					}
 				}
 
 				// load the photo, or update our adapter for this listing
 				if (shouldLoad) {
-					ThumbState state = new ThumbState();
-					state.clusterIndex = clusterIndex;
-					state.cityIndex = cityIndex;
-					state.requestId = requestId;
-					state.state = 0;
-					state.thumb = null;
-					synchronized (thumbStates) {
-						thumbStates.put(i, state);
-					}
-
 					// we should load a thumb for this index item!
 					MapListing item = i < mapListings.size() ? mapListings.get(i) : null;
 					if (item == null) continue;
@@ -449,7 +452,7 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 						synchronized (thumbStates) {
 							// State 2 makes the adapter show the empty image and stop the row's
 							// progress bar.
-							thumbStates.get(i).state = 2;
+							state.state = 2;
 							foundNew = true;
 						}
 					}
@@ -569,16 +572,17 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 			if (requestId != AppGlobals.requestId
 					|| (cityIndex != MapBrowser.this.cityIndex)
 					|| (clusterIndex != selectedCluster)
-					|| itemIndex < 0 || !thumbStates.containsKey(itemIndex)
-					|| (theImage == null)) {
+					|| itemIndex < 0 || !thumbStates.containsKey(itemIndex)) {
 				return;
 			}
 
-			int imageWidth = theImage.getWidth();
-			int imageHeight = theImage.getHeight();
+			int imageWidth = theImage == null ? 0 : theImage.getWidth();
+			int imageHeight = theImage == null ? 0 : theImage.getHeight();
 
-			// don't bother if the dimensions are weird
+			// don't bother if the dimensions are weird, show the row as having no photo
 			if ((imageWidth <= 0) || (imageHeight <= 0)) {
+				thumbStates.get(itemIndex).state = 2;
+				adapter.notifyDataSetChanged();
 				return;
 			}
 
@@ -990,8 +994,10 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
                 ThumbState state = null;
 
                 // do a quick check on the status of any thumbnails
-                if (thumbStates.containsKey(position)) {
-                	state = thumbStates.get(position);
+                synchronized (thumbStates) {
+                	if (thumbStates.containsKey(position)) {
+                		state = thumbStates.get(position);
+                	}
                 }
 
                 // A state from another city or cluster is ignored. The row then keeps the empty
@@ -1124,7 +1130,7 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 
 	private void rebuildClusters(boolean doAutoZoom) {
 		// An empty key means no city data has been parsed yet, or a reset has cleared it.
-		if (clusterKey.length() == 0) return;
+		if (clusterKey.length() == 0 || map == null) return;
 
 		// Runs first so that selected pins are bubbles again before markers are matched by key. It
 		// also drops the listing panel and the cached thumbnails.
@@ -1308,8 +1314,8 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 
 			// the key is the averaged position plus the item count
 			String markerKey = org.apache.commons.lang3.StringUtils.join(new String[]{
-							String.format("%.4f", Double.valueOf(sumLng / itemCount)),
-							String.format("%.4f", Double.valueOf(sumLat / itemCount)),
+							String.format(Locale.US, "%.4f", Double.valueOf(sumLng / itemCount)),
+							String.format(Locale.US, "%.4f", Double.valueOf(sumLat / itemCount)),
 							"" + clusteredCount
 						}, "::");
 			markerKeys.put(markerKey, new Integer(i));
@@ -1368,8 +1374,8 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 				newMarkerInfo.listIndex = clusterIndex;
 				newMarkerInfo.cityIndex = cityIndex;
 				newMarkerInfo.key = org.apache.commons.lang3.StringUtils.join(new String[] {
-											String.format("%.4f", Double.valueOf(lng)),
-											String.format("%.4f", Double.valueOf(lat)),
+											String.format(Locale.US, "%.4f", Double.valueOf(lng)),
+											String.format(Locale.US, "%.4f", Double.valueOf(lat)),
 											"" + clusterCount
 										}, "::");
 
@@ -2588,6 +2594,9 @@ public class MapBrowser extends FragmentActivity implements View.OnClickListener
 				return true;
 			}
 		});
+
+		// city data that arrived before the map was ready is shown now
+		rebuildClusters(true);
 	}
 
 	private void zoomIntoCluster(Marker tappedMarker) {
