@@ -2,6 +2,7 @@ package talmelia.pro.library.map;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -188,6 +189,7 @@ public class ResultsOnMap extends FragmentActivity
 		    		(resultOffset + listings.size()) + "+" : (resultOffset + listings.size()) + "");
 		    	progressBar.setVisibility(View.GONE);
 		    	resultsText.setVisibility(View.VISIBLE);
+		    	updateResultsControls();
             }
 		}
 	    
@@ -225,6 +227,7 @@ public class ResultsOnMap extends FragmentActivity
 		    				completed = true;
 		    			}
 		    		}
+		    		location = Uri.encode(location);
 		    		// Up to three lookups, stopping at the first result within range. First the
 		    		// address with a box of ±0.75 degrees around the city, then the address plus
 		    		// the city name, then the bare address. With city coord 37.0,-122.0 the first
@@ -311,7 +314,7 @@ public class ResultsOnMap extends FragmentActivity
 	        			// See if there are any more geocode tasks to run.
 	        			if(lastListingIndex >= 0) {
 	        				// Collect the listings that are neither processed nor queued yet.
-	    	        		HashMap<Integer, String> listingsToGeocode = new HashMap<Integer, String>();
+	    	        		final HashMap<Integer, String> listingsToGeocode = new HashMap<Integer, String>();
 	    	        		// The list can shrink between the size snapshot and the loop, so both
 	    	        		// bounds are checked.
 	    	        		for(int i = 0; i <= lastListingIndex && i < listings.size(); i++) {
@@ -320,11 +323,12 @@ public class ResultsOnMap extends FragmentActivity
 	        	        		}
 	    	        		}
 	        				if(listingsToGeocode.size() > 0) {
-	        					// Start geocode tasks, at most 10 running at a time.
+	        					// Start geocode tasks on the UI thread, at most 10 running at a time.
+	        					runOnUiThread(new Runnable() { @Override public void run() {
 	        					for(Integer i : listingsToGeocode.keySet()) {
 	        						// Listings that miss the cap of 10 stay unqueued and are
 	        						// picked up on a later pass, which comes after only 100 ms.
-	        						if(runningTasks < 10) {
+	        						if(runningTasks < 10 && i < listings.size() && !listings.get(i).queued) {
 		        						runningTasks++;
 		        						listings.get(i).queued = true;
 		        						pendingTasks.add(
@@ -333,6 +337,7 @@ public class ResultsOnMap extends FragmentActivity
 	    	        					);
 	        						}
 	        					}
+	        					}});
 	        					sleepTime = 100;
 	        				}
 	        			}
@@ -397,7 +402,7 @@ public class ResultsOnMap extends FragmentActivity
 	    
 	    public String buildSearchUrl(String cityQuery, String url) {
     		String searchUrl = "";
-    		String query = "?query=" + cityQuery;
+    		String query = "?query=" + Uri.encode(cityQuery);
         	query = query.replace(" ", "+");
 
         	String tv_channel = AppGlobals.searchSettings.section.code;
@@ -466,7 +471,7 @@ public class ResultsOnMap extends FragmentActivity
 		    			nextUrl = AppGlobals.fromHtml(
 		    					nextBlocks[j].split(">")[0]
 		    					.replace("\"", "")).toString();
-		    			if(!nextUrl.contains("http:/")) {
+		    			if(!nextUrl.contains("http:/") && !nextUrl.contains("https:/")) {
 		    				// Relative links are made absolute against a fixed host, and the
 		    				// doubled slash is then removed.
 		    				nextUrl = "http://www.craigslist.org/" + nextUrl;
@@ -489,7 +494,7 @@ public class ResultsOnMap extends FragmentActivity
 			    			listingUrl = m.group(1);
 			    			listingTitle = m.group(2);
 			    			if(listingUrl.indexOf(".htm") != -1) {
-			    				if(!listingUrl.contains("http:")) {
+			    				if(!listingUrl.contains("http:") && !listingUrl.contains("https:")) {
 			    					listingUrl = "http://www.craigslist.org/" + listingUrl;
 			    				}
 			    				listingUrl = listingUrl.replace("org//", "org/");
@@ -556,7 +561,7 @@ public class ResultsOnMap extends FragmentActivity
 	    	runOnUiThread(new Runnable() {
 	    		@Override public void run() {
 	    			// Make sure the user is still on this display.
-	    			if(destroyed || paused) return;
+	    			if(destroyed) return;
 	    			if(listingIndex >= listings.size()) return;
 	    			if(sessionId != AppGlobals.activeSessionId) return;
 	    			
@@ -722,7 +727,7 @@ public class ResultsOnMap extends FragmentActivity
         	// never happens. Zeroing here is what frees the cap again.
         	runningTasks = 0;
         	markerIndexes.clear();
-        	googleMap.clear();
+        	if(googleMap != null) googleMap.clear();
 	    }
 	    
 	    @Override

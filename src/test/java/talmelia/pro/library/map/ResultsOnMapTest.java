@@ -114,6 +114,15 @@ public class ResultsOnMapTest {
     }
 
     @Test
+    public void aQueryWithAHashIsSentWhole() {
+        AppGlobals.searchQuery = "bike #2";
+        posting("205", "sfo", "Bike #2", "90", "");
+        Activity screen = start();
+        Waits.until("the results", () -> listings(screen) == 1);
+        assertEquals("bike #2", MapBrowserTest.requests("/search/sss/sfo").get(0).get("query"));
+    }
+
+    @Test
     public void readsTheResultsFeedGeocodesEachAddressAndPutsAMarkerForEach() {
         posting("201", "sfo", "Road bike", "250", "Mission District");
         posting("202", "sfo", "Mountain bike", "600", "Oakland");
