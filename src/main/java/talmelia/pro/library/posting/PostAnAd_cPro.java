@@ -1431,7 +1431,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             AlertDialogFragment.newMessageAlert(title, message, cancellable, cancelAllowed)
                     .show(getSupportFragmentManager().beginTransaction(), "alert:" + alertCode);
         }
-        catch(Exception ex) { }
+        catch(Exception ex) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(AlertDialogFragment.newMessageAlert(title, message, cancellable, cancelAllowed), "alert:" + alertCode)
+                    .commitAllowingStateLoss();
+        }
     }
 
     private void confirmClearAll() {
