@@ -318,6 +318,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
                 if (clearCard != null)
                     clearCard.setVisibility((s.toString().length() > 0) ? View.VISIBLE : View.INVISIBLE);
                 filterItems();
+                selectedIndex = -1;
                 adapter.notifyDataSetChanged();
             }
         });
