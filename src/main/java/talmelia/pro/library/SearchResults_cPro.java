@@ -271,7 +271,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   private void hideMap() {
     this.mapVisible = false;
-    ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(8);
+    ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(View.GONE);
     FragmentManager _supportManager = this.getSupportFragmentManager();
     SupportMapFragment _mapFragment = (SupportMapFragment)_supportManager.findFragmentByTag("mapFragment");
     if(_mapFragment != null) {
@@ -297,7 +297,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   }
 
   private void showInfoOverlay() {
-    LayoutInflater _inflater = (LayoutInflater)this.getSystemService("layout_inflater");
+    LayoutInflater _inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View _informationView = _inflater.inflate(R.layout.settings_information_screen, null);
     if(_informationView != null && _informationView.findViewById(R.id.info_underlay) != null) {
       RelativeLayout _underlay = (RelativeLayout)_informationView.findViewById(R.id.info_underlay);
@@ -308,7 +308,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           _root.removeView(_root.findViewById(R.id.set_info_root));
         }
       });
-      ((ViewGroup)this.findViewById(R.id.resultsScreen)).addView(_informationView, new ViewGroup.LayoutParams(-1, -1));
+      ((ViewGroup)this.findViewById(R.id.resultsScreen)).addView(_informationView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
   }
 
@@ -334,7 +334,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       public void onAnimationEnd(Animator animation) {
         if(!SearchResults_cPro.this.finished) {
           super.onAnimationEnd(animation);
-          _itemViewer.setVisibility(8);
+          _itemViewer.setVisibility(View.GONE);
           _itemViewer.setAlpha(1.0F);
           _itemViewer.removeAllViews();
         }
@@ -389,8 +389,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     if(_index >= 0 && _index < this.listings.size()) {
       Listing2 _item = this.listings.get(_index);
       RelativeLayout _itemViewer = (RelativeLayout)this.findViewById(R.id.item_viewer);
-      _itemViewer.setVisibility(0);
-      if(_itemViewer.getVisibility() == 0 && _itemViewer.findViewWithTag("item_view") != null) {
+      _itemViewer.setVisibility(View.VISIBLE);
+      if(_itemViewer.getVisibility() == View.VISIBLE && _itemViewer.findViewWithTag("item_view") != null) {
         String _key = "" + _index;
         if(this.cacheKeys.containsKey(_key) && this.bitmapCache.containsKey(_key)) {
           ((ImageView)_itemViewer.findViewById(R.id.image)).setImageBitmap(this.bitmapCache.get(_key));
@@ -404,7 +404,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     if(!this.loadingMore && !this.searching) {
       this.loadingMore = true;
       this.startMoreFetch();
-      ((TextView)this.findViewById(R.id.loadMoreMapTitle)).setVisibility(4);
+      ((TextView)this.findViewById(R.id.loadMoreMapTitle)).setVisibility(View.INVISIBLE);
       ((ProgressBar)this.findViewById(R.id.loadMoreSpinner)).setVisibility(View.VISIBLE);
     }
 
@@ -436,7 +436,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
       _limitReached = _notifierCount >= 1;
       if(_notifierCount >= 10) {
-        Toast.makeText(this, "You've reached the limit of 10 notifiers per device.", 1).show();
+        Toast.makeText(this, "You've reached the limit of 10 notifiers per device.", Toast.LENGTH_LONG).show();
         return;
       }
     }
@@ -445,7 +445,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       Intent _purchasePro = new Intent(this, PurchaseProPlusView.class);
       _purchasePro.putExtra("titleTxt", "Premium Features Required");
       _purchasePro.putExtra("msg", "The premium version features unlimited Saved Searches and multiple Notifiers.");
-      _purchasePro.setFlags(603979776);
+      _purchasePro.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.startActivityForResult(_purchasePro, 9014);
     } else {
       this.openNameSearch(true, "Notifier name:");
@@ -611,19 +611,19 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     final RelativeLayout _searchBoxHolder = (RelativeLayout)this.findViewById(R.id.searchBoxHolder);
     RelativeLayout _searchBoxOverlay = (RelativeLayout)this.findViewById(R.id.searchBoxOverlay);
     if(_searchBoxHolder != null && _searchBoxOverlay != null) {
-      if(_searchBoxHolder.getVisibility() == 0 && state == SearchBoxState.SHOW) {
+      if(_searchBoxHolder.getVisibility() == View.VISIBLE && state == SearchBoxState.SHOW) {
         return;
       }
 
-      if(_searchBoxHolder.getVisibility() != 0 && state == SearchBoxState.HIDE) {
+      if(_searchBoxHolder.getVisibility() != View.VISIBLE && state == SearchBoxState.HIDE) {
         return;
       }
 
       if(state == SearchBoxState.SHOW) {
         ((EditText)this.findViewById(R.id.searchQueryField)).setText(AppGlobals.searchQuery);
         this.searchQuery = AppGlobals.searchQuery;
-        _searchBoxHolder.setVisibility(0);
-        _searchBoxOverlay.setVisibility(4);
+        _searchBoxHolder.setVisibility(View.VISIBLE);
+        _searchBoxOverlay.setVisibility(View.INVISIBLE);
         this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -665,7 +665,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
               }
 
               ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxOverlay)).clearAnimation();
-              ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).setVisibility(4);
+              ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).setVisibility(View.INVISIBLE);
             }
 
           }
@@ -679,7 +679,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           }
         });
         _searchBoxOverlay.startAnimation(_slideInAnimation);
-        ((Button)this.findViewById(R.id.cancelSearchTyping)).setVisibility(8);
+        ((Button)this.findViewById(R.id.cancelSearchTyping)).setVisibility(View.GONE);
       }
     }
   }
@@ -712,7 +712,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       _display.putExtra("iListing", listingNumber);
       _display.putExtra("inFavorites", false);
       _display.putExtra("searchQuery", _queryForTitle);
-      _display.setFlags(67108864);
+      _display.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       this.startActivityForResult(_display, 9011);
     }
   }
@@ -740,7 +740,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           Listing2 _item = _listingIndex >= 0?this.listings.get(_listingIndex):null;
           if(_item != null && _item.postingId.length() != 0) {
             _noPhotoLabel.setText(AppGlobals.fromHtml(_item.text.replace("\n", " ")));
-            _noPhotoLabel.setTextSize(1, 14.0F);
+            _noPhotoLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 14.0F);
             _noPhotoLabel.setTextColor(Color.parseColor(""));
           } else {
             _noPhotoLabel.setText("no photo");
@@ -752,7 +752,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(this.viewMode == AppGlobals.ViewMode.REGULAR) {
           image.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_photo_gray_24dp, null));
           RelativeLayout.LayoutParams _lparams = new RelativeLayout.LayoutParams(AppGlobals.dpToPx(24.0F), AppGlobals.dpToPx(24.0F));
-          _lparams.addRule(13);
+          _lparams.addRule(RelativeLayout.CENTER_IN_PARENT);
           image.setLayoutParams(_lparams);
           _imageLayout.setBackgroundColor(Color.parseColor(""));
         }
@@ -761,8 +761,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           _photoHeight = 75;
         }
       } else {
-        RelativeLayout.LayoutParams _lparams = new RelativeLayout.LayoutParams(-1, -1);
-        _lparams.addRule(13);
+        RelativeLayout.LayoutParams _lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        _lparams.addRule(RelativeLayout.CENTER_IN_PARENT);
         image.setLayoutParams(_lparams);
         image.setImageBitmap(this.bitmapCache.get(key));
         _imageLayout.setBackgroundColor(Color.parseColor(""));
@@ -810,7 +810,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   private void showMapBrowser() {
     this.mapVisible = true;
-    ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(0);
+    ((RelativeLayout)this.findViewById(R.id.map_holder)).setVisibility(View.VISIBLE);
     FragmentManager _supportManager = this.getSupportFragmentManager();
     SupportMapFragment _mapFragment = SupportMapFragment.newInstance();
     FragmentTransaction _fragmentTransaction = _supportManager.beginTransaction();
@@ -864,7 +864,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       Listing2 _item = this.listings.get(_listingNumber);
       RelativeLayout _itemViewer = (RelativeLayout)this.findViewById(R.id.item_viewer);
       _itemViewer.removeAllViews();
-      _itemViewer.setVisibility(0);
+      _itemViewer.setVisibility(View.VISIBLE);
       _itemViewer.setAlpha(1.0F);
       View _rowView = this.getLayoutInflater().inflate(R.layout.row_cpro, null, false);
       _rowView.setTag("item_view");
@@ -875,10 +875,10 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           SearchResults_cPro.this.openListingAt(_listingNumber);
         }
       });
-      ((RelativeLayout)_itemViewer.findViewById(R.id.topLayout)).setVisibility(8);
-      ((RelativeLayout)_itemViewer.findViewById(R.id.tapToUnhide)).setVisibility(8);
-      ((RelativeLayout)_itemViewer.findViewById(R.id.moreAds)).setVisibility(8);
-      ((ImageView)_itemViewer.findViewById(R.id.newTag)).setVisibility(8);
+      ((RelativeLayout)_itemViewer.findViewById(R.id.topLayout)).setVisibility(View.GONE);
+      ((RelativeLayout)_itemViewer.findViewById(R.id.tapToUnhide)).setVisibility(View.GONE);
+      ((RelativeLayout)_itemViewer.findViewById(R.id.moreAds)).setVisibility(View.GONE);
+      ((ImageView)_itemViewer.findViewById(R.id.newTag)).setVisibility(View.GONE);
       String _priceText = _item.price.toString().trim();
       if(_priceText.length() > 0) {
         _priceText = "<font color='#aaaaaa'>$" + _priceText.substring(0, Math.min(25, _priceText.length())) + "</font>";
@@ -886,7 +886,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
       ((TextView)_itemViewer.findViewById(R.id.price)).setText(AppGlobals.fromHtml(_priceText));
       if(_priceText.length() == 0) {
-        ((TextView)_itemViewer.findViewById(R.id.price)).setVisibility(8);
+        ((TextView)_itemViewer.findViewById(R.id.price)).setVisibility(View.GONE);
       } else {
         ((TextView)_itemViewer.findViewById(R.id.price)).setVisibility(View.VISIBLE);
       }
@@ -932,14 +932,14 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
             ViewGroup.MarginLayoutParams items = (ViewGroup.MarginLayoutParams)((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.menuUnderLayer)).getLayoutParams();
             items.setMargins(_menuWidth - _menuMargin, 0, 0, 0);
             ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.menuUnderLayer)).setLayoutParams(items);
-            _menuUnderLayer.setVisibility(0);
+            _menuUnderLayer.setVisibility(View.VISIBLE);
           } else {
-            _menuUnderLayer.setVisibility(4);
+            _menuUnderLayer.setVisibility(View.INVISIBLE);
           }
 
           EditText _searchQueryField = (EditText)SearchResults_cPro.this.findViewById(R.id.searchQueryField);
           if(open) {
-            _searchQueryField.setVisibility(8);
+            _searchQueryField.setVisibility(View.GONE);
           }
         }
 
@@ -958,12 +958,12 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           items.setMargins(0, 0, 0, 0);
           _menuUnderLayer.setLayoutParams(items);
         } else {
-          _menuUnderLayer.setVisibility(4);
+          _menuUnderLayer.setVisibility(View.INVISIBLE);
         }
 
         EditText _searchQueryField = (EditText)SearchResults_cPro.this.findViewById(R.id.searchQueryField);
         if(!open) {
-          _searchQueryField.setVisibility(0);
+          _searchQueryField.setVisibility(View.VISIBLE);
         }
 
       }
@@ -1065,7 +1065,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(AppGlobals.isPlayServicesAvailable(this)) {
           this.showMapBrowser();
         } else {
-          Toast.makeText(this, "Please install Google Play Services to use Maps", 1).show();
+          Toast.makeText(this, "Please install Google Play Services to use Maps", Toast.LENGTH_LONG).show();
         }
       } else if(title.contains("Save Search")) {
         this.startSaveSearch();
@@ -1094,14 +1094,14 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       this.bannerShown = false;
       _bottomBannerHolder.getLayoutParams().height = 0;
       _bottomBannerHolder.requestLayout();
-      _bottomBannerHolder.setVisibility(4);
+      _bottomBannerHolder.setVisibility(View.INVISIBLE);
     } else {
       this.bannerShown = true;
       ViewGroup.LayoutParams _params = _bottomBannerHolder.getLayoutParams();
       int _bannerType = AppGlobals.bannerType;
       _params.height = AppGlobals.dpToPx(_bannerType != 0 && _bannerType != 3 && _bannerType != 4?50.0F:70.0F);
       _bottomBannerHolder.setVisibility(View.VISIBLE);
-      _localAdHolder.setVisibility(4);
+      _localAdHolder.setVisibility(View.INVISIBLE);
     }
 
     _container.requestLayout();
@@ -1132,7 +1132,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   private void openPostAd() {
     Intent _check = new Intent(this, MainScreen_cPro.class);
-    _check.setFlags(603979776);
+    _check.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     AppGlobals.openPostingRequested = true;
     this.startActivity(_check);
     this.closeScreen();
@@ -1160,13 +1160,13 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     _searchTerm.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if(event.getAction() == 1 && keyCode == 66) {
+        if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
           SearchResults_cPro.this.submitSearch();
           return true;
         }
 
-        if(event.getAction() == 1 && keyCode == 4
-            && ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).getVisibility() == 0) {
+        if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
+            && ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).getVisibility() == View.VISIBLE) {
           ((EditText)SearchResults_cPro.this.findViewById(R.id.searchQueryField)).clearFocus();
           SearchResults_cPro.this.setSearchBoxState(SearchBoxState.HIDE);
           return true;
@@ -1179,14 +1179,14 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus) {
-          _searchTerm.setGravity(19);
+          _searchTerm.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
           EditText _searchQueryField = (EditText)SearchResults_cPro.this.findViewById(R.id.searchQueryField);
           Button _cancelSearchTyping = (Button)SearchResults_cPro.this.findViewById(R.id.cancelSearchTyping);
           _cancelSearchTyping.setVisibility(!_searchQueryField.getText().toString().equals("")?0:8);
           SearchResults_cPro.this.setSearchBoxState(SearchBoxState.SHOW);
         } else {
-          _searchTerm.setGravity(17);
-          ((Button)SearchResults_cPro.this.findViewById(R.id.cancelSearchTyping)).setVisibility(8);
+          _searchTerm.setGravity(android.view.Gravity.CENTER);
+          ((Button)SearchResults_cPro.this.findViewById(R.id.cancelSearchTyping)).setVisibility(View.GONE);
         }
 
       }
@@ -1208,7 +1208,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           SearchResults_cPro.this.keyboardVisible = true;
         } else {
           if(SearchResults_cPro.this.keyboardVisible
-              && ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).getVisibility() == 0) {
+              && ((RelativeLayout)SearchResults_cPro.this.findViewById(R.id.searchBoxHolder)).getVisibility() == View.VISIBLE) {
             ((EditText)SearchResults_cPro.this.findViewById(R.id.searchQueryField)).clearFocus();
             SearchResults_cPro.this.setSearchBoxState(SearchBoxState.HIDE);
           }
@@ -1228,9 +1228,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     this.datingIncomplete = !AppGlobals.datingStatus && this.isPppSearch();
     RelativeLayout _overlay = (RelativeLayout)this.findViewById(R.id.incompleteDatingOverlay);
     if(!this.datingIncomplete) {
-      _overlay.setVisibility(8);
+      _overlay.setVisibility(View.GONE);
     } else {
-      _overlay.setVisibility(0);
+      _overlay.setVisibility(View.VISIBLE);
       boolean _signedIn = AppGlobals.account.email.length() != 0 && AppGlobals.account.token.length() != 0;
       ((TextView)this.findViewById(R.id.dTitle)).setText(_signedIn?"Please complete your Dating Profile to see all dating listings.":"Please sign in and complete your Dating Profile to see all dating listings.");
       ((Button)this.findViewById(R.id.dButton)).setText(_signedIn?"My Dating Profile":"Sign in");
@@ -1388,7 +1388,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       Intent _purchasePro = new Intent(this, PurchaseProPlusView.class);
       _purchasePro.putExtra("titleTxt", "Premium Features Required");
       _purchasePro.putExtra("msg", "The premium version features unlimited Saved Searches and multiple Notifiers.");
-      _purchasePro.setFlags(603979776);
+      _purchasePro.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.startActivityForResult(_purchasePro, 9014);
     } else {
       this.openNameSearch(false, "Search name:");
@@ -1427,7 +1427,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         _display.putExtra("iListing", this.visibleIndex(index));
         _display.putExtra("inFavorites", false);
         _display.putExtra("searchQuery", _queryForTitle);
-        _display.setFlags(67108864);
+        _display.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivityForResult(_display, 9011);
       }
     }
@@ -1494,7 +1494,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     boolean _hasMore = this.hasMoreResults();
     ((RelativeLayout)this.findViewById(R.id.loadMoreFromMapBrowser)).setVisibility(_hasMore?View.VISIBLE:8);
     ((TextView)this.findViewById(R.id.loadMoreMapTitle)).setVisibility(View.VISIBLE);
-    ((ProgressBar)this.findViewById(R.id.loadMoreSpinner)).setVisibility(4);
+    ((ProgressBar)this.findViewById(R.id.loadMoreSpinner)).setVisibility(View.INVISIBLE);
   }
 
   private int rawIndex(int visible) {
@@ -1733,7 +1733,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       }
 
       _progressBarIndicator.clearAnimation();
-      _progressBar.setVisibility(8);
+      _progressBar.setVisibility(View.GONE);
     }
   }
 
@@ -2007,7 +2007,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
     if(requestCode == 9014 && resultCode == -1) {
       Intent _purchaseIntent = new Intent(this, MainScreen_cPro.class);
-      _purchaseIntent.setFlags(603979776);
+      _purchaseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       this.startActivity(_purchaseIntent);
     }
 
@@ -2020,7 +2020,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       _openMenu = false;
     } else {
       if(view.getId() == R.id.searchBoxHolder) {
-        if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == 0) {
+        if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == View.VISIBLE) {
           this.submitSearch();
         }
 
@@ -2036,7 +2036,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(view.getId() == R.id.localAdButton) {
           Intent _purchasePro = new Intent(this, PurchaseProPlusView.class);
           _purchasePro.putExtra("msg", "The premium version features unlimited Favorites, multiple Notifiers, and unlimited Saved Searches.\n\nConsider upgrading to Premium to unlock many new features!");
-          _purchasePro.setFlags(603979776);
+          _purchasePro.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
           this.startActivityForResult(_purchasePro, 9014);
           return;
         }
@@ -2071,7 +2071,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     this.rowLoaded.clear();
     this.pendingRows.clear();
     this.resetAdStates();
-    if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == 0) {
+    if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == View.VISIBLE) {
       this.setSearchOverlayVisible(false);
     }
 
@@ -2145,7 +2145,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     ((ListView)this.findViewById(R.id.hiddenMenu)).setAdapter(new HiddenMenuAdapter());
     this.semiTransparentOverlay = (RelativeLayout)this.findViewById(R.id.semiTransparentOverlay);
     this.semiTransparentOverlay.setOnClickListener(this);
-    this.semiTransparentOverlay.setVisibility(4);
+    this.semiTransparentOverlay.setVisibility(View.INVISIBLE);
     this.viewButton = (Button)this.findViewById(R.id.view);
     this.viewButton.setOnClickListener(this);
     this.emptyPhoto = this.getResources().getDrawable(R.drawable.emptyphoto);
@@ -2206,7 +2206,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       }
     });
     this.header = (RelativeLayout)this.findViewById(R.id.header);
-    this.header.setVisibility(8);
+    this.header.setVisibility(View.GONE);
     this.header.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -2261,13 +2261,13 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if(keyCode == 4) {
-      if(this.semiTransparentOverlay.getVisibility() == 0) {
+    if(keyCode == KeyEvent.KEYCODE_BACK) {
+      if(this.semiTransparentOverlay.getVisibility() == View.VISIBLE) {
         this.slideMenu(false);
         return true;
       }
 
-      if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == 0) {
+      if(((RelativeLayout)this.findViewById(R.id.searchBoxHolder)).getVisibility() == View.VISIBLE) {
         ((EditText)this.findViewById(R.id.searchQueryField)).clearFocus();
         this.setSearchBoxState(SearchBoxState.HIDE);
         return true;
@@ -2308,10 +2308,10 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     Button _adButton = (Button)this.findViewById(R.id.localAdButton);
     if(_localAdHolder != null && _adButton != null) {
       if(!AppGlobals.premiumEnabled && !this.bannerShown) {
-        _localAdHolder.setVisibility(0);
+        _localAdHolder.setVisibility(View.VISIBLE);
         _adButton.setOnClickListener(this);
       } else {
-        _localAdHolder.setVisibility(4);
+        _localAdHolder.setVisibility(View.INVISIBLE);
         _adButton.setOnClickListener(null);
       }
     }
@@ -2328,13 +2328,13 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   public void openCategorySelector() {
     Intent _categorySelector = new Intent(this, CategorySelector_cpro.class);
-    _categorySelector.setFlags(603979776);
+    _categorySelector.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     this.startActivityForResult(_categorySelector, 9007);
   }
 
   public void openCitySelector() {
     Intent _citySelector = new Intent(this, CitySelector_cPro.class);
-    _citySelector.setFlags(603979776);
+    _citySelector.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     this.startActivityForResult(_citySelector, 9002);
   }
 
@@ -2424,7 +2424,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(!SearchResults_cPro.this.finished) {
           _progressBar.clearAnimation();
           _progressBar.setBackgroundColor(Color.parseColor(""));
-          _progressBar.setVisibility(8);
+          _progressBar.setVisibility(View.GONE);
         }
 
       }
@@ -2475,9 +2475,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       this.googleMap.clear();
     }
 
-    this.resultsGrid.setVisibility(0);
-    this.header.setVisibility(0);
-    this.resultCount.setVisibility(8);
+    this.resultsGrid.setVisibility(View.VISIBLE);
+    this.header.setVisibility(View.VISIBLE);
+    this.resultCount.setVisibility(View.GONE);
     this.showResultsLoading();
     this.runningTasks.add(new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]));
   }
@@ -2601,7 +2601,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           holder.header.setVisibility(View.VISIBLE);
           holder.headerTitle.setText(menuTitle);
         } else {
-          holder.header.setVisibility(8);
+          holder.header.setVisibility(View.GONE);
           holder.headerTitle.setText("");
         }
 
@@ -2893,10 +2893,10 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         Listing2 _item = SearchResults_cPro.this.listings.get(position);
         holder.imageLayout.setVisibility(SearchResults_cPro.this.hideDescriptions == 1?8:0);
         if(AppGlobals.hideStatus) {
-          holder.status.setVisibility(4);
+          holder.status.setVisibility(View.INVISIBLE);
         }
 
-        holder.moreAds.setVisibility(8);
+        holder.moreAds.setVisibility(View.GONE);
         int _visibleIndex = SearchResults_cPro.this.visibleIndex(position);
         holder.topLayoutTextLabel.setTypeface(AppGlobals.typeface);
         if(position >= SearchResults_cPro.this.columnCount) {
@@ -2904,20 +2904,20 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
             holder.topLayout.setVisibility(View.VISIBLE);
             holder.topLayout.getLayoutParams().height = AppGlobals.dpToPx(40.0F);
             if(_visibleIndex != SearchResults_cPro.this.shownCount) {
-              holder.topLayoutTextLabel.setVisibility(8);
+              holder.topLayoutTextLabel.setVisibility(View.GONE);
             } else {
               holder.topLayoutTextLabel.setVisibility(View.VISIBLE);
               holder.topLayoutTextLabel.setText("");
             }
           } else if(position / SearchResults_cPro.this.columnCount != SearchResults_cPro.this.rawIndex(SearchResults_cPro.this.shownCountAlt) / SearchResults_cPro.this.columnCount) {
-            holder.topLayout.setVisibility(8);
+            holder.topLayout.setVisibility(View.GONE);
             holder.topLayout.getLayoutParams().height = 0;
-            holder.topLayoutTextLabel.setVisibility(8);
+            holder.topLayoutTextLabel.setVisibility(View.GONE);
           } else {
             holder.topLayout.setVisibility(View.VISIBLE);
             holder.topLayout.getLayoutParams().height = AppGlobals.dpToPx(40.0F);
             if(_visibleIndex != SearchResults_cPro.this.shownCountAlt) {
-              holder.topLayoutTextLabel.setVisibility(8);
+              holder.topLayoutTextLabel.setVisibility(View.GONE);
             } else {
               holder.topLayoutTextLabel.setVisibility(View.VISIBLE);
               holder.topLayoutTextLabel.setText("sss".equals(SearchResults_cPro.this.currentSearchType())?"":"");
@@ -2926,13 +2926,13 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         } else {
           holder.topLayout.setVisibility(View.VISIBLE);
           holder.topLayout.getLayoutParams().height = AppGlobals.dpToPx(40.0F);
-          holder.topLayoutTextLabel.setVisibility(8);
+          holder.topLayoutTextLabel.setVisibility(View.GONE);
         }
 
         if(AppGlobals.isFavorite(_item.postingId)) {
           holder.favoriteMark.setVisibility(View.VISIBLE);
         } else {
-          holder.favoriteMark.setVisibility(8);
+          holder.favoriteMark.setVisibility(View.GONE);
         }
 
         boolean _hidden = AppGlobals.hiddenListings.containsKey(_item.postingId);
@@ -2940,15 +2940,15 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         SearchResults_cPro.this.markRowsLoaded(position);
         if(_hidden) {
           if(SearchResults_cPro.this.rowLoaded.containsKey(position) && SearchResults_cPro.this.rowLoaded.get(position)) {
-            holder.row.setVisibility(8);
+            holder.row.setVisibility(View.GONE);
           } else {
-            holder.row.setVisibility(4);
+            holder.row.setVisibility(View.INVISIBLE);
           }
 
           holder.tapToUnhide.setVisibility(View.VISIBLE);
         } else {
           holder.row.setVisibility(View.VISIBLE);
-          holder.tapToUnhide.setVisibility(8);
+          holder.tapToUnhide.setVisibility(View.GONE);
         }
 
         if(AppGlobals.viewedListings.containsKey(_item.postingId)) {
@@ -3010,7 +3010,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
         holder.price.setText(AppGlobals.fromHtml(_priceText));
         if(_priceText.length() == 0 && SearchResults_cPro.this.viewMode == AppGlobals.ViewMode.REGULAR) {
-          holder.price.setVisibility(8);
+          holder.price.setVisibility(View.GONE);
         } else {
           holder.price.setVisibility(View.VISIBLE);
         }
@@ -3024,7 +3024,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(_item.isNew) {
           holder.newTag.setVisibility(View.VISIBLE);
         } else {
-          holder.newTag.setVisibility(8);
+          holder.newTag.setVisibility(View.GONE);
         }
 
         String _dateLocationText = _item.location;
@@ -3043,9 +3043,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         holder.dateLocation.setText(_dateLocationText);
       } else {
         // the extra cell past the last listing shows "more" and triggers the next page
-        holder.topLayout.setVisibility(8);
-        holder.row.setVisibility(8);
-        holder.moreAds.setVisibility(0);
+        holder.topLayout.setVisibility(View.GONE);
+        holder.row.setVisibility(View.GONE);
+        holder.moreAds.setVisibility(View.VISIBLE);
         if(!SearchResults_cPro.this.loadingMore && !SearchResults_cPro.this.searching) {
           SearchResults_cPro.this.loadingMore = true;
           SearchResults_cPro.this.startMoreFetch();
@@ -3109,7 +3109,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           if(_the_holder.image != null && _the_holder.imageLayout != null) {
             _the_holder.image.setImageDrawable(ResourcesCompat.getDrawable(SearchResults_cPro.this.getResources(), R.drawable.ic_photo_gray_24dp, null));
             RelativeLayout.LayoutParams _lparams = new RelativeLayout.LayoutParams(AppGlobals.dpToPx(24.0F), AppGlobals.dpToPx(24.0F));
-            _lparams.addRule(13);
+            _lparams.addRule(RelativeLayout.CENTER_IN_PARENT);
             _the_holder.image.setLayoutParams(_lparams);
             _the_holder.imageLayout.setBackgroundColor(Color.parseColor(""));
           }
@@ -3156,7 +3156,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         holder.adHolder = (RelativeLayout) convertView.findViewById(R.id.adHolder);
         holder.viewHeightExpander = (RelativeLayout) convertView.findViewById(R.id.viewHeightExpander);
         if(holder.listingLoadingProgressBar != null) {
-          holder.listingLoadingProgressBar.setVisibility(4);
+          holder.listingLoadingProgressBar.setVisibility(View.INVISIBLE);
         }
         convertView.setTag(holder);
       }
@@ -3189,7 +3189,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
             holder.adHolder.addView(_adView);
           }
           holder.row.getLayoutParams().height = 0;
-          holder.adHolder.getLayoutParams().height = -2;
+          holder.adHolder.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         holder.adHolder.setBackgroundColor(Color.parseColor(""));
       } else {
@@ -3283,7 +3283,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
           }
 
           this.listingLoadingProgressBarIndicator.clearAnimation();
-          this.listingLoadingProgressBar.setVisibility(8);
+          this.listingLoadingProgressBar.setVisibility(View.GONE);
         }
 
       }

@@ -267,7 +267,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         final Intent intent = new Intent(this, AdDisplay.class);
         intent.putExtra("iListing", selected);
         intent.putExtra("searchQuery", searchQuery);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 9011);
     }
 
@@ -503,7 +503,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             shortName = posterName;
         }
         final Intent intent = new Intent(this, ReplyToStoryEntry.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("poster_first_name", shortName);
         intent.putExtra("story_text", imageEntry.fileName);
         intent.putExtra("story_id", imageEntry.sourcePath);
@@ -516,7 +516,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     public void openFollowList(final int followingOrFollowers) {
         final Intent intent = new Intent(this, Followers.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("user_id", userId);
         intent.putExtra("first_name", firstName);
         intent.putExtra("followingOrFollowers", followingOrFollowers);
@@ -544,7 +544,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             shortName = posterName;
         }
         final Intent intent = new Intent(this, AllStoryComments.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("poster_first_name", shortName);
         intent.putExtra("story_text", imageEntry.fileName);
         intent.putExtra("story_id", imageEntry.sourcePath);
@@ -564,7 +564,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         final View child = recyclerView.getChildAt(0);
         if (child != null) {
             final Intent intent = new Intent(this, ContactUser.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("user_id", userId);
             intent.putExtra("first_name", firstName);
             startActivityForResult(intent, 9043, ActivityOptionsCompat.makeSceneTransitionAnimation(this, child, "storyReplyTransition").toBundle());
@@ -706,7 +706,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             isClosing = true;
         }
         return super.onKeyUp(keyCode, keyEvent);

@@ -290,7 +290,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         int i0 = AppUtils.newViewId();
         licenseSection.setId(i0);
         licenseSection.setPadding(0, AppUtils.dpToPx(30), 0, 0);
-        RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (i != -1) li.addRule(RelativeLayout.BELOW, i);
         formContainer.addView(licenseSection, li);
         licenseSection.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         licenseHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         licenseHeader.setTextColor(Color.parseColor("#888888"));
         licenseHeader.setId(AppUtils.newViewId());
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         headerParams.setMargins(AppUtils.dpToPx(20), 0, 0, AppUtils.dpToPx(4));
         licenseSection.addView(licenseHeader, headerParams);
 
@@ -379,14 +379,14 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         warningContainer.setId(i0);
         warningContainer.setTag("noNudesWarning");
 
-        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (relativeId != -1) lparams.addRule(RelativeLayout.BELOW, relativeId);
         lparams.setMargins(AppUtils.dpToPx(20), AppUtils.dpToPx(30), AppUtils.dpToPx(20), AppUtils.dpToPx(0));
         warningContainer.setVisibility(View.GONE);
         formContainer.addView(warningContainer, lparams);
 
         CardView cardView = new CardView(this);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cardView.setCardBackgroundColor(Color.parseColor("#ffeeee"));
         cardView.setRadius(AppUtils.dpToPx(10));
         warningContainer.addView(cardView, layoutParams);
@@ -507,7 +507,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         int i0 = AppUtils.newViewId();
         photosSection.setId(i0);
         photosSection.setPadding(0, AppUtils.dpToPx(30), 0, 0);
-        RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (relativeId != -1) li.addRule(RelativeLayout.BELOW, relativeId);
         formContainer.addView(photosSection, li);
 
@@ -524,7 +524,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         RelativeLayout explanLayout = new RelativeLayout(this);
         explanLayout.setId(photosLabelId);
-        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lparams.addRule(RelativeLayout.BELOW, photosHeader.getId());
         lparams.setMargins(0, 0, 0, AppUtils.dpToPx(6));
         explanLayout.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         featuredLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
         featuredLabel.setTextColor(Color.parseColor(accentColor));
         featuredLabel.setId(AppUtils.newViewId());
-        RelativeLayout.LayoutParams featuredParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams featuredParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         featuredParams.setMargins(0, 0, 0, 0);
         featuredParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         explanLayout.addView(featuredLabel, featuredParams);
@@ -545,7 +545,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         dragHint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
         dragHint.setTextColor(Color.parseColor("#bbbbbb"));
         dragHint.setId(AppUtils.newViewId());
-        RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         hintParams.setMargins(0, 0, 0, AppUtils.dpToPx(4));
         hintParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         hintParams.addRule(RelativeLayout.BELOW, featuredLabel.getId());
@@ -586,7 +586,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         overlayContainer.addView(overlayPlaceholder, placeholderParams);
 
         RelativeLayout photoGrid = new RelativeLayout(this);
-        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         gridParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         gridParams.addRule(RelativeLayout.BELOW, explanLayout.getId());
         photosSection.addView(photoGrid, gridParams);
@@ -599,7 +599,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             RelativeLayout rowContainer = new RelativeLayout(this);
             int rowId = AppUtils.newViewId();
             rowContainer.setId(rowId);
-            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (row > 0) rowParams.addRule(RelativeLayout.BELOW, previousRowId);
             rowParams.setMargins(0, 0, 0, row == 0 ? gridPadding : 0);
@@ -1681,7 +1681,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout rl1 = new RelativeLayout(this);
         rl1.setId(i + 12000);
         rl1.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(0, 10, 0, 0);
         if(i > 1) {
             int i0 = 12000 + i - 1;
@@ -2068,7 +2068,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         int sidePadding = AppUtils.dpToPx(20);
         layout.setPadding(sidePadding, 0, sidePadding, 0);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1) layoutParams.addRule(RelativeLayout.BELOW, belowId);
         layoutParams.setMargins(0, 0, 0, 0);
         formContainer.addView(layout, layoutParams);
@@ -2105,7 +2105,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         layout.setTag(label);
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if(belowId != -1)
             layoutParams.addRule(RelativeLayout.BELOW, belowId);	//  below previous row
         layoutParams.setMargins(0, AppUtils.dpToPx(20), 0, 0);
@@ -2307,7 +2307,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         layout.setPadding(padding1, AppUtils.dpToPx(30), padding1, AppUtils.dpToPx(60));
         layout.setGravity(Gravity.CENTER);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (belowId != -1)
             layoutParams.addRule(RelativeLayout.BELOW, belowId);
         formContainer.addView(layout, layoutParams);
