@@ -85,7 +85,7 @@ import talmelia.pro.library.commons.AppGlobals;
 import app.core.AlertDialogFragment;
 import talmelia.pro.library.commons.Http;
 import app.core.LocationQuery;
-import talmelia.pro.library.listing.Listing2;
+import talmelia.pro.library.listing.ResultListing;
 
 import app.core.BitmapLoader;
 
@@ -140,7 +140,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   int shownCount = 0;
   int shownCountAlt = 0;
   ArrayList<String> pendingListings = new ArrayList<>();
-  ArrayList<Listing2> listings = new ArrayList<>();
+  ArrayList<ResultListing> listings = new ArrayList<>();
   private boolean secondPass = false;
   private long lastSearchTime = 0L;
   boolean searching = false;
@@ -198,7 +198,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         if(shouldRemove) {
           int listingIndex = AppGlobals.parseInt(eldest.getKey(), 0, 0, SearchResults_cPro.this.listings.size());
           if(listingIndex < SearchResults_cPro.this.listings.size()) {
-            Listing2 _item = SearchResults_cPro.this.listings.get(listingIndex);
+            ResultListing _item = SearchResults_cPro.this.listings.get(listingIndex);
             if(_item != null && _item.imageLoaded) {
               _item.imageLoaded = false;
               _item.imageLoading = false;
@@ -387,7 +387,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   private void updateItemImage() {
     int _index = this.selectedIndex;
     if(_index >= 0 && _index < this.listings.size()) {
-      Listing2 _item = this.listings.get(_index);
+      ResultListing _item = this.listings.get(_index);
       RelativeLayout _itemViewer = (RelativeLayout)this.findViewById(R.id.item_viewer);
       _itemViewer.setVisibility(View.VISIBLE);
       if(_itemViewer.getVisibility() == View.VISIBLE && _itemViewer.findViewWithTag("item_view") != null) {
@@ -699,7 +699,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   }
 
   private void openListing(String record, int listingNumber) {
-    AppGlobals.currentListing = new Listing2(record);
+    AppGlobals.currentListing = new ResultListing(record);
     if(AppGlobals.currentListing.postingId.length() > 0 && AppGlobals.currentListing.centerId > 0) {
       String _titleTmp = AppGlobals.categoryTitle(this.searchParams.category, this.searchParams.key);
       if("sss".equals(this.searchParams.key) || "".equals(_titleTmp)) {
@@ -737,7 +737,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       if(!this.cacheKeys.containsKey(key) || !this.bitmapCache.containsKey(key)) {
         if(_noPhotoLabel != null) {
           int _listingIndex = AppGlobals.parseInt(key, 0, 0, this.listings.size());
-          Listing2 _item = _listingIndex >= 0?this.listings.get(_listingIndex):null;
+          ResultListing _item = _listingIndex >= 0?this.listings.get(_listingIndex):null;
           if(_item != null && _item.postingId.length() != 0) {
             _noPhotoLabel.setText(AppGlobals.fromHtml(_item.text.replace("\n", " ")));
             _noPhotoLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 14.0F);
@@ -861,7 +861,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
       this.markerSelections.put("" + _listingNumber, "1");
       this.selectedIndex = _listingNumber;
-      Listing2 _item = this.listings.get(_listingNumber);
+      ResultListing _item = this.listings.get(_listingNumber);
       RelativeLayout _itemViewer = (RelativeLayout)this.findViewById(R.id.item_viewer);
       _itemViewer.removeAllViews();
       _itemViewer.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   private void geocodeMissing() {
     for(int i = 0; i < this.listings.size(); ++i) {
-      Listing2 _item = this.listings.get(i);
+      ResultListing _item = this.listings.get(i);
       if(!_item.postingId.startsWith("")) {
         if(Math.abs(_item.latitude) > 0.01D || Math.abs(_item.longitude) > 0.01D) {
           this.addMarker(i, _item.latitude, _item.longitude);
@@ -1243,7 +1243,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       return "";
     }
 
-    Listing2 _item = this.listings.get(index);
+    ResultListing _item = this.listings.get(index);
     return _item == null?"":(this.hideDescriptions == 1?"":_item.url);
   }
 
@@ -1253,9 +1253,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   }
 
   private void toggleHidden(int index) {
-    ArrayList<Listing2> _listings = this.listings;
+    ArrayList<ResultListing> _listings = this.listings;
     if(_listings != null && index >= 0 && index < _listings.size()) {
-      Listing2 _item = this.listings.get(index);
+      ResultListing _item = this.listings.get(index);
       if(_item != null && _item.postingId.length() != 0) {
         boolean _hidden = this.isHidden(_item.postingId);
         ActivityHelper.setHidden(_item.postingId, this, _hidden, true);
@@ -1409,7 +1409,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   private void openListingDisplay(int index) {
     synchronized(this.listings) {
       if(index >= 0 && index < this.listings.size()) {
-        Listing2 _item = this.listings.get(index);
+        ResultListing _item = this.listings.get(index);
         if(_item.postingId.startsWith("")) {
           return;
         }
@@ -1640,7 +1640,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     synchronized(this.listings) {
       int size = this.listings.size();
       for(int i = 0; i < size; i++) {
-        Listing2 _item = this.listings.get(i);
+        ResultListing _item = this.listings.get(i);
         _item.imageLoading = false;
         _item.imageLoaded = false;
       }
@@ -1867,7 +1867,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   public void loadPhoto(int position) {
     if(this.searchToken == AppGlobals.currentSearchToken && position < this.listings.size()) {
-      Listing2 _item = this.listings.get(position);
+      ResultListing _item = this.listings.get(position);
       String _imageUrl = this.imageUrlAt(position);
       if(_imageUrl.length() == 0) {
         if(this.searchToken == AppGlobals.currentSearchToken && position < this.listings.size()) {
@@ -1964,7 +1964,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
   public void openListingItem(int index) {
     if(index >= 0 && index < this.listings.size()) {
-      Listing2 _item = this.listings.get(index);
+      ResultListing _item = this.listings.get(index);
       this.openListingDisplay(index);
     }
   }
@@ -2383,7 +2383,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       synchronized(this.listings) {
         for(String _record : this.pendingListings) {
           if(!this.datingIncomplete || this.listings.size() < this.maxListings) {
-            this.listings.add(new Listing2(_record));
+            this.listings.add(new ResultListing(_record));
           }
         }
       }
@@ -2805,7 +2805,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
               if(tasks.size() == 0 && list.size() > 0) {
                 for(Integer targetPosition : list) {
                   if(SearchResults_cPro.this.listings.size() > 0 && SearchResults_cPro.this.listings.get(targetPosition) != null) {
-                    Listing2 _item = SearchResults_cPro.this.listings.get(targetPosition);
+                    ResultListing _item = SearchResults_cPro.this.listings.get(targetPosition);
                     if(!_item.imageLoading && !_item.imageLoaded) {
                       tasks.put(targetPosition, "image");
                     }
@@ -2864,7 +2864,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
         synchronized(SearchResults_cPro.this.listings) {
           for(String _record : SearchResults_cPro.this.pendingListings) {
             if(!SearchResults_cPro.this.datingIncomplete || SearchResults_cPro.this.listings.size() < SearchResults_cPro.this.maxListings) {
-              SearchResults_cPro.this.listings.add(new Listing2(_record));
+              SearchResults_cPro.this.listings.add(new ResultListing(_record));
             }
           }
         }
@@ -2890,7 +2890,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   public class ResultsAdapter extends BaseAdapter {
     private void bindCell(int position, View cellView, CellHolder holder) {
       if(position < SearchResults_cPro.this.listings.size()) {
-        Listing2 _item = SearchResults_cPro.this.listings.get(position);
+        ResultListing _item = SearchResults_cPro.this.listings.get(position);
         holder.imageLayout.setVisibility(SearchResults_cPro.this.hideDescriptions == 1?8:0);
         if(AppGlobals.hideStatus) {
           holder.status.setVisibility(View.INVISIBLE);
