@@ -375,10 +375,10 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     } else if (str.contains(":***:")) {
 
-                        String[] str7 = str.split(":\\*\\*\\*:");
-                        if (str7.length == 2) {
+                        String[] keyAndText = str.split(":\\*\\*\\*:");
+                        if (keyAndText.length == 2) {
 
-                            AppGlobals.remoteStrings.put(str7[0], str7[1]);
+                            AppGlobals.remoteStrings.put(keyAndText[0], keyAndText[1]);
 
 
                         }
@@ -663,16 +663,16 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     for (String key : AppGlobals.areaCoordinates.keySet()) {
 
-                        String str7 = AppGlobals.areaCoordinates.get(key);
+                        String area = AppGlobals.areaCoordinates.get(key);
 
-                        String[] str7Parts = str7.split("\t");
+                        String[] areaParts = area.split("\t");
 
-                        if (str7Parts.length >= 3) {
+                        if (areaParts.length >= 3) {
 
                             try {
-                                double lat = Double.parseDouble(str7Parts[0]);
-                                double lng = Double.parseDouble(str7Parts[1]);
-                                String city = str7Parts[2];
+                                double lat = Double.parseDouble(areaParts[0]);
+                                double lng = Double.parseDouble(areaParts[1]);
+                                String city = areaParts[2];
                                 String nearbyAreaName = key;
 
                                 if (city.length() > 0) {

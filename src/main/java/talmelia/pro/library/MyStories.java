@@ -232,7 +232,7 @@ public class MyStories
         }
 
         @Override
-        public void onPostExecute(String _foo) {
+        public void onPostExecute(String result) {
             //Call the get stories task again
             new LoadStoriesTask().execute();
         }
@@ -734,7 +734,7 @@ public class MyStories
         }
 
         @Override
-        public void onPostExecute(Void _foo) {
+        public void onPostExecute(Void result) {
             synchronized (imageStates) {
                 if (position >= 0 && position < stories.size()) {
                     if (imageStates.containsKey(position)) {
@@ -861,7 +861,7 @@ public class MyStories
         }
 
         @Override
-        public void onPostExecute(Void _foo) {
+        public void onPostExecute(Void result) {
             refreshVisibleItems();
         }
     }

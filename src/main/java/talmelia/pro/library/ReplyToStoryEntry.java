@@ -114,12 +114,12 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
             columns.add("response_text=" + AppUtils.urlEncode(responseText));
             String dataString = TextUtils.join("~=#:~", columns);
             String result = "error:Server is not responding. Please try again in about 10 minutes.";
-            String crscntrl = AppUtils.decodeSecret(AppUtils.secretAt(1), false).substring(0, 16);
+            String keyText = AppUtils.decodeSecret(AppUtils.secretAt(1), false).substring(0, 16);
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 String iv = AppUtils.decodeSecret(AppUtils.secretFor(AppUtils.KeyAlias.BLUE), false);
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
-                SecretKeySpec newKey = new SecretKeySpec(crscntrl.getBytes("UTF8"), "AES");
+                SecretKeySpec newKey = new SecretKeySpec(keyText.getBytes("UTF8"), "AES");
                 cipher.init(Cipher.ENCRYPT_MODE, newKey, ivspec);
                 byte[] newBytes = cipher.doFinal(dataString.getBytes("UTF8"));
                 String encryptedB64 = Base64.encodeToString(newBytes, Base64.DEFAULT);
@@ -176,8 +176,8 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
 
     private void showAlert(int what, String title, String message, boolean isInput, boolean showCancel) {
         try {
-            AlertDialogFragment dash = AlertDialogFragment.newMessageAlert(title, message, isInput, showCancel);
-            dash.show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(what));
+            AlertDialogFragment alert = AlertDialogFragment.newMessageAlert(title, message, isInput, showCancel);
+            alert.show(getSupportFragmentManager().beginTransaction(), "alert:" + String.valueOf(what));
         } catch (Exception ex) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             if (what == 2) {

@@ -1081,7 +1081,7 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
 
         // The box centre must lie in the middle half of the oval on both axes. Example: an oval
         // with left 200 and right 600 accepts centre x from 300 to 500.
-        boolean alignedFacePositiontYes = (boxCx >= (int)((float)lx*0.75f + (float)hx*0.25f) &&
+        boolean alignedFacePositionYes = (boxCx >= (int)((float)lx*0.75f + (float)hx*0.25f) &&
                 boxCx <= (int)((float)lx*0.25f + (float)hx*0.75f) &&
                 boxCy >= (int)((float)ly*0.75f + (float)hy*0.25f) &&
                 boxCy <= (int)((float)ly*0.25f + (float)hy*0.75f));
@@ -1091,17 +1091,17 @@ public class CProCameraPhoto extends FragmentActivity implements View.OnClickLis
         // gives Infinity, which also reads as too far.
         float widthHeightRatio = (1f*(float)(hx-lx)*(float)(hy-ly))/(1f*(float)(bxh-bxl)*(float)(bXh-bXl));
         boolean alignedFaceSizedCorrectly = (widthHeightRatio >= 0.5f && widthHeightRatio <= 2.0f);
-        faceCentered = alignedFacePositiontYes && alignedFaceSizedCorrectly;
+        faceCentered = alignedFacePositionYes && alignedFaceSizedCorrectly;
 
         // A size hint appears only when the position passes, and a position hint only when the
         // size passes. If both pass or both fail, the default alignment text is shown.
-        if (alignedFacePositiontYes && !alignedFaceSizedCorrectly) {
+        if (alignedFacePositionYes && !alignedFaceSizedCorrectly) {
             if (widthHeightRatio >= 2.0f) {
                 hintText.setText("TOO FAR. Please move the camera closer to your face.");
             } else {
                 hintText.setText("TOO CLOSE. Please move the camera away from your face.");
             }
-        } else if (alignedFaceSizedCorrectly && !alignedFacePositiontYes) {
+        } else if (alignedFaceSizedCorrectly && !alignedFacePositionYes) {
             hintText.setText("OFF-CENTER. Please center your face with the dotted outline.");
         } else {
             hintText.setText(alignHint);

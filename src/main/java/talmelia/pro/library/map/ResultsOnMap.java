@@ -405,9 +405,9 @@ public class ResultsOnMap extends FragmentActivity
     		String query = "?query=" + Uri.encode(cityQuery);
         	query = query.replace(" ", "+");
 
-        	String tv_channel = AppGlobals.searchSettings.section.code;
-        	query += ((AppGlobals.sectionQueryParams.get(tv_channel) != null) ?
-    			AppGlobals.sectionQueryParams.get(tv_channel) : "");
+        	String sectionCode = AppGlobals.searchSettings.section.code;
+        	query += ((AppGlobals.sectionQueryParams.get(sectionCode) != null) ?
+    			AppGlobals.sectionQueryParams.get(sectionCode) : "");
         	if(AppGlobals.searchSettings.category.code.equals("gms")) {
         		query += "&sale_date=-";
         	}
