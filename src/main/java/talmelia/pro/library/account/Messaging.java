@@ -262,7 +262,7 @@ public class Messaging extends FragmentActivity
             // are not archived are already visible in the list.
             if (archivedIds.containsKey(conversationId) &&
                     AppUtils.unreadConversations.containsKey(conversationId) &&
-                    (Integer) AppUtils.unreadConversations.get(conversationId) == 1) {
+                    AppUtils.unreadConversations.get(conversationId) == 1) {
                 hasUnread = true;
                 break;
             }
@@ -953,7 +953,7 @@ public class Messaging extends FragmentActivity
                 // A row counts as unread only when its map entry equals 1. A missing id or an
                 // empty conversation id means read.
                 boolean unread = !"".equals(conversationId) && AppUtils.unreadConversations.containsKey(conversationId) ?
-                (Integer)AppUtils.unreadConversations.get(conversationId) == 1 : false;
+                AppUtils.unreadConversations.get(conversationId) == 1 : false;
 
                 ths.cardView.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
 
