@@ -113,7 +113,6 @@ public abstract class HttpFetcher {
                 r.close();
                 isr.close();
                 is.close();
-                connection.disconnect();
 
                 success = true;
                 break;

@@ -163,7 +163,6 @@ public abstract class SettingsStore {
 		while (!tryLockKey(key)) {
 			SystemClock.sleep(10);
 		}
-		lockedKeys.put(key, 1);
 
 		String content = "";
 		String[] keyList = (String[])keyValues.keySet().toArray(new String[keyValues.keySet().size()]);

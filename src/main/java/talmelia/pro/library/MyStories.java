@@ -636,33 +636,31 @@ public class MyStories
         }
 
         public void loadImage(int i) {
-            synchronized (imageStates) {
-                //Check if the image is now available
-                if (imageStates.containsKey(i)) {
-                    ImageState state = (ImageState) imageStates.get(i);
-                    if (state == ImageState.DOWNLOAD_COMPLETE) {
-                        String cacheKey = "" + i;
-                        int w = ((Bitmap) imageCache.get(cacheKey)).getWidth();
-                        int h = ((Bitmap) imageCache.get(cacheKey)).getHeight();
-                        int newHeight = 0;
-                        if (h > 0 && w > 0) {
-                            // Very tall images are capped at a ratio of 0.67, so height is at most
-                            // about 1.49 times the list width. For example, with a 1080 px list a
-                            // 600x1200 image (ratio 0.5) gets 1611 px and a 1200x600 image gets 540
-                            // px. A zero side leaves height 0.
-                            float aspectRatio = 1.0f * w / (1.0f * h);
-                            float minRatio = 0.67f;
-                            aspectRatio = (aspectRatio < minRatio ? minRatio : aspectRatio);
-                            newHeight = (int) (recyclerView.getMeasuredWidth() / aspectRatio);
-                        }
-                        storyImage.getLayoutParams().height = newHeight;
-
-                        storyImage.setImageBitmap(
-                                (Bitmap) imageCache.get(cacheKey));
-                        //Use a 5dp margin when an image is shown
-                        int margin = AppUtils.dpToPx(5.0f);
-                        setStoryTextTopMargin(margin);
+            //Check if the image is now available
+            if (imageStates.containsKey(i)) {
+                ImageState state = (ImageState) imageStates.get(i);
+                if (state == ImageState.DOWNLOAD_COMPLETE) {
+                    String cacheKey = "" + i;
+                    int w = ((Bitmap) imageCache.get(cacheKey)).getWidth();
+                    int h = ((Bitmap) imageCache.get(cacheKey)).getHeight();
+                    int newHeight = 0;
+                    if (h > 0 && w > 0) {
+                        // Very tall images are capped at a ratio of 0.67, so height is at most
+                        // about 1.49 times the list width. For example, with a 1080 px list a
+                        // 600x1200 image (ratio 0.5) gets 1611 px and a 1200x600 image gets 540
+                        // px. A zero side leaves height 0.
+                        float aspectRatio = 1.0f * w / (1.0f * h);
+                        float minRatio = 0.67f;
+                        aspectRatio = (aspectRatio < minRatio ? minRatio : aspectRatio);
+                        newHeight = (int) (recyclerView.getMeasuredWidth() / aspectRatio);
                     }
+                    storyImage.getLayoutParams().height = newHeight;
+
+                    storyImage.setImageBitmap(
+                            (Bitmap) imageCache.get(cacheKey));
+                    //Use a 5dp margin when an image is shown
+                    int margin = AppUtils.dpToPx(5.0f);
+                    setStoryTextTopMargin(margin);
                 }
             }
         }
