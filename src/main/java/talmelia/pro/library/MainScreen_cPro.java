@@ -821,7 +821,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
             String updateStr = org.apache.commons.lang3.StringUtils.join(updateArray, "_:#_");
 
             HashMap<String, String> postFields = new HashMap<String, String>();
-            String url = "http://" + AppGlobals.favoritesSyncHost + "";
+            String url = "https://" + AppGlobals.favoritesSyncHost + "";
             postFields.put("", AppGlobals.account.userId);
             postFields.put("", AppGlobals.account.authToken);
             postFields.put("", updateStr);
@@ -832,13 +832,13 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
                 //sync succeeded - pending changes can be applied
                 synchronized (AppGlobals.pendingFavoriteChanges) {
 
-                    ArrayList<String> keysCopy = new ArrayList<String>(AppGlobals.pendingFavoriteChanges.keySet());
+                    ArrayList<String> keysCopy = new ArrayList<String>(localCopy.keySet());
 
                     String nextRow = "";
 
                     for (String key : keysCopy) {
 
-                        nextRow = AppGlobals.pendingFavoriteChanges.get(key);
+                        nextRow = localCopy.get(key);
                         if (nextRow.startsWith("UPDATE:")) {
 
                             nextRow = nextRow.replaceAll("^UPDATE:", "");
@@ -854,7 +854,8 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
 
                     }
 
-                    AppGlobals.pendingFavoriteChanges.clear();
+                    //changes made while the request ran stay pending for the next sync
+                    AppGlobals.pendingFavoriteChanges.entrySet().removeAll(localCopy.entrySet());
 
 
                     ActivityHelper.saveFavorites(MainScreen_cPro.this);
@@ -973,7 +974,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         @Override
         public String doInBackground(Void... voids) {
 
-            String rs = Http.get("http://" + AppGlobals.datingStatusHost + "" + AppGlobals.account.sessionToken);
+            String rs = Http.get("https://" + AppGlobals.datingStatusHost + "" + AppGlobals.account.sessionToken);
 
             boolean isAvailable = false;
 
@@ -3276,8 +3277,7 @@ public class MainScreen_cPro extends FragmentActivity implements View.OnClickLis
         super.onConfigurationChanged(newConfig);
         setContentView(R.layout.main_screen_cpro);
         adjustTopBlockLayout();
-        bindMainButtons();
-        refreshSearchHeader(true);
+        setupViews();
     }
 
     @Override
