@@ -93,6 +93,10 @@ public class PasswordChangeDialog extends DialogFragment implements View.OnClick
         }
 
         public void handleResult(String result) {
+            if (result.contains("request successful")) {
+                AppUtils.session.password = username;
+                SettingsStore.saveSession();
+            }
             if (passwordChanged)
                 return;
 
@@ -111,9 +115,6 @@ public class PasswordChangeDialog extends DialogFragment implements View.OnClick
 
             if (result.contains("request successful"))  {
                 broadcastAlert("Your password has been changed.");
-
-                AppUtils.session.password = username;
-                SettingsStore.saveSession();
 
                 cancelDialog();
             }
@@ -166,7 +167,7 @@ public class PasswordChangeDialog extends DialogFragment implements View.OnClick
         if (view == null)
             return;
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -174,7 +175,7 @@ public class PasswordChangeDialog extends DialogFragment implements View.OnClick
         if (!"".equals(alertMessage)) {
             Intent intent = new Intent("MainScreenAlert");
             intent.putExtra("alert_message", alertMessage);
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(dialogView.getContext()).sendBroadcast(intent);
         }
     }
 
