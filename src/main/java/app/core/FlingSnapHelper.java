@@ -26,21 +26,21 @@ public class FlingSnapHelper extends LinearSnapHelper {
         if (layoutManager.canScrollVertically()) {
             int s = distanceToEnd(targetView,getVerticalHelper(layoutManager));
             int p = distanceToStart(targetView,getVerticalHelper(layoutManager));
-            out[0] = (Math.abs(s) >= Math.abs(p)) ? p : s ;
-        } else {
-            out[0] = 0;
-        }
-        if (layoutManager.canScrollHorizontally()) {
-            int s = distanceToEnd(targetView,getHorizontalHelper(layoutManager));
-            int p = distanceToStart(targetView,getHorizontalHelper(layoutManager));
             out[1] = (Math.abs(s) >= Math.abs(p)) ? p : s ;
         } else {
             out[1] = 0;
         }
+        if (layoutManager.canScrollHorizontally()) {
+            int s = distanceToEnd(targetView,getHorizontalHelper(layoutManager));
+            int p = distanceToStart(targetView,getHorizontalHelper(layoutManager));
+            out[0] = (Math.abs(s) >= Math.abs(p)) ? p : s ;
+        } else {
+            out[0] = 0;
+        }
 
-        // Drop the second distance when it is larger than flingRatio of the screen width.
-        if (Math.abs(out[1] ) > (int) (flingRatio * AppUtils.screenWidth)) {
-            out[1] = 0;
+        // Drop the horizontal distance when it is larger than flingRatio of the screen width.
+        if (Math.abs(out[0] ) > (int) (flingRatio * AppUtils.screenWidth)) {
+            out[0] = 0;
         }
 
         return out;
