@@ -126,12 +126,15 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             protected final boolean removeEldestEntry(final Map.Entry entry) {
                 final boolean evict = this.size() > UsersStoriesAndListings.this.maxCachedImages;
                 if (evict) {
-                    final int index = AppUtils.parseInt((String) entry.getKey(), 0, 0, UsersStoriesAndListings.this.stories.size());
-                    if (index < UsersStoriesAndListings.this.stories.size()) {
-                        final ImageEntry imageEntry = (ImageEntry) UsersStoriesAndListings.this.stories.get(index);
-                        if (imageEntry.state == DownloadState.DOWNLOAD_COMPLETE) {
+                    // stories are cached under their id, listings under their posting id
+                    for (final Object story : UsersStoriesAndListings.this.stories) {
+                        final ImageEntry imageEntry = (ImageEntry) story;
+                        if (entry.getKey().equals(imageEntry.sourcePath) && imageEntry.state == DownloadState.DOWNLOAD_COMPLETE) {
                             imageEntry.state = DownloadState.IMG_NEEDED;
                         }
+                    }
+                    if (UsersStoriesAndListings.this.imageStates.get(entry.getKey()) == DownloadState.DOWNLOAD_COMPLETE) {
+                        UsersStoriesAndListings.this.imageStates.put(entry.getKey(), DownloadState.IMG_NEEDED);
                     }
                 }
                 return evict;
@@ -1097,6 +1100,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
 
     private class ListingsTask extends BackgroundTask {
+        final ArrayList list = new ArrayList();
+
         @Override
         public void onPreExecute() {
         }
@@ -1113,7 +1118,6 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         public String fetchListings(final Void... array) {
             final String response = HttpFetcher.fetchLines("https://" + AppUtils.apiHost + "/a/ut.x?u=" + userId);
-            final ArrayList list = new ArrayList();
             for (String line : response.split("\n")) {
                 if (line.contains("posting_id")) {
                     final Listing listing = new Listing(line);
@@ -1141,17 +1145,18 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                     return this.compareByUpdated((Listing) o, (Listing) other);
                 }
             });
-            for (Object item : list) {
-                final Listing listing = (Listing) item;
-                UsersStoriesAndListings.this.listings.add(listing);
-                UsersStoriesAndListings.this.imageStates.put(listing.postingId, DownloadState.IMG_NEEDED);
-            }
             return "";
         }
 
         public void finishListingsLoad(final String s) {
             if (isClosing) {
                 return;
+            }
+            // the rows' list and states change on the UI thread, where the adapter reads them
+            for (Object item : list) {
+                final Listing listing = (Listing) item;
+                UsersStoriesAndListings.this.listings.add(listing);
+                UsersStoriesAndListings.this.imageStates.put(listing.postingId, DownloadState.IMG_NEEDED);
             }
             listingsLoading = false;
             adapter.notifyDataSetChanged();

@@ -217,4 +217,28 @@ public class UsersStoriesAndListingsTest {
         assertEquals(1, listing.getIntExtra("iListing", -1));
         assertEquals(java.util.Arrays.asList("5002", "5001"), app.core.AppUtils.listingIds);
     }
+
+    static boolean photoShown(Activity page, int i) {
+        View row = row(page, i);
+        android.graphics.drawable.Drawable d = row == null ? null : ((android.widget.ImageView) row.findViewById(R.id.listingImage)).getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null;
+    }
+
+    @Test
+    public void aListingPhotoDroppedFromTheFullCacheLoadsAgainWhenItsRowComesBack() throws Exception {
+        String photo = java.util.Base64.getEncoder().encodeToString(MyStoriesTest.jpeg(60, 60));
+        for (int i = 0; i < 51; i++) {
+            Store.add("postings", "user_id", "12", "posting_id", "" + (6000 + i), "title", "Item " + i, "text", "Item", "price", "1",
+                    "updated", "" + (StoriesTest.NOW - i), "cat", "sss", "subcat", "bia", "photo_info", "1:localhost");
+            Store.add("postingPhotos", "posting_id", "" + (6000 + i), "tag", "photo1", "jpeg", photo);
+        }
+        Activity page = annasPage();
+        Waits.until("the listings", () -> row(page, 2) != null && "Item 0".equals(StoriesTest.text(row(page, 2), R.id.lpTitle)));
+        for (int i = 2; i < 53; i++) {
+            int n = i;
+            Waits.until("photo " + n, () -> photoShown(page, n));
+        }
+        // the cache holds 50: the first listing's photo made room and comes back when its row does
+        Waits.until("the first photo again", () -> photoShown(page, 2));
+    }
 }
