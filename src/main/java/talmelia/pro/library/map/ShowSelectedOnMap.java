@@ -334,11 +334,8 @@ public class ShowSelectedOnMap extends FragmentActivity
 
         SupportMapFragment mapFragment = (SupportMapFragment) this.getSupportFragmentManager()
                 .findFragmentById(R.id.mapFragment);
-        // The map arrives later in onMapReady. The coordinates task below starts right away
-        // without waiting for it.
+        // The map arrives later in onMapReady, which starts the coordinates task.
         mapFragment.getMapAsync(this);
-
-        (new CoordinatesTask()).execute();
 
 
 
@@ -369,6 +366,8 @@ public class ShowSelectedOnMap extends FragmentActivity
 
             }
         });
+
+        (new CoordinatesTask()).execute();
     }
 
 
