@@ -168,7 +168,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   HashMap<String, String> markerSelections = new HashMap<>();
   private String searchQuery = "";
   boolean loadingMore;
-  private ArrayList<AsyncTask<?, ?, ?>> runningTasks;
+  private java.util.List<AsyncTask<?, ?, ?>> runningTasks;
   private int columnCount;
   private HashMap<Integer, Boolean> loadedPositions;
   private HashMap<Integer, Boolean> rowLoaded;
@@ -183,7 +183,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   public SearchResults_cPro() {
     new ArrayList<>();
     this.loadingMore = false;
-    this.runningTasks = new ArrayList<>();
+    this.runningTasks = java.util.Collections.synchronizedList(new ArrayList<AsyncTask<?, ?, ?>>());
     this.columnCount = -1;
     this.loadedPositions = new HashMap<>();
     this.rowLoaded = new HashMap<>();
@@ -563,6 +563,10 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   }
 
   private void addMarker(int listingNumber, double lat, double lng) {
+    if(this.googleMap == null) {
+      return;
+    }
+
     // scatter the pin slightly so listings at the same address don't overlap
     double _offset = (Math.random() * 0.3D + 0.2D) * 0.05D;
     double _offsetAngle = Math.toRadians(Math.random() * 360.0D);
@@ -1666,6 +1670,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
       }
 
       this.searchParams = new LocationQuery(AppGlobals.searchLocations.get(AppGlobals.cityIndex), AppGlobals.searchQuery, AppGlobals.currentSearch, AppGlobals.settingsByCategory);
+      this.cityCount = AppGlobals.searchLocations.size();
     }
 
     this.resetSearch(1);
@@ -2380,17 +2385,27 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     }
 
     if(this.secondPass) {
-      synchronized(this.listings) {
-        for(String _record : this.pendingListings) {
-          if(!this.datingIncomplete || this.listings.size() < this.maxListings) {
-            this.listings.add(new ResultListing(_record));
+      // the first pass's listings join the grid on the UI thread, which reads them
+      java.util.concurrent.FutureTask<Void> _shown = new java.util.concurrent.FutureTask<>(() -> {
+        synchronized(this.listings) {
+          for(String _record : this.pendingListings) {
+            if(!this.datingIncomplete || this.listings.size() < this.maxListings) {
+              this.listings.add(new ResultListing(_record));
+            }
           }
         }
+
+        this.pendingListings.clear();
+        this.shownCount = this.listings.size();
+        this.resultsAdapter.notifyDataSetChanged();
+      }, null);
+      this.runOnUiThread(_shown);
+      try {
+        _shown.get();
+      } catch (Exception e) {
       }
 
-      this.pendingListings.clear();
       this.loadingMore = false;
-      this.shownCount = this.listings.size();
       _post.put("", "1");
       String _results = AccountApi.request("POST", _url, _post, false);
       synchronized(this.listings) {
@@ -2472,7 +2487,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
   public void startSearchTask() {
     if(this.mapVisible) {
       this.resetMapState();
-      this.googleMap.clear();
+      if(this.googleMap != null) {
+        this.googleMap.clear();
+      }
     }
 
     this.resultsGrid.setVisibility(View.VISIBLE);
@@ -2745,9 +2762,11 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
     @Override
     protected void onPostExecute(Void result) {
       SearchResults_cPro.this.runningTasks.remove(this);
-      --SearchResults_cPro.this.pendingImageLoads;
-      if(SearchResults_cPro.this.pendingImageLoads < 0) {
-        SearchResults_cPro.this.pendingImageLoads = 0;
+      synchronized(SearchResults_cPro.this.listings) {
+        --SearchResults_cPro.this.pendingImageLoads;
+        if(SearchResults_cPro.this.pendingImageLoads < 0) {
+          SearchResults_cPro.this.pendingImageLoads = 0;
+        }
       }
 
       if(SearchResults_cPro.this.searchToken == AppGlobals.currentSearchToken) {
@@ -2785,53 +2804,55 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
             firstVisible = 0;
           }
 
-          if(itemCount >= 0 && lastVisible >= 0 && firstVisible <= lastVisible && lastVisible < itemCount) {
-            ArrayList<Integer> immediate = new ArrayList<>();
-            ArrayList<Integer> nearby = new ArrayList<>();
-            for(int i = firstVisible; i <= lastVisible && i < SearchResults_cPro.this.listings.size(); i++) {
-              immediate.add(i);
-            }
-            for(int i = lastVisible; i <= lastVisible + 10 && i < itemCount && i < SearchResults_cPro.this.listings.size(); i++) {
-              nearby.add(i);
-            }
-            for(int i = firstVisible - 1; i >= 0 && i >= firstVisible - 3 && i < SearchResults_cPro.this.listings.size(); i--) {
-              nearby.add(i);
-            }
+          synchronized(SearchResults_cPro.this.listings) {
+            if(itemCount >= 0 && lastVisible >= 0 && firstVisible <= lastVisible && lastVisible < itemCount) {
+              ArrayList<Integer> immediate = new ArrayList<>();
+              ArrayList<Integer> nearby = new ArrayList<>();
+              for(int i = firstVisible; i <= lastVisible && i < SearchResults_cPro.this.listings.size(); i++) {
+                immediate.add(i);
+              }
+              for(int i = lastVisible; i <= lastVisible + 10 && i < itemCount && i < SearchResults_cPro.this.listings.size(); i++) {
+                nearby.add(i);
+              }
+              for(int i = firstVisible - 1; i >= 0 && i >= firstVisible - 3 && i < SearchResults_cPro.this.listings.size(); i--) {
+                nearby.add(i);
+              }
 
-            // visible cells first; nearby cells only when nothing visible is waiting
-            HashMap<Integer, String> tasks = new HashMap<>();
-            for(int pass = 1; pass <= 2; pass++) {
-              ArrayList<Integer> list = pass == 1 ? immediate : nearby;
-              if(tasks.size() == 0 && list.size() > 0) {
-                for(Integer targetPosition : list) {
-                  if(SearchResults_cPro.this.listings.size() > 0 && SearchResults_cPro.this.listings.get(targetPosition) != null) {
-                    ResultListing _item = SearchResults_cPro.this.listings.get(targetPosition);
-                    if(!_item.imageLoading && !_item.imageLoaded) {
-                      tasks.put(targetPosition, "image");
+              // visible cells first; nearby cells only when nothing visible is waiting
+              HashMap<Integer, String> tasks = new HashMap<>();
+              for(int pass = 1; pass <= 2; pass++) {
+                ArrayList<Integer> list = pass == 1 ? immediate : nearby;
+                if(tasks.size() == 0 && list.size() > 0) {
+                  for(Integer targetPosition : list) {
+                    if(SearchResults_cPro.this.listings.size() > 0 && SearchResults_cPro.this.listings.get(targetPosition) != null) {
+                      ResultListing _item = SearchResults_cPro.this.listings.get(targetPosition);
+                      if(!_item.imageLoading && !_item.imageLoaded) {
+                        tasks.put(targetPosition, "image");
+                      }
                     }
                   }
                 }
               }
-            }
 
-            if(tasks.size() > 0) {
-              Set<Integer> keys = tasks.keySet();
-              if(!SearchResults_cPro.this.cacheLimitAdjusted) {
-                SearchResults_cPro.this.cacheLimitAdjusted = true;
-                SearchResults_cPro.this.maxCachedBitmaps = Math.max(SearchResults_cPro.this.maxCachedBitmaps, (int)((double)(lastVisible - firstVisible + 1) * 1.5D));
-              }
+              if(tasks.size() > 0) {
+                Set<Integer> keys = tasks.keySet();
+                if(!SearchResults_cPro.this.cacheLimitAdjusted) {
+                  SearchResults_cPro.this.cacheLimitAdjusted = true;
+                  SearchResults_cPro.this.maxCachedBitmaps = Math.max(SearchResults_cPro.this.maxCachedBitmaps, (int)((double)(lastVisible - firstVisible + 1) * 1.5D));
+                }
 
-              for(Integer key : keys) {
-                if(tasks.get(key).compareTo("image") == 0) {
-                  if(SearchResults_cPro.this.pendingImageLoads < 10) {
-                    SearchResults_cPro.this.pendingImageLoads++;
-                    SearchResults_cPro.this.listings.get(key).imageLoading = true;
-                    SearchResults_cPro.this.runningTasks.add(new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{key}));
+                for(Integer key : keys) {
+                  if(tasks.get(key).compareTo("image") == 0) {
+                    if(SearchResults_cPro.this.pendingImageLoads < 10) {
+                      SearchResults_cPro.this.pendingImageLoads++;
+                      SearchResults_cPro.this.listings.get(key).imageLoading = true;
+                      SearchResults_cPro.this.runningTasks.add(new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{key}));
+                    }
                   }
                 }
-              }
 
-              dur = 100;
+                dur = 100;
+              }
             }
           }
         }

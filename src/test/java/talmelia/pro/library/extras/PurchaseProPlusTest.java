@@ -51,7 +51,7 @@ public class PurchaseProPlusTest {
     /**
      * The offer as the results screen's upgrade button opens it (the same Intent: the results
      * screen itself stops on a blank hidden colour once its search has loaded,
-     * SearchResults_cPro.java:2426); it waits for the store's answer.
+     * SearchResults_cPro.java:2441); it waits for the store's answer.
      */
     private Activity openOffer() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseProPlusView.class);

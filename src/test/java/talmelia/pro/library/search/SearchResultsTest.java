@@ -82,7 +82,7 @@ public class SearchResultsTest {
         assertEquals("Austin", ((TextView) results.findViewById(R.id.cityTitle)).getText().toString());
         // the loading bar's fade ends in Color.parseColor("") (a blank hidden colour)
         Screens.until("the loading bar's fade", () -> !Screens.blankColourCrashes.isEmpty());
-        assertTrue(Screens.blankColourCrashes.get(0).contains("SearchResults_cPro.java:2426"));
+        assertTrue(Screens.blankColourCrashes.get(0).contains("SearchResults_cPro.java:2441"));
     }
 
     /** The texts of the views under the group, "|" between them. */
@@ -187,6 +187,42 @@ public class SearchResultsTest {
         assertEquals(View.GONE, results.findViewById(R.id.prevCity).getVisibility());
         assertEquals(View.GONE, results.findViewById(R.id.nextCity).getVisibility());
         assertFalse(results.findViewById(R.id.cityTitleHolder).hasOnClickListeners());
+    }
+
+    @Test
+    public void aCityRemovedInTheSelectorLeavesTheNextButtonAndTheCityMenu() {
+        Activity results = Screens.searchFromHome("");
+        TextView count = results.findViewById(R.id.resultCount);
+        waitForSearches(1, count);
+        menuButton(results, 2, 1).performClick();
+        Intent pick = shadowOf(results).getNextStartedActivity();
+        Activity selector = Screens.open(pick);
+        ListView rows = Screens.find(selector.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row).getText().toString().equals("\u2713 Dallas")) rows.performItemClick(row, i, 0);
+        }
+        for (View b : selector.getWindow().getDecorView().getTouchables()) {
+            if (b instanceof android.widget.Button && ((TextView) b).getText().toString().equals("Done")) b.performClick();
+        }
+        shadowOf(results).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        waitForSearches(2, count);
+        assertEquals(View.GONE, results.findViewById(R.id.nextCity).getVisibility());
+        results.findViewById(R.id.cityTitleHolder).performClick();
+        Screens.until("the city menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        ListView cities = Screens.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals(1, cities.getAdapter().getCount());
+    }
+
+    @Test
+    public void theCityCanSwitchBeforeTheMapBrowserIsReady() {
+        Activity results = Screens.searchFromHome("");
+        TextView count = results.findViewById(R.id.resultCount);
+        waitForSearches(1, count);
+        menuButton(results, 0, 2).performClick();
+        results.findViewById(R.id.nextCity).performClick();
+        waitForSearches(2, count);
+        assertEquals("32.7767,-96.797", searches().get(1).form.get("u"));
     }
 
     @Test
