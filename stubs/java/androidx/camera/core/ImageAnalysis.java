@@ -1,11 +1,13 @@
 // Stand-in for CameraX's ImageAnalysis: hands camera frames to an analyzer. The stand-in has no
-// camera: once bound, it hands the analyzer one frame, a 640x480 image without pixels.
+// camera: while bound, it hands the analyzer a 640x480 image without pixels, and the next one
+// about 30 ms after the analyzer closes the last, as a camera keeps sending frames.
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
 import android.media.Image;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
@@ -37,8 +39,27 @@ public final class ImageAnalysis extends UseCase {
         }
     }
 
+    private void nextFrame() {
+        final Analyzer frameAnalyzer = analyzer;
+        if (!isBound() || frameAnalyzer == null) {
+            return;
+        }
+        try {
+            executor.execute(() -> {
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                frameAnalyzer.analyze(new Frame());
+            });
+        } catch (RejectedExecutionException e) {
+            // the analyzer's executor was shut down: no more frames
+        }
+    }
+
     // The stand-in's camera frame: its size and rotation, no planes.
-    private static final class Frame implements ImageProxy {
+    private final class Frame implements ImageProxy {
         private final Image image = new Image() {
             @Override public int getFormat() { return ImageFormat.YUV_420_888; }
             @Override public int getWidth() { return 640; }
@@ -50,7 +71,7 @@ public final class ImageAnalysis extends UseCase {
             @Override public void close() { }
         };
 
-        @Override public void close() { }
+        @Override public void close() { nextFrame(); }
         @Override public int getWidth() { return image.getWidth(); }
         @Override public int getHeight() { return image.getHeight(); }
         @Override public int getFormat() { return image.getFormat(); }
